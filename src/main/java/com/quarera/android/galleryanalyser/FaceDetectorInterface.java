@@ -1,0 +1,15 @@
+package com.quarera.android.galleryanalyser;
+
+import com.quarera.common.datamodel.Photo;
+
+/**
+ * initDetector must run before getFaces, and release ends each run.
+ */
+public interface FaceDetectorInterface {
+
+    public void initDetector();
+    public boolean isOperational();
+    public int getFaces(Photo photo);
+    public void release();
+
+}

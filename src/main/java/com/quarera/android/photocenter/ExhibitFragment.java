@@ -1,0 +1,27 @@
+package com.quarera.android.photocenter;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * Shows only a plain "Exhibit" text label, built in code without a layout resource.
+ */
+public class ExhibitFragment extends Fragment {
+
+    /**
+     * Fragments need a public no-argument constructor so the system can recreate them.
+     */
+    public ExhibitFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        TextView v = new TextView(getContext());
+        v.setText("Exhibit");
+        return v;
+    }
+}

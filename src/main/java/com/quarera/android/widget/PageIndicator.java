@@ -1,0 +1,35 @@
+package com.quarera.android.widget;
+
+/**
+ * A PageIndicator is responsible to show an visual indicator on the total views
+ * number and the current visible view.
+ */
+public interface PageIndicator extends android.support.v4.view.ViewPager.OnPageChangeListener {
+    /**
+     * Bind the indicator to a ViewPager.
+     */
+    void setViewPager(android.support.v4.view.ViewPager view);
+
+    /**
+     * Bind the indicator to a ViewPager.
+     */
+    void setViewPager(android.support.v4.view.ViewPager view, int initialPosition);
+
+    /**
+     * <p>Set the current page of both the ViewPager and indicator.</p>
+     *
+     * <p>This <strong>must</strong> be used if you need to set the page before
+     * the views are drawn on screen (e.g., default start page).</p>
+     */
+    void setCurrentItem(int item);
+
+    /**
+     * Set a page change listener which will receive forwarded events.
+     */
+    void setOnPageChangeListener(android.support.v4.view.ViewPager.OnPageChangeListener listener);
+
+    /**
+     * Notify the indicator that the fragment list has changed.
+     */
+    void notifyDataSetChanged();
+}

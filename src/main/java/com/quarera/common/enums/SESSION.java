@@ -1,0 +1,10 @@
+package com.quarera.common.enums;
+
+/**
+ * Constant names are lower-case, so name() yields lower-case strings.
+ */
+public enum SESSION {
+	openid_mac,
+	referrer,
+	admin;
+}
