@@ -1,6 +1,6 @@
 package com.quarera.common;
 
-import com.google.a.a.b_2;
+import com.google.common.base.Joiner;
 import com.quarera.common.datamodel.Action;
 import com.quarera.common.enums.JCLASS;
 import com.quarera.common.interfaces.Model;
@@ -398,7 +398,7 @@ public class Criteria implements Serializable {
 		}
 		// Sorting makes the output independent of HashMap order. toString does not sort.
 		Collections.sort(vals);
-		return objectClass + " : " + b_2.a(", ").a(vals);
+		return objectClass + " : " + Joiner.on(", ").join(vals);
 	}
 
 	
@@ -413,7 +413,7 @@ public class Criteria implements Serializable {
 		for (Enum<?> key : fields.keySet()) {
 			vals.add(key + " " + operators.get(key) + " " + fields.get(key));
 		}
-		return objectClass + " : refresh:" + refresh + " : " + b_2.a(", ").a(vals);
+		return objectClass + " : refresh:" + refresh + " : " + Joiner.on(", ").join(vals);
 	}
 
 	public String getId() {

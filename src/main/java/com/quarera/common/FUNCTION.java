@@ -1,6 +1,6 @@
 package com.quarera.common;
 
-import com.google.a.a.a_2;
+import com.google.common.base.Function;
 import com.quarera.common.datamodel.UserAccount;
 import com.quarera.common.enums.APP;
 import com.quarera.common.interfaces.AppModel;
@@ -10,7 +10,7 @@ public class FUNCTION {
 	/**
 	 * Input that is not a decimal long throws NumberFormatException.
 	 */
-	public static a_2<String, Long> TO_LONG = new a_2<String, Long>() {
+	public static Function<String, Long> TO_LONG = new Function<String, Long>() {
 		@Override
 		public Long apply(String input) {
 			return Long.valueOf(input);
@@ -20,7 +20,7 @@ public class FUNCTION {
 	/**
 	 * A null input throws NullPointerException.
 	 */
-	public static final a_2<AppModel, String> TO_FULLAPPID = new a_2<AppModel, String>() {
+	public static final Function<AppModel, String> TO_FULLAPPID = new Function<AppModel, String>() {
 		@Override
 		public String apply(AppModel input) {
 			return input.getFullAppId();
@@ -28,7 +28,7 @@ public class FUNCTION {
 	};
 
 	@SuppressWarnings("rawtypes")
-	public static final a_2<UserAccount, APP> TO_APP = new a_2<UserAccount, APP>() {
+	public static final Function<UserAccount, APP> TO_APP = new Function<UserAccount, APP>() {
 		@Override
 		public APP apply(UserAccount input) {
 			return input.getApp();

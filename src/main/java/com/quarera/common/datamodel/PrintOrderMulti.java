@@ -1,8 +1,8 @@
 package com.quarera.common.datamodel;
 
-import com.google.a.a.a_2;
-import com.google.a.b.h;
-import com.google.a.b.z;
+import com.google.common.base.Function;
+import com.google.common.collect.Collections2;
+import com.google.common.collect.Lists;
 import com.google.appengine.api.datastore.Text;
 import com.quarera.common.enums.APP;
 import com.quarera.common.enums.COUNTRY;
@@ -448,7 +448,7 @@ public class PrintOrderMulti implements HasDateCreation, Thumbable, Serializable
 
 	@Override
 	public List<String> getIds() {
-		return z.a(getId());
+		return Lists.newArrayList(getId());
 	}
 
 	/**
@@ -627,7 +627,7 @@ public class PrintOrderMulti implements HasDateCreation, Thumbable, Serializable
 			printItems = new ArrayList<PrintItem>();
 		}
 		if (printItemPhotos == null) {
-			printItemPhotos = h.a(printItems, new a_2<PrintItem, Photo>() {
+			printItemPhotos = Collections2.transform(printItems, new Function<PrintItem, Photo>() {
 				@Override
 				public Photo apply(PrintItem size) {
 					return size.getPhoto();

@@ -1,6 +1,6 @@
 package com.quarera.common.datamodel;
 
-import com.google.a.b.h;
+import com.google.common.collect.Collections2;
 import com.quarera.common.FUNCTION;
 import com.quarera.common.enums.APP;
 import com.quarera.common.interfaces.AppModel;
@@ -191,7 +191,7 @@ public class SimpleUser implements AppModel, HasIndex, Thumbable, Serializable {
 		List<String> ids = new ArrayList<String>();
 		ids.add(getId());
 		if (accounts != null) {
-			ids.addAll(h.a(accounts, FUNCTION.TO_FULLAPPID));
+			ids.addAll(Collections2.transform(accounts, FUNCTION.TO_FULLAPPID));
 		}
 		return ids;
 	}

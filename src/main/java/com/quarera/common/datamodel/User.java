@@ -1,9 +1,9 @@
 package com.quarera.common.datamodel;
 
-import com.google.a.b.ab;
-import com.google.a.b.ac;
-import com.google.a.b.y;
-import com.google.a.b.z;
+import com.google.common.collect.Multimap;
+import com.google.common.collect.Multimaps;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Lists;
 import com.quarera.common.FUNCTION;
 import com.quarera.common.enums.APP;
 import com.quarera.common.enums.CAPABILITY;
@@ -66,8 +66,8 @@ public class User implements Thumbable, Serializable {
 	 * caches transient des comptes par app et par capacité, recalculés à la
 	 * demande
 	 */
-	private transient ab<APP, UserAccount> appUserAccounts;
-	private transient ab<CAPABILITY, UserAccount> capabilityUserAccounts;
+	private transient Multimap<APP, UserAccount> appUserAccounts;
+	private transient Multimap<CAPABILITY, UserAccount> capabilityUserAccounts;
 
 	private String language;
 
@@ -183,24 +183,24 @@ public class User implements Thumbable, Serializable {
 	}
 
 	public Set<APP> getUserAccountsAPPs() {
-		return new LinkedHashSet<APP>(z.a(getUserAccounts(), FUNCTION.TO_APP));
+		return new LinkedHashSet<APP>(Lists.transform(getUserAccounts(), FUNCTION.TO_APP));
 	}
 
 	private void ensureCaches() {
 		// recréé les capabilities si besoin
 		if (capabilityUserAccounts == null || appUserAccounts == null) {
 			// CAPACITIES
-			capabilityUserAccounts = y.h();
-			capabilityUserAccounts = ac.a(capabilityUserAccounts);
-			appUserAccounts = y.h();
-			appUserAccounts = ac.a(appUserAccounts);
+			capabilityUserAccounts = ArrayListMultimap.create();
+			capabilityUserAccounts = Multimaps.synchronizedMultimap(capabilityUserAccounts);
+			appUserAccounts = ArrayListMultimap.create();
+			appUserAccounts = Multimaps.synchronizedMultimap(appUserAccounts);
 			for (UserAccount ua : getUserAccounts()) {
-				appUserAccounts.a(ua.getApp(), ua);
+				appUserAccounts.put(ua.getApp(), ua);
 				// Each account is filed under its app and under every capability that app
 				// declares, so one account can appear under several capabilities.
 				for (com.quarera.common.enums.CAPABILITY capa : ua.getApp()
 						.getCapabilities()) {
-					capabilityUserAccounts.a(capa, ua);
+					capabilityUserAccounts.put(capa, ua);
 				}
 			}
 		}
@@ -208,7 +208,7 @@ public class User implements Thumbable, Serializable {
 
 	public Collection<UserAccount> getUserAccounts(CAPABILITY capability) {
 		ensureCaches();
-		return capabilityUserAccounts.b(capability);
+		return capabilityUserAccounts.get(capability);
 	}
 
 	public void addAccount(UserAccount userAccount) {
@@ -256,7 +256,7 @@ public class User implements Thumbable, Serializable {
 
 	public Collection<UserAccount> getUserAccounts(APP app) {
 		ensureCaches();
-		return appUserAccounts.b(app);
+		return appUserAccounts.get(app);
 	}
 
 	public UserAccount getUserAccount(APP app, String id) {

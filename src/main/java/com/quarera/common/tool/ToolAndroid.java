@@ -1,6 +1,6 @@
 package com.quarera.common.tool;
 
-import com.google.a.c.g;
+import com.google.common.hash.Hashing;
 import com.quarera.common.datamodel.AndroidDevice;
 
 import java.nio.charset.Charset;
@@ -23,7 +23,7 @@ public class ToolAndroid {
 			texteId = androidDevice.getId();
 		}
 
-		String guestId = Math.abs(g.a().a(texteId, Charset.defaultCharset()).c()) + "";
+		String guestId = Math.abs(Hashing.murmur3_32().hashString(texteId, Charset.defaultCharset()).asInt()) + "";
 
 		return guestId;
 	}

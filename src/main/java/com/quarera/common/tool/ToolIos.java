@@ -1,6 +1,6 @@
 package com.quarera.common.tool;
 
-import com.google.a.c.g;
+import com.google.common.hash.Hashing;
 
 import java.nio.charset.Charset;
 
@@ -12,7 +12,7 @@ public class ToolIos {
 	public static String getGuestId(final String idfv, final String sdId) {
 
 		String texteId = idfv.trim().toLowerCase()+"-"+sdId.trim().toLowerCase();
-		String guestId = Math.abs(g.a().a(texteId, Charset.defaultCharset()).c()) + "";
+		String guestId = Math.abs(Hashing.murmur3_32().hashString(texteId, Charset.defaultCharset()).asInt()) + "";
 
 		return guestId;
 	}

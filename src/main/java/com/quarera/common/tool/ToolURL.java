@@ -10,12 +10,12 @@ import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ToolURL {
 
-	private static final c_2	logger	= d_2.a(ToolURL.class.getPackage().getName());
+	private static final Logger	logger	= LoggerFactory.getLogger(ToolURL.class.getPackage().getName());
 
 	/**
 	 * Null passes through. If encoding fails, the input is returned unchanged.
@@ -24,7 +24,7 @@ public class ToolURL {
 		try {
 			s = (s == null ? null : URLEncoder.encode(s, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
-			logger.f("UnsupportedEncodingException : " + ToolException.stack2string(e));
+			logger.error("UnsupportedEncodingException : " + ToolException.stack2string(e));
 		}
 		return s;
 	}
@@ -33,7 +33,7 @@ public class ToolURL {
 		try {
 			s = (s == null ? null : URLDecoder.decode(s, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
-			logger.f("UnsupportedEncodingException : " + ToolException.stack2string(e));
+			logger.error("UnsupportedEncodingException : " + ToolException.stack2string(e));
 		}
 		return s;
 	}
