@@ -275,7 +275,7 @@ public class Criteria implements Serializable {
 				// A criteria value that is not Comparable, or a null field, is skipped and counts
 				// as passing.
 				if (!(value instanceof Comparable)) {
-					System.out.println("Criteria : critFieldValue not comparable " + value.getClass());
+					System.out.println("Criteria : critFieldValue not comparable " + value);
 					continue;
 				}
 
