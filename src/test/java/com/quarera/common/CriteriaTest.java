@@ -40,7 +40,7 @@ public class CriteriaTest {
 	public void comparisonOperatorsAreStrictAndSkipWhatCannotBeCompared() {
 		Criteria greater = new Criteria(Album.class);
 		greater.put(Album.FIELD.appOwnerId, Criteria.OPERATOR.GREATER, "m");
-		assertTrue(greater.isValid(album(APP.GOOGLE, "a", "a")));
+		assertTrue(greater.isValid(album(APP.GOOGLE, "a", "z")));
 		assertFalse(greater.isValid(album(APP.GOOGLE, "a", "m")));
 
 		Criteria between = new Criteria(Album.class);

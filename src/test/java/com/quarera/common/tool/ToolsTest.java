@@ -11,6 +11,7 @@ import com.quarera.common.enums.APP;
 import com.quarera.common.enums.COUNTRY;
 import com.quarera.conf.Config;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -22,16 +23,25 @@ import org.junit.Test;
 public class ToolsTest {
 
 	private static Date date(int year, int month, int day) {
+		return date(year, month, day, 12);
+	}
+
+	private static Date date(int year, int month, int day, int hour) {
 		Calendar cal = Calendar.getInstance();
 		cal.clear();
-		cal.set(year, month, day, 12, 0);
+		cal.set(year, month, day, hour, 0);
 		return cal.getTime();
 	}
 
 	@Test
 	public void toolsComputeDatesStringsUrlsSizesAndDigests() {
-		List<Date> groups = ToolDate.groupDates(Arrays.asList(date(2016, 0, 5), date(2016, 2, 5), date(2015, 11, 5)));
-		assertTrue(groups.get(0).after(groups.get(groups.size() - 1)));
+		List<Date> dates = new ArrayList<Date>();
+		for (int month = 0; month < 14; month++) {
+			dates.add(date(2016, month % 12, 3));
+		}
+		dates.add(date(2015, 5, 1));
+		// Newest first: a group closes at 12 dates, and at a change of year.
+		assertEquals(Arrays.asList(date(2016, 11, 1, 0), date(2016, 0, 1, 0), date(2015, 11, 1, 0)), ToolDate.groupDates(dates));
 
 		assertEquals("1d 1h", ToolString.formatDuration((25 * 3600 + 10) * 1000L));
 		assertEquals("$1.50", ToolString.getCurrencyPrice(COUNTRY.US, 1.5));
