@@ -8,14 +8,15 @@ import android.os.Looper;
 import android.os.StrictMode;
 import android.util.Log;
 
-import c.a.a.a.d_2;
-import c.a.a.b.j.b_2;
-import c.a.a.b.j.i;
-import c.a.a.b.j.j;
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.core.rolling.RollingFileAppender;
+import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
+import ch.qos.logback.core.rolling.TriggeringPolicy;
 
-import com.b.a.a_2;
-import com.b.a.c.f_2;
-import com.facebook.l;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.quarera.android.service.TrackUserCrashedService;
 import com.quarera.android.tools.AdjustManager;
@@ -29,7 +30,9 @@ import com.quarera.common.datamodel.Photo;
 import com.quarera.common.tool.ToolException;
 import com.quarera.conf.Config;
 
-import d.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
+
+import org.androidannotations.api.BackgroundExecutor;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -94,7 +97,7 @@ public class Quarera extends Application {
 			Log.e("Quarera",ToolException.stack2string(t));
 		}
 		
-		org.a.a.a_2.a(new Runnable() {
+		BackgroundExecutor.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -107,9 +110,10 @@ public class Quarera extends Application {
 					
 					initAdjustSdk(context);
 					
-					a_2 defaultTracker = new a_2.a_3().a(new f_2.a_2().a()).a();
-					c_2.a(context, defaultTracker);
-					a_2.a(Users.getUser().getId());
+					Crashlytics defaultTracker = new Crashlytics.Builder().core(new CrashlyticsCore.Builder().build()).build();
+					Fabric.with(context, defaultTracker);
+					Crashlytics.setUserIdentifier(Users.getUser().getId());
+
 					// Capture the previous default before installing ours. If the order were
 					// swapped, the crash handler would delegate to itself and recurse.
 					mDefaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -123,8 +127,8 @@ public class Quarera extends Application {
 				// Set even when analytics setup failed above, so readiness means the init step
 				// finished, not that it succeeded.
 				applicationReady = true;
-				l.a(Quarera.this);
-				com.facebook.a.a_2.a(Quarera.this);
+				FacebookSdk.sdkInitialize(Quarera.this);
+				AppEventsLogger.activateApp(Quarera.this);
 				
 				try{
 					// Only a guest user with a stored user id is reloaded from the network.
@@ -226,72 +230,72 @@ public class Quarera extends Application {
 	 * logs/old folder that cleanLogs prunes, and in debug builds also adds a console appender.
 	 */
 	public static void initLogs() {
-		c.a.a.a.c_2 rootLogger = (c.a.a.a.c_2) org.c.d_2.a("ROOT");
+		ch.qos.logback.classic.Logger rootLogger = (ch.qos.logback.classic.Logger) org.slf4j.LoggerFactory.getLogger("ROOT");
 		
-		d_2 loggerContext = rootLogger.f();
-		rootLogger = loggerContext.c("ROOT");
+		LoggerContext loggerContext = rootLogger.getLoggerContext();
+		rootLogger = loggerContext.getLogger("ROOT");
 		
 		// Log Policy
-		i rollingPolicy = new i<>();
-		rollingPolicy.a(3);
-		c.a.a.b.j.f_2 sizeTriggerPolicy = new c.a.a.b.j.f_2<>();
-		sizeTriggerPolicy.b("2MB");
-		rollingPolicy.a(sizeTriggerPolicy);
+		TimeBasedRollingPolicy rollingPolicy = new TimeBasedRollingPolicy<>();
+		rollingPolicy.setMaxHistory(3);
+		ch.qos.logback.core.rolling.SizeAndTimeBasedFNATP sizeTriggerPolicy = new ch.qos.logback.core.rolling.SizeAndTimeBasedFNATP<>();
+		sizeTriggerPolicy.setMaxFileSize("2MB");
+		rollingPolicy.setTimeBasedFileNamingAndTriggeringPolicy(sizeTriggerPolicy);
         // Rolled files carry a date and an index, so several files can share one day.
-        rollingPolicy.a(getLogOldFolderPath()+"/quarera.%d{yyyy-MM-dd}.%i.log");
+        rollingPolicy.setFileNamePattern(getLogOldFolderPath()+"/quarera.%d{yyyy-MM-dd}.%i.log");
         rollingPolicy.setContext(loggerContext);
         
          // File appender
-        b_2 appender = new b_2<>();
+        RollingFileAppender appender = new RollingFileAppender<>();
         appender.setContext(loggerContext);
         
         // Filters
-        c.a.a.a.c.a_2 thresholdFilter = new c.a.a.a.c.a_2();
-        thresholdFilter.a("INFO");
+        ch.qos.logback.classic.filter.ThresholdFilter thresholdFilter = new ch.qos.logback.classic.filter.ThresholdFilter();
+        thresholdFilter.setLevel("INFO");
         thresholdFilter.start();
-        appender.a(thresholdFilter);
-        appender.b(getLogFilePath());
+        appender.addFilter(thresholdFilter);
+        appender.setFile(getLogFilePath());
         
-        appender.a((c.a.a.b.j.c_2) rollingPolicy);
-        appender.a((j) rollingPolicy);
-        rollingPolicy.a(appender);
+        appender.setRollingPolicy((ch.qos.logback.core.rolling.RollingPolicy) rollingPolicy);
+        appender.setTriggeringPolicy((TriggeringPolicy) rollingPolicy);
+        rollingPolicy.setParent(appender);
                 
         // Encoder
-        c.a.a.a.b.a_2 encoder = new c.a.a.a.b.a_2();
+        ch.qos.logback.classic.encoder.PatternLayoutEncoder encoder = new ch.qos.logback.classic.encoder.PatternLayoutEncoder();
         encoder.setContext(loggerContext);
-        encoder.a(Charset.defaultCharset());
-        encoder.a("%d{HH:mm:ss.SSS} [%thread] %-5level %class{0}.%method:%L > %msg%n");
-        encoder.a(false);
+        encoder.setCharset(Charset.defaultCharset());
+        encoder.setPattern("%d{HH:mm:ss.SSS} [%thread] %-5level %class{0}.%method:%L > %msg%n");
+        encoder.setImmediateFlush(false);
         encoder.start();
         
-         appender.a(encoder);
+         appender.setEncoder(encoder);
         // flushLogs looks this appender up by the name "file", so both strings must stay equal.
-        appender.a("file");
+        appender.setName("file");
         
         rollingPolicy.start();
         appender.start();
         
         if(Config.isDebug()){
          // Console appender
-	        c.a.a.a.b.a_2 cearEncoder = new c.a.a.a.b.a_2();
+	        ch.qos.logback.classic.encoder.PatternLayoutEncoder cearEncoder = new ch.qos.logback.classic.encoder.PatternLayoutEncoder();
 	        cearEncoder.setContext(loggerContext);
-	        cearEncoder.a("Quarera.%class{0}");
+	        cearEncoder.setPattern("Quarera.%class{0}");
 	        cearEncoder.start();
 	        
-	        c.a.a.a.b.a_2 layout = new c.a.a.a.b.a_2();
+	        ch.qos.logback.classic.encoder.PatternLayoutEncoder layout = new ch.qos.logback.classic.encoder.PatternLayoutEncoder();
 	        layout.setContext(loggerContext);
-	        layout.a("[%thread] %method:%L > %msg%n");
+	        layout.setPattern("[%thread] %method:%L > %msg%n");
 	        layout.start();
 	        
-	        c.a.a.a.a.c_2 cearAppender = new c.a.a.a.a.c_2();
+	        ch.qos.logback.classic.android.LogcatAppender cearAppender = new ch.qos.logback.classic.android.LogcatAppender();
 	        cearAppender.setContext(loggerContext);
-	        cearAppender.b(cearEncoder);
-	        cearAppender.a(layout);
+	        cearAppender.setTagEncoder(cearEncoder);
+	        cearAppender.setEncoder(layout);
 	        cearAppender.start();
 		        
-	        rootLogger.a(cearAppender);
+	        rootLogger.addAppender(cearAppender);
         }
-        rootLogger.a(appender);
+        rootLogger.addAppender(appender);
         
         // Only set after the file appender is attached.
         logReady = true;
@@ -299,13 +303,13 @@ public class Quarera extends Application {
 	
 	public static void flushLogs() {
 		try {
-			c.a.a.a.c_2 rootLogger = (c.a.a.a.c_2) org.c.d_2.a("ROOT");
-			d_2 loggerContext = rootLogger.f();
-			rootLogger = loggerContext.c("ROOT");
+			ch.qos.logback.classic.Logger rootLogger = (ch.qos.logback.classic.Logger) org.slf4j.LoggerFactory.getLogger("ROOT");
+			LoggerContext loggerContext = rootLogger.getLoggerContext();
+			rootLogger = loggerContext.getLogger("ROOT");
 			// If initLogs has not run, this lookup or the cast throws, and the catch below only
 			// logs it.
-			b_2 appender = (b_2) rootLogger.b("file");
-			appender.f().flush();
+			RollingFileAppender appender = (RollingFileAppender) rootLogger.getAppender("file");
+			appender.getOutputStream().flush();
 		}catch(Throwable t){
 			Log.e("Quarera", t.getMessage(), t);
 		}

@@ -9,7 +9,7 @@ import com.quarera.android.tools.MediaManager;
 import com.quarera.android.tools.PhotoManager;
 import com.quarera.common.datamodel.Photo;
 
-import de.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.a.a.a_2;
+import org.androidannotations.api.BackgroundExecutor;
 import org.apache.commons.io.IOUtils;
 
 /**
@@ -241,7 +241,7 @@ public class FaceDetectionManager {
             if (mPhotosHavingFaces.get() == 5) {
                 logFaceDetection("DoneFinding5In_" + (System.currentTimeMillis() - mStartTime));
             }
-            c_2.a().c("photo_face");
+            EventBus.getDefault().post("photo_face");
         }
         // Stored even for zero faces, so a photo without faces is not analysed again on the next
         // run.
@@ -438,7 +438,7 @@ public class FaceDetectionManager {
      * serialization. A null map deletes the file instead. Any error is logged and dropped.
      */
     public static void persistFaceMap() {
-        a_2.a(new Runnable() {
+        BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 ObjectOutputStream oos = null;
@@ -454,7 +454,7 @@ public class FaceDetectionManager {
                 } catch (Throwable ex) {
                     Log.e(TAG, "persistFaceMap: ", ex);
                 } finally {
-                    IOUtils.a(oos);
+                    IOUtils.closeQuietly(oos);
                 }
             }
         },"id", "persist_facemap");
@@ -478,7 +478,7 @@ public class FaceDetectionManager {
         } catch (Throwable ex) {
             Log.e(TAG, "loadFaceMap: no file", ex);
         } finally {
-            IOUtils.a(ois);
+            IOUtils.closeQuietly(ois);
         }
     }
 }

@@ -2,7 +2,7 @@ package com.quarera.android.galleryanalyser;
 
 import android.graphics.Bitmap;
 
-import com.b.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.quarera.common.datamodel.Photo;
 
 import java.util.List;
@@ -88,7 +88,7 @@ public class FaceDetectionRunnable implements Runnable {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                a_2.a(e);
+                Crashlytics.logException(e);
             }
         }
 

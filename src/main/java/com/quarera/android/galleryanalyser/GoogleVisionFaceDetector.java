@@ -21,7 +21,7 @@ public class GoogleVisionFaceDetector implements FaceDetectorInterface {
         // Builds a new detector on every call, so the previous one must be released first, as the
         // runnable does at the end of each run.
         mFaceDetector = new FaceDetector.Builder(Quarera.getAppContext())
-                .a(false)
+                .setTrackingEnabled(false)
                 .build();
     }
 

@@ -6,11 +6,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.support.v4.g.f_2;
+import android.support.v4.util.LruCache;
 
-import com.a.a_2;
-import com.a.b_2;
-import com.a.g;
+import com.androidmapsextensions.ClusterOptions;
+import com.androidmapsextensions.ClusterOptionsProvider;
+import com.androidmapsextensions.Marker;
 import com.quarera.cardprint.R;
 
 import java.util.List;
@@ -19,17 +19,17 @@ import java.util.List;
  * Builds cluster markers whose pin image shows the number of markers in the cluster; rendered
  * images are cached per marker count.
  */
-public class CustomClusterOptionsProvider implements b_2 {
+public class CustomClusterOptionsProvider implements ClusterOptionsProvider {
 
     private Resources mResources;
     private Bitmap mBaseBitmap;
     /**
      * Keyed by marker count, so each distinct count is drawn only once.
      */
-    private f_2<Integer, com.google.android.gms.maps.model.a_2> cache = new f_2<>(128);
+    private LruCache<Integer, com.google.android.gms.maps.model.BitmapDescriptor> cache = new LruCache<>(128);
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Rect bounds = new Rect();
-    private a_2 clusterOptions = new a_2().a(0.5f, 1.0f);
+    private ClusterOptions clusterOptions = new ClusterOptions().anchor(0.5f, 1.0f);
 
     public CustomClusterOptionsProvider(Resources resources) {
         mResources = resources;
@@ -41,13 +41,13 @@ public class CustomClusterOptionsProvider implements b_2 {
     }
 
     @Override
-    public a_2 getClusterOptions(List<g> markers) {
+    public ClusterOptions getClusterOptions(List<Marker> markers) {
         int markersSize = markers.size();
 
-        com.google.android.gms.maps.model.a_2 descriptor = cache.a(markersSize);
-        a_2 result;
+        com.google.android.gms.maps.model.BitmapDescriptor descriptor = cache.get(markersSize);
+        ClusterOptions result;
         if (descriptor != null) {
-            result = clusterOptions.a(descriptor);
+            result = clusterOptions.icon(descriptor);
         } else {
             // A mutable copy is needed because a Canvas can only draw on a mutable bitmap, and the
             // shared base bitmap must stay unmarked.
@@ -64,12 +64,13 @@ public class CustomClusterOptionsProvider implements b_2 {
             Canvas canvas = new Canvas(bitmap);
             canvas.drawText(text, x, y, paint);
 
-            descriptor = com.google.android.gms.maps.model.b_2.a(bitmap);
-            cache.a(markersSize, descriptor);
+            descriptor = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap);
+            cache.put(markersSize, descriptor);
 
-            result = clusterOptions.a(descriptor);
+            result = clusterOptions.icon(descriptor);
         }
 
         return result;
+
     }
 }

@@ -29,9 +29,9 @@ import com.quarera.common.datamodel.PrintProduct;
 import com.quarera.common.tool.ToolString;
 import com.quarera.conf.Config;
 import com.robinhood.ticker.TickerView;
-import com.robinhood.ticker.f_2;
+import com.robinhood.ticker.TickerUtils;
 
-import de.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 public class PreviewSizeFragment extends Fragment {
 
@@ -82,7 +82,7 @@ public class PreviewSizeFragment extends Fragment {
           PrintItemsHolder.getInstance().addPrintItem(mPrintItem);
         }
       }
-      c_2.a().a(this);
+      EventBus.getDefault().register(this);
     }
   }
 
@@ -146,7 +146,7 @@ public class PreviewSizeFragment extends Fragment {
     mSubstractQuantity = (TextView) view.findViewById(R.id.substract_quantity);
     mUnitCostText = (TextView) view.findViewById(R.id.unit_cost_text);
     mSubtotalText = (TickerView) view.findViewById(R.id.price_text_view);
-    mSubtotalText.setCharacterList(f_2.a());
+    mSubtotalText.setCharacterList(TickerUtils.getDefaultListForUSCurrency());
     mSubtotalText.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
         Analytics.trackClickOnPriceInPreview();
@@ -343,7 +343,7 @@ public class PreviewSizeFragment extends Fragment {
   @Override
   public void onDestroy() {
     // Pairs with the call made in onCreate.
-    c_2.a().b(this);
+    EventBus.getDefault().unregister(this);
     super.onDestroy();
   }
 

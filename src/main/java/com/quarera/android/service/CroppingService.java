@@ -31,8 +31,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CroppingService extends Service {
 
@@ -40,7 +40,7 @@ public class CroppingService extends Service {
 	public CroppingService() {
 	}
 	
-	private static final c_2 LOG = d_2.a(CroppingService.class);
+	private static final Logger LOG = LoggerFactory.getLogger(CroppingService.class);
 	
 	private static final int NB_UPLOAD_THREADS = 2;
 
@@ -53,7 +53,7 @@ public class CroppingService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		LOG.e("intent : " + intent);
+		LOG.debug("intent : " + intent);
 		return null;
 	}
 
@@ -63,7 +63,7 @@ public class CroppingService extends Service {
 	static List<Thread> threads = new ArrayList<Thread>();
 	@Override
 	public void onCreate() {
-		LOG.e("starting CroppingService");
+		LOG.debug("starting CroppingService");
 		super.onCreate();
 
 		running = true;
@@ -152,7 +152,7 @@ public class CroppingService extends Service {
 								FaceDetector.Face[] faces = new FaceDetector.Face[10];
 								int nbFound = faceDetector.findFaces(b, faces);
 
-								LOG.e((System.currentTimeMillis() - t) + " ms, " + b.getWidth() + "x" + b.getHeight() + ", found : " + nbFound + ", faces : " + Arrays.toString(faces));
+								LOG.debug((System.currentTimeMillis() - t) + " ms, " + b.getWidth() + "x" + b.getHeight() + ", found : " + nbFound + ", faces : " + Arrays.toString(faces));
 
 								width = b.getWidth();
 								height = b.getHeight();
@@ -179,7 +179,7 @@ public class CroppingService extends Service {
 										face.getMidPoint(myMidPoint);
 										float distance = face.eyesDistance();
 
-										LOG.e("myMidPoint:"+myMidPoint + ", myEyesDistance:"+distance + ",eyesDistanceMean:"+meanDistance+", confidence:"+face.confidence());
+										LOG.debug("myMidPoint:"+myMidPoint + ", myEyesDistance:"+distance + ",eyesDistanceMean:"+meanDistance+", confidence:"+face.confidence());
 										if (distance > meanDistance / 2)
 										{
 
@@ -207,7 +207,7 @@ public class CroppingService extends Service {
 									}
 
 									centerX = (int)(minx + (maxx - minx) / 2);
-									LOG.e("minX,minY,maxX,maxY:" + minx + "," + miny + "," + maxx + "," + maxy + ", cropCenterX,cropCenterY:"+centerX + "," + 0);
+									LOG.debug("minX,minY,maxX,maxY:" + minx + "," + miny + "," + maxx + "," + maxy + ", cropCenterX,cropCenterY:"+centerX + "," + 0);
 								}
 								else
 								{
@@ -216,7 +216,7 @@ public class CroppingService extends Service {
 							}
 							catch(Throwable tg)
 							{
-								LOG.f(ToolException.stack2string(tg));
+								LOG.error(ToolException.stack2string(tg));
 								width = item.getWidth();
 								height = item.getHeight();
 								centerX = width / 2;
@@ -251,7 +251,7 @@ public class CroppingService extends Service {
 							float center = centerX;
 							float top = 0; // vertical center of the crop
 
-							LOG.e("scaledWidth:"+newWidth + ", scaledHeight:"+newHeight);
+							LOG.debug("scaledWidth:"+newWidth + ", scaledHeight:"+newHeight);
 							float left = Math.max(0, center - (newWidth / 2f));
 							float bottom = Math.max(0, top - (newHeight / 2f));
 							float right = left + newWidth;
@@ -273,16 +273,16 @@ public class CroppingService extends Service {
 							float normRight = right / width;
 							float normBottom = top / height;
 							float[] cropInfo = new float[] { normLeft, normTop, normRight, normBottom };
-							LOG.e(left+","+bottom+","+right+","+top + " => " + Arrays.toString(cropInfo));
+							LOG.debug(left+","+bottom+","+right+","+top + " => " + Arrays.toString(cropInfo));
 
 							if(p.getId().equals(item.getProductId()))
 							{
 								item.setCropInfo(item.getProductId(), cropInfo);
 								if(Cart.isSelected(item.getPhoto()))
-									de.a.a.c_2.a().c("refresh_crop");
+									de.greenrobot.event.EventBus.getDefault().post("refresh_crop");
 							}
 							else
-								LOG.g("productId changed while computing crop");
+								LOG.info("productId changed while computing crop");
 						}
 						else
 						{
@@ -293,7 +293,7 @@ public class CroppingService extends Service {
 
 					}
 					catch (Throwable e) {
-						LOG.f(ToolException.stack2string(e));
+						LOG.error(ToolException.stack2string(e));
 					}
 					finally {
 						if(item != null)
@@ -330,12 +330,12 @@ public class CroppingService extends Service {
 					try {
 
 						if(Config.isDebug())
-							LOG.e("check tempo : " + new Date());
+							LOG.debug("check tempo : " + new Date());
 						if(queue.isEmpty() && processing.isEmpty()) {
 							if (lastEmpty == 0)
 								lastEmpty = System.currentTimeMillis();
 							else if (System.currentTimeMillis() - lastEmpty > TTL_EMPTY * 1000) {
-								LOG.e("stopping service after " + TTL_EMPTY + " sec");
+								LOG.debug("stopping service after " + TTL_EMPTY + " sec");
 								lastEmpty = 0;
 								running = false;
 								CroppingService.this.stopSelf();
@@ -352,13 +352,13 @@ public class CroppingService extends Service {
 								}
 								catch (Throwable t)
 								{
-									LOG.h(t.getClass().getSimpleName() + " : " + t.getMessage());
+									LOG.warn(t.getClass().getSimpleName() + " : " + t.getMessage());
 								}
 								break;
 							}
 						}
 					} catch (Throwable ei) {
-						LOG.f(ToolException.stack2string(ei));
+						LOG.error(ToolException.stack2string(ei));
 					}
 
 				}
@@ -368,7 +368,7 @@ public class CroppingService extends Service {
 
 	@Override
 	public void onRebind(Intent intent) {
-		LOG.e("intent : " + intent);
+		LOG.debug("intent : " + intent);
 		super.onRebind(intent);
 	}
 
@@ -393,7 +393,7 @@ public class CroppingService extends Service {
 				}
 			}
 		} catch (Throwable e) {
-			LOG.f(ToolException.stack2string(e));
+			LOG.error(ToolException.stack2string(e));
 		}
 	}
 
@@ -467,7 +467,7 @@ public class CroppingService extends Service {
 		}
 		catch (Throwable e)
 		{
-			LOG.f(ToolException.stack2string(e));
+			LOG.error(ToolException.stack2string(e));
 		}
 	}
 

@@ -15,12 +15,12 @@ import com.quarera.android.tools.cache.MemoryCache;
 import com.quarera.common.datamodel.AndroidNotification;
 import com.quarera.common.tool.ToolException;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class GCMService extends IntentService {
 
-    private static final c_2 LOG = d_2.a(GCMService.class);
+    private static final Logger LOG = LoggerFactory.getLogger(GCMService.class);
     public GCMService() {
         super("GCMService");
     }
@@ -32,7 +32,7 @@ public class GCMService extends IntentService {
             Log.d("GCMService", "onHandleIntent");
             String msg = intent.getStringExtra("SERIALIZED");
             final Object object = Streams.decode(msg);
-            LOG.e("object : " + object);
+            LOG.debug("object : " + object);
             if(object instanceof String) {
                 Log.d("GCMService", "object instanceof String");
                 String s = (String) object;
@@ -54,7 +54,7 @@ public class GCMService extends IntentService {
                 QuareraNotificationManager.newPicturesNotificationDisplay(notification);
             }
         }catch(Throwable e){
-            LOG.f(ToolException.stack2string(e));
+            LOG.error(ToolException.stack2string(e));
         }
     }
 }

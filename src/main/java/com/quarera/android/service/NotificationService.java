@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
-import com.b.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.quarera.android.Quarera;
 import com.quarera.android.receiver.AlarmBroadcastReceiver;
 import com.quarera.android.tools.DateManager;
@@ -30,8 +30,8 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Handles alarm intents. The "type" extra picks an order-status notification; a missing or unknown
@@ -39,7 +39,7 @@ import org.c.d_2;
  */
 public class NotificationService extends IntentService {
 
-	private static final c_2 LOG = d_2.a(NotificationService.class);
+	private static final Logger LOG = LoggerFactory.getLogger(NotificationService.class);
 
 	public static final String BUNDLE_TYPE_KEY = "type";
 	public static final String BUNDLE_IMAGE_URL = "image_url";
@@ -59,7 +59,7 @@ public class NotificationService extends IntentService {
 		// The type is compared case-insensitively with NOTIFICATION names. A null extra matches no
 		// branch and falls through to the periodic checks.
 		String alarmType = intent.getStringExtra(BUNDLE_TYPE_KEY);
-        LOG.e("alarmType : " + alarmType);
+        LOG.debug("alarmType : " + alarmType);
 
         if (alarmType != null && alarmType.equalsIgnoreCase(NOTIFICATION.order_paid.name())) {
 
@@ -113,7 +113,7 @@ public class NotificationService extends IntentService {
 				Log.d("PictaAlarm", "no file orders persisted");
 			} catch (final Throwable e) {
 				Log.d("PictaAlarm", ToolException.stack2string(e));
-				a_2.a(e);
+				Crashlytics.logException(e);
 			} finally {
 				IOUtils.closeQuietly(ois);
 			}
@@ -212,7 +212,7 @@ public class NotificationService extends IntentService {
 	
 			long delayInMs = System.currentTimeMillis() - lastNewPhotosCheckTime;
 			
-			LOG.g("Checked new photos " + ToolString.formatDuration(delayInMs) + " ago");
+			LOG.info("Checked new photos " + ToolString.formatDuration(delayInMs) + " ago");
 			
 			// Runs the scan at most once per 11 hours, because lastNewPhotosCheck is only updated
 			// inside this branch.
@@ -268,7 +268,7 @@ public class NotificationService extends IntentService {
 					QuareraNotificationManager.newPicturesNotificationDisplay(pictaNotif);
 
 				} else {
-					LOG.e("no new photos found : " + items);
+					LOG.debug("no new photos found : " + items);
 				}
 				// remember when the photos were last checked
 				SharedPreferencesManager.setLongProperty("lastNewPhotosCheck", System.currentTimeMillis());
@@ -276,7 +276,7 @@ public class NotificationService extends IntentService {
 			}
 		} catch (Throwable t) {
             // On any failure the check time is not updated, so the next alarm scans again.
-            LOG. f(ToolException.stack2string(t));
+            LOG.error(ToolException.stack2string(t));
         }
 	}
 }

@@ -20,8 +20,8 @@ import com.quarera.common.tool.ToolString;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Submits queued orders on a worker thread and stops itself once nothing is left to persist
@@ -29,7 +29,7 @@ import org.c.d_2;
  */
 public class OrderService extends Service {
 
-    private static final c_2 LOG = d_2.a(OrderService.class);
+    private static final Logger LOG = LoggerFactory.getLogger(OrderService.class);
 
 
     /**
@@ -39,15 +39,15 @@ public class OrderService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        LOG.e("intent : " + intent);
+        LOG.debug("intent : " + intent);
         return null;
     }
 
 
     @Override
     public void onDestroy() {
-        LOG.g("stopping OrderService");
-        de.a.a.c_2.a().b(this);
+        LOG.info("stopping OrderService");
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
 
         super.onDestroy();
     }
@@ -61,12 +61,12 @@ public class OrderService extends Service {
 
     @Override
     public void onCreate() {
-        LOG.g("starting OrderService");
+        LOG.info("starting OrderService");
 
         super.onCreate();
         running = true;
 
-        de.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
 
         // Service callbacks run on the main thread, so the submission loop and its remote calls
         // run on a separate thread.
@@ -86,7 +86,7 @@ public class OrderService extends Service {
                             // Nothing is submitted while the user is a guest. User creation is
                             // retried every 10 s, and wake() can cut the wait short.
                             while (Users.getUser().isGuest()) {
-                                LOG.e("trying to create a user before submiting order");
+                                LOG.debug("trying to create a user before submiting order");
                                 Users.createUser();
 
                                 synchronized (mPauseLock) {
@@ -109,16 +109,16 @@ public class OrderService extends Service {
                                     // An order with no print items left fails permanently with
                                     // code 905. After 30 submission errors it fails with code 902.
                                     if (po.getPrintItems().isEmpty()) {
-                                        LOG.f("all uploads failed, cancelling order: " + po);
+                                        LOG.error("all uploads failed, cancelling order: " + po);
                                         po.setStatus(ORDER_STATUS.failed_permanently);
                                         po.setErrorCode(905);
                                     } else if (nbError >= MAX_RETRIES) {
-                                        LOG.f("too many failures, cancelling order: " + po);
+                                        LOG.error("too many failures, cancelling order: " + po);
                                         po.setStatus(ORDER_STATUS.failed_permanently);
                                         po.setErrorCode(902);
                                     } else {
                                         try {
-                                            LOG.g("persisting: " + po);
+                                            LOG.info("persisting: " + po);
                                             // Lets isSubmitting report this order. The finally
                                             // block clears it even when the call throws.
                                             currentlySubmitting = po;
@@ -131,23 +131,23 @@ public class OrderService extends Service {
                                                 // retry in 10 s.
                                                 if (posted == null) {
 
-                                                    LOG.h("failed to post order " + po + ", retrying soon");
+                                                    LOG.warn("failed to post order " + po + ", retrying soon");
 
                                                     delay = 10 * 1000;
 
                                                     po.setNbSubmissionError(nbError + 1);
                                                 } else if (posted.getStatus().ordinal() >= ORDER_STATUS.failed.ordinal()) {
-                                                    LOG.h("failed order " + po + " => " + posted);
+                                                    LOG.warn("failed order " + po + " => " + posted);
                                                     Orders.update(po, posted);
                                                 } else if (posted.getStatus().ordinal() >= ORDER_STATUS.persisted.ordinal()) {
-                                                    LOG.g("succesfully posted order " + po + " => " + posted);
+                                                    LOG.info("succesfully posted order " + po + " => " + posted);
                                                     Orders.update(po, posted);                                                    
 
                                                     // tracking
                                                     Analytics.trackOrderPosted(posted);
 
                                                 } else {
-                                                    LOG.h("order should not be in persisted or more submitted from the server " + po + ", retrying soon");
+                                                    LOG.warn("order should not be in persisted or more submitted from the server " + po + ", retrying soon");
                                                     delay = 10 * 1000;
                                                     po.setNbSubmissionError(nbError + 1);
                                                 }
@@ -156,7 +156,7 @@ public class OrderService extends Service {
                                                 Flavor.handleOrderInvalid();
                                             }
                                         } catch (Exception e) {
-                                            LOG.f(ToolException.stack2string(e));
+                                            LOG.error(ToolException.stack2string(e));
                                             delay = 10 * 1000;
                                             po.setNbSubmissionError(nbError + 1);
                                         } finally {
@@ -184,7 +184,7 @@ public class OrderService extends Service {
                                 // Clamped to 1 s to 20 min. Example: a 5 s delay stays 5 s, and
                                 // Long.MAX_VALUE becomes 1,200,000 ms.
                                 delay = Math.max(1000, Math.min(1000 * 60 * 20, delay));
-                                LOG.e("pausing for " + ToolString.formatDuration(delay));
+                                LOG.debug("pausing for " + ToolString.formatDuration(delay));
                                 mPauseLock.wait(delay);
                             }
                         }
@@ -192,7 +192,7 @@ public class OrderService extends Service {
                     } catch (final Throwable e) {
                         // Keeps the worker alive. When the failure happens before the pause, the
                         // loop resumes immediately.
-                        LOG.f(ToolException.stack2string(e));
+                        LOG.error(ToolException.stack2string(e));
                     }
 
 
@@ -243,7 +243,7 @@ public class OrderService extends Service {
                 mPauseLock.notifyAll();
             }
         } catch (Throwable e) {
-            LOG.f(ToolException.stack2string(e));
+            LOG.error(ToolException.stack2string(e));
         }
     }
 

@@ -7,12 +7,12 @@ import com.quarera.android.receiver.AlarmBroadcastReceiver;
 import com.quarera.android.tools.Orders;
 import com.quarera.android.tools.SharedPreferencesManager;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class OrderStatusCheckService extends IntentService {
 
-	private static final c_2 LOG = d_2.a(OrderStatusCheckService.class);
+	private static final Logger LOG = LoggerFactory.getLogger(OrderStatusCheckService.class);
 
 	public static final String INTENT_ORDER_ID = "order_id";
 

@@ -56,7 +56,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLException;
 
-import org.a.a.a_2;
+import org.androidannotations.api.BackgroundExecutor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.json.JSONException;
@@ -85,14 +85,14 @@ public class UploadGaeService extends Service {
 
 	@Override
 	public IBinder onBind(final Intent intent) {
-		LOG.e("intent : "+intent);
+		LOG.debug("intent : "+intent);
 		return null;
 	}
 
 	@Override
 	public void onCreate() {
 
-        LOG.e("starting UploadGaeService");
+        LOG.debug("starting UploadGaeService");
 		super.onCreate();
 		running = true;
 
@@ -112,7 +112,7 @@ public class UploadGaeService extends Service {
 				while (running) {
                     try {
                         if (Config.isDebug())
-                            LOG.e("check tempo : "+new Date());
+                            LOG.debug("check tempo : "+new Date());
 
 						// Idle means nothing is queued and nothing is in progress. lastEmpty 0
 						// means the idle timer is not running. With 10s checks, the service stops
@@ -121,7 +121,7 @@ public class UploadGaeService extends Service {
 							if (lastEmpty == 0)
 								lastEmpty = System.currentTimeMillis();
 							else if (System.currentTimeMillis() - lastEmpty > TTL_EMPTY * 1000) {
-								LOG.e("stopping service after " + TTL_EMPTY + " sec");
+								LOG.debug("stopping service after " + TTL_EMPTY + " sec");
 								lastEmpty = 0;
 								running = false;
 								stopSelf();
@@ -136,11 +136,11 @@ public class UploadGaeService extends Service {
 								mPauseLock.wait(10000);
 							}
 						} catch (Throwable t) {
-							LOG.h(t.getClass().getSimpleName()+" : "+t.getMessage());
+							LOG.warn(t.getClass().getSimpleName()+" : "+t.getMessage());
 						}
 
                     } catch (Throwable t) {
-                        LOG.f(ToolException.stack2string(t));
+                        LOG.error(ToolException.stack2string(t));
                     }
 				}
 
@@ -166,14 +166,14 @@ public class UploadGaeService extends Service {
 			// Averages the per-item percentages. Example: one item uploaded (100), one at 50 and
 			// one with no status (0) gives 50.
 			total /= max;
-			LOG.e("total progress : "+total);
+			LOG.debug("total progress : "+total);
 		}
 		return total;
 	}
 
 	@Override
 	public void onRebind(final Intent intent) {
-		LOG.e("intent : " + intent);
+		LOG.debug("intent : " + intent);
 		super.onRebind(intent);
 	}
 
@@ -183,7 +183,7 @@ public class UploadGaeService extends Service {
                 mPauseLock.notifyAll();
             }
         } catch (Throwable t) {
-			LOG.f(ToolException.stack2string(t));
+			LOG.error(ToolException.stack2string(t));
         }
     }
 
@@ -204,7 +204,7 @@ public class UploadGaeService extends Service {
                 }
 			}
         } catch (Throwable t) {
-			LOG.f(ToolException.stack2string(t));
+			LOG.error(ToolException.stack2string(t));
         }
 	}
 	public static void enqueue(PrintItem printItem) {
@@ -250,15 +250,15 @@ public class UploadGaeService extends Service {
             if (queue.contains(printItem) || processing.contains(printItem)) {
                 final Call call = calls.get(printItem);
                 if (call != null) {
-                    a_2.a(new Runnable() {
+                    BackgroundExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
                             try {
 								calls.remove(printItem);
-								LOG.h("aborting upload of " + printItem);
+								LOG.warn("aborting upload of " + printItem);
                                 call.cancel();
                             } catch (Exception e) {
-                                LOG.f(ToolException.stack2string(e));
+                                LOG.error(ToolException.stack2string(e));
                             }
                         }
                     });
@@ -267,7 +267,7 @@ public class UploadGaeService extends Service {
                 processing.remove(printItem);
             }
         } catch (Throwable t) {
-			LOG.f(ToolException.stack2string(t));
+			LOG.error(ToolException.stack2string(t));
         }
     }
 
@@ -278,7 +278,7 @@ public class UploadGaeService extends Service {
 		    type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 		}
 		if (type == null) {
-			LOG.h("Could not find mime type of "+url+", extension="+extension);
+			LOG.warn("Could not find mime type of "+url+", extension="+extension);
 			type = "image/jpeg";
 		}
 		return type;
@@ -295,7 +295,7 @@ public class UploadGaeService extends Service {
 			processing.add(printItem);
             return uploadImage(printItem);
         } catch (Throwable t) {
-			LOG.f(ToolException.stack2string(t));
+			LOG.error(ToolException.stack2string(t));
         } finally {
             processing.remove(printItem);
         }
@@ -320,7 +320,7 @@ public class UploadGaeService extends Service {
 
             if (file == null) {
                 String msg = "No file created for " + printItem + ", " + printItem.getPhoto().getVersionSet();
-				LOG.f(msg);
+				LOG.error(msg);
 				printItem.addError(msg);
             } else if (file.exists() && file.length() > 0) {
 				String md5 = MD5.getMD5Checksum(file);
@@ -353,7 +353,7 @@ public class UploadGaeService extends Service {
 								// The server already has a file with this checksum and size, so
 								// nothing is sent.
 								url = ToolURL.createGCSUrl(cloudStorageImage);
-								LOG.g("already uploaded url : " + url);
+								LOG.info("already uploaded url : " + url);
 							} else {
 								if (cloudStorageImage.getUploadUrl() != null) {
 									lastRange = range;
@@ -364,7 +364,7 @@ public class UploadGaeService extends Service {
 										range = getRange(printItem, file, uploadUrl);
                                     else if (cloudStorageImage.getRange() > 0) {
                                         range = cloudStorageImage.getRange();
-										LOG.g("already uploaded: " + range + "/" + file.length() + " (" + (int) (100 * range / file.length()) + "%)");
+										LOG.info("already uploaded: " + range + "/" + file.length() + " (" + (int) (100 * range / file.length()) + "%)");
 									}
                                     if (range <= 0)
 										upload(printItem, file, md5, uploadUrl, contentType);
@@ -372,10 +372,10 @@ public class UploadGaeService extends Service {
                                         uploadRange(printItem, file, md5, uploadUrl, contentType, range);
                                     url = ToolURL.createGCSUrl(cloudStorageImage);
                                     calls.remove(printItem);
-									LOG.g("uploaded in " + (System.currentTimeMillis() - ts) + "ms " + printItem + " => " + url);
+									LOG.info("uploaded in " + (System.currentTimeMillis() - ts) + "ms " + printItem + " => " + url);
 								} else {
 									// url stays null, so the worker marks the item as failed.
-									LOG.f("could not get upload url from API, probably a server issue");
+									LOG.error("could not get upload url from API, probably a server issue");
 									break;
 								}
 							}
@@ -410,7 +410,7 @@ public class UploadGaeService extends Service {
                             retryCount++;
                             sleep = range > lastRange ? 1 : Math.min(retryCount * 5, 30);
 						}
-						LOG.f(msg+" => sleeping "+sleep+"s");
+						LOG.error(msg+" => sleeping "+sleep+"s");
 
 						// renew GCS infos if the upload url replied 410 or 404
 						if (e instanceof IOException && ("410 range error".equalsIgnoreCase(e.getMessage()) || (e.getMessage() != null && e.getMessage().contains("code=404"))))
@@ -427,7 +427,7 @@ public class UploadGaeService extends Service {
                 }
             } else {
                 String msg = "file no longer exists: "+file.getAbsolutePath();
-				LOG.f(msg);
+				LOG.error(msg);
 				printItem.addError(msg);
             }
 
@@ -447,7 +447,7 @@ public class UploadGaeService extends Service {
                         Thread.sleep((long) (Math.pow(3, nbTries) * 1000));
                     persistUrl = RPC.getRpcService().persistImage(url);
                 } catch (Throwable e) {
-					LOG.f(ToolException.stack2string(e));
+					LOG.error(ToolException.stack2string(e));
                 } finally {
                     nbTries++;
                 }
@@ -471,7 +471,7 @@ public class UploadGaeService extends Service {
 		calls.put(printItem, call);
 
 		Response response = call.execute();
-		LOG.e("response:"+response.code()+", "+response.body().string());
+		LOG.debug("response:"+response.code()+", "+response.body().string());
 
 		// The caller looks for this exact message to fetch new upload info, so both texts must
 		// stay the same.
@@ -489,7 +489,7 @@ public class UploadGaeService extends Service {
 			// result is 0, and the caller then uploads the whole file.
 			rangeint = Integer.valueOf(secondContentRange.substring(secondContentRange.indexOf('-')+1));
 		}
-		LOG.e("rangeint:"+rangeint+", done in: " + (System.currentTimeMillis() - ts) + " ms");
+		LOG.debug("rangeint:"+rangeint+", done in: " + (System.currentTimeMillis() - ts) + " ms");
 		return rangeint;
 	}
 
@@ -512,10 +512,10 @@ public class UploadGaeService extends Service {
 		}
 		else {
 			String response1 = response.body().string();
-			LOG.e(response.code() + " : " + response1);
+			LOG.debug(response.code() + " : " + response1);
 			// The result is only logged, so a mismatch does not fail the upload.
 			boolean sameHash = checkMd5Hash(response1, md5);
-            LOG.g("file transfer done in: " + (System.currentTimeMillis() - ts) + " ms, sameMd5="+sameHash);
+            LOG.info("file transfer done in: " + (System.currentTimeMillis() - ts) + " ms, sameMd5="+sameHash);
 		}
 	}
 
@@ -524,7 +524,7 @@ public class UploadGaeService extends Service {
 		// range is the last byte index the server already holds, so the rest starts at range+1.
 		// Example: 1000-byte file with 400 bytes stored gives range=399 and "bytes 400-999/1000".
 		String contentRange = "bytes "+(range+1)+"-"+(file.length()-1)+"/"+file.length();
-		LOG.e("contentRange: "+contentRange);
+		LOG.debug("contentRange: "+contentRange);
 
 		Request request = new Request.Builder()
 				.url(uploadUrl)
@@ -544,9 +544,9 @@ public class UploadGaeService extends Service {
 		}
 		else {
 			String response1 = response.body().string();
-			LOG.e(response.code()+" : "+response1);
+			LOG.debug(response.code()+" : "+response1);
 			boolean sameHash = checkMd5Hash(response1, md5);
-            LOG.g("range file transfer done in: " + (System.currentTimeMillis() - ts) + " ms, sameMd5="+sameHash);
+            LOG.info("range file transfer done in: " + (System.currentTimeMillis() - ts) + " ms, sameMd5="+sameHash);
 		}
 	}
 
@@ -561,10 +561,10 @@ public class UploadGaeService extends Service {
 				if (md5.equalsIgnoreCase(md5Hash))
                     return true;
 				else {
-					LOG.f("FAILED! different md5hash "+md5Hash+" ("+md5Hash64+") != "+md5);
+					LOG.error("FAILED! different md5hash "+md5Hash+" ("+md5Hash64+") != "+md5);
 				}
 			} catch (JSONException e) {
-				LOG.f("json error on "+response+": "+e.getMessage());
+				LOG.error("json error on "+response+": "+e.getMessage());
 			}
 		}
 		return false;
@@ -605,11 +605,11 @@ public class UploadGaeService extends Service {
                                 queryMap.put("x2", ""+cropInfo[2]);
                                 queryMap.put("y2", ""+cropInfo[3]);
                                 uploadUrl = ToolString.toUrl(url, queryMap);
-                                LOG.e("new cropped url: "+uploadUrl);
+                                LOG.debug("new cropped url: "+uploadUrl);
 							}
                             printItem.setUrl(uploadUrl);
                         } catch (Throwable t) {
-							LOG.f(ToolException.stack2string(t));
+							LOG.error(ToolException.stack2string(t));
                             printItemIterator.remove();
 							editingOrderMulti.addFailedPrintItem(printItem);
                         }
@@ -652,7 +652,7 @@ public class UploadGaeService extends Service {
 			int newProgress = Math.min(99, (int)(99*num/length));
 			if (newProgress > progress) {
 				if (Config.isDebug())
-					LOG.e("newProgress : "+newProgress);
+					LOG.debug("newProgress : "+newProgress);
 				progress = newProgress;
 				progressStatuses.put(printItem, progress);
 
@@ -742,7 +742,7 @@ public class UploadGaeService extends Service {
 						}
 					}
 				} catch (Throwable t) {
-					LOG.f(ToolException.stack2string(t));
+					LOG.error(ToolException.stack2string(t));
 				} finally {
 					// Runs whether the upload succeeded, returned null or threw. Without a URL the
 					// item goes to failed.

@@ -54,7 +54,7 @@ public class AccountsManager {
 				return R.drawable.accounts_devicephotos;
 			default:
 				// An unknown app gets an empty placeholder shape rather than failing.
-				LOG.h("No app image for " + app);
+				LOG.warn("No app image for " + app);
 				return R.drawable.accountsmanager_emptyshape;
 
 		}

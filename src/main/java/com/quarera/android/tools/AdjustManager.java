@@ -50,7 +50,7 @@ public class AdjustManager {
 				}
 			}
 		} catch (Throwable t) {
-			LOG.f(ToolException.stack2string(t));
+			LOG.error(ToolException.stack2string(t));
 		}
 	}
 

@@ -7,11 +7,12 @@ import android.graphics.PointF;
 import android.util.Log;
 
 import com.appsee.Appsee;
-import com.b.a.a.p;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.PurchaseEvent;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.analytics.a.b_2;
-import com.google.android.gms.analytics.e_2;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.ecommerce.ProductAction;
 import com.quarera.android.Flavor;
 import com.quarera.android.Quarera;
 import com.quarera.android.ui.AbstractActivity;
@@ -41,15 +42,15 @@ import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
 
-import org.a.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.androidannotations.api.BackgroundExecutor;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class Analytics {
 
-	private static final c_2 LOG = d_2.a(Analytics.class);
+	private static final Logger LOG = LoggerFactory.getLogger(Analytics.class);
 
-	private static h gaTracker;
+	private static Tracker gaTracker;
 
 	/**
 	 * getSimpleLogs() returns this list itself, not a copy. push(category, action) and
@@ -74,7 +75,7 @@ public class Analytics {
 					catch (Throwable t) {
 						// This catch is per file, so one unreadable file does not stop the others
 						// from loading.
-						LOG.f(ToolException.stack2string(t));
+						LOG.error(ToolException.stack2string(t));
 					}
 					// The file is deleted whether or not it was read. From here on, recovered
 					// entries exist only in memory.
@@ -83,12 +84,12 @@ public class Analytics {
 			}
 		}
 		catch (Throwable t) {
-			LOG.f(ToolException.stack2string(t));
+			LOG.error(ToolException.stack2string(t));
 		}
 	}
 
 	public static void init() {
-		a_2.a(new Runnable() {
+		BackgroundExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -96,21 +97,21 @@ public class Analytics {
 					// one tracker; the null check must stay inside the synchronized block.
 					synchronized (LOG) {
 						if (gaTracker == null) {
-							com.google.android.gms.analytics.d_2 ana = com.google.android.gms.analytics.d_2.a(Quarera.getAppContext());
-							ana.b(300);
-							gaTracker = ana.a(R.xml.global_tracker);
+							com.google.android.gms.analytics.GoogleAnalytics ana = com.google.android.gms.analytics.GoogleAnalytics.getInstance(Quarera.getAppContext());
+							ana.setLocalDispatchPeriod(300);
+							gaTracker = ana.newTracker(R.xml.global_tracker);
 
-							gaTracker.b(true);
-							gaTracker.a(300L);
-							gaTracker.c(true);
+							gaTracker.enableExceptionReporting(true);
+							gaTracker.setSessionTimeout(300L);
+							gaTracker.enableAutoActivityTracking(true);
 
 							// gaTracker is already assigned above, so if this lookup throws, the
 							// catch below leaves a tracker without an advertising ID, and later
 							// init() calls skip this step because the tracker is no longer null.
 							String adid = AdvertisingIdClient.getAdvertisingIdInfo(Quarera.getAppContext()).getId();
 							if (ToolString.isNotBlank(adid)) {
-								LOG.e("adid : " + adid);
-								gaTracker.a(adid);
+								LOG.debug("adid : " + adid);
+								gaTracker.setClientId(adid);
 							}
 
 							if (Users.getUser().getEmail() == null) {
@@ -123,7 +124,7 @@ public class Analytics {
 					}
 				}
 				catch (Throwable t) {
-					LOG.f(ToolException.stack2string(t));
+					LOG.error(ToolException.stack2string(t));
 				}
 			}
 		}, "analytics", "analytics");
@@ -133,21 +134,21 @@ public class Analytics {
 		// The category and action are joined without a separator. For example, "/install" +
 		// "/upgrade/3_4" gives "/install/upgrade/3_4", and "Selfie_" + "x" gives "Selfie_x".
 		final String fullEvent = category + action;
-		a_2.a(new Runnable() {
+		BackgroundExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					LOG.g("pushing " + category + " " + action);
+					LOG.info("pushing " + category + " " + action);
 					// If gaTracker is null, this throws before Appsee and simpleLogs are reached,
 					// so neither records the event until the retry succeeds. Keep this call first,
 					// or a retry would record those twice.
-					gaTracker.a(new e_2.a_2().a(category).b(action).a());
+					gaTracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).build());
 					Appsee.addEvent(fullEvent);
 					simpleLogs.add(new SimpleLog(fullEvent));
 				}
 				catch (NullPointerException e) {
 					if (gaTracker == null) {
-						// init() only hands tracker creation to a_2.a, so the tracker may still be
+						// init() only hands tracker creation to BackgroundExecutor.execute, so the tracker may still be
 						// null after the sleep. In that case the retry below fails again and
 						// schedules another attempt.
 						Analytics.init();
@@ -160,12 +161,12 @@ public class Analytics {
 					catch (InterruptedException e1) {
 					}
 
-					LOG.e("retrying pushing " + fullEvent);
+					LOG.debug("retrying pushing " + fullEvent);
 					// This schedules a new Runnable rather than looping inside this one.
 					Analytics.push(category, action);
 				}
 				catch (Throwable t) {
-					LOG.f(ToolException.stack2string(t));
+					LOG.error(ToolException.stack2string(t));
 				}
 			}
 		}, "analytics", "analytics");
@@ -184,11 +185,11 @@ public class Analytics {
 
 	private static void push(final String category, final Map<String, Object> properties, final boolean isBusinessLogic) {
 
-		a_2.a(new Runnable() {
+		BackgroundExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					LOG.g("pushing " + category + " " + String.valueOf(properties));
+					LOG.info("pushing " + category + " " + String.valueOf(properties));
 
 					Map<String, String> params = new HashMap<>();
 					// properties must be non-null. A null map throws NullPointerException here,
@@ -202,7 +203,7 @@ public class Analytics {
 						}
 					}
 
-					gaTracker.a(new e_2.a_2().a(category).a(params).a());
+					gaTracker.send(new HitBuilders.EventBuilder().setCategory(category).setAll(params).build());
 
 					// Appsee gets the original map with raw values and nulls, while gaTracker gets
 					// the stringified copy built above.
@@ -219,11 +220,11 @@ public class Analytics {
 					catch (InterruptedException e1) {
 					}
 
-					LOG.e("retrying pushing " + category);
+					LOG.debug("retrying pushing " + category);
 					Analytics.push(category, properties, isBusinessLogic);
 				}
 				catch (Throwable t) {
-					LOG.f(ToolException.stack2string(t));
+					LOG.error(ToolException.stack2string(t));
 				}
 			}
 		}, "analytics", "analytics");
@@ -301,7 +302,7 @@ public class Analytics {
 	}
 
 	public static void trackOrderPosted(final PrintOrderMulti order) {
-		a_2.a(new Runnable() {
+		BackgroundExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -310,7 +311,7 @@ public class Analytics {
 					pushOrderPlaced(order);
 				}
 				catch (Throwable t) {
-					LOG.f(ToolException.stack2string(t));
+					LOG.error(ToolException.stack2string(t));
 				}
 			}
 		}, "analytics", "analytics");
@@ -359,37 +360,38 @@ public class Analytics {
 	private static void googleAnalyticsTrackOrderPlaced(final PrintOrderMulti order, final double revenue) {
 		// One entry is added per print item, so two items with the same product appear as two
 		// entries.
-		e_2.d_2 builder = new e_2.d_2();
+		HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
 
 		for (PrintItem item : order.getPrintItems()) {
 			PrintProduct product = PrintProduct.getFromId(Config.getCountry(), "ANDROID", Quarera.getAppPackageName(), item.getProductId());
-			builder.a(new com.google.android.gms.analytics.a.a_2()
-							.a(item.getProductId())
-							.b(product.getDisplaySize())
-							.a(product.getPrice())
-							.a(item.getQuantity())
+			builder.addProduct(new com.google.android.gms.analytics.ecommerce.Product()
+							.setId(item.getProductId())
+							.setName(product.getDisplaySize())
+							.setPrice(product.getPrice())
+							.setQuantity(item.getQuantity())
 			);
 		}
 
-		builder.a(new b_2("purchase")
-						.a(order.getId())
-						.a(revenue)
-						.b(order.getRequestedCoupon())
+		builder.setProductAction(new ProductAction("purchase")
+						.setTransactionId(order.getId())
+						.setTransactionRevenue(revenue)
+						.setTransactionCouponCode(order.getRequestedCoupon())
 		);
-		gaTracker.a(builder.a());
+		gaTracker.send(builder.build());
 	}
 
 	private static void adjustTrackRevenue(final String eventToken, double revenue) {
-		com.adjust.sdk.h event = new com.adjust.sdk.h(eventToken);
-		event.a(revenue, "USD");
-		com.adjust.sdk.e_2.a(event);
+		com.adjust.sdk.AdjustEvent event = new com.adjust.sdk.AdjustEvent(eventToken);
+		event.setRevenue(revenue, "USD");
+		com.adjust.sdk.Adjust.trackEvent(event);
 	}
 
 	private static void answersTrackRevenue(double price) {
 		Config.getCountry();
 
 		// Currency.getInstance throws IllegalArgumentException for a code it does not know.
-		com.b.a.a.a_2.c().a(new p().a(BigDecimal.valueOf(price)).a(Currency.getInstance(Config.getCountry().getCurrency())));
+		Answers.getInstance().logPurchase(new PurchaseEvent().putItemPrice(BigDecimal.valueOf(price)).putCurrency(Currency.getInstance(Config.getCountry().getCurrency())));
+
 
 	}
 
@@ -496,14 +498,14 @@ public class Analytics {
 
 	public static void flushBackground() {
 		if (!simpleLogs.isEmpty()) {
-			a_2.a(new Runnable() {
+			BackgroundExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
 						RPC.getRpcService().echo("flush logs");
 					}
 					catch (Throwable t) {
-						LOG.f(ToolException.stack2string(t));
+						LOG.error(ToolException.stack2string(t));
 					}
 				}
 			}, "analytics", "analytics");
@@ -512,7 +514,7 @@ public class Analytics {
 
 	/**
 	 * This makes the RPC call on the calling thread and blocks. flushBackground makes the same
-	 * call through a_2.a. Both do nothing while simpleLogs is empty.
+	 * call through BackgroundExecutor.execute. Both do nothing while simpleLogs is empty.
 	 */
 	public static void flush() {
 		if (!simpleLogs.isEmpty()) {
@@ -520,7 +522,7 @@ public class Analytics {
 				RPC.getRpcService().echo("flush logs " + System.currentTimeMillis());
 			}
 			catch (Throwable t) {
-				LOG.f(ToolException.stack2string(t));
+				LOG.error(ToolException.stack2string(t));
 			}
 		}
 	}

@@ -45,8 +45,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLException;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Singleton class to load remote images asynchronously
@@ -78,7 +78,7 @@ public class BitmapLoader {
      */
     public static final List<String> NO_RETRY = Arrays.asList(FAIL_404, FAIL_NO_SPACE);
 
-    private static final c_2 LOG = d_2.a(BitmapLoader.class);
+    private static final Logger LOG = LoggerFactory.getLogger(BitmapLoader.class);
 
     private static final BitmapLoader imageLoader = new BitmapLoader();
 
@@ -180,11 +180,11 @@ public class BitmapLoader {
                     // retry is allowed 8 seconds later.
                     long lastTry = Long.valueOf(status.replaceAll("fail_", ""));
                     if ((System.currentTimeMillis() - lastTry) < 1000 * 8) {
-                        LOG.e("not enqueuing failed download yet : " + urlString);
+                        LOG.debug("not enqueuing failed download yet : " + urlString);
                         return;
                     }
                 } else if (NO_RETRY.contains(status)) {
-                    LOG.e("not enqueuing not retriable download : " + urlString);
+                    LOG.debug("not enqueuing not retriable download : " + urlString);
                     return;
                 }
             }
@@ -254,7 +254,7 @@ public class BitmapLoader {
                 // The file exists but cannot be decoded. Dropping it from the cache lets a later
                 // call download it again.
                 if (d == null) {
-                    LOG.h(url + " corrupted files, redownloading " + file.getAbsolutePath() + " : " + ToolString.formatFileSize(file.length()));
+                    LOG.warn(url + " corrupted files, redownloading " + file.getAbsolutePath() + " : " + ToolString.formatFileSize(file.length()));
                     DiskLruCache.get().removeBitmap(url);
                 }
             }
@@ -288,7 +288,7 @@ public class BitmapLoader {
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                     oldBitmap.recycle();
                 } catch (Throwable e) {
-                    LOG.f(ToolException.stack2string(e));
+                    LOG.error(ToolException.stack2string(e));
                 }
             }
             ret = (bitmap != null) ? new BitmapDrawable(bitmap) : null;
@@ -305,7 +305,7 @@ public class BitmapLoader {
             try {
                 connection.disconnect();
             } catch (Throwable ex) {
-                LOG.h(ex.getClass().getSimpleName() + " : " + ex.getMessage());
+                LOG.warn(ex.getClass().getSimpleName() + " : " + ex.getMessage());
             }
         }
     }
@@ -379,32 +379,32 @@ public class BitmapLoader {
             result = SUCCESS;
 
         } catch (SocketException ex) {
-            LOG.h("SocketException => " + urlString);
+            LOG.warn("SocketException => " + urlString);
             ToastManager.notifyNetworkError();
 
         } catch (SSLException ex) {
-            LOG.h("SSLException => " + urlString);
+            LOG.warn("SSLException => " + urlString);
             ToastManager.notifyNetworkError();
 
         } catch (UnknownHostException ex) {
-            LOG.h("UnknownHostException => " + urlString);
+            LOG.warn("UnknownHostException => " + urlString);
             ToastManager.notifyNetworkError();
 
         } catch (SocketTimeoutException ex) {
-            LOG.h("SocketTimeoutException => " + urlString);
+            LOG.warn("SocketTimeoutException => " + urlString);
             ToastManager.notifyNetworkError();
 
         } catch (EOFException ex) {
-            LOG.h("EOFException => " + urlString);
+            LOG.warn("EOFException => " + urlString);
 
         } catch (FileNotFoundException ex) {
             // HttpURLConnection throws FileNotFoundException from getInputStream for a 404
             // response; the url is then never retried.
-            LOG.h("FileNotFoundException => 404 " + urlString);
+            LOG.warn("FileNotFoundException => 404 " + urlString);
             result = FAIL_404;
 
         } catch (IOException ex) {
-            LOG.f(ex.getClass().getSimpleName() + " : " + ex.getMessage());
+            LOG.error(ex.getClass().getSimpleName() + " : " + ex.getMessage());
 
             String message = ex.getMessage();
             // A full disk is recognised only by this message text and is also never retried.
@@ -415,7 +415,7 @@ public class BitmapLoader {
             }
 
         } catch (Throwable ex) {
-            LOG.f(ex.getClass().getSimpleName() + " : " + ex.getMessage());
+            LOG.error(ex.getClass().getSimpleName() + " : " + ex.getMessage());
 
         } finally {
             // close all streams and connections
@@ -438,7 +438,7 @@ public class BitmapLoader {
             try {
                 connection.close();
             } catch (Throwable ex) {
-                LOG.h(ex.getClass().getSimpleName() + " : " + ex.getMessage());
+                LOG.warn(ex.getClass().getSimpleName() + " : " + ex.getMessage());
             }
         }
     }
@@ -585,13 +585,13 @@ public class BitmapLoader {
                     ret = Bitmap.createBitmap(ret, 0, 0, ret.getWidth(), ret.getHeight(), matrix, true);
                     oldBitmap.recycle();
                 } catch (Throwable e) {
-                    LOG.f(ToolException.stack2string(e));
+                    LOG.error(ToolException.stack2string(e));
                 }
             }
 
         } catch (java.lang.OutOfMemoryError ex) {
             if (retry < 2) {
-                LOG.h("OutOfMemoryError retry : " + retry + ", inSampleSize : " + options.inSampleSize + " : " + file);
+                LOG.warn("OutOfMemoryError retry : " + retry + ", inSampleSize : " + options.inSampleSize + " : " + file);
                 options.inSampleSize += retry;
 
                 // Frees half of the memory cache and pauses before the next attempt.
@@ -604,12 +604,12 @@ public class BitmapLoader {
 
                 ret = decodeFileWithRetry(file, options, retry + 1, rotation);
             } else {
-                LOG.h("OutOfMemoryError retry " + retry + " : " + file);
+                LOG.warn("OutOfMemoryError retry " + retry + " : " + file);
                 throw ex;
             }
 
         } catch (Throwable e) {
-            LOG.f(ToolException.stack2string(e));
+            LOG.error(ToolException.stack2string(e));
         }
 
         return ret;
@@ -703,7 +703,7 @@ public class BitmapLoader {
 
                 } else {
                     DiskLruCache.get().removeBitmap(url);
-                    LOG.h("download failed, removing key from cache : " + url);
+                    LOG.warn("download failed, removing key from cache : " + url);
                 }
 
                 // After each finished download, at most one delayed url is started.

@@ -28,18 +28,18 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 
-import de.a.a.EventBus;
-import org.a.a.TaskRunner;
+import de.greenrobot.event.EventBus;
+import org.androidannotations.api.BackgroundExecutor;
 import org.apache.commons.io.IOUtils;
-import org.c.Logger;
-import org.c.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Cart state is held in static fields. printOrderMulti stays null until something is added or
  * loaded, so every reader checks for null or calls ensurePrintOrderMulti first.
  */
 public class Cart {
-    private static final Logger LOG = LoggerFactory.a(Cart.class);
+    private static final Logger LOG = LoggerFactory.getLogger(Cart.class);
 
     private static final String cartPhotosFileName = "currentPrintOrderMulti";
 
@@ -72,7 +72,7 @@ public class Cart {
      * file instead, so a cleared cart is not restored by loadCart.
      */
     public static void persistCart() {
-        TaskRunner.a(new Runnable() {
+        BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 ObjectOutputStream oos = null;
@@ -87,15 +87,15 @@ public class Cart {
                     oos.writeObject(printOrderMulti);
                     File f = new File(Quarera.getAppContext().getFilesDir(), cartPhotosFileName);
                     mFile.renameTo(f);
-                    LOG.g("persisted cart file: " + f);
+                    LOG.info("persisted cart file: " + f);
 
                     // The discount flag is stored with the cart so that loadCart restores both
                     // together.
                     SharedPreferencesManager.setBooleanProperty("cart_updated_since_discount", mUpdatedSinceDiscount);
                 } catch (Throwable e) {
-                    LOG.f(ToolException.stack2string(e));
+                    LOG.error(ToolException.stack2string(e));
                 } finally {
-                    IOUtils.a(oos);
+                    IOUtils.closeQuietly(oos);
                 }
             }
         }, "id", "cart");
@@ -122,15 +122,15 @@ public class Cart {
                 mUpdatedSinceDiscount = SharedPreferencesManager.getBooleanProperty("cart_updated_since_discount", false);
             }
         } catch (FileNotFoundException e) {
-            LOG.e("no file " + cartPhotosFileName + " persisted");
+            LOG.debug("no file " + cartPhotosFileName + " persisted");
         } catch (Throwable e) {
-            LOG.f(ToolException.stack2string(e));
+            LOG.error(ToolException.stack2string(e));
         } finally {
             // Runs even when no file exists, so the eventListener setup below never depends on a
             // saved cart.
-            IOUtils.a(ois);
-            EventBus.getDefault().c("refresh_selection");
-            EventBus.getDefault().a(eventListener);
+            IOUtils.closeQuietly(ois);
+            EventBus.getDefault().post("refresh_selection");
+            EventBus.getDefault().register(eventListener);
         }
     }
 
@@ -141,7 +141,7 @@ public class Cart {
     final static Object eventListener = new Object() {
         public void onEventMainThread(String event) {
             if ("refresh_selection".equals(event)) {
-                LOG.e("persisting cart");
+                LOG.debug("persisting cart");
                 persistCart();
             }
         }
@@ -176,7 +176,7 @@ public class Cart {
     public static PrintItem select(PrintItem item, PrintProduct printProduct) {
         item.setProductId(printProduct);
         CroppingService.dequeue(item);
-        EventBus.getDefault().c("refresh_selection");
+        EventBus.getDefault().post("refresh_selection");
         checkIfUpdatedSinceDiscount();
         return item;
     }
@@ -196,13 +196,13 @@ public class Cart {
     public static void select(PrintItem item, int quantity) {
         ensurePrintOrderMulti();
         item.setQuantity(quantity);
-        EventBus.getDefault().c("refresh_selection");
+        EventBus.getDefault().post("refresh_selection");
         checkIfUpdatedSinceDiscount();
     }
 
     public static void setCropInfo(PrintItem printItem, float[] cropInfo) {
         printItem.setCropInfo(cropInfo);
-        EventBus.getDefault().c("refresh_crop");
+        EventBus.getDefault().post("refresh_crop");
     }
 
     /**
@@ -233,7 +233,7 @@ public class Cart {
             CroppingService.enqueue(printItem);
             UploadGaeService.enqueue(printItem);
         }
-        EventBus.getDefault().c("refresh_selection");
+        EventBus.getDefault().post("refresh_selection");
         checkIfUpdatedSinceDiscount();
         return res;
     }
@@ -267,7 +267,7 @@ public class Cart {
                             pv.setUrl(ToolString.toUrl(url.toString().replaceAll("\\?" + query, ""), map));
                         }
                     } catch (Throwable e) {
-                        LOG.f(ToolException.stack2string(e));
+                        LOG.error(ToolException.stack2string(e));
                     }
                 }
             }
@@ -276,7 +276,7 @@ public class Cart {
             PrintProduct printProduct = PrintProduct.getFromId(printOrderMulti.getCountry(), "ANDROID", Quarera.getAppPackageName(), printItem.getProductId());
             printOrderMulti.addPrintItemNewSize(newPhoto, printProduct, printItem.getQuantity());
         }
-        EventBus.getDefault().c("refresh_selection");
+        EventBus.getDefault().post("refresh_selection");
         checkIfUpdatedSinceDiscount();
     }
 
@@ -303,7 +303,7 @@ public class Cart {
             if (printItem != null) {
                 CroppingService.dequeue(printItem);
                 UploadGaeService.dequeue(printItem);
-                EventBus.getDefault().c("refresh_selection");
+                EventBus.getDefault().post("refresh_selection");
                 checkIfUpdatedSinceDiscount();
             }
         }
@@ -315,7 +315,7 @@ public class Cart {
             if (printItem != null) {
                 CroppingService.dequeue(printItem);
                 UploadGaeService.dequeue(printItem);
-                EventBus.getDefault().c("refresh_selection");
+                EventBus.getDefault().post("refresh_selection");
                 checkIfUpdatedSinceDiscount();
             }
         }
@@ -337,7 +337,7 @@ public class Cart {
                 }
             }
             if (del) {
-                EventBus.getDefault().c("refresh_selection");
+                EventBus.getDefault().post("refresh_selection");
                 checkIfUpdatedSinceDiscount();
             }
         }
@@ -389,7 +389,7 @@ public class Cart {
             res = printOrderMulti.addPrintItemNewSize(photo, printProduct, 1);
 
             CroppingService.dequeue(res);
-            EventBus.getDefault().c("refresh_selection");
+            EventBus.getDefault().post("refresh_selection");
             UploadGaeService.enqueue(res);
         } else {
             showMaxSizeMessage();
@@ -405,7 +405,7 @@ public class Cart {
         if (printOrderMulti.getPrintItems().size() < 200) {
             printOrderMulti.addPrintItemNewSize(printItem);
             CroppingService.dequeue(printItem);
-            EventBus.getDefault().c("refresh_selection");
+            EventBus.getDefault().post("refresh_selection");
             UploadGaeService.enqueue(printItem);
             res = true;
         }
@@ -454,7 +454,7 @@ public class Cart {
         SharedPreferencesManager.setBooleanProperty("cart_updated_since_discount", false);
         setReorderOriginalOrder(null);
         CroppingService.clear();
-        EventBus.getDefault().c("refresh_selection");
+        EventBus.getDefault().post("refresh_selection");
     }
 
     public static void setSizeQuantity(PrintProduct printProduct, Integer quantity) {
@@ -463,7 +463,7 @@ public class Cart {
             // Cropping is queued again only when a concrete product is given.
             if (printProduct != null)
                 CroppingService.enqueueAll(printOrderMulti.getPrintItems());
-            EventBus.getDefault().c("refresh_crop");
+            EventBus.getDefault().post("refresh_crop");
         }
     }
 
@@ -486,7 +486,7 @@ public class Cart {
                         Photo refreshedPhoto = MediaManager.getDevicePhoto(oldPhoto.getFullAppId());
                         if (refreshedPhoto == null) {
                             iterator.remove();
-                            LOG.g("removing old photo: " + oldPhoto);
+                            LOG.info("removing old photo: " + oldPhoto);
                         } else {
                             String secret = oldPhoto.getSecret();
                             // Copied only when non-null, so a null never replaces the refreshed
@@ -497,9 +497,9 @@ public class Cart {
                         }
                     }
                 }
-                EventBus.getDefault().c("refresh_selection");
+                EventBus.getDefault().post("refresh_selection");
             } catch (Exception e) {
-                LOG.f(ToolException.stack2string(e));
+                LOG.error(ToolException.stack2string(e));
             }
         }
     }

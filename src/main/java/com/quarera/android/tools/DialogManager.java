@@ -29,6 +29,7 @@ import com.quarera.android.ui.OrderDetailActivity;
 import com.quarera.cardprint.R;
 import com.quarera.common.datamodel.PrintItem;
 import com.quarera.common.datamodel.PrintOrderMulti;
+import com.quarera.common.enums.COUNTRY;
 import com.quarera.common.tool.ToolException;
 import com.quarera.common.tool.ToolString;
 import com.quarera.conf.Config;
@@ -45,14 +46,14 @@ import java.util.zip.ZipFile;
 
 import lombok.SneakyThrows;
 
-import org.a.a.a_2;
+import org.androidannotations.api.BackgroundExecutor;
 import org.apache.commons.io.IOUtils;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class DialogManager {
 
-    private static final c_2 LOG = d_2.a(DialogManager.class);
+    private static final Logger LOG = LoggerFactory.getLogger(DialogManager.class);
 
     /**
      * Holds the time of the last update prompt in epoch milliseconds. It starts at 0, so the first
@@ -74,25 +75,25 @@ public class DialogManager {
 
     public static void showTOSDialog(Activity activity, CharSequence msg, MaterialDialog.SingleButtonCallback callBack) {
         new MaterialDialog.Builder(activity)
-                .b(msg)
-                .d(R.string.order_contact_agree)
-                .f(R.string.order_contact_cancel)
-                .a(callBack).b().show();
+                .content(msg)
+                .positiveText(R.string.order_contact_agree)
+                .negativeText(R.string.order_contact_cancel)
+                .onPositive(callBack).build().show();
     }
 
     public static void showPickupAgreementDialog(Activity activity, MaterialDialog.SingleButtonCallback callBack) {
         new MaterialDialog.Builder(activity)
-                .a("Pickup Agreement")
-                .c(R.string.order_contact_commitment_content)
-                .b(R.drawable.pickupdialogagreement_contract)
-                .d(R.string.order_contact_agree)
-                .f(R.string.order_contact_cancel)
-                .a(callBack).b(new MaterialDialog.SingleButtonCallback() {
+                .title("Pickup Agreement")
+                .content(R.string.order_contact_commitment_content)
+                .iconRes(R.drawable.pickupdialogagreement_contract)
+                .positiveText(R.string.order_contact_agree)
+                .negativeText(R.string.order_contact_cancel)
+                .onPositive(callBack).onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 Analytics.trackButtonTapped("PickupAgreement_Cancel");
             }
-        }).b().show();
+        }).build().show();
         Analytics.trackDialogShown("PickupAgreement");
     }
 
@@ -102,11 +103,11 @@ public class DialogManager {
         // instead.
         if (!Users.hasAcknowledgeFeature("android_rateApp")) {
             new MaterialDialog.Builder(activity)
-                    .a(false)
-                    .d(R.string.ok_sure)
-                    .e(R.string.no_thanks)
-                    .c(R.string.rating_dialog_message)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .cancelable(false)
+                    .positiveText(R.string.ok_sure)
+                    .neutralText(R.string.no_thanks)
+                    .content(R.string.rating_dialog_message)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                         @Override
                         public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -118,14 +119,14 @@ public class DialogManager {
                             Analytics.trackRatingDialogToPlayStore(true);
                         }
                     })
-                    .c(new MaterialDialog.SingleButtonCallback() {
+                    .onNeutral(new MaterialDialog.SingleButtonCallback() {
 
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             Analytics.trackRatingDialogToPlayStore(false);
                         }
                     })
-                    .c();
+                    .show();
             Analytics.trackRatingDialogShown();
             // Stores when the prompt was last shown in epoch milliseconds. It is written on every
             // display, whatever the answer.
@@ -140,18 +141,18 @@ public class DialogManager {
      */
     public static MaterialDialog showLoadingDialog(Context context, String message, boolean cancelable) {
         return new MaterialDialog.Builder(context)
-                .a(cancelable)
-                .b(message)
-                .a(true, 0)
-                .c();
+                .cancelable(cancelable)
+                .content(message)
+                .progress(true, 0)
+                .show();
     }
 
     public static MaterialDialog showLoadingDialog(Context context, int resId, boolean cancelable) {
         return new MaterialDialog.Builder(context)
-                .a(cancelable)
-                .c(resId)
-                .a(true, 0)
-                .c();
+                .cancelable(cancelable)
+                .content(resId)
+                .progress(true, 0)
+                .show();
     }
 
     public static void showUpdateDialog(final Activity activity) {
@@ -168,19 +169,19 @@ public class DialogManager {
                 @Override
                 public void run() {
                     new MaterialDialog.Builder(activity)
-                            .a(false)
-                            .d(R.string.update_it_now)
-                            .f(R.string.later)
-                            .c(R.string.update_it_now_description)
-                            .a(GravityEnum.CENTER)
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .cancelable(false)
+                            .positiveText(R.string.update_it_now)
+                            .negativeText(R.string.later)
+                            .content(R.string.update_it_now_description)
+                            .titleGravity(GravityEnum.CENTER)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Config.MARKET_URL)));
                                 }
                             })
-                            .c();
+                            .show();
                 }
             });
         }
@@ -195,15 +196,15 @@ public class DialogManager {
             @Override
             public void run() {
                 final EditText emailEditText = (EditText) new MaterialDialog.Builder(activity)
-                        .a(false)
-                        .b(false)
-                        .d(R.string.ok)
-                        .f(R.string.cancel)
-                        .a(R.layout.view_email_edittext, false)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .cancelable(false)
+                        .autoDismiss(false)
+                        .positiveText(R.string.ok)
+                        .negativeText(R.string.cancel)
+                        .customView(R.layout.view_email_edittext, false)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
-                                EditText emailEditText = (EditText) dialog.g().findViewById(R.id.email);
+                                EditText emailEditText = (EditText) dialog.getCustomView().findViewById(R.id.email);
                                 // The email is lowercased and trimmed before matching, so
                                 // uppercase letters and surrounding spaces are accepted.
                                 String email = emailEditText.getText().toString().toLowerCase(Locale.ENGLISH).trim();
@@ -220,16 +221,16 @@ public class DialogManager {
                                 }
                             }
                         })
-                        .b(new MaterialDialog.SingleButtonCallback() {
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
-                                KeyboardManager.hideKeyboard((EditText) dialog.g().findViewById(R.id.email));
+                                KeyboardManager.hideKeyboard((EditText) dialog.getCustomView().findViewById(R.id.email));
                                 // null tells the caller the user cancelled, so callbacks must
                                 // handle a null result.
                                 callback.onResult(null);
                             }
                         })
-                        .c().g().findViewById(R.id.email);
+                        .show().getCustomView().findViewById(R.id.email);
 
                 //give it a little time to make sure the dialog is completely displayed
                 emailEditText.postDelayed(new Runnable() {
@@ -257,9 +258,9 @@ public class DialogManager {
             public void run() {
                 try {
                     MaterialDialog dialog = new MaterialDialog.Builder(activity)
-                            .b(msg)
-                            .d(R.string.ok)
-                            .c();
+                            .content(msg)
+                            .positiveText(R.string.ok)
+                            .show();
 
                     // The dismiss listener fires on every dismissal, not only on the OK button, so
                     // any way of closing the dialog finishes the activity.
@@ -272,7 +273,7 @@ public class DialogManager {
                         });
                     }
                 } catch (Throwable e) {
-                    LOG.f(ToolException.stack2string(e));
+                    LOG.error(ToolException.stack2string(e));
                 }
             }
         });
@@ -280,11 +281,11 @@ public class DialogManager {
 
     public static void showDeleteConfirmationDialog(final Activity activity, int numberWarning, final boolean finishOnCartClear) {
 
-        new MaterialDialog.Builder(activity).a(false)
-                .b(activity.getResources().getString(R.string.order_delete_confirmation_message, numberWarning))
-                .d(R.string.order_delete_confirm)
-                .f(R.string.cancel)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(activity).cancelable(false)
+                .content(activity.getResources().getString(R.string.order_delete_confirmation_message, numberWarning))
+                .positiveText(R.string.order_delete_confirm)
+                .negativeText(R.string.cancel)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // The user wants to delete the order
@@ -297,7 +298,7 @@ public class DialogManager {
                             activity.finish();
                         }
                     }
-                }).c();
+                }).show();
 
         // The "shown" event is sent right after the dialog is requested, before the user answers.
         Analytics.trackDeleteCart("DialogShown_" + activity.getLocalClassName());
@@ -306,43 +307,43 @@ public class DialogManager {
     public static void showBookDeleteConfirmationDialog(final Activity activity, int numberWarning, MaterialDialog.SingleButtonCallback callback) {
 
         new MaterialDialog.Builder(activity)
-                .a(false)
-                .b(activity.getResources().getString(R.string.book_delete_confirmation_message, numberWarning))
-                .d(R.string.book_delete_confirm)
-                .f(R.string.cancel)
-                .a(callback)
-                .c();
+                .cancelable(false)
+                .content(activity.getResources().getString(R.string.book_delete_confirmation_message, numberWarning))
+                .positiveText(R.string.book_delete_confirm)
+                .negativeText(R.string.cancel)
+                .onPositive(callback)
+                .show();
     }
 
     public static void showUserInvitedDialog(final Activity activity) {
         new MaterialDialog.Builder(activity)
-                .a(false)
-                .a(R.string.invitated_dialog_title)
-                .c(R.string.invitated_dialog_content)
-                .d(R.string.ok).c();
+                .cancelable(false)
+                .title(R.string.invitated_dialog_title)
+                .content(R.string.invitated_dialog_content)
+                .positiveText(R.string.ok).show();
         Analytics.trackInvitedDialogShown();
     }
 
     public static void showCraftedDialog(final Activity activity, String message){
 
         new MaterialDialog.Builder(activity)
-                .b(message).c();
+                .content(message).show();
     }
 
     public static void showFaqDialog(final Activity activity) {
 
         new MaterialDialog.Builder(activity)
-                .a(R.string.faq_title)
-                .a(R.layout.view_dialog_faq, true)
-                .d(R.string.ok)
-                .e(R.string.contact_us_title)
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.faq_title)
+                .customView(R.layout.view_dialog_faq, true)
+                .positiveText(R.string.ok)
+                .neutralText(R.string.contact_us_title)
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         showContactUsDialog(activity, false);
                     }
                 })
-                .c();
+                .show();
     }
 
     /**
@@ -350,22 +351,22 @@ public class DialogManager {
      */
     public static void showActionResolutionWarningDialog(final Activity activity, int resolutionImageWarning, MaterialDialog.SingleButtonCallback callBack) {
         new MaterialDialog.Builder(activity)
-                .a(R.string.dialog_resolution_title)
-                .b(R.drawable.all_lowquality)
-                .c(resolutionImageWarning)
-                .d(R.string.yes)
-                .f(R.string.no)
-                .b(GravityEnum.CENTER)
-                .e(R.string.dialog_resolution_never_ask_again)
-                .d(callBack).c();
+                .title(R.string.dialog_resolution_title)
+                .iconRes(R.drawable.all_lowquality)
+                .content(resolutionImageWarning)
+                .positiveText(R.string.yes)
+                .negativeText(R.string.no)
+                .contentGravity(GravityEnum.CENTER)
+                .neutralText(R.string.dialog_resolution_never_ask_again)
+                .onAny(callBack).show();
     }
 
     public static void showInfoResolutionWarningCropDialog(final Activity activity) {
         new MaterialDialog.Builder(activity)
-                .a(R.string.dialog_resolution_title)
-                .b(R.drawable.all_lowquality)
-                .c(R.string.dialog_resolution_in_crop_content)
-                .d(R.string.ok).c();
+                .title(R.string.dialog_resolution_title)
+                .iconRes(R.drawable.all_lowquality)
+                .content(R.string.dialog_resolution_in_crop_content)
+                .positiveText(R.string.ok).show();
     }
 
     public static void showInviteFriendsDialog(final Activity activity, int origin) {
@@ -377,9 +378,9 @@ public class DialogManager {
      */
     public static void showOnBoardingTutorialDialog(final Activity activity) {
         new MaterialDialog.Builder(activity)
-                .a(R.layout.view_dialog_onboarding, true)
-                .d(R.string.on_boarding_dialog_start)
-                .c();
+                .customView(R.layout.view_dialog_onboarding, true)
+                .positiveText(R.string.on_boarding_dialog_start)
+                .show();
     }
 
     /**
@@ -387,9 +388,9 @@ public class DialogManager {
      */
     public static void showShippingOnBoardingTutorialDialog(final Activity activity) {
         new MaterialDialog.Builder(activity)
-                .a(R.layout.view_dialog_shippingonboarding, true)
-                .d(R.string.on_boarding_dialog_start)
-                .c();
+                .customView(R.layout.view_dialog_shippingonboarding, true)
+                .positiveText(R.string.on_boarding_dialog_start)
+                .show();
     }
 
     /**
@@ -402,19 +403,19 @@ public class DialogManager {
         Appsee.stopAndUpload();
 
         View messageDialogView = View.inflate(activity, R.layout.view_helpdialog_message, null);
-        new MaterialDialog.Builder(activity).a(R.string.contact_us_title).a(messageDialogView, true).d(R.string.submit_title).f(R.string.cancel)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(activity).title(R.string.contact_us_title).customView(messageDialogView, true).positiveText(R.string.submit_title).negativeText(R.string.cancel)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         // Validation runs in order: email present, then email valid, then message
                         // length. The dialog is dismissed only once all checks pass.
-                        EditText emailEditText = (EditText) materialDialog.g().findViewById(R.id.email);
+                        EditText emailEditText = (EditText) materialDialog.getCustomView().findViewById(R.id.email);
                         if (ToolString.isBlank(emailEditText.getText())) {
                             ToastManager.toast(R.string.contact_info_screen_email_missing_error_message);
                         } else if (!ToolString.isValidEmail(emailEditText.getText().toString())) {
                             ToastManager.toast(R.string.contact_info_screen_invalid_email_error_message);
                         } else {
-                            EditText editText = (EditText) materialDialog.g().findViewById(R.id.edit_text);
+                            EditText editText = (EditText) materialDialog.getCustomView().findViewById(R.id.edit_text);
                             // Outside feedback mode the trimmed message needs at least 10
                             // characters. In feedback mode any message, even an empty one, is
                             // accepted.
@@ -429,7 +430,7 @@ public class DialogManager {
                             }
                         }
                     }
-                }).c();
+                }).show();
 
         // The screenshot is taken after the help dialog is requested. It reads the activity's
         // window, not the dialog's.
@@ -445,7 +446,7 @@ public class DialogManager {
      */
     private static void submitMessage(final Activity activity, final String email, final String message, final boolean isFeedbackDialog) {
 
-        a_2.a(new Runnable() {
+        BackgroundExecutor.execute(new Runnable() {
 
             @SneakyThrows
             @Override
@@ -492,14 +493,14 @@ public class DialogManager {
                             // JPEG quality 90 on the possibly scaled bitmap. The temp file is what
                             // gets uploaded.
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                            LOG.e("uploading " + ToolString.formatFileSize(file.length()) + " : " + file.getAbsolutePath());
+                            LOG.debug("uploading " + ToolString.formatFileSize(file.length()) + " : " + file.getAbsolutePath());
                             //upload and get gae output
                             result = UploadGaeService.uploadImage(file);
                             // file.length() is read again after the upload, so this line also
                             // reports a size.
-                            LOG.e("uploaded " + ToolString.formatFileSize(file.length()) + " file, " + file.getAbsolutePath() + " => " + result);
+                            LOG.debug("uploaded " + ToolString.formatFileSize(file.length()) + " file, " + file.getAbsolutePath() + " => " + result);
                         } catch (Exception e) {
-                            LOG.f(ToolException.stack2string(e));
+                            LOG.error(ToolException.stack2string(e));
                         } finally {
                             IOUtils.closeQuietly(out);
                             // Close the stream before deleting the file. closeQuietly tolerates a
@@ -569,7 +570,7 @@ public class DialogManager {
                     Date dateBuild = new Date(time);
                     helpParams.put("date build", "" + dateBuild);
                 } catch (Throwable e) {
-                    LOG.f(ToolException.stack2string(e));
+                    LOG.error(ToolException.stack2string(e));
                 }
 
                 try {
@@ -582,7 +583,7 @@ public class DialogManager {
                     // the limit.
                     helpParams.put("logs", Utils.tail(log, 300));
                 } catch (Throwable e) {
-                    LOG.f(ToolException.stack2string(e));
+                    LOG.error(ToolException.stack2string(e));
                 }
 
                 // The request is sent even if screenshots, order details or logs failed, carrying
@@ -614,48 +615,48 @@ public class DialogManager {
             // catch below logs it.
             v.setDrawingCacheEnabled(false);
         } catch (Throwable e) {
-            LOG.f(ToolException.stack2string(e));
+            LOG.error(ToolException.stack2string(e));
         }
     }
 
     public static void showEmptyCardText(Activity activity, MaterialDialog.SingleButtonCallback callBack) {
         new MaterialDialog.Builder(activity)
-                .a(false)
-                .d(R.string.edit_text)
-                .f(R.string.skip)
-                .c(R.string.dialog_text_empty_content)
-                .a(R.string.dialog_text_empty_title).d(callBack).c();
+                .cancelable(false)
+                .positiveText(R.string.edit_text)
+                .negativeText(R.string.skip)
+                .content(R.string.dialog_text_empty_content)
+                .title(R.string.dialog_text_empty_title).onAny(callBack).show();
     }
 
     public static void showEmptyCardImage(Activity activity, MaterialDialog.SingleButtonCallback callBack) {
         new MaterialDialog.Builder(activity)
-                .a(false)
-                .d(R.string.edit_image)
-                .c(R.string.dialog_image_empty_content)
-                .a(R.string.dialog_text_empty_title).d(callBack).c();
+                .cancelable(false)
+                .positiveText(R.string.edit_image)
+                .content(R.string.dialog_image_empty_content)
+                .title(R.string.dialog_text_empty_title).onAny(callBack).show();
     }
 
     public static void showPreferenceCoupon(Activity activity) {
         new MaterialDialog.Builder(activity)
-                .a(R.string.dialog_preference_coupon_title)
-                .c(R.string.dialog_preference_coupon_content)
-                .d(R.string.dialog_preference_coupon_positive).c();
+                .title(R.string.dialog_preference_coupon_title)
+                .content(R.string.dialog_preference_coupon_content)
+                .positiveText(R.string.dialog_preference_coupon_positive).show();
     }
 
     public static void showPreferenceOhNo(Activity activity) {
         new MaterialDialog.Builder(activity)
-                .c(R.string.dialog_preference_ohno_content)
-                .d(R.string.dialog_preference_ohno_positive)
-                .c();
+                .content(R.string.dialog_preference_ohno_content)
+                .positiveText(R.string.dialog_preference_ohno_positive)
+                .show();
     }
 
     public static void showOnBoardingScreenDialog(Activity activity, int messageResourceId) {
 
         new MaterialDialog.Builder(activity)
-                .a(R.string.dialog_onboarding_screenbased_title)
-                .c(messageResourceId)
-                .d(R.string.dialog_positive_got_it)
-                .c();
+                .title(R.string.dialog_onboarding_screenbased_title)
+                .content(messageResourceId)
+                .positiveText(R.string.dialog_positive_got_it)
+                .show();
 
         // ANALYTICS START
         Analytics.trackDialogShown("OnBoardingScreen_" + activity.getLocalClassName());
@@ -693,76 +694,76 @@ public class DialogManager {
      * the title and the content.
      */
     public static void showMinimumAmountWarning(final Activity activity, double minimumOrderPrice) {
-        String country = Config.getCountry();
+        COUNTRY country = Config.getCountry();
         String minimumOrderPriceStr = ToolString.getCurrencyPrice(country, minimumOrderPrice);
         String title = activity.getString(R.string.dialog_minimum_amount_title, minimumOrderPriceStr);
         String content = activity.getString(R.string.dialog_minimum_amount_warning_content, minimumOrderPriceStr);
 
         new MaterialDialog.Builder(activity)
-                .a(title)
-                .b(R.drawable.minimumamountdialog_warning)
-                .b(content)
-                .d(R.string.dialog_positive_got_it)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(title)
+                .iconRes(R.drawable.minimumamountdialog_warning)
+                .content(content)
+                .positiveText(R.string.dialog_positive_got_it)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Acknowledging the warning always opens the cart screen.
                         CartActivity_.intent(activity).start();
                     }
                 })
-                .c();
+                .show();
     }
 
 
     public static void showMinimumAmountBlocking(final Activity activity, double minimumOrderPrice) {
-        String country = Config.getCountry();
+        COUNTRY country = Config.getCountry();
         String minimumOrderPriceStr = ToolString.getCurrencyPrice(country, minimumOrderPrice);
         String title = activity.getString(R.string.dialog_minimum_amount_title, minimumOrderPriceStr);
         String content = activity.getString(R.string.dialog_minimum_amount_blocking_content, minimumOrderPriceStr);
 
         new MaterialDialog.Builder(activity)
-                .a(title)
-                .b(R.drawable.all_alert)
-                .b(content)
-                .d(R.string.dialog_positive_got_it)
-                .c();
+                .title(title)
+                .iconRes(R.drawable.all_alert)
+                .content(content)
+                .positiveText(R.string.dialog_positive_got_it)
+                .show();
     }
 
     public static void showDeleteOrderConfirmation(Activity activity, MaterialDialog.SingleButtonCallback listener) {
-        new MaterialDialog.Builder(activity).a("Delete current order")
-                .b(R.drawable.all_alert)
-                .b("You're about to delete your current order. You collage will be lost.")
-                .c("Delete")
-                .e("Cancel")
-                .a(listener)
-                .c();
+        new MaterialDialog.Builder(activity).title("Delete current order")
+                .iconRes(R.drawable.all_alert)
+                .content("You're about to delete your current order. You collage will be lost.")
+                .positiveText("Delete")
+                .negativeText("Cancel")
+                .onPositive(listener)
+                .show();
     }
 
     public static void showCollagePhotosMissing(Activity activity, MaterialDialog.SingleButtonCallback listener) {
-        new MaterialDialog.Builder(activity).a("Fill in the blanks")
-                .b("There's still room available, add some of your amazing photos before printing your collage.")
-                .c("Ok")
-                .a(listener)
-                .c();
+        new MaterialDialog.Builder(activity).title("Fill in the blanks")
+                .content("There's still room available, add some of your amazing photos before printing your collage.")
+                .positiveText("Ok")
+                .onPositive(listener)
+                .show();
     }
 
     /**
      * The caller supplies the RadioGroup and reads the selection from it in the callback.
      */
     public static void showCountryDialog(final Activity activity, RadioGroup radioGroup, MaterialDialog.SingleButtonCallback callback) {
-        new MaterialDialog.Builder(activity).a(radioGroup, true)
-                .d(callback)
-                .d(R.string.ok)
-                .f(R.string.cancel)
-                .c();
+        new MaterialDialog.Builder(activity).customView(radioGroup, true)
+                .onAny(callback)
+                .positiveText(R.string.ok)
+                .negativeText(R.string.cancel)
+                .show();
     }
 
     public static void showWantToEditStoreDialog(final Activity activity, MaterialDialog.SingleButtonCallback callback) {
-        new MaterialDialog.Builder(activity).b("Do you want to change the selected store?")
-                .d(callback)
-                .c("Yes")
-                .e("No")
-                .c();
+        new MaterialDialog.Builder(activity).content("Do you want to change the selected store?")
+                .onAny(callback)
+                .positiveText("Yes")
+                .negativeText("No")
+                .show();
     }
 
     /**
@@ -774,41 +775,41 @@ public class DialogManager {
         EditText couponInput = new EditText(activity);
         couponInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-        new MaterialDialog.Builder(activity).a("Apply coupon")
-                .a(couponInput, true)
-                .d(callback)
-                .c("Apply")
-                .e("Cancel")
-                .c();
+        new MaterialDialog.Builder(activity).title("Apply coupon")
+                .customView(couponInput, true)
+                .onAny(callback)
+                .positiveText("Apply")
+                .negativeText("Cancel")
+                .show();
     }
 
     /**
      * The percent is inserted as given, so 20 produces "Sweeeet! 20% off!".
      */
     public static void showCouponValidDialog(Activity activity, int discountPercent) {
-        new MaterialDialog.Builder(activity).a("Sweeeet! " + discountPercent + "% off!")
-                .b("Go to checkout to see your discounted total.")
-                .c("OK")
-                .c();
+        new MaterialDialog.Builder(activity).title("Sweeeet! " + discountPercent + "% off!")
+                .content("Go to checkout to see your discounted total.")
+                .positiveText("OK")
+                .show();
     }
 
     public static void showCouponInvalidDialog(final Activity activity, MaterialDialog.SingleButtonCallback callback) {
-        new MaterialDialog.Builder(activity).a("Oh no!")
-                .b("The code is invalid. Please try again.")
-                .d(callback)
-                .c("Retry")
-                .e("Cancel")
-                .c();
+        new MaterialDialog.Builder(activity).title("Oh no!")
+                .content("The code is invalid. Please try again.")
+                .onAny(callback)
+                .positiveText("Retry")
+                .negativeText("Cancel")
+                .show();
     }
 
     /**
      * A null reason falls back to a generic message that points to the Help button.
      */
     public static void showFinalCouponInvalidDialog(Activity activity, String reason) {
-        new MaterialDialog.Builder(activity).a("Invalid coupon")
-                .b(reason == null ? "You can contact us by using the Help button in the menu if you need more infos." : reason)
-                .d(R.string.ok)
-                .c();
+        new MaterialDialog.Builder(activity).title("Invalid coupon")
+                .content(reason == null ? "You can contact us by using the Help button in the menu if you need more infos." : reason)
+                .positiveText(R.string.ok)
+                .show();
     }
 
     /**
@@ -818,29 +819,30 @@ public class DialogManager {
     public static MaterialDialog showGooglePlusOneDialog(Activity activity) {
         MaterialDialog materialDialog =
                 new MaterialDialog.Builder(activity)
-                        .a(R.layout.view_dialog_googleplusone, false)
-                        .c();
+                        .customView(R.layout.view_dialog_googleplusone, false)
+                        .show();
 
-        View rootView = materialDialog.g();
+        View rootView = materialDialog.getCustomView();
 
         // Find the +1 button
         final PlusOneButton plusOneButton = (PlusOneButton) rootView.findViewById(R.id.plus_one_standard_button);
         // Set the Url to plus
         final String url = "https://play.google.com/store/apps/details?id=com.quarera.photoprint&referrer=network%3Dgplus";
-        plusOneButton.a(url, 7);
+        plusOneButton.initialize(url, 7);
+
         return materialDialog;
     }
 
     public static void showBookErrorCheckoutDialog(final Activity activity) {
 
         new MaterialDialog.Builder(activity)
-                .a("Here's the thing...")
-                .b("We're having trouble processing some photos from your order. It's likely that some of" +
+                .title("Here's the thing...")
+                .content("We're having trouble processing some photos from your order. It's likely that some of" +
                         " them were removed from your phone. We'll take you back to the book screen so you can" +
                         " double check that.")
-                .d(R.string.ok)
-                .d("Contact us")
-                .d(new MaterialDialog.SingleButtonCallback() {
+                .positiveText(R.string.ok)
+                .neutralText("Contact us")
+                .onAny(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Only POSITIVE and NEUTRAL are handled, so any other action does nothing
@@ -856,28 +858,28 @@ public class DialogManager {
                         }
                     }
                 })
-                .c();
+                .show();
     }
 
     public static void showBookErrorNotificationDialog(final Activity activity) {
 
         new MaterialDialog.Builder(activity)
-                .a("Here's the thing...")
-                .b("We're having trouble processing some photos from your order. It's likely that some of" +
+                .title("Here's the thing...")
+                .content("We're having trouble processing some photos from your order. It's likely that some of" +
                         " them were removed from your phone. Please double check the content of your book and" +
                         " order again.")
-                .d(R.string.ok)
-                .c();
+                .positiveText(R.string.ok)
+                .show();
     }
 
     public static void showPreviewSizesQuantityDialog(final Activity activity) {
         new MaterialDialog.Builder(
                 activity)
-                .a("Wait!")
-                .b("You need to add quantity down below to put this print in your cart.")
-                .c("stay")
-                .d("leave")
-                .d(new MaterialDialog.SingleButtonCallback() {
+                .title("Wait!")
+                .content("You need to add quantity down below to put this print in your cart.")
+                .positiveText("stay")
+                .neutralText("leave")
+                .onAny(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // POSITIVE only dismisses, while NEUTRAL finishes the activity. Other
@@ -893,7 +895,7 @@ public class DialogManager {
 
                     }
                 })
-                .c();
+                .show();
     }
 
     public static void showRatingDiaglog(final Activity activity, PrintOrderMulti printOrderMulti) {
@@ -907,12 +909,12 @@ public class DialogManager {
     public static void showWelcomeBackDialog(final Activity activity) {
         new MaterialDialog.Builder(
                 activity)
-                .a("Look, a new design!")
-                .b("Changes are scary, we know. \n" +
+                .title("Look, a new design!")
+                .content("Changes are scary, we know. \n" +
                         "But this new version is wayyyy better. \n" +
                         "Browsing your photos is now a lot more fun with our new gallery layout!")
-                .c("Let's go")
-                .d(new MaterialDialog.SingleButtonCallback() {
+                .positiveText("Let's go")
+                .onAny(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Only POSITIVE is handled.
@@ -924,28 +926,28 @@ public class DialogManager {
 
                     }
                 })
-                .c();
+                .show();
     }
 
     public static void showDeletePictureFromDeviceDialog(Activity activity, MaterialDialog.SingleButtonCallback callback) {
-        MaterialDialog dialog = new MaterialDialog.Builder(activity).a("Delete")
-                .b("Are you sure you want to delete this file from your device?")
-                .c("Delete")
-                .e("Cancel")
-                .a(callback)
-                .b();
+        MaterialDialog dialog = new MaterialDialog.Builder(activity).title("Delete")
+                .content("Are you sure you want to delete this file from your device?")
+                .positiveText("Delete")
+                .negativeText("Cancel")
+                .onPositive(callback)
+                .build();
 
         dialog.show();
     }
 
     public static void showEditPicturesExitDialog(Activity activity, MaterialDialog.SingleButtonCallback callback) {
         MaterialDialog dialog = new MaterialDialog.Builder(activity)
-                .a("Discard changes?")
-                .b("Your changes are not saved")
-                .c("Discard")
-                .e("Cancel")
-                .a(callback)
-                .b();
+                .title("Discard changes?")
+                .content("Your changes are not saved")
+                .positiveText("Discard")
+                .negativeText("Cancel")
+                .onPositive(callback)
+                .build();
 
         dialog.show();
     }

@@ -2,24 +2,25 @@ package com.quarera.android.tools;
 
 import android.content.Context;
 
-import com.google.android.gms.c.a_2;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.quarera.android.Quarera;
 import com.quarera.common.datamodel.AndroidDevice;
 import com.quarera.common.tool.ToolException;
 import com.quarera.common.tool.ToolString;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.androidannotations.api.BackgroundExecutor;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Every failure is caught and logged, so neither Runnable ever throws.
  */
 public class GCM {
-	private static final c_2 LOG = d_2.a(GCM.class); 
+	private static final Logger LOG = LoggerFactory.getLogger(GCM.class); 
 	
 	public static void init() {
-		org.a.a.a_2.a(new Runnable() {
+		BackgroundExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -27,34 +28,35 @@ public class GCM {
 					int googlePlayServicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
 					// Without Play Services no id is requested; the result code is only logged.
 					if (googlePlayServicesAvailable != com.google.android.gms.common.ConnectionResult.SUCCESS) {
-						LOG.h("googlePlayServicesAvailable : " + googlePlayServicesAvailable);
+						LOG.warn("googlePlayServicesAvailable : " + googlePlayServicesAvailable);
 					} else {
-						a_2 gcm = a_2.a(context);
-						String regId = gcm.a("YOUR_GCM_SENDER_ID");
-						LOG.e("regId : " + regId);
+						GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
+						String regId = gcm.register("YOUR_GCM_SENDER_ID");
+
+						LOG.debug("regId : " + regId);
 						// The server call happens only for an id that is non-blank and differs
 						// from the stored one.
 						if (ToolString.isBlank(regId)) {
-							LOG.h("regId is empty");
+							LOG.warn("regId is empty");
 						} else if (regId.equals(SharedPreferencesManager.getGcmId())) {
-							LOG.e("already registered");
+							LOG.debug("already registered");
 						} else {
 							register(regId);
 						}
 					}
 				} catch (Throwable e) {
-					LOG.f(ToolException.stack2string(e));
+					LOG.error(ToolException.stack2string(e));
 				}
 			}
 		});
 	}
 	
 	private static void register(final String gcmId) {
-		org.a.a.a_2.a(new Runnable() {
+		BackgroundExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					LOG.e("registering on server :" + gcmId);
+					LOG.debug("registering on server :" + gcmId);
 					AndroidDevice device = DeviceManager.createAndroidDevice();
 					device.setGcmId(gcmId);
 					RPC.getRpcService().registerDevice2(device);
@@ -62,7 +64,7 @@ public class GCM {
 					// unsaved and the next init tries again.
 					SharedPreferencesManager.setGcmId(gcmId);
 				} catch (Throwable e) {
-					LOG.f(ToolException.stack2string(e));
+					LOG.error(ToolException.stack2string(e));
 				}
 				
 			}

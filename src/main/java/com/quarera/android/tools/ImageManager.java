@@ -9,12 +9,12 @@ import android.graphics.RectF;
 import com.quarera.common.datamodel.Photo;
 import com.quarera.common.interfaces.Thumbable;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ImageManager {
 	
-	private static final c_2 LOG = d_2.a(ImageManager.class);
+	private static final Logger LOG = LoggerFactory.getLogger(ImageManager.class);
 
 	public static boolean isSquare(int width, int height) {
 		boolean ret = false;
@@ -101,7 +101,7 @@ public class ImageManager {
 	            combined = result;
    	    	}
 		} catch (Exception e) {
-			LOG.h(e.getClass().getSimpleName()  + " : " + e.getMessage());
+			LOG.warn(e.getClass().getSimpleName()  + " : " + e.getMessage());
 		}
 		return combined;
 	}

@@ -7,11 +7,11 @@ import android.widget.EditText;
 import com.quarera.android.Quarera;
 import com.quarera.common.tool.ToolException;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class KeyboardManager {
-	private static final c_2 LOG = d_2.a(KeyboardManager.class); 
+	private static final Logger LOG = LoggerFactory.getLogger(KeyboardManager.class); 
 
 	public static void hideKeyboard(EditText editText) {
 		try {
@@ -20,10 +20,10 @@ public class KeyboardManager {
 			if (imm != null && editText != null) {
 				imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 			} else {
-				LOG.h("imm : " + imm + ", editText : " + editText);
+				LOG.warn("imm : " + imm + ", editText : " + editText);
 			}
 		} catch (Throwable e) {
-			LOG.f(ToolException.stack2string(e));
+			LOG.error(ToolException.stack2string(e));
 		}
 	}
 	
@@ -36,7 +36,7 @@ public class KeyboardManager {
 				imm.toggleSoftInputFromWindow(editText.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
 			}
 		} catch (Throwable e) {
-			LOG.f(ToolException.stack2string(e));
+			LOG.error(ToolException.stack2string(e));
 		}
 		
 	}

@@ -1,7 +1,7 @@
 package com.quarera.android.tools;
 
-import com.adjust.sdk.e_2;
-import com.adjust.sdk.h;
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustEvent;
 
 public class MarketingManager {
 
@@ -27,7 +27,8 @@ public class MarketingManager {
 	}
 
 	private static void adjustTrack(String event) {
-		h adjustEvent = new h(event);
-		e_2.a(adjustEvent);
+		AdjustEvent adjustEvent = new AdjustEvent(event);
+		Adjust.trackEvent(adjustEvent);
+
 	}
 }

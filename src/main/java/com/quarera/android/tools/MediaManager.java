@@ -9,8 +9,8 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.google.a.b.ab;
-import com.google.a.b.l;
+import com.google.common.collect.Multimap;
+import com.google.common.collect.HashMultimap;
 import com.quarera.android.Quarera;
 import com.quarera.common.datamodel.Album;
 import com.quarera.common.datamodel.Photo;
@@ -34,9 +34,9 @@ import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-import org.a.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.androidannotations.api.BackgroundExecutor;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Keeps every device image found in MediaStore in a static map keyed by full app id. The map is
@@ -44,7 +44,7 @@ import org.c.d_2;
  */
 public class MediaManager {
 
-	private static final c_2 LOG = d_2.a(MediaManager.class);
+	private static final Logger LOG = LoggerFactory.getLogger(MediaManager.class);
 
 	private static Map<String, Photo> allPhotos;
 	/**
@@ -111,9 +111,9 @@ public class MediaManager {
             cursor = Quarera.getAppContext().getContentResolver().query(uri, proj, null, null, null);
 
             if (cursor == null) {
-                LOG.h("cursor null for " + uri);
+                LOG.warn("cursor null for " + uri);
             } else {
-                LOG.e(uri+" cursor count : "+cursor.getCount());
+                LOG.debug(uri+" cursor count : "+cursor.getCount());
                 int columnId = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);
                 int columnData = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
                 int columnDateAdded = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATE_ADDED);
@@ -223,7 +223,7 @@ public class MediaManager {
             }
 
         } catch (Throwable e) {
-            LOG.h(ToolException.stack2string(e));
+            LOG.warn(ToolException.stack2string(e));
             photo = null;
         } finally {
             if (cursor != null) {
@@ -247,7 +247,7 @@ public class MediaManager {
 		// For example, a load that finished 29 s ago is reused, and one 31 s ago triggers a
 		// reload.
 		if (MediaManager.allPhotos != null && delay <= 30000) {
-			LOG.e(MediaManager.allPhotos.size() + " device photos cached for " + ToolString.formatDuration(delay));
+			LOG.debug(MediaManager.allPhotos.size() + " device photos cached for " + ToolString.formatDuration(delay));
 		} else {
 			final long start = System.currentTimeMillis();
 			// A fresh map is filled from external storage first, then internal.
@@ -261,9 +261,9 @@ public class MediaManager {
 					cursor = Quarera.getAppContext().getContentResolver().query(uri, proj, null, null, null);
 
 					if (cursor == null) {
-						LOG.h("cursor null for " + uri);
+						LOG.warn("cursor null for " + uri);
 					} else {
-						LOG.e(uri+" cursor count : "+cursor.getCount());
+						LOG.debug(uri+" cursor count : "+cursor.getCount());
 						int columnId = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);
 						int columnData = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
 						int columnDateAdded = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATE_ADDED);
@@ -357,14 +357,14 @@ public class MediaManager {
 					}
 
 				} catch (Throwable e) {
-					LOG.h(ToolException.stack2string(e));
+					LOG.warn(ToolException.stack2string(e));
 				} finally {
 					if (cursor != null) {
 						cursor.close();
 					}
 				}
 			}
-			LOG.g(MediaManager.allPhotos.size() + " device photos loaded in " + ToolString.formatDuration(System.currentTimeMillis() - start) + ", was cached for " + ToolString.formatDuration(delay));
+			LOG.info(MediaManager.allPhotos.size() + " device photos loaded in " + ToolString.formatDuration(System.currentTimeMillis() - start) + ", was cached for " + ToolString.formatDuration(delay));
 
 			// Stamped after both queries, so the 30 s count from the end of loading.
 			MediaManager.lastDevicePhotosLoaded = System.currentTimeMillis();
@@ -384,7 +384,7 @@ public class MediaManager {
 		PhotoManager.orderByDate(photosList);
 		Log.d("Ordertime",  (System.currentTimeMillis() - now)+"");
 
-		LOG.e(photosList.size() + " filtered photos");
+		LOG.debug(photosList.size() + " filtered photos");
 		return photosList;
 	}
 
@@ -474,13 +474,13 @@ public class MediaManager {
 	 */
 	public static List<Album> getDeviceAlbums() {
 		final List<Album> albums = new ArrayList<>();
-		final ab photoTree = l.h();
+		final Multimap photoTree = HashMultimap.create();
 
 		for (Photo photo : getDevicePhotos(null, null))
-			photoTree.a(photo.getParentId(), photo);
+			photoTree.put(photo.getParentId(), photo);
 
-		for (String parentId : (Set<String>) photoTree.e()) {
-			final Collection<Photo> albumPhotosMutable = photoTree.b(parentId);
+		for (String parentId : (Set<String>) photoTree.keySet()) {
+			final Collection<Photo> albumPhotosMutable = photoTree.get(parentId);
 			final List<Photo> albumPhotos = new ArrayList<>(albumPhotosMutable);
 
 			ToolDate.sortByDateCreationOrDateImport(albumPhotos);
@@ -562,7 +562,7 @@ public class MediaManager {
 			}
 		}
 		catch (Throwable e) {
-			LOG.h(e.getClass().getSimpleName() + " : " + e.getMessage());
+			LOG.warn(e.getClass().getSimpleName() + " : " + e.getMessage());
 		}
 
 		if(dateCreation == null) {
@@ -576,7 +576,7 @@ public class MediaManager {
 	
 	public static void refreshMedia(final File newFile){
 		// The MediaStore insert happens inside this Runnable. Errors are only logged.
-		a_2.a(new Runnable() {
+		BackgroundExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {                    
@@ -587,7 +587,7 @@ public class MediaManager {
 
                     Quarera.getAppContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 				} catch (Throwable e) {
-					LOG.f(ToolException.stack2string(e));
+					LOG.error(ToolException.stack2string(e));
 				}
 			}
 		});
@@ -666,7 +666,7 @@ public class MediaManager {
 					}
 				}
 			} catch (Throwable e) {
-				LOG.h("Error while cleaning album title: " + name);
+				LOG.warn("Error while cleaning album title: " + name);
 			}
 		}
 		

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.google.a.a.e_2;
-import com.google.a.b.h;
-import com.google.a.b.z;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Collections2;
+import com.google.common.collect.Lists;
 import com.quarera.android.Quarera;
 import com.quarera.android.receiver.AlarmBroadcastReceiver;
 import com.quarera.android.service.NotificationService;
@@ -27,14 +27,14 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 
-import org.a.a.a_2;
+import org.androidannotations.api.BackgroundExecutor;
 import org.apache.commons.io.IOUtils;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class Orders {
 
-	private static final c_2 LOG = d_2.a(Orders.class);
+	private static final Logger LOG = LoggerFactory.getLogger(Orders.class);
 	public static final String ordersFileName = "orders";
 	
     /**
@@ -43,7 +43,7 @@ public class Orders {
      * persistSubmittedOrders to rewrite the "orders" file.
      */
     private static final List<PrintOrderMulti> orders = new ArrayList<PrintOrderMulti>();
-    private static final Collection<PrintOrderMulti> ordersToPersistRemotely = h.a(orders, new e_2<PrintOrderMulti>() {
+    private static final Collection<PrintOrderMulti> ordersToPersistRemotely = Collections2.filter(orders, new Predicate<PrintOrderMulti>() {
         public boolean apply(PrintOrderMulti printOrderMulti) {
             // Relies on ORDER_STATUS declaration order: any status declared before persisted
             // counts as not yet persisted remotely. Reordering the enum changes which orders
@@ -72,7 +72,7 @@ public class Orders {
     	}else {
     		//just to avoid double verification
     		loaded=true; 
-	    	a_2.a(new Runnable() {
+	    	BackgroundExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
 					ObjectInputStream in  = null;
@@ -85,7 +85,7 @@ public class Orders {
 							callback.onResult(loaded);
 						}
 						
-						LOG.e(loaded.size() + " orders loaded in " + (System.currentTimeMillis() - t0) + " ms");
+						LOG.debug(loaded.size() + " orders loaded in " + (System.currentTimeMillis() - t0) + " ms");
 						
 						//register this loaded orders
 						if(loaded!=null) {
@@ -104,11 +104,11 @@ public class Orders {
 								OrderService.wake();
 						}
 					} catch (FileNotFoundException e){
-						LOG.e("no file " + ordersFileName + " persisted");
+						LOG.debug("no file " + ordersFileName + " persisted");
 					} catch (Throwable t) {
-						LOG.f(ToolException.stack2string(t));
+						LOG.error(ToolException.stack2string(t));
 					} finally {
-						IOUtils.a(in);
+						IOUtils.closeQuietly(in);
 					}
 				}
 			});
@@ -120,7 +120,7 @@ public class Orders {
     }
         
     public static void persistSubmittedOrders() {
-    	a_2.a(new Runnable() {
+    	BackgroundExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
                 ObjectOutputStream out = null;
@@ -134,14 +134,14 @@ public class Orders {
                     //try to have an atomic operation
                 	File saved = new File(Quarera.getAppContext().getFilesDir(), ordersFileName);
 					file.renameTo(saved);
-					LOG.g("persisted " + ordersFileName + " file: " + saved);
+					LOG.info("persisted " + ordersFileName + " file: " + saved);
                 }catch (Throwable t){
-                	LOG.f(ToolException.stack2string(t));                    
+                	LOG.error(ToolException.stack2string(t));                    
                 }finally{
-                	IOUtils.a(out);
+                	IOUtils.closeQuietly(out);
                 	// Posted in finally, so listeners are told to refresh even when the write
                 	// throws.
-                	de.a.a.c_2.a().c("refresh_orders");                	
+                	de.greenrobot.event.EventBus.getDefault().post("refresh_orders");                	
                 }				
 			}
 		},"orders", ordersFileName);
@@ -171,7 +171,7 @@ public class Orders {
         // An order with a different id only gets a log line. The cache is unchanged and no event
         // is posted.
         if (!from.getId().equals(to.getId())) {
-            LOG.h("Not the same order: " + from + " and " + to);
+            LOG.warn("Not the same order: " + from + " and " + to);
         }
         else {
             // Replacing at the same index keeps the order's position; unknown orders are appended.
@@ -184,7 +184,7 @@ public class Orders {
             else {
                  orders.add(to);
             }
-            de.a.a.c_2.a().c(to);
+            de.greenrobot.event.EventBus.getDefault().post(to);
         }
     }
 
@@ -203,7 +203,7 @@ public class Orders {
 
     public static List<PrintOrderMulti> getFreshOrders() {
     	if(Users.getUser().isGuest()) {
-    		LOG.e("User not logged in => no need to check orders");
+    		LOG.debug("User not logged in => no need to check orders");
     		return new ArrayList<PrintOrderMulti>();
     	}
         List<PrintOrderMulti> freshOrders = null;
@@ -229,13 +229,13 @@ public class Orders {
                 }
 
                 persistSubmittedOrders();
-                de.a.a.c_2.a().c("refresh_orders");
+                de.greenrobot.event.EventBus.getDefault().post("refresh_orders");
             }
             else {
-                LOG.h("freshOrders is null");
+                LOG.warn("freshOrders is null");
             }
         } catch (Throwable e) {
-            LOG.f(ToolException.stack2string(e));
+            LOG.error(ToolException.stack2string(e));
         }
         // On failure this still returns a copy of the cached orders.
         return new ArrayList<PrintOrderMulti>(orders);
@@ -246,18 +246,18 @@ public class Orders {
      */
     public static void refreshOrder(String orderId, boolean fromGCM) {
     	try{
-    		LOG.e("refreshing orderId " + orderId );
-    		List<PrintOrderMulti> orderMultis = RPC.getRpcService().getOrders(z.a(new String[]{orderId}));
+    		LOG.debug("refreshing orderId " + orderId );
+    		List<PrintOrderMulti> orderMultis = RPC.getRpcService().getOrders(Lists.newArrayList(new String[]{orderId}));
     		if(orderMultis!=null) {
     			for(PrintOrderMulti orderMulti : orderMultis) {
     				updateCachedOrder(orderMulti, fromGCM);
     			}
     		}else {
-    			LOG.h("freshOrders is null");
+    			LOG.warn("freshOrders is null");
     		}
     	}catch (Throwable e) {
-            LOG.f(ToolException.stack2string(e));
-            com.b.a.a_2.a(e);
+            LOG.error(ToolException.stack2string(e));
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
     
@@ -322,13 +322,13 @@ public class Orders {
         }
         
         persistSubmittedOrders();
-        de.a.a.c_2.a().c(order);
+        de.greenrobot.event.EventBus.getDefault().post(order);
     }
     
     public static void remove(final PrintOrderMulti order) {
     	orders.remove(order);
     	persistSubmittedOrders();
-    	de.a.a.c_2.a().c("refresh_orders");
+    	de.greenrobot.event.EventBus.getDefault().post("refresh_orders");
     }
     
     public static void launchNotificationService(Context context, String notifString, String orderId) {

@@ -1,6 +1,6 @@
 package com.quarera.android.tools;
 
-import com.b.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.quarera.common.datamodel.Photo;
 import com.quarera.common.interfaces.Thumbable;
 
@@ -60,7 +60,7 @@ public class PhotoManager {
 				}
 				catch (IndexOutOfBoundsException e) {
 					//keep the original url when it cannot be rewritten
-					a_2.a(e);
+					Crashlytics.logException(e);
 					Analytics.trackPhotoUrlError(url);
 					resizedUrl = url;
 				}

@@ -14,7 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.b.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.quarera.android.Flavor;
 import com.quarera.android.Quarera;
 import com.quarera.android.widget.BitmapDrawable;
@@ -28,12 +28,12 @@ import com.quarera.common.tool.ToolString;
 import java.util.Date;
 import java.util.List;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class QuareraNotificationManager {
 
-    private static final c_2 LOG = d_2.a(QuareraNotificationManager.class);
+    private static final Logger LOG = LoggerFactory.getLogger(QuareraNotificationManager.class);
 
     public static final String INTENT_KEY_NOTIFICATION = "notification";
     public static final String INTENT_KEY_SCREEN_ID = "screen_id";
@@ -237,7 +237,7 @@ public class QuareraNotificationManager {
             }
 
         } catch (Throwable t) {
-            LOG.f(ToolException.stack2string(t));
+            LOG.error(ToolException.stack2string(t));
         }
 
         return false;
@@ -300,7 +300,7 @@ public class QuareraNotificationManager {
             return true;
 
         } catch (Throwable t) {
-            LOG.f(ToolException.stack2string(t));
+            LOG.error(ToolException.stack2string(t));
         }
 
         return false;
@@ -340,7 +340,7 @@ public class QuareraNotificationManager {
                     List<Photo> photos = MediaManager.getDevicePhotos(minDate, maxDate);
 
                     if (photos == null || photos.isEmpty()) {
-                        LOG.h("no device photos found between " + minDate + " and " + maxDate);
+                        LOG.warn("no device photos found between " + minDate + " and " + maxDate);
                         return false;
                     }
 
@@ -376,8 +376,8 @@ public class QuareraNotificationManager {
             }
 
         } catch (Throwable t) {
-            LOG.f(ToolException.stack2string(t));
-            a_2.a(t);
+            LOG.error(ToolException.stack2string(t));
+            Crashlytics.logException(t);
         }
         return false;
     }
@@ -392,7 +392,7 @@ public class QuareraNotificationManager {
             // ms. The "lastNotification" key is shared by all types, so any persisted notification
             // restarts the wait for every type. A stored value of 0 skips the wait.
             if (lastNotification > 0 && (System.currentTimeMillis() - lastNotification < notification.getType().getDefaultFrequencySec() * 1000L)) {
-                LOG.g("notification displayed to recently for " + notification.getType());
+                LOG.info("notification displayed to recently for " + notification.getType());
                 return true;
             }
         }
@@ -418,15 +418,15 @@ public class QuareraNotificationManager {
             );
 
             if (activities != null && !activities.isEmpty()) {
-                LOG.e("intentUri openable : " + intentUri);
+                LOG.debug("intentUri openable : " + intentUri);
                 intentUriOk = true;
             } else {
-                LOG.h("cannot open : " + intentUri);
+                LOG.warn("cannot open : " + intentUri);
                 intentUriOk = false;
             }
 
         } catch (Throwable t) {
-            LOG.f(ToolException.stack2string(t));
+            LOG.error(ToolException.stack2string(t));
         }
 
         if (!intentUriOk) {
@@ -482,7 +482,7 @@ public class QuareraNotificationManager {
 
             bitmapDrawable = BitmapLoader.get().getBitmapDrawable(realUrl, size, size, true, 0);
 
-            LOG.e("largeImageUrl : " + imageUrl + ", bitmap : " + bitmapDrawable);
+            LOG.debug("largeImageUrl : " + imageUrl + ", bitmap : " + bitmapDrawable);
         }
 
         return bitmapDrawable;
@@ -626,10 +626,10 @@ public class QuareraNotificationManager {
             // removes every notification of this app, not just the current one, and this happens
             // before the caller has finished deciding whether to show the new notification.
             if (currentNotification.getPriority() > notification.getType().getPriority()) {
-                LOG.h("Not displaying " + notification.getType() + " : " + currentNotification + " already displayed");
+                LOG.warn("Not displaying " + notification.getType() + " : " + currentNotification + " already displayed");
                 return true;
             } else {
-                LOG.h("Clearing " + currentNotification + " to display " + notification.getType());
+                LOG.warn("Clearing " + currentNotification + " to display " + notification.getType());
                 notificationManager.cancelAll();
             }
         }
@@ -642,11 +642,11 @@ public class QuareraNotificationManager {
      */
     public static void clear() {
         try {
-            LOG.e("Clearing notifications");
+            LOG.debug("Clearing notifications");
             NotificationManager notificationManager = (NotificationManager) Quarera.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancelAll();
         } catch (Throwable t) {
-            LOG.f(ToolException.stack2string(t));
+            LOG.error(ToolException.stack2string(t));
         }
     }
 

@@ -6,11 +6,11 @@ import android.os.Build;
 import android.util.Log;
 
 import com.facebook.AccessToken;
-import com.facebook.f_2;
-import com.facebook.h;
-import com.facebook.i;
-import com.facebook.login.g;
-import com.google.a.a.b_2;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookLogin;
+import com.facebook.login.LoginResult;
+import com.google.common.base.Joiner;
 import com.quarera.android.Quarera;
 import com.quarera.android.ui.AbstractActivity;
 import com.quarera.android.ui.UpdateAppActivity;
@@ -56,14 +56,14 @@ import javax.net.ssl.SSLHandshakeException;
 
 import lombok.SneakyThrows;
 
-import org.a.a.a_2;
+import org.androidannotations.api.BackgroundExecutor;
 import org.apache.commons.io.IOUtils;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class RPC {
 
-	private static final c_2 LOG = d_2.a(RPC.class);
+	private static final Logger LOG = LoggerFactory.getLogger(RPC.class);
 	private static final int DEFAULT_MAX_RETRIES = 3;
 	private static final int RETRY_SLEEP_TIME_MILLIS = 2000;
 
@@ -121,9 +121,9 @@ public class RPC {
 							os.writeObject(logs);
 
 						} catch (Throwable e) {
-							LOG.f(ToolException.stack2string(e));
+							LOG.error(ToolException.stack2string(e));
 						} finally {
-							IOUtils.a(os);
+							IOUtils.closeQuietly(os);
 						}
 
 					} else body = new Object[] { args, null };
@@ -133,8 +133,8 @@ public class RPC {
 
 				Request request = call.build();
 
-				String str = method.getReturnType().getSimpleName() + " " + request.url() + " (" + b_2.a(',').b("null").a(args) + ")";
-				if (Quarera.isLogReady()) LOG.g(str);
+				String str = method.getReturnType().getSimpleName() + " " + request.url() + " (" + Joiner.on(',').useForNull("null").join(args) + ")";
+				if (Quarera.isLogReady()) LOG.info(str);
 				else Log.i("RPC", str);
 
 				Response response = client.newCall(request).execute();
@@ -158,7 +158,7 @@ public class RPC {
 						}
 					}
 
-				} else LOG.f("RPC call failed: " + response);
+				} else LOG.error("RPC call failed: " + response);
 
 				// any answer from the server ends the retries
 				again = false;
@@ -167,7 +167,7 @@ public class RPC {
 
 				String error = "Failed androidRpc (" + e.getClass().getCanonicalName() + ")  executionCount=" + count + " : " + method.getName() + " : "
 						+ Arrays.toString(args);
-				LOG.f(error);
+				LOG.error(error);
 
 				if (method.isAnnotationPresent(RethrowException.class)) throw e;
 
@@ -193,7 +193,7 @@ public class RPC {
 
 	public static boolean refreshToken(final APP app, String appUserId) {
 
-		LOG.g("refreshing token for " + app + "-" + appUserId);
+		LOG.info("refreshing token for " + app + "-" + appUserId);
 		Account account = null;
 		boolean result = false;
 
@@ -211,9 +211,9 @@ public class RPC {
 					AccountManager.get(Quarera.getAppContext()).invalidateAuthToken(account.type, Users.getUser().getUserAccount(app, appUserId).getToken());
 					token = AccountManager.get(Quarera.getAppContext()).blockingGetAuthToken(account, type, true);
 					result = updateToken(app, appUserId, token);
-					LOG.e("GOOGLE token updated (" + result + ") for " + appUserId);
+					LOG.debug("GOOGLE token updated (" + result + ") for " + appUserId);
 				} catch (Exception e) {
-					LOG.f(ToolException.stack2string(e));
+					LOG.error(ToolException.stack2string(e));
 					result = false;
 				}
 			}
@@ -227,21 +227,21 @@ public class RPC {
 				AbstractActivity.getCurrentActivity().runOnUiThread(new Runnable() {
 
 					@Override public void run() {
-						i.a(AbstractActivity.getCurrentActivity(), new f_2<g>() {
+						FacebookLogin.logIn(AbstractActivity.getCurrentActivity(), new FacebookCallback<LoginResult>() {
 
-							@Override public void onSuccess(g loginResult) {
-								LOG.e("Facebook login onSuccess " + loginResult);
+							@Override public void onSuccess(LoginResult loginResult) {
+								LOG.debug("Facebook login onSuccess " + loginResult);
 								synchronized (lock) {
 									lock.notifyAll();
 								}
 							}
 
 							@Override public void onCancel() {
-								LOG.h("User canceled Facebook login");
+								LOG.warn("User canceled Facebook login");
 							}
 
-							@Override public void onError(h error) {
-								LOG.h(error.getClass().getSimpleName() + " " + error.getMessage());
+							@Override public void onError(FacebookException error) {
+								LOG.warn(error.getClass().getSimpleName() + " " + error.getMessage());
 							}
 						});
 					}
@@ -253,15 +253,15 @@ public class RPC {
 					} catch (InterruptedException e) {
 					}
 				}
-				AccessToken token = AccessToken.a();
+				AccessToken token = AccessToken.getCurrentAccessToken();
 
 				String newToken = null;
-				if (token != null && !token.j()) newToken = token.b();
+				if (token != null && !token.isExpired()) newToken = token.getToken();
 
 				if (newToken != null && !newToken.equals(oldToken)) {
 					result = updateToken(app, appUserId, newToken);
 				}
-				LOG.e("FACEBOOK token updated (" + result + ")");
+				LOG.debug("FACEBOOK token updated (" + result + ")");
 			}
 		}
 
@@ -294,13 +294,13 @@ public class RPC {
 				object = Streams.decode(response.body().string());
 			}
 		} catch (IOException e) {
-			LOG.f(ToolException.stack2string(e));
+			LOG.error(ToolException.stack2string(e));
 		}
 		return object;
 	}
 
 	public static void sendReport(final String subject, final String msgStr) {
-		a_2.a(new Runnable() {
+		BackgroundExecutor.execute(new Runnable() {
 
 			@Override public void run() {
 				try {
@@ -309,7 +309,7 @@ public class RPC {
 							+ " - deviceId : " + DeviceManager.getDeviceId() + " - emails : " + emails;
 					rpcService.notifyAdmin(subject, headerStr + "\n\n" + (msgStr == null ? "" : msgStr));
 				} catch (Throwable e) {
-					LOG.f(ToolException.stack2string(e));
+					LOG.error(ToolException.stack2string(e));
 				}
 			}
 		});
@@ -338,7 +338,7 @@ public class RPC {
 				synchronized (lock) {
 					do {
 						try {
-							LOG.g("###### concurrent RPC call " + method.getReturnType().getSimpleName() + " " + method.getName() + "("
+							LOG.info("###### concurrent RPC call " + method.getReturnType().getSimpleName() + " " + method.getName() + "("
 									+ Arrays.toString(args) + ")");
 							lock.wait(10000);
 						} catch (InterruptedException e) {
@@ -353,13 +353,13 @@ public class RPC {
 			try {
 
 				if (responses.containsKey(key)) {
-					LOG.g("###### response still in cache : " + key + ", after " + ToolString.formatDuration(System.currentTimeMillis() - start));
+					LOG.info("###### response still in cache : " + key + ", after " + ToolString.formatDuration(System.currentTimeMillis() - start));
 					result = responses.get(key);
 				} else {
 
 					if (method.isAnnotationPresent(Authentified.class) && Users.getUser().isGuest()) {
 						Throwable throwable = new IllegalAccessError();
-						LOG.a("Trying to access an authentified method (" + method.getName()
+						LOG.error("Trying to access an authentified method (" + method.getName()
 								+ ") without authentication (currentUser is guest)", throwable);
 						return null;
 					}
@@ -377,7 +377,7 @@ public class RPC {
 
 							result = Streams.decode(resultStr);
 							if (result instanceof Throwable) {
-								LOG.h("Server exception :" + result.getClass().getName() + "," + ((Throwable) result).getMessage());
+								LOG.warn("Server exception :" + result.getClass().getName() + "," + ((Throwable) result).getMessage());
 
 								if (result instanceof RuntimeException) {
 									Throwable cause = ((RuntimeException) result).getCause();
@@ -387,20 +387,20 @@ public class RPC {
 										throw cause;
 									} else if (cause instanceof PictException) {
 										PictException ex = (PictException) cause;
-										LOG.h("PictException : " + ex.type + "," + ex.app + "," + ex.getMessage());
+										LOG.warn("PictException : " + ex.type + "," + ex.app + "," + ex.getMessage());
 
 										if (ex.type == TYPE.TOKEN) {
 
 											boolean handled = RPC.refreshToken(ex.app, ex.appUserId);
 											if (handled) continue;
-											else LOG.h("Token error for " + ex.app + ", method:" + method);
+											else LOG.warn("Token error for " + ex.app + ", method:" + method);
 										} else if (ex.type == TYPE.SESSION_EXPIRED) {
 
 											if (Users.getUser().isNotGuest() && Users.getFreshUser() == null) {
-												LOG.h("Failed to fetch user from server");
+												LOG.warn("Failed to fetch user from server");
 											} else continue;
 										} else if (ex.type == TYPE.OAUTH_SCOPE || ex.type == TYPE.EMAIL_ALREADY_USED || ex.type == TYPE.WRONG_PASS) {
-											LOG.h(ex.getMessage());
+											LOG.warn(ex.getMessage());
 											throw new RuntimeException(ex);
 										} else continue;
 									} else continue;
@@ -412,7 +412,7 @@ public class RPC {
 
 					if (result != null) {
 						responses.put(key, result);
-						a_2.a(new Runnable() {
+						BackgroundExecutor.execute(new Runnable() {
 
 							@Override public void run() {
 								responses.remove(key);
@@ -424,9 +424,9 @@ public class RPC {
 				if (result instanceof Throwable) {
 
 					if (result instanceof StreamCorruptedException || result instanceof IOException) {
-						LOG.h(result.getClass().getSimpleName() + " on " + method.getName());
+						LOG.warn(result.getClass().getSimpleName() + " on " + method.getName());
 					} else {
-						LOG.a("Server error calling " + method.getName(), (Throwable) result);
+						LOG.error("Server error calling " + method.getName(), (Throwable) result);
 					}
 					return null;
 				}

@@ -3,8 +3,8 @@ package com.quarera.android.tools;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.google.a.a.b_2;
-import com.google.a.b.z;
+import com.google.common.base.Joiner;
+import com.google.common.collect.Lists;
 import com.quarera.android.Quarera;
 import com.quarera.common.enums.APP;
 import com.quarera.common.enums.NOTIFICATION;
@@ -17,8 +17,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shared preference manager for managing all stored values
@@ -27,7 +27,7 @@ import org.c.d_2;
 
 public class SharedPreferencesManager {
 
-	private static final c_2 LOG = d_2.a(SharedPreferencesManager.class);
+	private static final Logger LOG = LoggerFactory.getLogger(SharedPreferencesManager.class);
 
 	private static final String PREF_LAST_RATING_DATE = "lastRatingDate";
 	private static final String PREF_CACHE_SIZE = "cacheSize";
@@ -191,7 +191,7 @@ public class SharedPreferencesManager {
 		List<String> list = null;
 		String propStr = sp.getString(pref, null);
 		if (propStr != null) {
-			list = z.a(propStr.split("\\|"));
+			list = Lists.newArrayList(propStr.split("\\|"));
 		}
 		else if (!noneBecomesNull) {
 			list = new ArrayList<>();
@@ -200,7 +200,7 @@ public class SharedPreferencesManager {
 	}
 
 	public static void setStringList(String pref, List<String> val) {
-		setStringProperty(pref, b_2.a('|').a(val));
+		setStringProperty(pref, Joiner.on('|').join(val));
 	}
 
 	/**
@@ -248,7 +248,7 @@ public class SharedPreferencesManager {
 				if (kvs.length == 2) {
 					map.put(kvs[0], kvs[1]);
 				} else {
-					LOG.h("bad entry : " + keyValue);
+					LOG.warn("bad entry : " + keyValue);
 				}
 			}
 		}
@@ -266,7 +266,7 @@ public class SharedPreferencesManager {
 					// A non-numeric value throws NumberFormatException and aborts the whole read.
 					map.put(kvs[0], Long.valueOf(kvs[1]));
 				} else {
-					LOG.h("bad entry : " + keyValue);
+					LOG.warn("bad entry : " + keyValue);
 				}
 			}
 		}

@@ -11,12 +11,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class StorageManager {
 
-  private static final c_2 LOG = d_2.a(StorageManager.class);
+  private static final Logger LOG = LoggerFactory.getLogger(StorageManager.class);
 
   public static long getDirSize(File dir) {
     long size = 0;
@@ -42,7 +42,7 @@ public class StorageManager {
         mi.getTotalPss() / 1024.0,
         mi.getTotalPrivateDirty() / 1024.0,
         mi.getTotalSharedDirty() / 1024.0);
-    LOG.g(mem + ", cache: " + MemoryCache.get().getSizeMb());
+    LOG.info(mem + ", cache: " + MemoryCache.get().getSizeMb());
   }
 
   /**
@@ -60,7 +60,7 @@ public class StorageManager {
         if (safeToDelete.contains(s)) {
           File f = new File(appDir, s);
           deleteDir(f, false, includeBitmaps);
-          LOG.e("**************** File " + f.getAbsolutePath() + " DELETED *******************");
+          LOG.debug("**************** File " + f.getAbsolutePath() + " DELETED *******************");
         }
       }
     }

@@ -22,10 +22,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.background.tasks.TaskRunner;
+import org.androidannotations.api.BackgroundExecutor;
 import org.apache.commons.io.IOUtils;
-import org.logging.Logger;
-import org.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class Stores {
 
@@ -50,7 +50,7 @@ public class Stores {
     @SuppressWarnings("unchecked")
 	public static void loadFavoriteStores(final Utils.Callback<Boolean> callback)
 	{
-		TaskRunner.execute(new Runnable() {
+		BackgroundExecutor.execute(new Runnable() {
 
 			public void run() {
 				ObjectInputStream in = null;
@@ -83,7 +83,7 @@ public class Stores {
 	}
 
 	public static void persistFavoriteStores() {
-		TaskRunner.execute(new Runnable() {
+		BackgroundExecutor.execute(new Runnable() {
 
 			public void run() {
 				ObjectOutputStream out = null;
@@ -145,7 +145,7 @@ public class Stores {
 
             if (callback != null) {
                 // Try to load from stores and return null if not found.
-                TaskRunner.execute(new Runnable() {
+                BackgroundExecutor.execute(new Runnable() {
                     public void run() {
                         loadStores();
                         PrintStore printStore = storesMap.get(storeId);
@@ -163,7 +163,7 @@ public class Stores {
      */
     public static void refreshSelectedStoreETP(final PrintStore store, final RefreshStoreDataListener listener)  {
 
-        TaskRunner.executeTagged(new Runnable() {
+        BackgroundExecutor.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -279,7 +279,7 @@ public class Stores {
     public static void prefetchStores(final Location location) {
         // Outside the US nothing is fetched and getPrefetchStores keeps returning null.
         if (Config.getCountry() == COUNTRY.US)
-        TaskRunner.execute(new Runnable() {
+        BackgroundExecutor.execute(new Runnable() {
             public void run() {
                 Map<String, Integer> allPrintStoreProds = new HashMap<String, Integer>();
                 allPrintStoreProds.put(PrintProduct.getDefault(Config.getCountry(),
@@ -295,7 +295,7 @@ public class Stores {
 
     /* Load the store list from file */
     public static void initStores() {
-        TaskRunner.execute(new Runnable() {
+        BackgroundExecutor.execute(new Runnable() {
 
             public void run() {
                 try {
@@ -326,7 +326,7 @@ public class Stores {
     public static void prefetchProductsAvailability()  {
 
         if (Config.getCountry() == COUNTRY.US) {
-            TaskRunner.executeTagged(new Runnable() {
+            BackgroundExecutor.execute(new Runnable() {
                 public void run() {
                     // Fetched once per process. Later calls keep the first result.
                     if (mUnavailableStores == null) {

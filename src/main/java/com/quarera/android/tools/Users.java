@@ -1,6 +1,6 @@
 package com.quarera.android.tools;
 
-import com.google.a.b.z;
+import com.google.common.collect.Lists;
 import com.quarera.android.tools.cache.DiskLruCache;
 import com.quarera.common.datamodel.Action;
 import com.quarera.common.datamodel.User;
@@ -13,9 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-import org.a.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.androidannotations.api.BackgroundExecutor;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Holds the process-wide current user. A guest placeholder stands in until the server returns a
@@ -23,7 +23,7 @@ import org.c.d_2;
  */
 public class Users {
 
-	private final static c_2 LOG = d_2.a(Users.class);
+	private final static Logger LOG = LoggerFactory.getLogger(Users.class);
 
 	private static User currentUser;
 	private static Thread createUserThread;
@@ -49,7 +49,7 @@ public class Users {
 			if ((currentUser == null) || currentUser.isGuest()) {
 
 				String userId = SharedPreferencesManager.getUserId();
-				LOG.g("loading user : " + userId);
+				LOG.info("loading user : " + userId);
 				if (ToolString.isNotBlank(userId)) {
 					currentUser = DiskLruCache.get().get(userId, User.class);
 					if (currentUser != null) {
@@ -61,7 +61,7 @@ public class Users {
 						// timestamp of 0 or below as never refreshed, and such a value always
 						// exceeds the limit.
 						if ((System.currentTimeMillis() - lastRefreshedTime) > 24 * 3600 * 1000) {
-							LOG.g("refreshing user from server, last refresh: "
+							LOG.info("refreshing user from server, last refresh: "
 									+ (lastRefreshedTime <= 0 ? "never" : ToolString.formatDuration(System
 											.currentTimeMillis() - lastRefreshedTime)));
 							// This refresh happens even when tryRpc is false.
@@ -77,7 +77,7 @@ public class Users {
 			}
 
 		} catch (Throwable t) {
-			LOG.f(ToolException.stack2string(t));
+			LOG.error(ToolException.stack2string(t));
 		}
 
 		// last chance to create a guest user
@@ -129,13 +129,13 @@ public class Users {
 						while (Users.getUser().isGuest()
 								&& ((System.currentTimeMillis() - start) < 3600 * 1000)) {
 							try {
-								LOG.e("trying to create a user: "
+								LOG.debug("trying to create a user: "
 										+ ToolString.formatDuration(System.currentTimeMillis()
 												- start));
 								Users.getFreshUser();
 								Thread.sleep(10000);// 10s
 							} catch (Throwable t) {
-								LOG.f(ToolException.stack2string(t));
+								LOG.error(ToolException.stack2string(t));
 							}
 						}
 					} catch (NullPointerException e) {
@@ -144,7 +144,7 @@ public class Users {
 							try {
 								Thread.sleep(500);
 							} catch (Throwable t1) {
-								LOG.f(ToolException.stack2string(t1));
+								LOG.error(ToolException.stack2string(t1));
 							}
 						}
 						Users.createUser();
@@ -197,7 +197,7 @@ public class Users {
 		currentUser = createGuestUser();
 
 		// also notify the current activity that the user has changed
-		de.a.a.c_2.a().c(currentUser);
+		de.greenrobot.event.EventBus.getDefault().post(currentUser);
 	}
 
 	/**
@@ -205,7 +205,7 @@ public class Users {
 	 * id differs. Only non-guest ids become the stored id. user must be non-null.
 	 */
 	public static void setCurrentUser(User user, boolean notifyEvenIfAlreadyPresent) {
-		LOG.g("setCurrentUser : " + user);
+		LOG.info("setCurrentUser : " + user);
 
 		// check if it was a new user
 		final boolean newUser = (currentUser == null) || currentUser.isGuest()
@@ -220,7 +220,7 @@ public class Users {
 
 		// also notify the current activity that the user has changed
 		if (newUser || notifyEvenIfAlreadyPresent) {
-			de.a.a.c_2.a().c(currentUser);
+			de.greenrobot.event.EventBus.getDefault().post(currentUser);
 		}
 	}
 
@@ -237,7 +237,7 @@ public class Users {
 	public static void acknowledgeFeature(final String feature) {
 		if ((currentUser == null) || !currentUser.getFeaturesAcknowledged().contains(feature)) {
 
-			a_2.a(new Runnable() {
+			BackgroundExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -253,11 +253,11 @@ public class Users {
 										User.FIELD.featuresAcknowledged, Users.currentUser.getId());
 
 								RPC.getRpcService().doActions(JCLASS.User,
-										z.a(new Action[] { action }));
+										Lists.newArrayList(new Action[] { action }));
 							}
 						}
 					} catch (Throwable t) {
-						LOG.f(ToolException.stack2string(t));
+						LOG.error(ToolException.stack2string(t));
 					}
 				}
 			});

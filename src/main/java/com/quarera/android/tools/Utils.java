@@ -3,7 +3,7 @@ package com.quarera.android.tools;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Vibrator;
-import android.support.v4.app.aq;
+import android.support.v4.app.ShareCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -31,12 +31,12 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.ReversedLinesFileReader;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class Utils {
 
-	private static final c_2 LOG = d_2.a(Utils.class);
+	private static final Logger LOG = LoggerFactory.getLogger(Utils.class);
 
 	/**
 	 * Captured once, when the class loads.
@@ -50,7 +50,7 @@ public final class Utils {
 			Vibrator v = (Vibrator) Quarera.getAppContext().getSystemService(Context.VIBRATOR_SERVICE);
 			v.vibrate(ms);
 		} catch (Throwable t) {
-			LOG.f(ToolException.stack2string(t));
+			LOG.error(ToolException.stack2string(t));
 		}
 	}
 
@@ -74,7 +74,7 @@ public final class Utils {
 		// becomes ready.
 		while (!Quarera.isLogReady() && System.currentTimeMillis() - start < maxTrials * 1000) {// max 10s
 			try {
-				LOG.e("logging not ready yet...");
+				LOG.debug("logging not ready yet...");
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				// we did our best
@@ -90,7 +90,7 @@ public final class Utils {
 			zipFile = new File(Quarera.getAppContext().getFilesDir().getPath(), "tmp_" + System.currentTimeMillis()
 					+ ".zip");
 
-			LOG.g("uploading " + zipFile + " to " + url);
+			LOG.info("uploading " + zipFile + " to " + url);
 
 			// Flushed before zipping so that buffered lines land in the archive.
 			Quarera.flushLogs();
@@ -181,12 +181,12 @@ public final class Utils {
 
 				if (read > 0) {
 					response.append((new String(buf, 0, read)));
-					LOG.e("upload result : " + new String(buf, 0, read));
+					LOG.debug("upload result : " + new String(buf, 0, read));
 				}
 			} while (read > 0);
 
 		} catch (Exception e) {
-			LOG.h(e.getClass().getSimpleName() + " : " + e.getMessage());
+			LOG.warn(e.getClass().getSimpleName() + " : " + e.getMessage());
 		} finally {
 			// Streams that were never opened are still null. The resulting exception is swallowed,
 			// like any close failure.
@@ -222,7 +222,7 @@ public final class Utils {
 			StorageManager.find(input, files);
 
 			for (File f : files) {
-				LOG.e("Compress : " + f);
+				LOG.debug("Compress : " + f);
 				FileInputStream fi = new FileInputStream(f);
 				BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
 
@@ -239,7 +239,7 @@ public final class Utils {
 			}
 			zout.close();
 		} catch (Exception e) {
-			LOG.h(e.getClass().getSimpleName() + " : " + e.getMessage());
+			LOG.warn(e.getClass().getSimpleName() + " : " + e.getMessage());
 		}
 	}
 
@@ -267,7 +267,7 @@ public final class Utils {
 		} catch (Throwable t) {
 			ToolException.stack2string(t);
 		} finally {
-			IOUtils.a(reader);
+			IOUtils.closeQuietly(reader);
 		}
 		return logstr.toString();
 	}
@@ -290,10 +290,10 @@ public final class Utils {
 		message += "\n\n"
 				+ Config.MARKET_URL.replaceAll("market://details\\?id=", "https://play.google.com/store/apps/details?id=");
 
-		aq.a_2.a(activity).a("text/plain")
-				.b("Print your phone's photos!")
-				.b((CharSequence) message)
-				.a((CharSequence) Quarera.getAppContext().getString(R.string.tell_your_friends))
-				.c();
+		ShareCompat.IntentBuilder.from(activity).setType("text/plain")
+				.setSubject("Print your phone's photos!")
+				.setText((CharSequence) message)
+				.setChooserTitle((CharSequence) Quarera.getAppContext().getString(R.string.tell_your_friends))
+				.startChooser();
 	}
 }

@@ -3,7 +3,7 @@ package com.quarera.android.ui;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v7.a.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -19,8 +19,8 @@ import com.appsee.AppseeSessionEndedInfo;
 import com.appsee.AppseeSessionEndingInfo;
 import com.appsee.AppseeSessionStartedInfo;
 import com.appsee.AppseeSessionStartingInfo;
-import com.facebook.i;
-import com.google.android.gms.location.h;
+import com.facebook.FacebookLogin;
+import com.google.android.gms.location.LocationServices;
 import com.quarera.android.Flavor;
 import com.quarera.android.Quarera;
 import com.quarera.android.receiver.AlarmBroadcastReceiver;
@@ -57,14 +57,14 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-public abstract class AbstractActivity extends e_2 {
+public abstract class AbstractActivity extends AppCompatActivity {
 
     public static final int ONE_DAY_MILLISEC = 24 * 60 * 60 * 1000;
 
-    private static final c_2 LOG = d_2.a(AbstractActivity.class);
+    private static final Logger LOG = LoggerFactory.getLogger(AbstractActivity.class);
 
     protected AbstractActivity activity;
 
@@ -107,7 +107,7 @@ public abstract class AbstractActivity extends e_2 {
                                 Stores.prefetchStores(location);
                             }else{
                                 buildGoogleApiClient();
-                                mGoogleApiClient.c();
+                                mGoogleApiClient.connect();
                             }
                         }
                     }
@@ -117,10 +117,10 @@ public abstract class AbstractActivity extends e_2 {
         SharedPreferencesManager.setLongProperty("lastDateAppOpen", System.currentTimeMillis());
         super.onCreate(savedInstanceState);
 
-        android.support.v7.a.a_2 actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null && !(this instanceof SplashScreen)) {
-            actionBar.d(true);
-            actionBar.a(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         if (Config.isDebug()) {
             ViewServer.get(this).addWindow(this);
@@ -130,13 +130,13 @@ public abstract class AbstractActivity extends e_2 {
         sessionActivities = Math.max(activities.size(), sessionActivities);
     }
 
-    private com.google.android.gms.common.api.c_2 mGoogleApiClient;
+    private com.google.android.gms.common.api.GoogleApiClient mGoogleApiClient;
     protected synchronized void buildGoogleApiClient() {
-        mGoogleApiClient = new com.google.android.gms.common.api.c_2.a_2(this)
-                .a(new com.google.android.gms.common.api.c_2.b_2() {
+        mGoogleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
+                .addConnectionCallbacks(new com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected(Bundle bundle) {
-                        Location mLastLocation = h.b.a(mGoogleApiClient);
+                        Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
                         if (mLastLocation != null) {
                             Quarera.setUserLocation(mLastLocation);
                             Stores.loadFavoriteStores(new Utils.Callback<Boolean>() {
@@ -163,8 +163,8 @@ public abstract class AbstractActivity extends e_2 {
 
                     }
                 })
-                .a(h.a)
-                .b();
+                .addApi(LocationServices.API)
+                .build();
     }
 
     protected void onMainCreate() {
@@ -184,19 +184,19 @@ public abstract class AbstractActivity extends e_2 {
                             break;
                         }
                         if (System.currentTimeMillis() - start > 10 * 1000) {
-                            LOG.f("Application still not ready but enough is enough...!");
+                            LOG.error("Application still not ready but enough is enough...!");
                             break;
                         }
                         Thread.sleep(100);
                     }
-                    LOG.g("waited " + (System.currentTimeMillis() - start) + "ms for application to be ready");
+                    LOG.info("waited " + (System.currentTimeMillis() - start) + "ms for application to be ready");
 
                     GCM.init();
 
                     try {
                         Appsee.setUserId(Users.getUser().getId());
                     } catch (Throwable t) {
-                        LOG.f(ToolException.stack2string(t));
+                        LOG.error(ToolException.stack2string(t));
                     }
 
                     if (version < Config.VERSION) {
@@ -209,7 +209,7 @@ public abstract class AbstractActivity extends e_2 {
                                     try {
                                         SharedPreferencesManager.setLongProperty("lastDateRate", System.currentTimeMillis());
                                     } catch (Throwable t) {
-                                        LOG.f(ToolException.stack2string(t));
+                                        LOG.error(ToolException.stack2string(t));
                                     }
                                 }
                             }).start();
@@ -236,7 +236,7 @@ public abstract class AbstractActivity extends e_2 {
                                                 Users.getFreshUser();
                                             }
                                         } catch (Throwable t) {
-                                            LOG.f(ToolException.stack2string(t));
+                                            LOG.error(ToolException.stack2string(t));
                                         }
                                     }
                                 }).start();
@@ -253,7 +253,7 @@ public abstract class AbstractActivity extends e_2 {
                                     mIsExperienceDialogShown = RatingDialogManager.computeAndShowDialog(AbstractActivity.this, result);
                                 }
                             }
-                            LOG.e("onResult " + result.size() + " results");
+                            LOG.debug("onResult " + result.size() + " results");
                         }
                     });
                     Orders.getFreshOrders();
@@ -268,7 +268,7 @@ public abstract class AbstractActivity extends e_2 {
                                 nextActivity = Class.forName(className);
                             }
                         } catch (ClassNotFoundException e) {
-                            LOG.f(ToolException.stack2string(e));
+                            LOG.error(ToolException.stack2string(e));
                         }
                         if (nextActivity != null) {
                             Intent intent = new Intent(Quarera.getAppContext(), nextActivity);
@@ -277,9 +277,9 @@ public abstract class AbstractActivity extends e_2 {
                         }
                     }
                 } catch (Throwable t) {
-                    LOG.f(ToolException.stack2string(t));
+                    LOG.error(ToolException.stack2string(t));
                 } finally {
-                    LOG.g("MainActivity thread done " + (System.currentTimeMillis() - start) + "ms");
+                    LOG.info("MainActivity thread done " + (System.currentTimeMillis() - start) + "ms");
                 }
             }
         }).start();
@@ -297,7 +297,7 @@ public abstract class AbstractActivity extends e_2 {
             public void onAppseeSessionStarted(AppseeSessionStartedInfo appseeSessionStartedInfo) {
 
                 String session3rdPartyId = Appsee.generate3rdPartyId("Crashlytics", false);
-                com.b.a.a_2.e().c.a("AppseeSessionUrl", "https://dashboard.appsee.com/3rdparty/crashlytics/" + session3rdPartyId);
+                com.crashlytics.android.Crashlytics.getInstance().core.setString("AppseeSessionUrl", "https://dashboard.appsee.com/3rdparty/crashlytics/" + session3rdPartyId);
             }
 
             @Override
@@ -354,7 +354,7 @@ public abstract class AbstractActivity extends e_2 {
     }
 
     public void openOrderHistory() {
-        de.a.a.c_2.a().c("open_history");
+        de.greenrobot.event.EventBus.getDefault().post("open_history");
         AbstractActivity currentActivity = getCurrentActivity();
         if (!(currentActivity instanceof SplashScreen)) {
             returnToMainActivity();
@@ -386,7 +386,7 @@ public abstract class AbstractActivity extends e_2 {
 
         if((this instanceof SplashScreen || this instanceof CartActivity) && Quarera.getLastKnownLocation() == null){
             buildGoogleApiClient();
-            mGoogleApiClient.c();
+            mGoogleApiClient.connect();
         }
     }
 
@@ -483,7 +483,8 @@ public abstract class AbstractActivity extends e_2 {
             finish();
         } else if (requestCode == 1234) {
             if (resultCode == RESULT_OK) {
-                String[] ids = com.google.android.gms.appinvite.c_2.a(resultCode, data);
+                String[] ids = com.google.android.gms.appinvite.AppInviteInvitation.getInvitationIds(resultCode, data);
+
 
                 if(Flavor.isABInvitesA() != null) {
                     for (int i = 0; i < ids.length; i++) {
@@ -504,7 +505,7 @@ public abstract class AbstractActivity extends e_2 {
             }
         }
 
-        i.b().a(requestCode, resultCode, data);
+        FacebookLogin.getCallbackManager().onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -521,7 +522,7 @@ public abstract class AbstractActivity extends e_2 {
         destroyed = true;
 
         try {
-            org.a.a.a_2.a(new Runnable() {
+            org.androidannotations.api.BackgroundExecutor.execute(new Runnable() {
 
                 @Override
                 public void run() {
@@ -554,7 +555,7 @@ public abstract class AbstractActivity extends e_2 {
                 try {
                     lifecycleMethod.invoke(view);
                 } catch (Throwable t) {
-                    LOG.f(ToolException.stack2string(t));
+                    LOG.error(ToolException.stack2string(t));
                 }
             }
         }
@@ -598,16 +599,16 @@ public abstract class AbstractActivity extends e_2 {
                                     sessionActivities = 0;
                                 }
                             } catch (Throwable t) {
-                                LOG.f(ToolException.stack2string(t));
+                                LOG.error(ToolException.stack2string(t));
                             }
                         }
                     };
 
-                    sessionFuture = ((ScheduledExecutorService) org.a.a.a_2.a).schedule(runnable, 30, TimeUnit.SECONDS);
+                    sessionFuture = ((ScheduledExecutorService) org.androidannotations.api.BackgroundExecutor.DEFAULT_EXECUTOR).schedule(runnable, 30, TimeUnit.SECONDS);
                     Analytics.flushBackground();
 
                 } catch (Throwable t) {
-                    LOG.f(ToolException.stack2string(t));
+                    LOG.error(ToolException.stack2string(t));
                 }
             }
         }

@@ -15,7 +15,7 @@ import com.quarera.android.widget.CartFloatingActionButton;
 import com.quarera.cardprint.R;
 import com.quarera.common.datamodel.Photo;
 
-import de.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.util.List;
 
@@ -63,7 +63,7 @@ public abstract class AbstractCartActivity extends AbstractActivity implements P
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     public void onEventMainThread(String sticky)
@@ -114,8 +114,8 @@ public abstract class AbstractCartActivity extends AbstractActivity implements P
     @Override
     protected void onDestroy()
     {
-        // Called before super.onDestroy(), matching the c_2.a().a(this) call made in onCreate.
-        c_2.a().b(this);
+        // Called before super.onDestroy(), matching the EventBus.getDefault().register(this) call made in onCreate.
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

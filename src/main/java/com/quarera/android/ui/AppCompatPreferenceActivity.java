@@ -3,29 +3,29 @@ package com.quarera.android.ui;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
-import android.support.v7.a.a_2;
-import android.support.v7.a.g;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * A PreferenceActivity that forwards content, menu, title and lifecycle calls to a g delegate.
+ * A PreferenceActivity that forwards content, menu, title and lifecycle calls to an AppCompatDelegate.
  * setSupportActionBar hands a Toolbar to that delegate.
  */
 public abstract class AppCompatPreferenceActivity extends PreferenceActivity
 {
 
-    private g mDelegate;
+    private AppCompatDelegate mDelegate;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         // Here the delegate calls come before super.onCreate. In onPostCreate, onStop and
         // onDestroy they come after the super call. Keep this order.
-        getDelegate().i();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -33,23 +33,23 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
     protected void onPostCreate(Bundle savedInstanceState)
     {
         super.onPostCreate(savedInstanceState);
-        getDelegate().b(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
-    public a_2 getSupportActionBar()
+    public ActionBar getSupportActionBar()
     {
-        return getDelegate().a();
+        return getDelegate().getSupportActionBar();
     }
 
     public void setSupportActionBar(Toolbar toolbar)
     {
-        getDelegate().a(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
     }
 
     @Override
     public MenuInflater getMenuInflater()
     {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
     /**
@@ -59,78 +59,78 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
     @Override
     public void setContentView(int layoutResID)
     {
-        getDelegate().b(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view)
     {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params)
     {
-        getDelegate().a(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params)
     {
-        getDelegate().b(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
     protected void onPostResume()
     {
         super.onPostResume();
-        getDelegate().e();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color)
     {
         super.onTitleChanged(title, color);
-        getDelegate().a(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        getDelegate().a(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
-        getDelegate().d();
+        getDelegate().onStop();
     }
 
     @Override
     protected void onDestroy()
     {
         super.onDestroy();
-        getDelegate().g();
+        getDelegate().onDestroy();
     }
 
     @Override
     public void invalidateOptionsMenu()
     {
         // super is not called, so menu invalidation goes only through the delegate.
-        getDelegate().f();
+        getDelegate().invalidateOptionsMenu();
     }
 
     /**
      * The delegate is created on first use and then reused. Every method reaches it through this
      * getter, never through the field directly.
      */
-    private g getDelegate()
+    private AppCompatDelegate getDelegate()
     {
         if (mDelegate == null)
         {
-            mDelegate = g.a(this, null);
+            mDelegate = AppCompatDelegate.create(this, null);
         }
         return mDelegate;
     }

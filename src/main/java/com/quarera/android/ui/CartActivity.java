@@ -15,8 +15,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.quarera.android.Flavor;
 import com.quarera.android.tools.Analytics;
 import com.quarera.android.tools.Cart;
@@ -34,7 +34,7 @@ import com.quarera.common.datamodel.PrintOrderMulti;
 import com.quarera.common.tool.ToolString;
 import com.quarera.conf.Config;
 
-import de.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Cart screen with a grid of cart items, coupon entry, the total in the toolbar cart view, and a
@@ -44,11 +44,11 @@ public class CartActivity extends AbstractActivity implements CouponManager.Appl
 {
     private RecyclerView mRecyclerView;
 
-    private RecyclerView.a_2 mAdapter;
+    private RecyclerView.Adapter mAdapter;
 
     private StaggeredGridLayoutManager mLayoutManager;
 
-    private f_2 mLoadingDialog;
+    private MaterialDialog mLoadingDialog;
 
     private CartView appBarCart;
 
@@ -71,7 +71,7 @@ public class CartActivity extends AbstractActivity implements CouponManager.Appl
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
         // lock the activity in this case
         if (!getResources().getBoolean(R.bool.bb_bottom_bar_is_tablet_mode))
         {
@@ -115,22 +115,22 @@ public class CartActivity extends AbstractActivity implements CouponManager.Appl
                 // Set the title
                 if (Flavor.isShippingApp())
                 {
-                    getSupportActionBar().a(getString(R.string.order_preview_shipping_screen_title));
+                    getSupportActionBar().setTitle(getString(R.string.order_preview_shipping_screen_title));
                 }
                 else
                 {
-                    getSupportActionBar().a(getString(R.string.order_preview_screen_title));
+                    getSupportActionBar().setTitle(getString(R.string.order_preview_screen_title));
                 }
 
-                getSupportActionBar().d(true);
-                getSupportActionBar().a(true);
-                getSupportActionBar().b(false);
+                getSupportActionBar().setHomeButtonEnabled(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
             }
 
-            getSupportActionBar().c(true);
+            getSupportActionBar().setDisplayShowCustomEnabled(true);
             final TextView tv = (TextView) getLayoutInflater().inflate(R.layout.view_toolbartitle_pictarinefont, null);
             tv.setText("Cart");
-            getSupportActionBar().a(tv);
+            getSupportActionBar().setCustomView(tv);
 
             appBarCart = (CartView) findViewById(R.id.cart_toolbar);
             renderCart();
@@ -183,7 +183,7 @@ public class CartActivity extends AbstractActivity implements CouponManager.Appl
         {
             // 24 dp converted with the system density; a density of 2.0 gives a 48 px offset.
             final int margin = (int) (24 * Resources.getSystem().getDisplayMetrics().density);
-            mLayoutManager.a(pos, margin);
+            mLayoutManager.scrollToPositionWithOffset(pos, margin);
         }
     }
 
@@ -219,12 +219,12 @@ public class CartActivity extends AbstractActivity implements CouponManager.Appl
         // The coupon dialog opens only with a network connection; offline, only a toast is shown.
         if (NetworkManager.isInternetAvailable())
         {
-            DialogManager.showApplyCouponDialog(this, new f_2.j()
+            DialogManager.showApplyCouponDialog(this, new MaterialDialog.SingleButtonCallback()
             {
                 @Override
-                public void onClick(f_2 ignored, b_2 which)
+                public void onClick(MaterialDialog ignored, DialogAction which)
                 {
-                    if (which == b_2.POSITIVE)
+                    if (which == DialogAction.POSITIVE)
                     {
                         applyCouponRequested(ignored);
                     }
@@ -264,10 +264,10 @@ public class CartActivity extends AbstractActivity implements CouponManager.Appl
         return true;
     }
 
-    private void applyCouponRequested(f_2 ignored)
+    private void applyCouponRequested(MaterialDialog ignored)
     {
-        // The cast throws unless the dialog's g() result is an EditText.
-        EditText inputEt = (EditText) ignored.g();
+        // The cast throws unless the dialog's custom view is an EditText.
+        EditText inputEt = (EditText) ignored.getCustomView();
         CouponManager.applyCoupon(inputEt.getText().toString(), this);
     }
 
@@ -291,7 +291,7 @@ public class CartActivity extends AbstractActivity implements CouponManager.Appl
     @Override
     protected void onDestroy()
     {
-        c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -411,19 +411,19 @@ public class CartActivity extends AbstractActivity implements CouponManager.Appl
         // the final dialog with errorMessage is shown.
         if (tries < 3)
         {
-            DialogManager.showCouponInvalidDialog(this, new f_2.j()
+            DialogManager.showCouponInvalidDialog(this, new MaterialDialog.SingleButtonCallback()
             {
                 @Override
-                public void onClick(f_2 ignored, b_2 which)
+                public void onClick(MaterialDialog ignored, DialogAction which)
                 {
-                    if (which == b_2.POSITIVE)
+                    if (which == DialogAction.POSITIVE)
                     {
-                        DialogManager.showApplyCouponDialog(CartActivity.this, new f_2.j()
+                        DialogManager.showApplyCouponDialog(CartActivity.this, new MaterialDialog.SingleButtonCallback()
                         {
                             @Override
-                            public void onClick(f_2 ignored, b_2 which)
+                            public void onClick(MaterialDialog ignored, DialogAction which)
                             {
-                                if (which == b_2.POSITIVE)
+                                if (which == DialogAction.POSITIVE)
                                 {
                                     applyCouponRequested(ignored);
                                 }

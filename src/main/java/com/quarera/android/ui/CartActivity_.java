@@ -14,33 +14,33 @@ import android.widget.TextView;
 
 import com.quarera.cardprint.R;
 
-import org.a.a.b.c_2;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass that binds views after each setContentView and then runs afterViews. Start it through
  * the intent() builders.
  */
 public final class CartActivity_ extends CartActivity
-		implements org.a.a.b.a_2, org.a.a.b.b_2 {
+		implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
 
-	private final c_2 onViewChangedNotifier_ = new  c_2();
+	private final OnViewChangedNotifier onViewChangedNotifier_ = new  OnViewChangedNotifier();
 
 	private Handler handler_ = new Handler(Looper.getMainLooper());
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// The value returned here is passed back to c_2.a after super.onCreate, so the swap covers
+		// The value returned here is passed back to OnViewChangedNotifier.replaceNotifier after super.onCreate, so the swap covers
 		// only init_ and super.onCreate.
-		c_2 previousNotifier = c_2
-				.a(onViewChangedNotifier_);
+		OnViewChangedNotifier previousNotifier = OnViewChangedNotifier
+				.replaceNotifier(onViewChangedNotifier_);
 		init_(savedInstanceState);
 		super.onCreate(savedInstanceState);
-		 c_2.a(previousNotifier);
+		 OnViewChangedNotifier.replaceNotifier(previousNotifier);
 	}
 
 	private void init_(Bundle savedInstanceState) {
-		c_2
-				.a((org.a.a.b.b_2) this);
+		OnViewChangedNotifier
+				.registerOnViewChangedListener((org.androidannotations.api.view.OnViewChangedListener) this);
 	}
 
 	@Override
@@ -48,25 +48,25 @@ public final class CartActivity_ extends CartActivity
 		super.setContentView(layoutResID);
 		// Each overload notifies only after the super call, so onViewChanged, and with it
 		// afterViews, runs once the views exist.
-		onViewChangedNotifier_.a((org.a.a.b.a_2) this);
+		onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
 	}
 
 	@Override
 	public void setContentView(View view, ViewGroup.LayoutParams params) {
 		super.setContentView(view, params);
-		onViewChangedNotifier_.a((org.a.a.b.a_2) this);
+		onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
 	}
 
 	@Override
 	public void setContentView(View view) {
 		super.setContentView(view);
-		onViewChangedNotifier_.a((org.a.a.b.a_2) this);
+		onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
 	}
 
     /**
      * Starter for CartActivity
      */
-    public static class IntentBuilder_ extends org.a.a.a.a_2<IntentBuilder_> {
+    public static class IntentBuilder_ extends org.androidannotations.api.builder.ActivityIntentBuilder<IntentBuilder_> {
 
         private Fragment fragment_;
         private android.support.v4.app.Fragment fragmentSupport_;
@@ -101,7 +101,7 @@ public final class CartActivity_ extends CartActivity
                     }
                 } else {
                     if (context instanceof Activity) {
-                        android.support.v4.app.a_2.a((Activity) context, intent, requestCode, lastOptions);
+                        android.support.v4.app.ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, lastOptions);
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             context.startActivity(intent, lastOptions);
@@ -129,9 +129,9 @@ public final class CartActivity_ extends CartActivity
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Below 5 from b_2.a(), a non-repeated BACK press calls onBackPressed() first. The event
+		// Below 5 from SdkVersionHelper.getSdkInt(), a non-repeated BACK press calls onBackPressed() first. The event
 		// still reaches super either way.
-		if (org.a.a.b_2.a() < 5) {
+		if (org.androidannotations.api.SdkVersionHelper.getSdkInt() < 5) {
 			if (keyCode == KeyEvent.KEYCODE_BACK
 					&& event.getRepeatCount() == 0) {
 				onBackPressed();
@@ -141,7 +141,7 @@ public final class CartActivity_ extends CartActivity
 	}
 
     @Override
-    public void onViewChanged(org.a.a.b.a_2 hasViews) {
+    public void onViewChanged(org.androidannotations.api.view.HasViews hasViews) {
         // afterViews sets a listener on mBottomBar when the cart is not empty, so the layout must
         // contain bottom_bar_view.
         mBottomBar = (TextView) hasViews

@@ -13,9 +13,9 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
-import com.e.a.c.a_2;
-import com.e.a.f_2;
-import com.e.a.h;
+import com.nispok.snackbar.listeners.ActionClickListener;
+import com.nispok.snackbar.Snackbar;
+import com.nispok.snackbar.SnackbarManager;
 import com.quarera.android.Quarera;
 import com.quarera.android.tools.Analytics;
 import com.quarera.android.tools.Cart;
@@ -167,13 +167,13 @@ public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         notifyItemRemoved(itemPosition);
                         Analytics.trackItemRemoved();
 
-                        h.a(f_2.a((Context) mActivity)
-                                        .a("Photo deleted")
-                                        .b("Undo")
-                                        .b(Color.YELLOW)
-                                        .a(new a_2() {
+                        SnackbarManager.show(Snackbar.with((Context) mActivity)
+                                        .text("Photo deleted")
+                                        .actionLabel("Undo")
+                                        .actionColor(Color.YELLOW)
+                                        .actionListener(new ActionClickListener() {
                                             @Override
-                                            public void onActionClicked(f_2 snackbar) {
+                                            public void onActionClicked(Snackbar snackbar) {
                                                 // Undo puts the item back at the index it had when
                                                 // removed and selects it again with quantity 1, the
                                                 // quantity it had before removal.

@@ -69,8 +69,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang3.text.WordUtils;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Checkout screen: contact fields, pickup store, price with coupon animation, and order
@@ -78,7 +78,7 @@ import org.c.d_2;
  */
 public class CheckoutActivity extends AbstractActivity implements CouponManager.ApplyCouponListener {
 
-    private final static c_2 LOG = d_2.a(CheckoutActivity.class);
+    private final static Logger LOG = LoggerFactory.getLogger(CheckoutActivity.class);
 
 	public static final int ANIM_DURATION = 300;
     /**
@@ -192,12 +192,12 @@ public class CheckoutActivity extends AbstractActivity implements CouponManager.
     }
 
     private void setUpActionBar() {
-        getSupportActionBar().b(false);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
 
         TextView tv = (TextView) getLayoutInflater().inflate(R.layout.view_toolbartitle_pictarinefont, null);
         tv.setText(getString(R.string.checkout_screen_title));
-        getSupportActionBar().a(tv);
+        getSupportActionBar().setCustomView(tv);
     }
 
     private void setUpHeaderInfo() {
@@ -308,7 +308,7 @@ public class CheckoutActivity extends AbstractActivity implements CouponManager.
 
         String userPhone = scrapData.get(PrintOrderMulti.FIELD.phoneNumber.toString());
 
-        LOG.g("scrapData:" + scrapData);
+        LOG.info("scrapData:" + scrapData);
 
         // Fallbacks for the email only fill name fields that are still blank. For a signed-in
         // user, the first word of the user name becomes the first name. A last name is built only
@@ -331,13 +331,13 @@ public class CheckoutActivity extends AbstractActivity implements CouponManager.
                         }
                         if (ToolString.isBlank(userLastName)) {
                             if (splittedName.length > 1) {
-                                userLastName = com.google.a.a.b_2.a(" ").a(Arrays.asList(splittedName).subList(1, splittedName.length));
+                                userLastName = com.google.common.base.Joiner.on(" ").join(Arrays.asList(splittedName).subList(1, splittedName.length));
                             }
                         }
                     }
                 }
             } catch (Throwable e) {
-                LOG.f(ToolException.stack2string(e));
+                LOG.error(ToolException.stack2string(e));
             }
         }
 
@@ -357,13 +357,13 @@ public class CheckoutActivity extends AbstractActivity implements CouponManager.
                 }
                 if (ToolString.isNotBlank(userName)) {
                     final String[] splittedName = userName.trim().split(" ");
-                    userFirstName = WordUtils.a(splittedName[0]);
+                    userFirstName = WordUtils.capitalize(splittedName[0]);
                     if (splittedName.length > 1) {
-                        userLastName = WordUtils.a(com.google.a.a.b_2.a(" ").a(Arrays.asList(splittedName).subList(1, splittedName.length)));
+                        userLastName = WordUtils.capitalize(com.google.common.base.Joiner.on(" ").join(Arrays.asList(splittedName).subList(1, splittedName.length)));
                     }
                 }
             } catch (Throwable e) {
-                LOG.f(ToolException.stack2string(e));
+                LOG.error(ToolException.stack2string(e));
             }
         }
 
@@ -372,7 +372,7 @@ public class CheckoutActivity extends AbstractActivity implements CouponManager.
                 TelephonyManager tMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 userPhone = tMgr.getLine1Number();
             } catch (Throwable e) {
-                LOG.f(ToolException.stack2string(e));
+                LOG.error(ToolException.stack2string(e));
             }
         }
 		// Strips a leading country digit from longer numbers. For example, "15551234567" (11
@@ -380,7 +380,7 @@ public class CheckoutActivity extends AbstractActivity implements CouponManager.
 		if ("us".equalsIgnoreCase("us") && userPhone != null && userPhone.length() > 9 && userPhone.startsWith("1")) {
             userPhone = userPhone.substring(1);
         }
-        LOG.e("userFirstName:" + userFirstName + ", userLastName:" + userLastName + ", userPhone:" + userPhone + ", userEmail:" + userEmail);
+        LOG.debug("userFirstName:" + userFirstName + ", userLastName:" + userLastName + ", userPhone:" + userPhone + ", userEmail:" + userEmail);
 
         // A missing first name, or one containing "android" in any case, clears both name boxes,
         // even when a last name was found.
@@ -398,7 +398,7 @@ public class CheckoutActivity extends AbstractActivity implements CouponManager.
             // Clear the email box when the address belongs to a banned domain
             for (String bannedEmail : bannedEmailDomains) {
                 if (userEmail.toLowerCase(Locale.US).endsWith(bannedEmail)) {
-                    LOG.h("Cannot use banned email: " + userEmail);
+                    LOG.warn("Cannot use banned email: " + userEmail);
                     userEmail = null;
                     emailBox.setText(userEmail);
                     break;
@@ -561,7 +561,7 @@ public class CheckoutActivity extends AbstractActivity implements CouponManager.
             }
 
         } catch (Throwable e) {
-            LOG.f(ToolException.stack2string(e));
+            LOG.error(ToolException.stack2string(e));
         }
     }
 
@@ -679,6 +679,10 @@ public class CheckoutActivity extends AbstractActivity implements CouponManager.
 
                                             @Override
                                             public void onAnimationRepeat(Animator animation) {
+                                            }
+
+                                            @Override
+                                            public void onAnimationCancel(Animator animation) {
                                             }
 
                                             @Override
@@ -930,8 +934,8 @@ public class CheckoutActivity extends AbstractActivity implements CouponManager.
             storeSelectedContainer.setVisibility(View.VISIBLE);
             storeEmptyContainer.setVisibility(View.GONE);
             storeName.setText(Cart.selectedStore.getName());
-            storeSelectedAddress.setText(WordUtils.b(Cart.selectedStore.getAddress()));
-            storeSelectedCity.setText(WordUtils.b(Cart.selectedStore.getCity()) + " " + Cart.selectedStore.getZipCode());
+            storeSelectedAddress.setText(WordUtils.capitalizeFully(Cart.selectedStore.getAddress()));
+            storeSelectedCity.setText(WordUtils.capitalizeFully(Cart.selectedStore.getCity()) + " " + Cart.selectedStore.getZipCode());
             if (Cart.selectedStore.getEstimatedPickupTime() == null) {
                 storeSelectedPickup.setText("");
             }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.quarera.cardprint.R;
 
-import org.a.a.b.c_2;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass of CheckoutActivity that binds views and the store button, reads intent extras, and
@@ -26,11 +26,11 @@ import org.a.a.b.c_2;
  */
 public final class CheckoutActivity_
   extends CheckoutActivity
-  implements org.a.a.b.a_2, org.a.a.b.b_2
+  implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener
 {
 
   public final static String POSTER_BITMAP_EXTRA = "posterBitmap";
-  private final c_2 onViewChangedNotifier_ = new c_2();
+  private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
   /**
    * Handler bound to the main looper. Methods that post to it run later on the UI thread, even
    * when called from that thread.
@@ -42,14 +42,14 @@ public final class CheckoutActivity_
     // Order matters. Extras are read and the notifier is installed before super.onCreate, so
     // posterBitmap is set and a setContentView inside super.onCreate reaches onViewChanged. The
     // notifier in place before is put back afterwards.
-    c_2 previousNotifier = c_2.a(onViewChangedNotifier_);
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
     init_(savedInstanceState);
     super.onCreate(savedInstanceState);
-    c_2.a(previousNotifier);
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
   }
 
   private void init_(Bundle savedInstanceState) {
-    c_2.a((org.a.a.b.b_2) this);
+    OnViewChangedNotifier.registerOnViewChangedListener((org.androidannotations.api.view.OnViewChangedListener) this);
     injectExtras_();
   }
 
@@ -58,19 +58,19 @@ public final class CheckoutActivity_
     super.setContentView(layoutResID);
     // Every setContentView overload looks the views up again and then runs afterViews through
     // onViewChanged.
-    onViewChangedNotifier_.a(((org.a.a.b.a_2) this));
+    onViewChangedNotifier_.notifyViewChanged(((org.androidannotations.api.view.HasViews) this));
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    onViewChangedNotifier_.a(((org.a.a.b.a_2) this));
+    onViewChangedNotifier_.notifyViewChanged(((org.androidannotations.api.view.HasViews) this));
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    onViewChangedNotifier_.a(((org.a.a.b.a_2) this));
+    onViewChangedNotifier_.notifyViewChanged(((org.androidannotations.api.view.HasViews) this));
   }
 
   public static CheckoutActivity_.IntentBuilder_ intent(Context context) {
@@ -87,9 +87,9 @@ public final class CheckoutActivity_
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // Only when org.a.a.b_2.a() is below 5 and the press is not a repeat is onBackPressed called
+    // Only when SdkVersionHelper.getSdkInt() is below 5 and the press is not a repeat is onBackPressed called
     // here. super.onKeyDown still runs afterwards.
-    if (org.a.a.b_2.a() < 5
+    if (org.androidannotations.api.SdkVersionHelper.getSdkInt() < 5
         && (keyCode == KeyEvent.KEYCODE_BACK)
         && (event.getRepeatCount() == 0)) {
       onBackPressed();
@@ -98,7 +98,7 @@ public final class CheckoutActivity_
   }
 
   @Override
-  public void onViewChanged(org.a.a.b.a_2 hasViews) {
+  public void onViewChanged(org.androidannotations.api.view.HasViews hasViews) {
     // An id missing from the layout leaves its field null. Only the select store button is
     // null-checked.
     lastNameBox = ((EditText) hasViews.findViewById(R.id.last_name));
@@ -264,7 +264,7 @@ public final class CheckoutActivity_
 
   @Override
   public void postOrder() {
-    org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0, "") {
+    org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
 
       @Override
@@ -281,7 +281,7 @@ public final class CheckoutActivity_
   }
 
   public static class IntentBuilder_
-      extends org.a.a.a.a_2<CheckoutActivity_.IntentBuilder_> {
+      extends org.androidannotations.api.builder.ActivityIntentBuilder<CheckoutActivity_.IntentBuilder_> {
 
     private android.app.Fragment fragment_;
     private android.support.v4.app.Fragment fragmentSupport_;

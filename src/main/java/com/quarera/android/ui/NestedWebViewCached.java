@@ -21,12 +21,12 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class NestedWebViewCached extends NestedWebView {
 
-    private static final c_2 LOG = d_2.a(NestedWebViewCached.class);
+    private static final Logger LOG = LoggerFactory.getLogger(NestedWebViewCached.class);
     boolean setup = false;
     // cached file url -> original url
     Map<String, String> urlMap = new HashMap<>();
@@ -65,10 +65,10 @@ public class NestedWebViewCached extends NestedWebView {
                 OutputStreamWriter osw = new OutputStreamWriter(outputStream);
                 osw.write(html);
                 osw.close();
-                LOG.e(file + " persisted, " + file.length() + " bytes");
+                LOG.debug(file + " persisted, " + file.length() + " bytes");
             }
         }catch(Throwable t){
-            LOG.f(ToolException.stack2string(t));
+            LOG.error(ToolException.stack2string(t));
         }
     }
 
@@ -93,7 +93,7 @@ public class NestedWebViewCached extends NestedWebView {
 
                     @Override
                     public void onPageFinished(WebView view, String url) {
-                        LOG.e("onPageFinished: " + url);
+                        LOG.debug("onPageFinished: " + url);
                         if(url.startsWith("http")) {
                             // hand the rendered HTML back to processHTML for caching
                             pendingCacheUrl = url;
@@ -102,10 +102,10 @@ public class NestedWebViewCached extends NestedWebView {
                             // cached copy older than an hour: reload the original page
                             File file = new File(url.replaceFirst("file://",""));
                             long sinceLastModif = System.currentTimeMillis() - file.lastModified();
-                            LOG.e("last modif: " + new Date(file.lastModified()) + ", sinceLastModif:"+ ToolString.formatDuration(sinceLastModif));
+                            LOG.debug("last modif: " + new Date(file.lastModified()) + ", sinceLastModif:"+ ToolString.formatDuration(sinceLastModif));
                             if(sinceLastModif>3600000) {
                                 String originalURL = urlMap.get(url);
-                                LOG.e("loading originalUrl: " + originalURL+": "+urlMap);
+                                LOG.debug("loading originalUrl: " + originalURL+": "+urlMap);
                                 if(originalURL!=null) {
                                     NestedWebViewCached.super.loadUrl(originalURL);
                                 }
@@ -116,7 +116,7 @@ public class NestedWebViewCached extends NestedWebView {
                 setup = true;
             }
             final File file = new File(getContext().getFilesDir() + File.separator + getFileName(url));
-            LOG.e(url + " => " + file + " exists: " + file.exists()+": "+ToolString.formatFileSize(file.length()));
+            LOG.debug(url + " => " + file + " exists: " + file.exists()+": "+ToolString.formatFileSize(file.length()));
             if(file.exists() && file.length()>500){
                 String newUrl = "file://" + file.getAbsolutePath();
                 urlMap.put(newUrl, url);
@@ -125,7 +125,7 @@ public class NestedWebViewCached extends NestedWebView {
                 super.loadUrl(url);
             }
         }catch(Throwable t){
-            LOG.f(ToolException.stack2string(t));
+            LOG.error(ToolException.stack2string(t));
         }
     }
 
@@ -141,7 +141,7 @@ public class NestedWebViewCached extends NestedWebView {
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             result = activeNetworkInfo != null && activeNetworkInfo.isConnected();
         }catch(Throwable t){
-            LOG.f(ToolException.stack2string(t));
+            LOG.error(ToolException.stack2string(t));
         }
         return result;
     }

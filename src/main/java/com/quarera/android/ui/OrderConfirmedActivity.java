@@ -9,7 +9,7 @@ import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.d_2;
+import android.support.v4.content.ContextCompat;
 import android.view.Display;
 import android.view.View;
 import android.widget.Button;
@@ -99,13 +99,13 @@ public class OrderConfirmedActivity extends AbstractActivity {
 
         SmallBang mSmallBang = SmallBang.attach2Window(this);
         mSmallBang.setColors(new int[]{
-                d_2.c(this, R.color.quarera_christmas_red),
-                d_2.c(this, R.color.quarera_red),
-                d_2.c(this, R.color.quarera_halloween_orange),
-                d_2.c(this, R.color.quarera_blue),
-                d_2.c(this, R.color.amber),
-                d_2.c(this, R.color.device_albums_background),
-                d_2.c(this, R.color.quarera_valentine_pink)
+                ContextCompat.getColor(this, R.color.quarera_christmas_red),
+                ContextCompat.getColor(this, R.color.quarera_red),
+                ContextCompat.getColor(this, R.color.quarera_halloween_orange),
+                ContextCompat.getColor(this, R.color.quarera_blue),
+                ContextCompat.getColor(this, R.color.amber),
+                ContextCompat.getColor(this, R.color.device_albums_background),
+                ContextCompat.getColor(this, R.color.quarera_valentine_pink)
         });
         // The thank-you text is made visible only once the burst starts, and the text block waits
         // until the burst ends.

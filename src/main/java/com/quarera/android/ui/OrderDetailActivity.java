@@ -15,7 +15,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.google.a.b.z;
+import com.google.common.collect.Lists;
 import com.quarera.android.Flavor;
 import com.quarera.android.Quarera;
 import com.quarera.android.service.UploadGaeService;
@@ -43,8 +43,8 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.lang3.text.WordUtils;
-import org.c.Logger;
-import org.c.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class OrderDetailActivity extends AbstractActivity {
 
@@ -177,14 +177,14 @@ public class OrderDetailActivity extends AbstractActivity {
             Analytics.trackOrderDetailOrderStatus(printOrderMulti.getStatus().toString());
             // This registration is what delivers events to both onEventMainThread methods.
             // onDestroy unregisters.
-            de.greenrobot.event.EventBus.a().a(this);
+            de.greenrobot.event.EventBus.getDefault().register(this);
             mHandler = new Handler();
         }
     }
 
     private void setUpActionBar() {
-        getSupportActionBar().b(false);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
 
 
         View v = getLayoutInflater().inflate(R.layout.view_toolbartitle_pictarinefont, null);
@@ -443,8 +443,8 @@ public class OrderDetailActivity extends AbstractActivity {
     void renderSelectedStore(PrintStore store) {
 
         mStoreName.setText(store.getName());
-        mStoreAddress.setText(WordUtils.b(store.getAddress()));
-        mStoreCity.setText(WordUtils.b(store.getCity()) + " " + store.getZipCode());
+        mStoreAddress.setText(WordUtils.capitalizeFully(store.getAddress()));
+        mStoreCity.setText(WordUtils.capitalizeFully(store.getCity()) + " " + store.getZipCode());
 
         // Relies on the numeric order of the status constants. Failures (negative) and the
         // processing and printing steps show the promise time. Ready and later steps hide it, and
@@ -486,21 +486,21 @@ public class OrderDetailActivity extends AbstractActivity {
             // Depends on the declaration order of ORDER_STATUS: states declared before persisted
             // are never queried.
             if (printOrderMulti.getStatus().ordinal() >= ORDER_STATUS.persisted.ordinal()) {//order was sent
-                List<PrintOrderMulti> orders = RPC.getRpcService().getOrders(z.a(new String[]{printOrderMulti.getId()}));
+                List<PrintOrderMulti> orders = RPC.getRpcService().getOrders(Lists.newArrayList(new String[]{printOrderMulti.getId()}));
                 // Only an answer of exactly one order updates the cache. A null, empty or
                 // multi-order answer is logged and ignored.
                 if(orders != null && orders.size() == 1) {
                     // save it in orders
                     Orders.updateCachedOrder(orders.get(0));
                 } else {
-                    LOG.h("no order found for : " + printOrderMulti);
+                    LOG.warn("no order found for : " + printOrderMulti);
                 }
 
             }
         } catch (Throwable e) {
             // Any failure, including one from the remote call, is logged here, so resume and
             // refresh never throw.
-            LOG.f(ToolException.stack2string(e));
+            LOG.error(ToolException.stack2string(e));
         }
     }
 
@@ -518,7 +518,7 @@ public class OrderDetailActivity extends AbstractActivity {
     }
 
     void setPrintOrderMulti(PrintOrderMulti printOrderMulti) {
-        LOG.e("updating " + this.printOrderMulti + " => " + printOrderMulti);
+        LOG.debug("updating " + this.printOrderMulti + " => " + printOrderMulti);
         this.printOrderMulti = printOrderMulti;
     }
 
@@ -741,11 +741,11 @@ public class OrderDetailActivity extends AbstractActivity {
             // A null promise date or order ends up here. The order id is attached before the
             // exception is reported.
             if (printOrderMulti != null) {
-                com.b.a.a_2.a("orderID", printOrderMulti.getId());
+                com.crashlytics.android.Crashlytics.setString("orderID", printOrderMulti.getId());
             } else {
-                com.b.a.a_2.a("orderID", "null");
+                com.crashlytics.android.Crashlytics.setString("orderID", "null");
             }
-            com.b.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
     /**
@@ -784,7 +784,7 @@ public class OrderDetailActivity extends AbstractActivity {
 
     @Override
     protected void onDestroy() {
-        de.greenrobot.event.EventBus.a().b(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

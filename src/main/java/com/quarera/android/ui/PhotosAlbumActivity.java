@@ -7,7 +7,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.afollestad.materialdialogs.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.quarera.android.tools.Cart;
 import com.quarera.android.tools.DialogManager;
 import com.quarera.android.tools.MediaManager;
@@ -36,14 +36,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Show full clickable photos of a selected album ([All pictures of the device] or [an album of a social network]) <br>
  * This activity needs the full app id of the album as extra
  */
-public class PhotosAlbumActivity extends AbstractCartActivity implements SwipeRefreshLayout.b_2, FastScroller.FastScrollActivity {
+public class PhotosAlbumActivity extends AbstractCartActivity implements SwipeRefreshLayout.OnRefreshListener, FastScroller.FastScrollActivity {
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
     // <editor-fold defaultstate="collapsed" desc="Static constants">
@@ -55,7 +55,7 @@ public class PhotosAlbumActivity extends AbstractCartActivity implements SwipeRe
      */
     private static final String ALL = "all";
 
-    private static final c_2 LOG = d_2.a(PhotosAlbumActivity.class);
+    private static final Logger LOG = LoggerFactory.getLogger(PhotosAlbumActivity.class);
 
     // </editor-fold>
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -123,11 +123,11 @@ public class PhotosAlbumActivity extends AbstractCartActivity implements SwipeRe
     void afterViews() {
 
         if (album == null) {
-            LOG.h("null album");
+            LOG.warn("null album");
             finish();
         } else {
 
-            getSupportActionBar().a(MediaManager.cleanAlbumTitle(album, false));
+            getSupportActionBar().setTitle(MediaManager.cleanAlbumTitle(album, false));
 
             String subfolder;
             APP app = album.getApp();
@@ -241,7 +241,7 @@ public class PhotosAlbumActivity extends AbstractCartActivity implements SwipeRe
     }
 
     @Override
-    public void showResolutionWarning(int position, f_2.j clickedButton) {
+    public void showResolutionWarning(int position, MaterialDialog.SingleButtonCallback clickedButton) {
         DialogManager.showActionResolutionWarningDialog(this, position, clickedButton);
     }
 
@@ -284,7 +284,7 @@ public class PhotosAlbumActivity extends AbstractCartActivity implements SwipeRe
         // replaces the plain empty text. The null check matters because this is also reached from
         // render().
         if (album != null && album.getApp() == APP.LOCAL && !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            LOG.e("getExternalStorageState : " + Environment.getExternalStorageState());
+            LOG.debug("getExternalStorageState : " + Environment.getExternalStorageState());
 
             text = getString(R.string.unplug_device);
         } else {
@@ -408,7 +408,7 @@ public class PhotosAlbumActivity extends AbstractCartActivity implements SwipeRe
                         persistThumbables(thumbables, criteria);
 
                     } catch (Throwable caught) {
-                        LOG.f(ToolException.stack2string(caught));
+                        LOG.error(ToolException.stack2string(caught));
                     } finally {
 
                         // Runs after a failure too, so whatever was collected, possibly nothing,
@@ -443,7 +443,7 @@ public class PhotosAlbumActivity extends AbstractCartActivity implements SwipeRe
                             }
                         }
                     } catch (Throwable error) {
-                        LOG.f(ToolException.stack2string(error));
+                        LOG.error(ToolException.stack2string(error));
                     } finally {
                         mAdapter.recreateDataSet(mDataset);
                     }
@@ -459,7 +459,7 @@ public class PhotosAlbumActivity extends AbstractCartActivity implements SwipeRe
             if (criteria != null) {
                 result = DiskLruCache.get().getAll(criteria, getThumbableClass());
             } else {
-                LOG.h("criteria is null, " + getClass().getSimpleName() + " should overide getPersistedThumbables");
+                LOG.warn("criteria is null, " + getClass().getSimpleName() + " should overide getPersistedThumbables");
             }
         }
         return result;
@@ -500,7 +500,7 @@ public class PhotosAlbumActivity extends AbstractCartActivity implements SwipeRe
             Result<Photo> result = null;
             // With no owner id and no linked account for that user, no request is made.
             if (ownerId == null && Users.getUser().getUserAccount(app, userId) == null) {
-                LOG.h("public access unimplemented");
+                LOG.warn("public access unimplemented");
             } else {
                 result = RPC.getRpcService().getPhotos(criteria);
             }
@@ -546,7 +546,7 @@ public class PhotosAlbumActivity extends AbstractCartActivity implements SwipeRe
                 ToolDate.sortByDateCreationOrDateImport(photos);
             }
         } catch (Exception caught) {
-            LOG.f(ToolException.stack2string(caught));
+            LOG.error(ToolException.stack2string(caught));
             photos = null;
         }
 

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import com.quarera.cardprint.R;
 
-import org.a.a.b.c_2;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Fills albumFullAppId and the grid view into PhotosAlbumActivity and calls its afterInject() and
@@ -20,25 +20,25 @@ import org.a.a.b.c_2;
  */
 public final class PhotosAlbumActivity_
         extends PhotosAlbumActivity
-        implements org.a.a.b.a_2, org.a.a.b.b_2 {
+        implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
 
-    private final c_2 onViewChangedNotifier_ = new c_2();
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // This notifier is current only during init_ and super.onCreate, so a layout set in
         // super.onCreate reaches onViewChanged. The previous one is restored afterwards.
-        c_2 previousNotifier = c_2.a(this.onViewChangedNotifier_);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c_2.a(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     /**
      * Extras are read before afterInject(), which needs albumFullAppId.
      */
     private void init_(Bundle savedInstanceState) {
-        c_2.a((org.a.a.b.b_2) this);
+        OnViewChangedNotifier.registerOnViewChangedListener((org.androidannotations.api.view.OnViewChangedListener) this);
         injectExtras_();
         afterInject();
     }
@@ -47,19 +47,19 @@ public final class PhotosAlbumActivity_
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         // Every setContentView overload notifies, so afterViews() runs however the layout is set.
-        onViewChangedNotifier_.a((org.a.a.b.a_2) this);
+        onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        onViewChangedNotifier_.a((org.a.a.b.a_2) this);
+        onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        onViewChangedNotifier_.a((org.a.a.b.a_2) this);
+        onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
     }
 
     public static IntentBuilder_ intent(Context context) {
@@ -76,9 +76,9 @@ public final class PhotosAlbumActivity_
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // When org.a.a.b_2.a() is below 5, a first back press also calls onBackPressed(); the
+        // When SdkVersionHelper.getSdkInt() is below 5, a first back press also calls onBackPressed(); the
         // super call still runs.
-        if ((org.a.a.b_2.a() < 5)
+        if ((org.androidannotations.api.SdkVersionHelper.getSdkInt() < 5)
                 && (keyCode == KeyEvent.KEYCODE_BACK)
                 && (event.getRepeatCount() == 0)) {
             onBackPressed();
@@ -87,7 +87,7 @@ public final class PhotosAlbumActivity_
     }
 
     @Override
-    public void onViewChanged(org.a.a.b.a_2 hasViews) {
+    public void onViewChanged(org.androidannotations.api.view.HasViews hasViews) {
         // The layout must contain R.id.gridview; afterViews() uses it without a null check.
         photosAlbumGridView = ((SwipeRefreshRecyclerView) hasViews.findViewById(R.id.gridview));
         afterViews();
@@ -111,7 +111,7 @@ public final class PhotosAlbumActivity_
 
     public static final String ALBUM_FULL_APP_ID_EXTRA = "albumFullAppId";
 
-    public static class IntentBuilder_ extends org.a.a.a.a_2<IntentBuilder_> {
+    public static class IntentBuilder_ extends org.androidannotations.api.builder.ActivityIntentBuilder<IntentBuilder_> {
 
         private Fragment fragment_;
         private android.support.v4.app.Fragment fragmentSupport_;
@@ -145,7 +145,7 @@ public final class PhotosAlbumActivity_
                     }
                 } else {
                     if (context instanceof Activity) {
-                        android.support.v4.app.a_2.a(((Activity) context), intent, requestCode, lastOptions);
+                        android.support.v4.app.ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                     } else {
                         if (Build.VERSION.SDK_INT >= 16) {
                             context.startActivity(intent, lastOptions);

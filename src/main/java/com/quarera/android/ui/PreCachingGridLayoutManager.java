@@ -50,7 +50,7 @@ public class PreCachingGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    protected int getExtraLayoutSpace(RecyclerView.s state) {
+    protected int getExtraLayoutSpace(RecyclerView.State state) {
         if (extraLayoutSpace > 0) {
             return extraLayoutSpace;
         }

@@ -11,7 +11,7 @@ import android.preference.PreferenceScreen;
 import android.view.MenuItem;
 
 import com.adjust.sdk.Adjust;
-import com.google.a.b.z;
+import com.google.common.collect.Lists;
 import com.quarera.android.Flavor;
 import com.quarera.android.receiver.AlarmBroadcastReceiver;
 import com.quarera.android.tools.Analytics;
@@ -72,8 +72,8 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements 
         //noinspection deprecation
         SharedPreferencesManager.sp.registerOnSharedPreferenceChangeListener(this);
 
-        getSupportActionBar().c(R.string.preferences);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setTitle(R.string.preferences);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //noinspection deprecation
         findPreference("tos").setOnPreferenceClickListener(new CustomPreferenceClickListener() {
@@ -222,7 +222,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements 
             minuteFormat.setTimeZone(timeZone);
 
             String dialogContent = getString(R.string.crafted_app_time_and_weekday_period,
-                    WordUtils.a(sdf.format(date).toLowerCase(Locale.US)),
+                    WordUtils.capitalize(sdf.format(date).toLowerCase(Locale.US)),
                     getPeriod(hourFormatted)) +
                     "\n\n" +
                     getString(R.string.crafted_app_precise_time_and_dom_month_hour_minute_city, getDayOfMonthWithSuffix(dayOfMonth),
@@ -271,7 +271,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements 
     @Override
     protected void onResume() {
         super.onResume();
-        Adjust.b();
+        Adjust.onResume();
     }
 
     @Override
@@ -282,7 +282,8 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements 
 
     @Override
     protected void onPause() {
-        Adjust.c();
+        Adjust.onPause();
+
         super.onPause();
     }
 
@@ -305,7 +306,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements 
         if (!user.isGuest()) {
             final Action.TYPE type = user.isAllowedFeature(feature) ? Action.TYPE.ADD : Action.TYPE.REMOVE;
             final Action action = new Action(type, feature, User.class, User.FIELD.features, user.getId());
-            RPC.getRpcService().doActions(JCLASS.User, z.a(action));
+            RPC.getRpcService().doActions(JCLASS.User, Lists.newArrayList(action));
 
         }
     }

@@ -42,6 +42,14 @@ public final class PreferencesActivity_
     private void init_(Bundle savedInstanceState) {
     }
 
+    /**
+     * HasViews needs a plain findViewById; from API 26 the framework one is generic.
+     */
+    @Override
+    public View findViewById(int id) {
+        return super.findViewById(id);
+    }
+
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);

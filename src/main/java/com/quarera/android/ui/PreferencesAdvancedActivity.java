@@ -32,8 +32,8 @@ public class PreferencesAdvancedActivity extends AppCompatPreferenceActivity {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences_advanced);
 
-        getSupportActionBar().c(R.string.advanced_preferences);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setTitle(R.string.advanced_preferences);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Clear cache
         //noinspection deprecation
@@ -43,10 +43,10 @@ public class PreferencesAdvancedActivity extends AppCompatPreferenceActivity {
             @Override
             public boolean onPreferenceClick(final Preference p) {
                 new MaterialDialog.Builder(PreferencesAdvancedActivity.this)
-                        .c(R.string.do_you_confirm_clearing_your_cache)
-                        .d(R.string.ok)
-                        .f(R.string.cancel)
-                        .a(new MaterialDialog.ButtonCallback() {
+                        .content(R.string.do_you_confirm_clearing_your_cache)
+                        .positiveText(R.string.ok)
+                        .negativeText(R.string.cancel)
+                        .callback(new MaterialDialog.ButtonCallback() {
                             @Override
                             public void onPositive(final MaterialDialog dialog) {
                                 // Clearing runs on a background executor. The toast and the user
@@ -62,7 +62,7 @@ public class PreferencesAdvancedActivity extends AppCompatPreferenceActivity {
                                     }
                                 });
                             }
-                        }).c();
+                        }).show();
 
                 return true;
             }
@@ -83,11 +83,11 @@ public class PreferencesAdvancedActivity extends AppCompatPreferenceActivity {
                 final double currentMaxCacheSize = SharedPreferencesManager.getMaxCacheSize();
 
                 final MaterialDialog dialog = new MaterialDialog.Builder(PreferencesAdvancedActivity.this)
-                        .a(false)
-                        .d(R.string.ok)
-                        .f(R.string.cancel)
-                        .a(R.layout.view_preferences_cachesize, true)
-                        .a(new MaterialDialog.ButtonCallback() {
+                        .cancelable(false)
+                        .positiveText(R.string.ok)
+                        .negativeText(R.string.cancel)
+                        .customView(R.layout.view_preferences_cachesize, true)
+                        .callback(new MaterialDialog.ButtonCallback() {
                             @Override
                             public void onPositive(final MaterialDialog dialog) {
                                 // Snaps the seek bar to 2, 6, 10, ... MiB, taking the first step
@@ -122,12 +122,12 @@ public class PreferencesAdvancedActivity extends AppCompatPreferenceActivity {
                                 render();
                             }
                         })
-                        .c();
+                        .show();
 
                 // mSeekBar is assigned only after the dialog is built, and onPositive reads the
                 // field at click time.
-                mSeekBar = (SeekBar) dialog.g().findViewById(R.id.size_seek_bar);
-                final TextView sizeTv = (TextView) dialog.g().findViewById(R.id.current_size);
+                mSeekBar = (SeekBar) dialog.getCustomView().findViewById(R.id.size_seek_bar);
+                final TextView sizeTv = (TextView) dialog.getCustomView().findViewById(R.id.current_size);
 
                 // The start position is the stored maximum as a fraction of maxCacheSize. For
                 // example, 256 MiB of 1 GiB with max 100 gives 25.

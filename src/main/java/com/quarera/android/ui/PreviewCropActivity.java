@@ -48,12 +48,12 @@ import com.quarera.common.datamodel.PrintOrderMulti;
 import com.quarera.common.datamodel.PrintProduct;
 import com.quarera.conf.Config;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class PreviewCropActivity extends AbstractActivity {
 
-    private static final c_2 LOG = d_2.a(PreviewCropActivity.class);
+    private static final Logger LOG = LoggerFactory.getLogger(PreviewCropActivity.class);
 
     private static final String CROP_INFO_KEY = "CROP_INFOS";
 
@@ -202,7 +202,7 @@ public class PreviewCropActivity extends AbstractActivity {
             e.printStackTrace();
             mErrorOccured = true;
             showPreviewCropError();
-            com.b.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
 
         top = bundle.getInt(".top");
@@ -282,7 +282,7 @@ public class PreviewCropActivity extends AbstractActivity {
             mPrintProduct = PrintProduct.getFromId(Config.getCountry(), "ANDROID", Quarera
                     .getAppPackageName(), printItem.getProductId());
 
-            mBackground = new ColorDrawable(android.support.v4.b.d_2.c(this, R.color.edit_background));
+            mBackground = new ColorDrawable(android.support.v4.content.ContextCompat.getColor(this, R.color.edit_background));
             ViewUtils.setViewBackground(mTopLevelLayout, mBackground);
 
             // Runs on the first pre-draw, once layout has measured the content layout that
@@ -309,7 +309,7 @@ public class PreviewCropActivity extends AbstractActivity {
             e.printStackTrace();
             mErrorOccured = true;
             showPreviewCropError();
-            com.b.a.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 
@@ -770,7 +770,7 @@ public class PreviewCropActivity extends AbstractActivity {
 
     @Override
     public void onBackPressed() {
-        LOG.e("onBackPressed");
+        LOG.debug("onBackPressed");
         Analytics.trackNewCropScreen("backpressed");
         cancelCrop();
     }
@@ -821,7 +821,7 @@ public class PreviewCropActivity extends AbstractActivity {
         return new Runnable() {
             @Override
             public void run() {
-                LOG.e("getEndAction run");
+                LOG.debug("getEndAction run");
                 setCropInfo();
                 finish();
             }
@@ -847,7 +847,7 @@ public class PreviewCropActivity extends AbstractActivity {
 
     @Override
     public void finish() {
-        LOG.e("finish");
+        LOG.debug("finish");
         super.finish();
         // The custom animation already played, so the window transition is turned off.
         overridePendingTransition(0, 0);

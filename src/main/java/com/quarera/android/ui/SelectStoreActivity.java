@@ -7,7 +7,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.text.Editable;
@@ -56,14 +56,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.c.d_2;
+import org.slf4j.LoggerFactory;
 
 public class SelectStoreActivity extends AbstractActivity implements
     GoogleApiClient.ConnectionCallbacks,
     LocationListener,
     SelectStoreFragment.SelectStoreFragmentListener {
 
-  private static final org.c.c_2 LOG = d_2.a(SelectStoreActivity.class);
+  private static final org.slf4j.Logger LOG = LoggerFactory.getLogger(SelectStoreActivity.class);
 
   private SelectStorePagerAdapter    mPagerAdapter;
   private ViewPager                  mPager;
@@ -121,7 +121,7 @@ public class SelectStoreActivity extends AbstractActivity implements
     mCurrentLocation = Quarera.getLastKnownLocation();
     if (mCurrentLocation == null) {
       buildGoogleApiClient();
-      mGoogleApiClient.c();
+      mGoogleApiClient.connect();
     }
 
     // Falls back to the last favourite store. If that store is among the prefetched ones, its
@@ -170,13 +170,13 @@ public class SelectStoreActivity extends AbstractActivity implements
     }
 
     ActionBar actionBar = getSupportActionBar();
-    actionBar.a((CharSequence) null);
-    actionBar.a(R.layout.view_selectstore_search);
+    actionBar.setTitle((CharSequence) null);
+    actionBar.setCustomView(R.layout.view_selectstore_search);
 
-    actionBar.d(22);
+    actionBar.setDisplayOptions(22);
 
-    mProgressWheel = (ProgressWheel) actionBar.a().findViewById(R.id.progress_wheel);
-    mClearButton = (ImageView) actionBar.a().findViewById(R.id.clear);
+    mProgressWheel = (ProgressWheel) actionBar.getCustomView().findViewById(R.id.progress_wheel);
+    mClearButton = (ImageView) actionBar.getCustomView().findViewById(R.id.clear);
     mClearButton.setOnClickListener(new View.OnClickListener() {
 
       @Override
@@ -186,7 +186,7 @@ public class SelectStoreActivity extends AbstractActivity implements
       }
     });
 
-    searchbox = (AutoCompleteTextView) actionBar.a().findViewById(R.id.search);
+    searchbox = (AutoCompleteTextView) actionBar.getCustomView().findViewById(R.id.search);
     searchbox.clearFocus();
 
     searchbox.addTextChangedListener(new TextWatcher() {
@@ -238,7 +238,7 @@ public class SelectStoreActivity extends AbstractActivity implements
         searchbox.clearFocus();
       }
     } catch (Throwable t) {
-      LOG.f(ToolException.stack2string(t));
+      LOG.error(ToolException.stack2string(t));
     }
 
     TextView textView = (TextView) findViewById(R.id.bottom_bar_view);
@@ -304,7 +304,7 @@ public class SelectStoreActivity extends AbstractActivity implements
     super.onUserResume(is_resumed);
 
     if (Flavor.shouldFinishActivity()) {
-      LOG.f("CART is empty - Activity finished");
+      LOG.error("CART is empty - Activity finished");
       finish();
     }
   }
@@ -329,9 +329,9 @@ public class SelectStoreActivity extends AbstractActivity implements
       onLocationChanged(lastLocaction);
     } else {
       LocationRequest mLocationRequest = new LocationRequest();
-      mLocationRequest.a(1000L);
-      mLocationRequest.b(500L);
-      mLocationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+      mLocationRequest.setInterval(1000L);
+      mLocationRequest.setFastestInterval(500L);
+      mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
       LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
     }
@@ -415,7 +415,7 @@ public class SelectStoreActivity extends AbstractActivity implements
         autoCompleteResults.put(query, results);
       }
     } catch (Throwable e) {
-      LOG.f(ToolException.stack2string(e));
+      LOG.error(ToolException.stack2string(e));
     } finally {
       // Results are applied only if the box still holds the query they were fetched for. A late
       // response for older text is dropped, and the loading state is left as it was.
@@ -443,7 +443,7 @@ public class SelectStoreActivity extends AbstractActivity implements
         }
       }
     } catch (Throwable t) {
-      LOG.f(ToolException.stack2string(t));
+      LOG.error(ToolException.stack2string(t));
     }
   }
 
@@ -464,7 +464,7 @@ public class SelectStoreActivity extends AbstractActivity implements
 
       load(searchLocation.getLatitude(), searchLocation.getLongitude());
     } catch (Throwable t) {
-      LOG.f(ToolException.stack2string(t));
+      LOG.error(ToolException.stack2string(t));
     }
   }
 
@@ -521,51 +521,51 @@ public class SelectStoreActivity extends AbstractActivity implements
       Response response = client.newCall(request).execute();
       str = response.body().string();
       if (str.startsWith("{")) {
-        LOG.e("search result for: " + address + ":\n" + str);
-        com.google.c.a.a.a.a_2 o = com.google.c.a.a.a.a.a_2.b(str);
-        if (!o.b("results")) {
+        LOG.debug("search result for: " + address + ":\n" + str);
+        org.json.JSONObject o = new org.json.JSONObject(str);
+        if (!o.isNull("results")) {
           locations = new ArrayList<com.quarera.common.datamodel.Location>();
-          com.google.c.a.a.a.a_2 resultsArray = o.a("results");
-          if (resultsArray.c() && resultsArray.d() > 0) {
-            for (int i = 0; i < resultsArray.d(); i++) {
-              com.google.c.a.a.a.a_2 result = resultsArray.a(i);
-              if (result.b("formatted_address") || result.b("geometry")) {
+          org.json.JSONArray resultsArray = o.optJSONArray("results");
+          if (resultsArray != null && resultsArray.length() > 0) {
+            for (int i = 0; i < resultsArray.length(); i++) {
+              org.json.JSONObject result = resultsArray.getJSONObject(i);
+              if (result.isNull("formatted_address") || result.isNull("geometry")) {
                 continue;
               }
               try {
-                String formattedAddress = result.a("formatted_address").b();
-                com.google.c.a.a.a.a_2 geometry = result.a("geometry");
-                com.google.c.a.a.a.a_2 l = geometry.a("location");
+                String formattedAddress = result.getString("formatted_address");
+                org.json.JSONObject geometry = result.getJSONObject("geometry");
+                org.json.JSONObject l = geometry.getJSONObject("location");
 
-                double pickupLat = l.a("lat").a();
-                double pickupLng = l.a("lng").a();
+                double pickupLat = l.getDouble("lat");
+                double pickupLng = l.getDouble("lng");
 
                 com.quarera.common.datamodel.Location location = new com.quarera.common.datamodel.Location();
                 location.setLatitude(pickupLat);
                 location.setLongitude(pickupLng);
                 location.setFormattedAddress(formattedAddress);
 
-                if (!geometry.b("viewport")) {
-                  com.google.c.a.a.a.a_2 viewport = geometry.a("viewport");
+                if (!geometry.isNull("viewport")) {
+                  org.json.JSONObject viewport = geometry.getJSONObject("viewport");
 
-                  com.google.c.a.a.a.a_2 northeast = viewport.a("northeast");
-                  location.setViewportNortheastBound(northeast.a("lat").a(), northeast.a("lng").a());
-                  com.google.c.a.a.a.a_2 southwest = viewport.a("southwest");
-                  location.setViewportSouthwestBound(southwest.a("lat").a(), southwest.a("lng").a());
+                  org.json.JSONObject northeast = viewport.getJSONObject("northeast");
+                  location.setViewportNortheastBound(northeast.getDouble("lat"), northeast.getDouble("lng"));
+                  org.json.JSONObject southwest = viewport.getJSONObject("southwest");
+                  location.setViewportSouthwestBound(southwest.getDouble("lat"), southwest.getDouble("lng"));
 
                 }
                 locations.add(location);
               } catch (Throwable t) {
-                LOG.f("failed to parse : " + result + "\n" + ToolException.stack2string(t));
+                LOG.error("failed to parse : " + result + "\n" + ToolException.stack2string(t));
               }
             }
           }
         }
       } else {
-        LOG.h(str);
+        LOG.warn(str);
       }
     } catch (Throwable t) {
-      LOG.f(t.getClass().getSimpleName() + "\n" + ToolException.stack2string(t) + "\n" + str);
+      LOG.error(t.getClass().getSimpleName() + "\n" + ToolException.stack2string(t) + "\n" + str);
     }
     return locations;
   }
@@ -601,7 +601,7 @@ public class SelectStoreActivity extends AbstractActivity implements
       String range = latLngFormat.format(lat) + "," + latLngFormat.format(lon);
 
       Long last = lastStoreCheck.get(range);
-      LOG.e(range + " => " + last);
+      LOG.debug(range + " => " + last);
 
       // Fetches only when this cell has never been fetched or the last fetch is more than 10000 ms
       // old.
@@ -612,16 +612,16 @@ public class SelectStoreActivity extends AbstractActivity implements
         if (printOrderMulti != null && !printOrderMulti.getPrintItems().isEmpty()) {
           setLoading(true);
 
-          Map<PrintProduct.TYPE, Integer> productQuantities = printOrderMulti.getProductQuantities();
+          Map<String, Number> productQuantities = printOrderMulti.getProductQuantities();
 
           // The timestamp is stored before the store call runs, so a call that throws still blocks
           // another fetch for that cell for 10 seconds.
           lastStoreCheck.put(range, System.currentTimeMillis());
 
-          List<PrintProduct.TYPE> products = new ArrayList<PrintProduct.TYPE>(productQuantities.keySet());
+          List<String> products = new ArrayList<String>(productQuantities.keySet());
           List<PrintStore> stores = RPC.getRpcService().getPrintStores3(lat, lon, products);
 
-          LOG.e("result store api call : size=" + stores.size());
+          LOG.debug("result store api call : size=" + stores.size());
 
           Stores.updateStoreWithUnsupportedProducts(stores);
 
@@ -631,7 +631,7 @@ public class SelectStoreActivity extends AbstractActivity implements
             }
           }
 
-          LOG.g("marker load " + stores.size());
+          LOG.info("marker load " + stores.size());
 
           if (mMapFragment != null) {
             mMapFragment.onFreshStores(stores);
@@ -642,7 +642,7 @@ public class SelectStoreActivity extends AbstractActivity implements
         }
       }
     } catch (Throwable t) {
-      LOG.f(ToolException.stack2string(t));
+      LOG.error(ToolException.stack2string(t));
     } finally {
       // Runs on every path, including throttled and failed loads, so the progress wheel never
       // stays on after load returns.
@@ -695,13 +695,13 @@ public class SelectStoreActivity extends AbstractActivity implements
       // -1.
       distance = results[0] * 0.000621371F; // miles
     } catch (Throwable t) {
-      LOG.h(t.getClass().getSimpleName() + " : " + t.getMessage());
+      LOG.warn(t.getClass().getSimpleName() + " : " + t.getMessage());
       distance = -1;
     }
     return distance;
   }
 
-  private class SelectStorePagerAdapter extends t {
+  private class SelectStorePagerAdapter extends FragmentPagerAdapter {
 
     private final int NUM_PAGES = Flavor.shouldShowTabsSelectStore() ? 2 : 1;
 

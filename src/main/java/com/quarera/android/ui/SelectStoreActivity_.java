@@ -18,19 +18,19 @@ import com.quarera.common.datamodel.Location;
 
 import java.util.List;
 
-import org.a.a.b.c_2;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Opening the activity goes through IntentBuilder_, and creation injects the poster bitmap extra
  * before the base class runs. Selected calls are re-routed: UI updates are posted to the main
- * looper, and loads are handed to org.a.a.a_2.
+ * looper, and loads are handed to BackgroundExecutor.
  */
 public final class SelectStoreActivity_
     extends com.quarera.android.ui.SelectStoreActivity
-    implements org.a.a.b.a_2
+    implements org.androidannotations.api.view.HasViews
 {
 
-    private final c_2 onViewChangedNotifier_ = new c_2();
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
     /**
      * Lines 87 and 227 use the literal "posterBitmap" instead of this constant, so all three must
      * stay equal.
@@ -40,12 +40,12 @@ public final class SelectStoreActivity_
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        c_2 previousNotifier = c_2.a(onViewChangedNotifier_);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         // Extras are injected before super.onCreate, so posterBitmap is already set when the base
         // class's onCreate runs.
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c_2.a(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     private void init_(Bundle savedInstanceState) {
@@ -57,19 +57,19 @@ public final class SelectStoreActivity_
         super.setContentView(layoutResID);
         // Runs after the content view exists, so any view lookup triggered here finds the new
         // layout.
-        onViewChangedNotifier_.a(this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        onViewChangedNotifier_.a(this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        onViewChangedNotifier_.a(this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     public static IntentBuilder_ intent(Context context) {
@@ -89,7 +89,7 @@ public final class SelectStoreActivity_
         // Only on the first key-down of a back press (repeat count 0), and only when the checked
         // value is below ECLAIR, is onBackPressed called. The event still goes to super either
         // way.
-        if ((org.a.a.b_2.a() < Build.VERSION_CODES.ECLAIR) && (keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
+        if ((org.androidannotations.api.SdkVersionHelper.getSdkInt() < Build.VERSION_CODES.ECLAIR) && (keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
             onBackPressed();
         }
         return super.onKeyDown(keyCode, event);
@@ -146,7 +146,7 @@ public final class SelectStoreActivity_
 
     @Override
     public void load(final double bornLatitude, final double bornLongitude) {
-        org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0, "") {
+        org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
@@ -166,7 +166,7 @@ public final class SelectStoreActivity_
 
     @Override
     public void fetchAutoComplete(final boolean animate) {
-        org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0, "") {
+        org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
@@ -184,7 +184,7 @@ public final class SelectStoreActivity_
 
     @Override
     public void createBitmap(final LayerDrawable layerDrawable) {
-        org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0, "") {
+        org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
@@ -201,7 +201,7 @@ public final class SelectStoreActivity_
     }
 
     public static class IntentBuilder_
-        extends org.a.a.a.a_2<IntentBuilder_>
+        extends org.androidannotations.api.builder.ActivityIntentBuilder<IntentBuilder_>
     {
 
         private Fragment fragment_;
@@ -237,7 +237,7 @@ public final class SelectStoreActivity_
                     }
                 } else {
                     if (context instanceof Activity) {
-                        android.support.v4.app.a_2 .a(((Activity) context), intent, requestCode, lastOptions);
+                        android.support.v4.app.ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             context.startActivity(intent, lastOptions);

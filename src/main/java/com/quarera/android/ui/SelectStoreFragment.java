@@ -13,11 +13,11 @@ import com.quarera.conf.Config;
 
 import java.util.List;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class SelectStoreFragment extends Fragment {
-    private static final c_2 LOG = d_2.a(SelectStoreFragment.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SelectStoreFragment.class);
 
     protected SelectStoreFragmentListener mListener;
 
@@ -75,7 +75,7 @@ public abstract class SelectStoreFragment extends Fragment {
         // Returns null while the fragment has no context, so callers must check for null before
         // use.
         if (getContext() != null) {
-            picAlarmPickup = android.support.v4.b.d_2.a(getContext(), resouceId);
+            picAlarmPickup = android.support.v4.content.ContextCompat.getDrawable(getContext(), resouceId);
             // Bounds are required because setCompoundDrawables, unlike the WithIntrinsicBounds
             // variant, draws nothing without them.
             picAlarmPickup.setBounds(0, 0, picAlarmPickup.getMinimumWidth(), picAlarmPickup.getMinimumHeight());

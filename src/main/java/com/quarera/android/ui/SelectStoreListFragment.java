@@ -30,11 +30,11 @@ import java.util.Comparator;
 import java.util.List;
 
 import org.apache.commons.lang3.text.WordUtils;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SelectStoreListFragment extends SelectStoreFragment implements android.view.View.OnClickListener {
-    private static final c_2 LOG = d_2.a(SelectStoreListFragment.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SelectStoreListFragment.class);
 
     LoadingStoreListView mLoadingStoreListView;
 
@@ -69,7 +69,7 @@ public class SelectStoreListFragment extends SelectStoreFragment implements andr
                 mListView.setEmptyView(mEmptyInitView);
             }
         } catch (Throwable e) {
-            LOG.f(ToolException.stack2string(e));
+            LOG.error(ToolException.stack2string(e));
         }
 
         mListView.setAdapter(mAdapter);
@@ -167,7 +167,7 @@ public class SelectStoreListFragment extends SelectStoreFragment implements andr
             storeIcon.setBackgroundResource(printStore.isDuane() ? R.drawable.all_circlebackground_black : R.drawable.all_circle_red);
             storeIcon.setImageResource(printStore.isDuane() ? R.drawable.all_duanereadelogo : R.drawable.all_wlogo);
 
-            ((TextView) storeView.findViewById(R.id.store_detail_address)).setText(WordUtils.b(printStore.getAddress()));
+            ((TextView) storeView.findViewById(R.id.store_detail_address)).setText(WordUtils.capitalizeFully(printStore.getAddress()));
             TextView storeEstimatedPickup = (TextView) storeView.findViewById(R.id.store_detail_estimated_pickup);
             if (printStore.isOffline() ||
                     (Cart.contains(PrintProduct.TYPE.magnet) && !printStore.support(PrintProduct.TYPE.magnet))) {
@@ -206,7 +206,7 @@ public class SelectStoreListFragment extends SelectStoreFragment implements andr
             // Rows are recycled, so both branches must set the background; otherwise a reused row
             // could keep the selected colour.
             if (printStore.equals(mSelectedStore)) {
-                storeView.setBackgroundColor(android.support.v4.b.d_2.c(getContext(), R.color.storeListStoreSelectedColor));
+                storeView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.storeListStoreSelectedColor));
             } else {
                 storeView.setBackgroundColor(Color.WHITE);
                 storeView.setBackgroundResource(mItemBackgroundResource);
@@ -368,7 +368,7 @@ public class SelectStoreListFragment extends SelectStoreFragment implements andr
             // meters to miles
             distance = results[0] * 0.000621371f;
         } catch (Throwable t) {
-            LOG.h(t.getClass().getSimpleName() + " : " + t.getMessage());
+            LOG.warn(t.getClass().getSimpleName() + " : " + t.getMessage());
         }
         return distance;
     }

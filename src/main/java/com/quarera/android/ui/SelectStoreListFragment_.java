@@ -14,25 +14,25 @@ import com.quarera.common.datamodel.PrintStore;
 
 import java.util.List;
 
-import org.a.a.a.d_2;
-import org.a.a.b.b_2;
-import org.a.a.b.c_2;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class SelectStoreListFragment_
     extends SelectStoreListFragment
-    implements org.a.a.b.a_2, b_2
+    implements org.androidannotations.api.view.HasViews, OnViewChangedListener
 {
 
     private View contentView_;
-    private final c_2 onViewChangedNotifier_ = new c_2();
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
     private Handler handler_ = new Handler(Looper.getMainLooper());
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        c_2 previousNotifier = c_2.a(onViewChangedNotifier_);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c_2.a(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -62,7 +62,7 @@ public final class SelectStoreListFragment_
     }
 
     private void init_(Bundle savedInstanceState) {
-        c_2.a((b_2) this);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         // Runs during onCreate, before super.onCreate, so the adapter exists before any view is
         // bound.
         calledAfterInjection();
@@ -71,7 +71,7 @@ public final class SelectStoreListFragment_
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        onViewChangedNotifier_.a((org.a.a.b.a_2) this);
+        onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
     }
 
     public static FragmentBuilder_ builder() {
@@ -79,7 +79,7 @@ public final class SelectStoreListFragment_
     }
 
     @Override
-    public void onViewChanged(org.a.a.b.a_2 hasViews) {
+    public void onViewChanged(org.androidannotations.api.view.HasViews hasViews) {
         // View fields stay null until this method runs, and afterViews runs only after all of them
         // are assigned.
         mLoadingStoreListView = ((LoadingStoreListView) hasViews.findViewById(R.id.loading_store_list_view));
@@ -135,7 +135,7 @@ public final class SelectStoreListFragment_
     }
 
     public static class FragmentBuilder_
-        extends d_2<FragmentBuilder_, SelectStoreListFragment>
+        extends FragmentBuilder<FragmentBuilder_, SelectStoreListFragment>
     {
 
 

@@ -9,11 +9,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.e_2;
-import com.a.g;
-import com.a.h;
-import com.a.i;
-import com.a.k;
+import com.androidmapsextensions.ClusteringSettings;
+import com.androidmapsextensions.GoogleMap;
+import com.androidmapsextensions.Marker;
+import com.androidmapsextensions.MarkerOptions;
+import com.androidmapsextensions.OnMapReadyCallback;
+import com.androidmapsextensions.SupportMapFragment;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.MapsInitializer;
@@ -46,12 +47,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.text.WordUtils;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SelectStoreMapFragment extends SelectStoreFragment {
 
-    private static final c_2 LOG = d_2.a(SelectStoreMapFragment.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SelectStoreMapFragment.class);
     /**
      * Static, so the throttle times are shared by every instance of this fragment for the life of
      * the process. Entries are never removed.
@@ -67,7 +68,7 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
     private IconGenerator mSelectedIconFactory;
     private IconGenerator mDefaultIconFactory;
     private PrintStore mSelectedStore;
-    private g mSelectedMarker;
+    private Marker mSelectedMarker;
     private boolean mIsVisible = false;
     private Location mCurrentLocation;
     private ArrayList<PrintStore> mStoresToDisplay = new ArrayList<>();
@@ -75,7 +76,7 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
      * Two decimals, for example 1.2345 miles shows as "1.23".
      */
     DecimalFormat df = new DecimalFormat("0.00");
-    private e_2 mMap;
+    private GoogleMap mMap;
     private Handler mHandler = new Handler();
     private Runnable mRunnable;
     private long mTimer = 0;
@@ -89,22 +90,22 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
             MemoryCache.get().clear();
             MapsInitializer.initialize(getActivity());
         } catch (Throwable e) {
-            LOG.f(ToolException.stack2string(e));
+            LOG.error(ToolException.stack2string(e));
         }
         initIconFactories();
     }
 
     private void initIconFactories() {
-        Drawable drawable = ContextCompat.a(getContext(), R.drawable.selectstore_mapmarker);
+        Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.selectstore_mapmarker);
         mDefaultIconFactory = new IconGenerator(Quarera.getAppContext());
         mDefaultIconFactory.setBackground(drawable);
-        mDefaultIconFactory.a(R.style.map_pin_text);
+        mDefaultIconFactory.setTextAppearance(R.style.map_pin_text);
         mDefaultIconFactory.setContentPadding(0, 0, 0, 0);
 
-        Drawable selectedDrawable = ContextCompat.a(getContext(), R.drawable.selectstore_mapmarker_selected);
+        Drawable selectedDrawable = ContextCompat.getDrawable(getContext(), R.drawable.selectstore_mapmarker_selected);
         mSelectedIconFactory = new IconGenerator(Quarera.getAppContext());
         mSelectedIconFactory.setBackground(selectedDrawable);
-        mSelectedIconFactory.a(R.style.map_pin_text_selected);
+        mSelectedIconFactory.setTextAppearance(R.style.map_pin_text_selected);
         mSelectedIconFactory.setContentPadding(0, 0, 0, 0);
     }
 
@@ -112,7 +113,7 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
     @Override
     public void onLocationChanged(Location location) {
         try {
-            LOG.e("new location : " + location);
+            LOG.debug("new location : " + location);
             mCurrentLocation = location;
             // The camera follows the device only while no store is selected, and only inside the
             // flavor's country.
@@ -120,37 +121,37 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
                 final double latitude = mCurrentLocation.getLatitude();
                 final double longitude = mCurrentLocation.getLongitude();
                 if (Flavor.isInRightCountry(latitude, longitude)) {
-                    LOG.g("moving camera to " + latitude + "," + longitude);
-                    mMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 10));
+                    LOG.info("moving camera to " + latitude + "," + longitude);
+                    mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 10));
                 } else {
-                    LOG.h("location not in right country: " + location);
+                    LOG.warn("location not in right country: " + location);
                 }
             }
 
         } catch (Throwable e) {
-            LOG.f(ToolException.stack2string(e));
+            LOG.error(ToolException.stack2string(e));
         }
     }
 
     protected void afterViews() {
         try {
             renderLoadingView(true);
-            k mapFragment = k.a();
-            mapFragment.a(new i() {
+            SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+            mapFragment.getExtendedMapAsync(new OnMapReadyCallback() {
                 @Override
-                public void onMapReady(e_2 googleMap) {
+                public void onMapReady(GoogleMap googleMap) {
                     mMap = googleMap;
                     initCluster(0);
 
                     if (mSelectedStore != null) {
                         String markerText = getMarkerText(mSelectedStore);
-                        h markerOption = new h()
-                                .a(mSelectedStore.getId())
-                                .a(new LatLng(mSelectedStore.getLatitude(), mSelectedStore.getLongitude()))
-                                .a(BitmapDescriptorFactory.fromBitmap(mSelectedIconFactory.makeIcon(markerText)))
-                                .a(0.5f, 1.0f)
-                                .a(mSelectedStore);
-                        mSelectedMarker = mMap.a(markerOption);
+                        MarkerOptions markerOption = new MarkerOptions()
+                                .title(mSelectedStore.getId())
+                                .position(new LatLng(mSelectedStore.getLatitude(), mSelectedStore.getLongitude()))
+                                .icon(BitmapDescriptorFactory.fromBitmap(mSelectedIconFactory.makeIcon(markerText)))
+                                .anchor(0.5f, 1.0f)
+                                .data(mSelectedStore);
+                        mSelectedMarker = mMap.addMarker(markerOption);
                         renderStore();
                     }
 
@@ -173,22 +174,22 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
 
                 }
             });
-            getChildFragmentManager().a().a(R.id.map_fragment_container, mapFragment).b();
+            getChildFragmentManager().beginTransaction().add(R.id.map_fragment_container, mapFragment).commit();
         } catch (Throwable e) {
-            LOG.f(ToolException.stack2string(e));
+            LOG.error(ToolException.stack2string(e));
         }
     }
 
     void onStoreViewClicked() {
         if (mSelectedStore != null) {
-            mMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(mSelectedStore.getLatitude(), mSelectedStore.getLongitude()), 15));
+            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mSelectedStore.getLatitude(), mSelectedStore.getLongitude()), 15));
         }
     }
 
     void renderStore() {
         storeDetailIcon.setBackgroundResource(mSelectedStore.isDuane() ? R.drawable.all_circlebackground_black : R.drawable.all_circle_red);
         storeDetailIcon.setImageResource(mSelectedStore.isDuane() ? R.drawable.all_duanereadelogo : R.drawable.all_wlogo);
-        storeDetailAddress.setText(WordUtils.b(mSelectedStore.getAddress()));
+        storeDetailAddress.setText(WordUtils.capitalizeFully(mSelectedStore.getAddress()));
         // An offline store, or magnets in the cart at a store without magnet support, shows an
         // unavailable message instead of a pickup time.
         if (mSelectedStore.isOffline() || (Cart.contains(PrintProduct.TYPE.magnet) && !mSelectedStore.support(PrintProduct.TYPE.magnet))) {
@@ -236,7 +237,7 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
             // thrown exception.
             distance = results[0] * 0.000621371f;
         } catch (Throwable t) {
-            LOG.h(t.getClass().getSimpleName() + " : " + t.getMessage());
+            LOG.warn(t.getClass().getSimpleName() + " : " + t.getMessage());
             distance = -1;
         }
         return distance;
@@ -261,7 +262,7 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
 
             }
         } catch (Throwable e) {
-            LOG.f(ToolException.stack2string(e));
+            LOG.error(ToolException.stack2string(e));
         }
     }
 
@@ -269,17 +270,17 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
         try {
             addStores(stores);
         } catch (Throwable e) {
-            LOG.f(ToolException.stack2string(e));
+            LOG.error(ToolException.stack2string(e));
         }
     }
 
     void initClustering() {
         if (mMap != null) {
-            com.a.c_2 clusterOptions = new com.a.c_2();
-            clusterOptions.a(true);
-            clusterOptions.a(new CustomClusterOptionsProvider(getResources()));
-            clusterOptions.a(140.0);
-            mMap.a(clusterOptions);
+            ClusteringSettings clusterOptions = new ClusteringSettings();
+            clusterOptions.addMarkersDynamically(true);
+            clusterOptions.clusterOptionsProvider(new CustomClusterOptionsProvider(getResources()));
+            clusterOptions.clusterSize(140.0);
+            mMap.setClustering(clusterOptions);
         }
     }
 
@@ -290,18 +291,18 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
                 // Camera priority: the selected store at zoom 15, then the device location at zoom
                 // 13 if it is in the right country, then the flavor's default area.
                 if (mSelectedStore != null) {
-                    mMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(mSelectedStore.getLatitude(), mSelectedStore.getLongitude()), 15));
+                    mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mSelectedStore.getLatitude(), mSelectedStore.getLongitude()), 15));
                 } else {
                     if (mCurrentLocation != null && Flavor.isInRightCountry(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude())) {
-                        mMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude()), 13));
+                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude()), 13));
                     } else {
-                        mMap.b(CameraUpdateFactory.newLatLngZoom(Flavor.getDefaultAreaCenter(),
+                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(Flavor.getDefaultAreaCenter(),
                                 Flavor.getDefaultAreaZoom()));
                     }
                 }
 
             } catch (Throwable e) {
-                LOG.f(ToolException.stack2string(e));
+                LOG.error(ToolException.stack2string(e));
                 // The camera move is retried up to 10 times, one second apart. Each retry runs
                 // initClustering again. The return skips the UI settings and the marker click
                 // listener until an attempt succeeds.
@@ -316,28 +317,28 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
                 return;
             }
 
-            UiSettings uiSettings = mMap.e();
-            uiSettings.f(false);
-            uiSettings.d(true);
-            uiSettings.e(true);
-            uiSettings.b(false);
-            uiSettings.a(false);
-            uiSettings.c(true);
-            mMap.a(true);
+            UiSettings uiSettings = mMap.getUiSettings();
+            uiSettings.setMapToolbarEnabled(false);
+            uiSettings.setTiltGesturesEnabled(true);
+            uiSettings.setRotateGesturesEnabled(true);
+            uiSettings.setCompassEnabled(false);
+            uiSettings.setZoomControlsEnabled(false);
+            uiSettings.setMyLocationButtonEnabled(true);
+            mMap.setMyLocationEnabled(true);
 
-            mMap.a(new e_2.d_2() {
+            mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 
                 @Override
-                public boolean onMarkerClick(g marker) {
+                public boolean onMarkerClick(Marker marker) {
                     try {
-                        if (!marker.d()) {
-                            PrintStore store = (PrintStore) marker.a();
+                        if (!marker.isCluster()) {
+                            PrintStore store = (PrintStore) marker.getData();
                             // A click on the store that is already selected does nothing. Before
                             // the switch, the previous marker is given the default icon again.
                             if (mSelectedStore == null || !mSelectedStore.equals(store)) {
                                 if (mSelectedStore != null) {
                                     String markerText = getMarkerText(mSelectedStore);
-                                    mSelectedMarker.a(BitmapDescriptorFactory.fromBitmap(mDefaultIconFactory.makeIcon(markerText)));
+                                    mSelectedMarker.setIcon(BitmapDescriptorFactory.fromBitmap(mDefaultIconFactory.makeIcon(markerText)));
                                 }
                                 mSelectedStore = store;
                                 mListener.onStoreSelected(mSelectedStore, true);
@@ -352,27 +353,27 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
                         } else {
                             // zoom onto the stores grouped in the clicked cluster
                             LatLngBounds.Builder builder = LatLngBounds.builder();
-                            for (g item : marker.b()) {
-                                builder.include(item.c());
+                            for (Marker item : marker.getMarkers()) {
+                                builder.include(item.getPosition());
                             }
                             // 100 px padding, animated over 300 ms.
                             CameraUpdate update = CameraUpdateFactory.newLatLngBounds(builder.build(), 100);
-                            mMap.a(update, 300, null);
+                            mMap.animateCamera(update, 300, null);
                         }
                     } catch (Throwable e) {
-                        LOG.f(ToolException.stack2string(e));
+                        LOG.error(ToolException.stack2string(e));
                     }
                     // Returning true consumes the click in every case, including errors.
                     return true;
                 }
             });
         } catch (Throwable e) {
-            LOG.f(ToolException.stack2string(e));
+            LOG.error(ToolException.stack2string(e));
         }
     }
 
     private void initMapOnCameraChangeListener() {
-        mMap.a(new e_2.c_2() {
+        mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(final CameraPosition cameraPosition) {
                 // Debounce: a camera change within one second of the previous one cancels the
@@ -380,7 +381,7 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
                 // after it.
                 if (mTimer > 0 && System.currentTimeMillis() - (mTimer + 1000) < 0 && mRunnable != null) {
                     mHandler.removeCallbacks(mRunnable);
-                    LOG.e("Removed runnable");
+                    LOG.debug("Removed runnable");
                 }
                 final float zoom = cameraPosition.zoom;
                 final LatLng target = cameraPosition.target;
@@ -396,22 +397,22 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
 
                 mHandler.postDelayed(mRunnable, 1000);
                 mTimer = System.currentTimeMillis();
-                LOG.e("onCameraChange " + cameraPosition.target + " Zoom " + cameraPosition.zoom);
+                LOG.debug("onCameraChange " + cameraPosition.target + " Zoom " + cameraPosition.zoom);
                 // Each camera move made below fires this listener again, so the step repeats until
                 // some marker lies inside the visible bounds.
-                List<g> markerList = mMap.b();
+                List<Marker> markerList = mMap.getDisplayedMarkers();
                 if (!markerList.isEmpty()) {
-                    LatLngBounds latLngBounds = mMap.d().a().e;
+                    LatLngBounds latLngBounds = mMap.getProjection().getVisibleRegion().latLngBounds;
                     boolean noMarkerInBound = true;
-                    for (g marker : markerList) {
-                        if (latLngBounds.a(marker.c())) {
+                    for (Marker marker : markerList) {
+                        if (latLngBounds.contains(marker.getPosition())) {
                             noMarkerInBound = false;
                             break;
                         }
                     }
                     if (noMarkerInBound) {
-                        LOG.g("no store found at " + cameraPosition + ", zooming out.");
-                        mMap.a(CameraUpdateFactory.a());
+                        LOG.info("no store found at " + cameraPosition + ", zooming out.");
+                        mMap.animateCamera(CameraUpdateFactory.zoomOut());
                     }
                 }
             }
@@ -425,7 +426,7 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
                 // entry: 40.7128,-74.0060 gives "40.7,-74" (the trailing zero is dropped).
                 String key = latLngFormat.format(latitude) + "," + latLngFormat.format(longitude);
                 Long aLong = lastStoreCheck.get(key);
-                LOG.e(key + " => " + aLong);
+                LOG.debug(key + " => " + aLong);
                 // Each key asks for stores at most once every 30 seconds. The timestamp is stored
                 // before the running check, so a call that is skipped below still holds that key
                 // for 30 seconds.
@@ -440,23 +441,23 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
                             mListener.requestStoresRefresh(latitude, longitude);
                         }
                     } else {
-                        LOG.f("Called Canceled");
+                        LOG.error("Called Canceled");
                         mIsGetStoresRunning = false;
                     }
                 }
             } catch (Throwable e) {
-                LOG.f(ToolException.stack2string(e));
+                LOG.error(ToolException.stack2string(e));
                 mIsGetStoresRunning = false;
             }
         }
     }
 
     void addStores(final List<PrintStore> stores) {
-        org.a.a.a_2.a(new Runnable() {
+        org.androidannotations.api.BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 if (mMap != null) {
-                    HashMap<String, h> markerOptionsMap
+                    HashMap<String, MarkerOptions> markerOptionsMap
                             = new HashMap<>();
                     final long startTs = System.currentTimeMillis();
                     for (PrintStore store : stores) {
@@ -481,17 +482,17 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
                             final String markerText = getMarkerText(store);
                             BitmapDescriptor icon = getIcon(markerText, selected);
                             if (icon != null) {
-                                h markerOption = new h()
-                                        .a(store.getId())
-                                        .a(new LatLng(store.getLatitude(), store.getLongitude()))
-                                        .a(icon)
-                                        .a(0.5f, 1.0f)
-                                        .a(store);
+                                MarkerOptions markerOption = new MarkerOptions()
+                                        .title(store.getId())
+                                        .position(new LatLng(store.getLatitude(), store.getLongitude()))
+                                        .icon(icon)
+                                        .anchor(0.5f, 1.0f)
+                                        .data(store);
                                 markerOptionsMap.put(store.getId(), markerOption);
                             }
                         }
                     }
-                    LOG.g("markerOptions loaded in " + (System.currentTimeMillis() - startTs) + "ms | " + stores.size() + " stores");
+                    LOG.info("markerOptions loaded in " + (System.currentTimeMillis() - startTs) + "ms | " + stores.size() + " stores");
                     displayStores(markerOptionsMap);
                 } else {
                     // The map is not ready yet, so this tries again every 3 seconds, with no
@@ -529,14 +530,14 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
             }
 
         } catch (OutOfMemoryError e) {
-            LOG.f("MARKER OOM " + markerText);
-            com.b.a.a_2.a(e);
+            LOG.error("MARKER OOM " + markerText);
+            com.crashlytics.android.Crashlytics.logException(e);
         } catch (IllegalStateException e) {
-            LOG.f("Error as bug #122 in CL : inside makeIcon ");
-            com.b.a.a_2.a(e);
+            LOG.error("Error as bug #122 in CL : inside makeIcon ");
+            com.crashlytics.android.Crashlytics.logException(e);
         } catch (NullPointerException e) {
-            LOG.a("Error as bug #219 in CL : inside makeIcon ", e);
-            com.b.a.a_2.a(e);
+            LOG.error("Error as bug #219 in CL : inside makeIcon ", e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
         // Null after any caught error. addStores then skips that store.
         return markerIcon;
@@ -547,42 +548,42 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
      * removed whether or not it was applied. This keeps a second marker for the same store from
      * being added. Only entries left over become new markers.
      */
-    void displayStores(HashMap<String, h> markerOptionsMap) {
+    void displayStores(HashMap<String, MarkerOptions> markerOptionsMap) {
         int count = 0;
         // update the markers already on the map
-        for (g marker : mMap.c()) {
-            if (!marker.d()) {
-                PrintStore printStore = (PrintStore) marker.a();
+        for (Marker marker : mMap.getMarkers()) {
+            if (!marker.isCluster()) {
+                PrintStore printStore = (PrintStore) marker.getData();
                 if (markerOptionsMap.containsKey(printStore.getId())) {
-                    h markerOptions = markerOptionsMap.get(printStore.getId());
-                    PrintStore store = (PrintStore) markerOptions.b();
+                    MarkerOptions markerOptions = markerOptionsMap.get(printStore.getId());
+                    PrintStore store = (PrintStore) markerOptions.getData();
                     // A copy without an estimated pickup time leaves the existing marker's icon
                     // and store unchanged.
                     if (store.getEstimatedPickupTime() != null) {
-                        marker.a(markerOptions.c());
-                        marker.a(markerOptions.b());
+                        marker.setIcon(markerOptions.getIcon());
+                        marker.setData(markerOptions.getData());
                         count++;
                     }
                     markerOptionsMap.remove(printStore.getId());
                 }
             }
         }
-        LOG.g("marker updated " + count);
-        LOG.g("markerOptionsMap.size " + markerOptionsMap.size());
+        LOG.info("marker updated " + count);
+        LOG.info("markerOptionsMap.size " + markerOptionsMap.size());
         //add new markers found
         if (!markerOptionsMap.isEmpty()) {
-            ArrayList<h> markerOptionFinal
+            ArrayList<MarkerOptions> markerOptionFinal
                     = new ArrayList<>(markerOptionsMap.values());
-            for (h marker : markerOptionFinal) {
-                mMap.a(marker);
+            for (MarkerOptions marker : markerOptionFinal) {
+                mMap.addMarker(marker);
             }
         }
         if (mSelectedStore != null) {
             // The loop does not stop at the first match, so the last marker equal to the selected
             // store is kept.
             if (mSelectedMarker == null) {
-                for (g marker : mMap.c()) {
-                    if (marker.a().equals(mSelectedStore)) {
+                for (Marker marker : mMap.getMarkers()) {
+                    if (marker.getData().equals(mSelectedStore)) {
                         mSelectedMarker = marker;
                     }
                 }
@@ -619,7 +620,7 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
     }
 
 
-    public e_2 getMap() {
+    public GoogleMap getMap() {
         return mMap;
     }
 
@@ -645,7 +646,7 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
     @Override
     public void onFreshStores(List<PrintStore> stores) {
         // Before the map exists, stores are buffered and added when it becomes ready.
-        LOG.g("marker onFreshStores " + stores.size());
+        LOG.info("marker onFreshStores " + stores.size());
         if (mMap != null) {
             addStores(stores);
         } else {
@@ -658,16 +659,16 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
     public void onSelectedStoreChanged(PrintStore store) {
         mSelectedStore = store;
         if (mSelectedStore != null && mMap != null) {
-            List<g> markers = mMap.c();
+            List<Marker> markers = mMap.getMarkers();
             int len = markers.size();
             boolean markerFound = false;
             for (int i = 0; i < len && !markerFound; i++) {
-                g marker = markers.get(i);
-                if (marker.a() != null && marker.a().equals(mSelectedStore)) {
+                Marker marker = markers.get(i);
+                if (marker.getData() != null && marker.getData().equals(mSelectedStore)) {
                     //reset old marker
                     if (mSelectedMarker != null) {
                         String markerText = getMarkerText(mSelectedStore);
-                        mSelectedMarker.a(BitmapDescriptorFactory.fromBitmap(mDefaultIconFactory.makeIcon(markerText)));
+                        mSelectedMarker.setIcon(BitmapDescriptorFactory.fromBitmap(mDefaultIconFactory.makeIcon(markerText)));
                     }
                     setMarkerSelected(marker);
                     markerFound = true;
@@ -679,10 +680,10 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
         }
     }
 
-    private void setMarkerSelected(g marker) {
+    private void setMarkerSelected(Marker marker) {
         //new selected marker
         String markerText = getMarkerText(mSelectedStore);
-        marker.a(BitmapDescriptorFactory.fromBitmap(mSelectedIconFactory.makeIcon(markerText)));
+        marker.setIcon(BitmapDescriptorFactory.fromBitmap(mSelectedIconFactory.makeIcon(markerText)));
         mSelectedMarker = marker;
     }
 
@@ -693,7 +694,7 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
             LatLng ne = new LatLng(adressLocation.getViewportNortheastBound()[0], adressLocation.getViewportNortheastBound()[1]);
             // 10 px padding around the widened bounds.
             CameraUpdate update = CameraUpdateFactory.newLatLngBounds(adjustBoundsForMaxZoomLevel(new LatLngBounds(sw, ne)), 10);
-            mMap.a(update);
+            mMap.animateCamera(update);
         }
     }
 
@@ -706,9 +707,10 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
 
     @Override
     public void onDestroy() {
-        mMap.a();
+        mMap.clear();
         mSelectedMarker = null;
-        mMap.a(false);
+        mMap.setMyLocationEnabled(false);
+
         super.onDestroy();
     }
 

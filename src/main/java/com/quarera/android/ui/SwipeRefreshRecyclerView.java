@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -37,7 +37,7 @@ public class SwipeRefreshRecyclerView extends FrameLayout implements PhotoAbstra
     private Context mContext;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private RecyclerViewEmptySupport mRecyclerView;
-    private RecyclerView.a_2 mAdapter;
+    private RecyclerView.Adapter mAdapter;
     private ViewGroup mRecyclerViewGroup;
     private GridLayoutManager mLayoutManager;
     private GestureDetector gestureDetector;
@@ -58,7 +58,7 @@ public class SwipeRefreshRecyclerView extends FrameLayout implements PhotoAbstra
      * Holds the header-tracking listener so a later fastInitPhoto* call can remove it before
      * adding its own. Otherwise two listeners would both move the same headers.
      */
-    private RecyclerView.m mOnScrollListener;
+    private RecyclerView.OnScrollListener mOnScrollListener;
 
     public SwipeRefreshRecyclerView(Context context) {
         this(context, null);
@@ -99,7 +99,7 @@ public class SwipeRefreshRecyclerView extends FrameLayout implements PhotoAbstra
 
         // Added once here and never removed, so these ScrollUtils calls keep running across
         // fastInit calls. DRAGGING is deliberately a no-op.
-        mRecyclerView.addOnScrollListener(new RecyclerView.m() {
+        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -145,7 +145,7 @@ public class SwipeRefreshRecyclerView extends FrameLayout implements PhotoAbstra
         ((TextView) mEmptyView.findViewById(R.id.no_data_text)).setText(text);
     }
 
-    public void setOnRefreshListener(SwipeRefreshLayout.b_2 listener) {
+    public void setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener listener) {
         mSwipeRefreshLayout.setOnRefreshListener(listener);
     }
 
@@ -161,23 +161,23 @@ public class SwipeRefreshRecyclerView extends FrameLayout implements PhotoAbstra
         mSwipeRefreshLayout.setRefreshing(refreshing);
     }
 
-    public void setAdapter(RecyclerView.a_2 adapter) {
+    public void setAdapter(RecyclerView.Adapter adapter) {
         mRecyclerView.setAdapter(adapter);
     }
 
-    public void setLayoutManager(RecyclerView.h layout) {
+    public void setLayoutManager(RecyclerView.LayoutManager layout) {
         mRecyclerView.setLayoutManager(layout);
     }
 
-    public void setItemAnimator(RecyclerView.e_2 animator) {
+    public void setItemAnimator(RecyclerView.ItemAnimator animator) {
         mRecyclerView.setItemAnimator(animator);
     }
 
-    public void addOnScrollListener(RecyclerView.m listener) {
+    public void addOnScrollListener(RecyclerView.OnScrollListener listener) {
         mRecyclerView.addOnScrollListener(listener);
     }
 
-    public void addItemDecoration(RecyclerView.g decor) {
+    public void addItemDecoration(RecyclerView.ItemDecoration decor) {
         mRecyclerView.addItemDecoration(decor);
     }
 
@@ -235,8 +235,8 @@ public class SwipeRefreshRecyclerView extends FrameLayout implements PhotoAbstra
      * Timeline mode. The adapter must be a TimelineAdapter because the scroll listener casts it;
      * the given layout manager answers all position queries.
      */
-    public void fastInitPhotoCenter(SwipeRefreshLayout.b_2 listener,
-                                    RecyclerView.a_2 adapter, String emptyText,
+    public void fastInitPhotoCenter(SwipeRefreshLayout.OnRefreshListener listener,
+                                    RecyclerView.Adapter adapter, String emptyText,
                                     GridLayoutManager layoutManager) {
         mAdapter = adapter;
         mRecyclerView.setAdapter(mAdapter);
@@ -246,14 +246,14 @@ public class SwipeRefreshRecyclerView extends FrameLayout implements PhotoAbstra
         setEmptyViewText(emptyText);
         mLayoutManager = layoutManager;
         setLayoutManager(mLayoutManager);
-        setItemAnimator(new aj());
+        setItemAnimator(new DefaultItemAnimator());
 
 
         // Drops the listener from an earlier init so listeners do not pile up.
         if (mOnScrollListener != null)
             mRecyclerView.removeOnScrollListener(mOnScrollListener);
 
-        mOnScrollListener = new RecyclerView.m() {
+        mOnScrollListener = new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -385,8 +385,8 @@ public class SwipeRefreshRecyclerView extends FrameLayout implements PhotoAbstra
      * Photo-list mode. The adapter must be a PhotoAbstractAdapter because the scroll listener
      * casts it.
      */
-    public void fastInitPhotoList(SwipeRefreshLayout.b_2 listener,
-                                  RecyclerView.a_2 adapter, String emptyText) {
+    public void fastInitPhotoList(SwipeRefreshLayout.OnRefreshListener listener,
+                                  RecyclerView.Adapter adapter, String emptyText) {
         mAdapter = adapter;
         mRecyclerView.setAdapter(mAdapter);
         setOnRefreshListener(listener);
@@ -396,12 +396,12 @@ public class SwipeRefreshRecyclerView extends FrameLayout implements PhotoAbstra
 
         mLayoutManager = new VarColumnGridLayoutManager(mContext, 0, 1, 1);
         setLayoutManager(mLayoutManager);
-        setItemAnimator(new aj());
+        setItemAnimator(new DefaultItemAnimator());
 
 
         if (mOnScrollListener != null)
             mRecyclerView.removeOnScrollListener(mOnScrollListener);
-        mOnScrollListener = new RecyclerView.m() {
+        mOnScrollListener = new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -455,8 +455,8 @@ public class SwipeRefreshRecyclerView extends FrameLayout implements PhotoAbstra
      */
     public void fastInit(final int itemWidthDimenRes,
                          final int itemHeightDimenRes,
-                         SwipeRefreshLayout.b_2 listener,
-                         RecyclerView.a_2 adapter, String emptyText) {
+                         SwipeRefreshLayout.OnRefreshListener listener,
+                         RecyclerView.Adapter adapter, String emptyText) {
         int width = (int) getResources().getDimension(itemWidthDimenRes);
         mLayoutManager = new VarColumnGridLayoutManager(mContext, width, itemHeightDimenRes);
         mRecyclerView.setAdapter(adapter);
@@ -466,7 +466,7 @@ public class SwipeRefreshRecyclerView extends FrameLayout implements PhotoAbstra
         setEmptyViewText(emptyText);
 
         setLayoutManager(mLayoutManager);
-        setItemAnimator(new aj());
+        setItemAnimator(new DefaultItemAnimator());
 
 
     }

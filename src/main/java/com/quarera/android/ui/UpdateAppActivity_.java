@@ -11,25 +11,25 @@ import android.view.ViewGroup;
 
 import com.quarera.cardprint.R;
 
-import org.a.a.b.c_2;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class UpdateAppActivity_ extends UpdateAppActivity
-    implements org.a.a.b.a_2, org.a.a.b.b_2 {
+    implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
 
-  private final c_2 onViewChangedNotifier_ = new c_2();
+  private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // The value returned by c_2.a is put back after super.onCreate, limiting the swap to this
+    // The value returned by replaceNotifier is put back after super.onCreate, limiting the swap to this
     // call.
-    c_2 previousNotifier = c_2.a(this.onViewChangedNotifier_);
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.onViewChangedNotifier_);
     init_(savedInstanceState);
     super.onCreate(savedInstanceState);
-    c_2.a(previousNotifier);
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
   }
 
   private void init_(Bundle savedInstanceState) {
-    c_2.a((org.a.a.b.b_2) this);
+    OnViewChangedNotifier.registerOnViewChangedListener((org.androidannotations.api.view.OnViewChangedListener) this);
   }
 
   @Override
@@ -37,19 +37,19 @@ public final class UpdateAppActivity_ extends UpdateAppActivity
     // Every setContentView overload notifies, so onViewChanged wires the click whichever overload
     // is used.
     super.setContentView(layoutResID);
-    this.onViewChangedNotifier_.a((org.a.a.b.a_2) this);
+    this.onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    this.onViewChangedNotifier_.a((org.a.a.b.a_2) this);
+    this.onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    this.onViewChangedNotifier_.a((org.a.a.b.a_2) this);
+    this.onViewChangedNotifier_.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
   }
 
   public static UpdateAppActivity_.IntentBuilder_ intent(Context context) {
@@ -66,9 +66,9 @@ public final class UpdateAppActivity_ extends UpdateAppActivity
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // Calls onBackPressed only for the first BACK key-down (repeat count 0) when org.a.a.b_2.a()
+    // Calls onBackPressed only for the first BACK key-down (repeat count 0) when SdkVersionHelper.getSdkInt()
     // is below 5. The event still goes to super.
-    if ((org.a.a.b_2.a() < 5)
+    if ((org.androidannotations.api.SdkVersionHelper.getSdkInt() < 5)
         && (keyCode == KeyEvent.KEYCODE_BACK)
         && (event.getRepeatCount() == 0)) {
       onBackPressed();
@@ -77,7 +77,7 @@ public final class UpdateAppActivity_ extends UpdateAppActivity
   }
 
   @Override
-  public void onViewChanged(org.a.a.b.a_2 hasViews) {
+  public void onViewChanged(org.androidannotations.api.view.HasViews hasViews) {
     View view_go_to_market = hasViews.findViewById(R.id.go_to_market);
     // The click is wired only if the current layout contains go_to_market.
     if (view_go_to_market!= null) {
@@ -91,7 +91,7 @@ public final class UpdateAppActivity_ extends UpdateAppActivity
   }
 
   public static class IntentBuilder_
-      extends org.a.a.a.a_2<UpdateAppActivity_.IntentBuilder_> {
+      extends org.androidannotations.api.builder.ActivityIntentBuilder<UpdateAppActivity_.IntentBuilder_> {
 
     private Fragment fragment_;
     private android.support.v4.app.Fragment fragmentSupport_;
@@ -129,7 +129,7 @@ public final class UpdateAppActivity_ extends UpdateAppActivity
         } else {
           // A non-Activity context cannot receive results, so requestCode is dropped there.
           if (context instanceof Activity) {
-            android.support.v4.app.a_2.a(((Activity) context), intent, requestCode, lastOptions);
+            android.support.v4.app.ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
           } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
               context.startActivity(intent, lastOptions);

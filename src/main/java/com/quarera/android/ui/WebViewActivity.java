@@ -26,7 +26,7 @@ public class WebViewActivity extends AbstractActivity {
 
 	@SuppressLint("SetJavaScriptEnabled")
 	void afterViews() {
-		getSupportActionBar().a(title);
+		getSupportActionBar().setTitle(title);
 
 		final ProgressDialog progressDialog =
 				ProgressDialog.show(WebViewActivity.this,

@@ -21,15 +21,15 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * WebView that stores loaded pages as local files and loads the stored copy when one exists.
  */
 public class WebViewCached extends WebView {
 
-	private final static c_2 LOG = d_2.a(WebViewCached.class);
+	private final static Logger LOG = LoggerFactory.getLogger(WebViewCached.class);
 	boolean setup = false;
 	Map<String, String> urlMap = new HashMap<>();
 	private volatile String capturedPageUrl;
@@ -69,10 +69,10 @@ public class WebViewCached extends WebView {
 				OutputStreamWriter outStreamWriter = new OutputStreamWriter(fileOutputStream);
 				outStreamWriter.write(html);
 				outStreamWriter.close();
-				LOG.e(f + " persisted, " + f.length() + " bytes");
+				LOG.debug(f + " persisted, " + f.length() + " bytes");
 			}
 		} catch (Throwable e) {
-			LOG.f(ToolException.stack2string(e));
+			LOG.error(ToolException.stack2string(e));
 		}
 	}
 
@@ -96,7 +96,7 @@ public class WebViewCached extends WebView {
 
 					@Override
 					public void onPageFinished(WebView view, String url) {
-						LOG.e("onPageFinished: " + url);
+						LOG.debug("onPageFinished: " + url);
 						if (url.startsWith("http")) {
 							capturedPageUrl = url;
 							WebViewCached.super.loadUrl("javascript:window.HTMLOUT.processHTML('" + url + "','<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
@@ -108,12 +108,12 @@ public class WebViewCached extends WebView {
 							File f = new File(url.replaceFirst("file://", ""));
 							long lastModif = f.lastModified();
 							long diffm = System.currentTimeMillis() - lastModif;
-							LOG.e("last modif: " + new Date(f.lastModified()) + ", sinceLastModif:" + ToolString.formatDuration(diffm));
+							LOG.debug("last modif: " + new Date(f.lastModified()) + ", sinceLastModif:" + ToolString.formatDuration(diffm));
 							if (diffm > 3600 * 1000) { // only when older than 1h
 
 								// load the original url behind the cached file url
 								String httpUrl = urlMap.get(url);
-								LOG.e("loading originalUrl: " + httpUrl+": "+urlMap);
+								LOG.debug("loading originalUrl: " + httpUrl+": "+urlMap);
 								if (httpUrl != null) {
 									WebViewCached.super.loadUrl(httpUrl);
 								}
@@ -126,7 +126,7 @@ public class WebViewCached extends WebView {
 
 			// check if cached file exists?
 			File f = new File(getContext().getFilesDir() + File.separator + getFileName(path));
-			LOG.e(path + " => " + f + " exists: " + f.exists() + ": " + ToolString.formatFileSize(f.length()));
+			LOG.debug(path + " => " + f + " exists: " + f.exists() + ": " + ToolString.formatFileSize(f.length()));
 			// if so => load it
 			if (f.exists() && f.length() > 500) {
 				String cacheUrl = "file://" + f.getAbsolutePath();
@@ -138,7 +138,7 @@ public class WebViewCached extends WebView {
 				super.loadUrl(path);
 			}
 		} catch (Throwable e) {
-			LOG.f(ToolException.stack2string(e));
+			LOG.error(ToolException.stack2string(e));
 		}
 	}
 
@@ -153,7 +153,7 @@ public class WebViewCached extends WebView {
 
 			return networkInfo != null && networkInfo.isConnected();
 		} catch (Throwable e) {
-			LOG.f(ToolException.stack2string(e));
+			LOG.error(ToolException.stack2string(e));
 		}
 		return false;
 	}

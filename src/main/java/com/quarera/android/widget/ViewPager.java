@@ -49,7 +49,7 @@ public class ViewPager extends android.support.v4.view.ViewPager {
             try {
                 return super.onInterceptTouchEvent(ev);
             } catch (Exception e) {
-                LOG.h(e.getMessage());
+                LOG.warn(e.getMessage());
             }
         }
 

@@ -165,15 +165,15 @@ public class CardCheckoutActivity extends AbstractActivity implements Observable
 
         setSupportActionBar(toolbar);
         final ActionBar ab = getSupportActionBar();
-        ab.a(getString(R.string.checkout_screen_title));
-        ab.d(true);
-        ab.a(true);
-        ab.e(R.drawable.ic_arrow_back_white);
+        ab.setTitle(getString(R.string.checkout_screen_title));
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
         mActionBarSize = getActionBarSize();
 
         // A selected store is required to render contact and store info.
         if (Cart.selectedStore == null) {
-            LOG.f("selectedStore should not be null");
+            LOG.error("selectedStore should not be null");
             finish();
         } else {
             setTosInfo(orderTos);
@@ -363,7 +363,7 @@ public class CardCheckoutActivity extends AbstractActivity implements Observable
         String userLastName = scrapData.get(PrintOrderMulti.FIELD.lastName.toString());
         String userPhone = scrapData.get(PrintOrderMulti.FIELD.phoneNumber.toString());
 
-        LOG.g("scrapData:" + scrapData);
+        LOG.info("scrapData:" + scrapData);
 
         if (ToolString.isBlank(userEmail)) {
             try {
@@ -388,7 +388,7 @@ public class CardCheckoutActivity extends AbstractActivity implements Observable
                     }
                 }
             } catch (Throwable t) {
-                LOG.f(ToolException.stack2string(t));
+                LOG.error(ToolException.stack2string(t));
             }
         }
 
@@ -412,13 +412,13 @@ public class CardCheckoutActivity extends AbstractActivity implements Observable
 
                 if (ToolString.isNotBlank(userName)) {
                     String[] split = userName.trim().split(" ");
-                    userFirstName = WordUtils.a(split[0]);
+                    userFirstName = WordUtils.capitalize(split[0]);
                     if (split.length > 1) {
-                        userLastName = WordUtils.a(Joiner.on(" ").join(Arrays.asList(split).subList(1, split.length)));
+                        userLastName = WordUtils.capitalize(Joiner.on(" ").join(Arrays.asList(split).subList(1, split.length)));
                     }
                 }
             } catch (Throwable t) {
-                LOG.f(ToolException.stack2string(t));
+                LOG.error(ToolException.stack2string(t));
             }
         }
 
@@ -428,7 +428,7 @@ public class CardCheckoutActivity extends AbstractActivity implements Observable
                 TelephonyManager tMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 userPhone = tMgr.getLine1Number();
             } catch (Throwable t) {
-                LOG.f(ToolException.stack2string(t));
+                LOG.error(ToolException.stack2string(t));
             }
         }
 
@@ -445,7 +445,7 @@ public class CardCheckoutActivity extends AbstractActivity implements Observable
                     }
                 }
             } catch (Throwable t) {
-                LOG.f(ToolException.stack2string(t));
+                LOG.error(ToolException.stack2string(t));
             }
         }
 
@@ -457,7 +457,7 @@ public class CardCheckoutActivity extends AbstractActivity implements Observable
         }
 
 
-        LOG.e("userFirstName:" + userFirstName + ", userLastName:" + userLastName + ", userPhone:" + userPhone + ", userEmail:" + userEmail);
+        LOG.debug("userFirstName:" + userFirstName + ", userLastName:" + userLastName + ", userPhone:" + userPhone + ", userEmail:" + userEmail);
 
         // A first name containing "android" in any case clears both name boxes, not just the
         // first.
@@ -477,7 +477,7 @@ public class CardCheckoutActivity extends AbstractActivity implements Observable
             emailBox.setText(userEmail);
             for (String bannedDomain : bannedEmailDomains) {
                 if (userEmail.toLowerCase(Locale.US).endsWith(bannedDomain)) {
-                    LOG.h("Cannot use banned email: " + userEmail);
+                    LOG.warn("Cannot use banned email: " + userEmail);
                     emailBox.setText(null);
                     break;
                 }
@@ -491,8 +491,8 @@ public class CardCheckoutActivity extends AbstractActivity implements Observable
     void renderSelectedStore() {
         storeName.setText(Cart.selectedStore.getName());
 
-        storeSelectedAddress.setText(WordUtils.b(Cart.selectedStore.getAddress()));
-        storeSelectedCity.setText(WordUtils.b(Cart.selectedStore.getCity()) + " " + Cart.selectedStore.getZipCode());
+        storeSelectedAddress.setText(WordUtils.capitalizeFully(Cart.selectedStore.getAddress()));
+        storeSelectedCity.setText(WordUtils.capitalizeFully(Cart.selectedStore.getCity()) + " " + Cart.selectedStore.getZipCode());
 
         // A pickup time containing the literal below is shown as fixed text instead of a formatted
         // date.
@@ -591,12 +591,12 @@ public class CardCheckoutActivity extends AbstractActivity implements Observable
      */
     void showTosDialog() {
         if (!isFinishing()) {
-            new MaterialDialog.Builder(this).b(buildTosInfo()).d(R.string.order_contact_agree).f(R.string.order_contact_cancel).a(new MaterialDialog.ButtonCallback() {
+            new MaterialDialog.Builder(this).content(buildTosInfo()).positiveText(R.string.order_contact_agree).negativeText(R.string.order_contact_cancel).callback(new MaterialDialog.ButtonCallback() {
                 @Override
                 public void onPositive(MaterialDialog materialDialog) {
                     startRepeatingTask();
                 }
-            }).b().show();
+            }).build().show();
         }
     }
 
@@ -666,7 +666,7 @@ public class CardCheckoutActivity extends AbstractActivity implements Observable
                 CardOrderConfirmedActivity.startActivity(activity);
             }
         } catch (Throwable t) {
-            LOG.f(ToolException.stack2string(t));
+            LOG.error(ToolException.stack2string(t));
         }
     }
 
@@ -785,7 +785,7 @@ public class CardCheckoutActivity extends AbstractActivity implements Observable
      * The dialog offers only an acknowledgement, with no retry.
      */
     public void showCouponInvalidNoRetryDialog(Activity activity) {
-        new MaterialDialog.Builder(activity).a("Oh no!").b("The code is invalid. Please contact us.").c("Ok").c();
+        new MaterialDialog.Builder(activity).title("Oh no!").content("The code is invalid. Please contact us.").positiveText("Ok").show();
     }
 
     /**

@@ -157,16 +157,16 @@ public class CardCreationActivity extends AbstractCardCreationActivity implement
     }
 
     private void setUpActionBar() {
-        getSupportActionBar().a(true);
-        getSupportActionBar().e(R.drawable.ic_arrow_back_white);
-        getSupportActionBar().b(false);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
 
         TextView tText = (TextView) getLayoutInflater().inflate(R.layout.view_toolbartitle_pictarinefont, null);
         tText.setTextColor(ContextCompat.getColor(this, R.color.transparentwhite85));
         tText.setText(R.string.card_edition_activity_title);
 
-        getSupportActionBar().a(tText);
+        getSupportActionBar().setCustomView(tText);
     }
 
     @Override

@@ -15,11 +15,11 @@ import android.view.ViewGroup;
 
 import com.quarera.cardprint.R;
 
-import org.a.a.SdkVersionHelper;
-import org.a.a.a.ActivityIntentBuilder;
-import org.a.a.b.HasViews;
-import org.a.a.b.OnViewChangedListener;
-import org.a.a.b.OnViewChangedNotifier;
+import org.androidannotations.api.SdkVersionHelper;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class CardSelectionActivity_
     extends CardSelectionActivity
@@ -33,10 +33,10 @@ public final class CardSelectionActivity_
         // Swap in this activity's notifier while init_ and super.onCreate run, so the listener
         // registered in init_ attaches to onViewChangedNotifier_. The previous notifier is put
         // back before the layout is set.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replace(onViewChangedNotifier_);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replace(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // This runs after the notifier is restored. The setContentView override below then fires
         // notifyViewChanged, which binds the view fields and calls afterViews.
         setContentView(R.layout.activity_card_selection);

@@ -24,7 +24,7 @@ import com.quarera.android.card.utils.CardUtils;
 import com.quarera.android.card.view.CardTouchImageView;
 import com.quarera.android.widget.ViewPager;
 import com.quarera.cardprint.R;
-import com.squareup.a.u;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 
@@ -281,8 +281,8 @@ public class CardFragment extends Fragment {
         // px high.
         int heightPx = (int) (mCardBackground.getWidth() * 0.71428573F);
 
-        u.a(Quarera.getAppContext()).a(new File(card.getBackgroundPath()))
-                .a(mCardBackground.getWidth(), heightPx)
-                .b().a(mCardBackground);
+        Picasso.with(Quarera.getAppContext()).load(new File(card.getBackgroundPath()))
+                .resize(mCardBackground.getWidth(), heightPx)
+                .centerCrop().into(mCardBackground);
     }
 }

@@ -14,19 +14,20 @@ import com.quarera.cardprint.R;
 
 import java.util.ArrayList;
 
-import org.a.a.a.d_2;
-import org.a.a.b.b_2;
-import org.a.a.b.c_2;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class CelebrationFragment_
     extends CelebrationFragment
-    implements org.a.a.b.a_2, b_2
+    implements HasViews, OnViewChangedListener
 {
 
     public final static String M_CELEBRATIONS_CARDS_ARG = "mCelebrationsCards";
     public final static String M_CELEBRATION_ARG = "mCelebration";
     private View contentView_;
-    private final c_2 onViewChangedNotifier_ = new c_2();
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
     private Handler handler_ = new Handler(Looper.getMainLooper());
 
     /**
@@ -35,10 +36,10 @@ public final class CelebrationFragment_
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        c_2 previousNotifier = c_2.a(onViewChangedNotifier_);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c_2.a(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -68,7 +69,7 @@ public final class CelebrationFragment_
     }
 
     private void init_(Bundle savedInstanceState) {
-        c_2.a((b_2) this);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         injectFragmentArguments_();
     }
 
@@ -77,7 +78,7 @@ public final class CelebrationFragment_
         super.onViewCreated(view, savedInstanceState);
         // Views exist only from here on. This triggers onViewChanged, which binds the list and
         // then sets it up.
-        onViewChangedNotifier_.a((org.a.a.b.a_2) this);
+        onViewChangedNotifier_.notifyViewChanged((HasViews) this);
     }
 
     public static FragmentBuilder_ builder() {
@@ -85,7 +86,7 @@ public final class CelebrationFragment_
     }
 
     @Override
-    public void onViewChanged(org.a.a.b.a_2 hasViews) {
+    public void onViewChanged(HasViews hasViews) {
         mListViewCards = ((RecyclerView) hasViews.findViewById(R.id.cards_list));
         calledAfterViewInjection();
     }
@@ -126,7 +127,7 @@ public final class CelebrationFragment_
     }
 
     public static class FragmentBuilder_
-        extends d_2<FragmentBuilder_, CelebrationFragment>
+        extends FragmentBuilder<FragmentBuilder_, CelebrationFragment>
     {
 
 

@@ -59,7 +59,7 @@ public class CardManager {
                         .getAssets();
 
                 String dir = "Cards";
-                String[] paths = Quarera.getAssetIndexOfDirectory(dir);
+                ArrayList<String> paths = Quarera.getAssetIndexOfDirectory(dir);
                 for (String p : paths) {
                     Log.d(TAG, "path = " + p);
                     // Removes the "Cards/" prefix from the asset path. Example:

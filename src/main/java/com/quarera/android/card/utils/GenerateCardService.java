@@ -16,8 +16,8 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f_2;
-import com.b.a.a_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.crashlytics.android.Crashlytics;
 import com.quarera.android.Quarera;
 import com.quarera.android.card.managers.CardSessionManager;
 import com.quarera.android.card.managers.CelebrationManager;
@@ -31,7 +31,7 @@ import com.quarera.common.datamodel.Photo;
 import com.quarera.common.datamodel.PrintProduct;
 import com.quarera.common.enums.APP;
 import com.quarera.conf.Config;
-import com.squareup.a.u;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -60,7 +60,7 @@ public class GenerateCardService extends IntentService {
     private static int templateHeight;
     private static Matrix matrix;
     private static TextView text;
-    private static f_2 dialog;
+    private static MaterialDialog dialog;
 
     /**
      * Public contructor for the class.
@@ -79,7 +79,7 @@ public class GenerateCardService extends IntentService {
      * @param shareDialog dialog to share the eCard
      */
     public static void startCardGeneration(Photo photo, TextView textView, float[] matrix,
-                                           float proportionX, float proportionY, f_2 shareDialog) {
+                                           float proportionX, float proportionY, MaterialDialog shareDialog) {
         photoDisplayed = photo;
         proportionXOrigin = proportionX;
         proportionYOrigin = proportionY;
@@ -111,7 +111,7 @@ public class GenerateCardService extends IntentService {
      */
     private void handleCardGeneration() {
         Log.i(TAG, "handleCardGeneration: STARTED");
-        u.a_2 builder = getPicassoBuilder();
+        Picasso.Builder builder = getPicassoBuilder();
 
         Card card = CardSessionManager.getSelectedCard();
         CardImage cardImage = card.getImage();
@@ -122,14 +122,14 @@ public class GenerateCardService extends IntentService {
         Bitmap imagePhoto = null;
 
         try {
-            Bitmap imageTemplate = builder.a().a(new File(card.getBackgroundPath())).c();
+            Bitmap imageTemplate = builder.build().load(new File(card.getBackgroundPath())).get();
 
             // The template's pixel size defines the output size. All card positions below are
             // percentages of it.
             templateWidth = imageTemplate.getWidth();
             templateHeight = imageTemplate.getHeight();
 
-            imagePhoto = builder.a().a(new File(photoDisplayed.getParentId() + "/" + photoDisplayed.getTitle())).a(templateWidth, 0).c();
+            imagePhoto = builder.build().load(new File(photoDisplayed.getParentId() + "/" + photoDisplayed.getTitle())).resize(templateWidth, 0).get();
 
             try {
                 // The image box is a percentage of the template. For a 1400 px wide template and a
@@ -208,7 +208,7 @@ public class GenerateCardService extends IntentService {
                 photoResize.recycle();
             } catch (IOException e) {
                 e.printStackTrace();
-                a_2.a(e);
+                Crashlytics.logException(e);
             }
 
             composedBitmap.recycle();
@@ -217,7 +217,7 @@ public class GenerateCardService extends IntentService {
 
         } catch (IOException e) {
             e.printStackTrace();
-            a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -225,16 +225,16 @@ public class GenerateCardService extends IntentService {
      * Gets the Picasso builder
      * @return Picasso builder
      */
-    private u.a_2 getPicassoBuilder() {
-        u.a_2 builder = new u.a_2(Quarera.getAppContext());
-        u.c_2 listener = new u.c_2() {
+    private Picasso.Builder getPicassoBuilder() {
+        Picasso.Builder builder = new Picasso.Builder(Quarera.getAppContext());
+        Picasso.Listener listener = new Picasso.Listener() {
             @Override
-            public void onImageLoadFailed(u picasso, Uri uri, Exception exception) {
+            public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
                 Log.e(TAG, "bitmap failed to load");
                 exception.printStackTrace();
             }
         };
-        builder.a(listener);
+        builder.listener(listener);
         return builder;
     }
 

@@ -2,7 +2,7 @@ package com.quarera.android.photocenter.memories;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.support.v4.b.d_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +32,7 @@ import java.util.List;
  * Lists orders as cards in the reverse order of Orders.printOrderMultiComparator, with status,
  * price, preview photo and an optional reorder button.
  */
-public class MemoriesAdapter extends RecyclerView.a_2<RecyclerView.v> {
+public class MemoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final OrderAdapterListener mListener;
 
@@ -49,8 +49,8 @@ public class MemoriesAdapter extends RecyclerView.a_2<RecyclerView.v> {
         Collections.sort(mOrders, Collections.reverseOrder(Orders.printOrderMultiComparator));
         mListener = orderAdapterListener;
 
-        mColorEnabledRes = d_2.c(context, R.color.quarera_red_accent);
-        mColorDisabledRes = d_2.c(context, R.color.transparentblack20);
+        mColorEnabledRes = ContextCompat.getColor(context, R.color.quarera_red_accent);
+        mColorDisabledRes = ContextCompat.getColor(context, R.color.transparentblack20);
 
         mResources = context.getResources();
     }
@@ -65,7 +65,7 @@ public class MemoriesAdapter extends RecyclerView.a_2<RecyclerView.v> {
     }
 
     @Override
-    public RecyclerView.v onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
 
@@ -75,7 +75,7 @@ public class MemoriesAdapter extends RecyclerView.a_2<RecyclerView.v> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.v viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
         final ViewHolder holder = (ViewHolder) viewHolder;
 
@@ -256,7 +256,7 @@ public class MemoriesAdapter extends RecyclerView.a_2<RecyclerView.v> {
 
     // ==========================================================================================
     // ViewHolder
-    public class ViewHolder extends RecyclerView.v {
+    public class ViewHolder extends RecyclerView.ViewHolder {
 
         public TextView mPrice;
         public TextView mPrintsCount;

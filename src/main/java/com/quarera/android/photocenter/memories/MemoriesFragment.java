@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,13 +21,13 @@ import com.quarera.android.ui.VarColumnGridLayoutManager;
 import com.quarera.cardprint.R;
 import com.quarera.common.datamodel.PrintOrderMulti;
 
-import de.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Order history screen with pull-to-refresh. It opens order details or starts a reorder when the
  * adapter reports a click.
  */
-public class MemoriesFragment extends Fragment implements SwipeRefreshLayout.b_2, MemoriesAdapter.OrderAdapterListener {
+public class MemoriesFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, MemoriesAdapter.OrderAdapterListener {
 
     private MemoriesAdapter mAdapter;
     private SwipeRefreshRecyclerView mSwipeRefreshRecyclerView;
@@ -49,8 +49,8 @@ public class MemoriesFragment extends Fragment implements SwipeRefreshLayout.b_2
     @Override
     public void onDetach() {
         super.onDetach();
-        // Undoes the c_2.a().a(this) registration made in renderViews.
-        c_2.a().b(this);
+        // Undoes the EventBus.getDefault().register(this) registration made in renderViews.
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -72,13 +72,13 @@ public class MemoriesFragment extends Fragment implements SwipeRefreshLayout.b_2
         mSwipeRefreshRecyclerView.setColorSchemeResources(R.color.colorPrimary, R.color.white, R.color.colorPrimary, R.color.white);
         mSwipeRefreshRecyclerView.setEmptyViewText(getString(R.string.order_history_no_data));
         mSwipeRefreshRecyclerView.setLayoutManager(layoutManager);
-        mSwipeRefreshRecyclerView.setItemAnimator(new aj());
+        mSwipeRefreshRecyclerView.setItemAnimator(new DefaultItemAnimator());
         // The span count is worked out once from the screen width at creation, so the decoration's
         // row size stays fixed after that.
         mSwipeRefreshRecyclerView.addItemDecoration(new SpacesItemDecoration(layoutManager.getSpanCount(SizeManager.getScreenSize().x)));
 
         // This registration is undone in onDetach.
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     public void scrollToTop() {
@@ -106,7 +106,7 @@ public class MemoriesFragment extends Fragment implements SwipeRefreshLayout.b_2
         ReorderManager.reorder(getActivity(), printOrderMulti, false);
     }
 
-    private class SpacesItemDecoration extends RecyclerView.g {
+    private class SpacesItemDecoration extends RecyclerView.ItemDecoration {
         /**
          * 8dp converted to pixels for the current screen density.
          */
@@ -119,14 +119,14 @@ public class MemoriesFragment extends Fragment implements SwipeRefreshLayout.b_2
         }
 
         @Override
-        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.s state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Items in the first row get top space and items in the last row get bottom space.
-            // With nbItems 3 and e() of 7, position 6 is in the last row and positions 3 to 5 get
+            // With nbItems 3 and getItemCount() of 7, position 6 is in the last row and positions 3 to 5 get
             // no space.
             if (parent.getChildAdapterPosition(view) < nbItems) {
                 outRect.top = space;
                 outRect.bottom = 0;
-            } else if (parent.getChildAdapterPosition(view) >= state.e() - (state.e() % nbItems)) {
+            } else if (parent.getChildAdapterPosition(view) >= state.getItemCount() - (state.getItemCount() % nbItems)) {
                 // last one position or last line position
                 outRect.bottom = space;
                 outRect.top = 0;

@@ -7,7 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.view.z;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.quarera.android.Flavor;
 import com.quarera.android.previewsizes.PreviewSizesActivity;
 import com.quarera.android.tools.Analytics;
@@ -36,7 +36,7 @@ import com.quarera.common.datamodel.PrintOrderMulti;
 import com.quarera.common.tool.ToolString;
 import com.quarera.conf.Config;
 
-import de.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -76,7 +76,7 @@ public class PhotoDetailsActivity extends AbstractActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Paired with the matching call in onDestroy.
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
         final Intent intent = getIntent();
         final Bundle bundle = intent.getExtras();
         mIndex = bundle.getInt(".index");
@@ -120,7 +120,7 @@ public class PhotoDetailsActivity extends AbstractActivity {
         mViewPager.setAdapter(mCustomPagerAdapter);
         mViewPager.setCurrentItem(mIndex);
 
-        mViewPager.addOnPageChangeListener(new android.support.v4.view.ViewPager.f_2() {
+        mViewPager.addOnPageChangeListener(new android.support.v4.view.ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(final int position) {
                 Analytics.trackDetailsScreen("scroll");
@@ -229,9 +229,9 @@ public class PhotoDetailsActivity extends AbstractActivity {
                     @Override
                     public void onClick(final View view) {
                         Analytics.trackDetailsScreen("click_delete");
-                        DialogManager.showDeletePictureFromDeviceDialog(PhotoDetailsActivity.this, new f_2.j() {
+                        DialogManager.showDeletePictureFromDeviceDialog(PhotoDetailsActivity.this, new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(final f_2 dialog, final b_2 which) {
+                            public void onClick(final MaterialDialog dialog, final DialogAction which) {
                                 Analytics.trackDetailsScreen("confirm_delete");
                                 deleteCurrentPhoto();
                             }
@@ -348,11 +348,11 @@ public class PhotoDetailsActivity extends AbstractActivity {
 
     @Override
     protected void onDestroy() {
-        c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
-    class CustomPagerAdapter extends z {
+    class CustomPagerAdapter extends PagerAdapter {
         Context mContext;
         LayoutInflater mLayoutInflater;
 

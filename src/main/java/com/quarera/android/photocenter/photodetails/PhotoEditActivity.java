@@ -27,8 +27,8 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.quarera.android.tools.Analytics;
 import com.quarera.android.tools.DialogManager;
 import com.quarera.android.tools.MediaManager;
@@ -51,7 +51,7 @@ import java.util.Date;
 import java.util.List;
 
 import uk.co.senab.photoview.PhotoView;
-import uk.co.senab.photoview.d_2;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class PhotoEditActivity extends AbstractActivity implements FiltersViewAdapter.FilterChangeListener
 {
@@ -108,10 +108,10 @@ public class PhotoEditActivity extends AbstractActivity implements FiltersViewAd
     // EditingImage
     private COLOR_MATRIX mFilterColorMatrix;
 
-    private f_2 mMaterialDialog;
+    private MaterialDialog mMaterialDialog;
 
     // ImageView attacher
-    private d_2 mAttacher;
+    private PhotoViewAttacher mAttacher;
 
     // ===========================================================================================
     // == Activity Creation
@@ -142,8 +142,8 @@ public class PhotoEditActivity extends AbstractActivity implements FiltersViewAd
     @Override
     protected void afterContentView()
     {
-        mPurple = android.support.v4.b.d_2.c(this, R.color.colorPrimary);
-        mPurpleAlpha = android.support.v4.b.d_2.c(this, R.color.colorPrimaryAlpha);
+        mPurple = android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimary);
+        mPurpleAlpha = android.support.v4.content.ContextCompat.getColor(this, R.color.colorPrimaryAlpha);
         mWhite = 0xFFFFFFFF;
         mTransparent = 0x00000000;
 
@@ -263,10 +263,10 @@ public class PhotoEditActivity extends AbstractActivity implements FiltersViewAd
         if (hasDoneChanges())
         {
             Analytics.trackEditScreen("exit_with_changes");
-            DialogManager.showEditPicturesExitDialog(PhotoEditActivity.this, new f_2.j()
+            DialogManager.showEditPicturesExitDialog(PhotoEditActivity.this, new MaterialDialog.SingleButtonCallback()
             {
                 @Override
-                public void onClick(f_2 materialDialog, b_2 dialogAction)
+                public void onClick(MaterialDialog materialDialog, DialogAction dialogAction)
                 {
                     Analytics.trackEditScreen("confirm_exit_with_changes");
                     finish();
@@ -307,7 +307,7 @@ public class PhotoEditActivity extends AbstractActivity implements FiltersViewAd
     {
         // This runs only after the full bitmap has loaded. Rotation and the auto-enhance task both
         // need mBitmap.
-        mAttacher = new d_2(mPhotoView);
+        mAttacher = new PhotoViewAttacher(mPhotoView);
         initMagicImage();
         showTabs();
         // No panel is open yet, so this opens the filter list.
@@ -501,7 +501,7 @@ public class PhotoEditActivity extends AbstractActivity implements FiltersViewAd
         // Cycles through 0, 90, 180, 270 and back to 0. Each click turns the view by -90, so the
         // saved bitmap is rotated by -rotation in rotateBitmap to match.
         rotation = (rotation + 90) % 360;
-        mAttacher.b(-90);
+        mAttacher.setRotationBy(-90);
     }
     // ===========================================================================================
     private Bitmap rotateBitmap(Bitmap bmp)
@@ -621,12 +621,12 @@ public class PhotoEditActivity extends AbstractActivity implements FiltersViewAd
 
             ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(colorMatrix);
 
-            Bitmap resultBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth() - 1, mBitmap.getHeight() - 1);
+            Bitmap resultBitmap = Bitmap.createBitmap(mBitmap.getWidth(), mBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Paint paint = new Paint();
             paint.setColorFilter(colorFilter);
 
             Canvas myCanvas = new Canvas(resultBitmap);
-            myCanvas.drawBitmap(resultBitmap, 0, 0, paint);
+            myCanvas.drawBitmap(mBitmap, 0, 0, paint);
             mBitmap = resultBitmap;
         }
 
@@ -1101,7 +1101,7 @@ public class PhotoEditActivity extends AbstractActivity implements FiltersViewAd
             mPhotoView.setImageBitmap(mBitmap);
 
 
-        mAttacher.k();
+        mAttacher.update();
     }
     // ===========================================================================================
 }

@@ -421,14 +421,14 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Walks back from position, inclusive, to the nearest HeaderData.
+     * Walks back from position, inclusive, to the nearest HeaderData; 0 when there is none.
      */
     public int getHeaderPosition(int position) {
         while(position >= 0 && !(mDataSet.get(position) instanceof HeaderData)) {
             position --;
         }
 
-        if(!(mDataSet.get(position) instanceof HeaderData)) {
+        if(position < 0 || !(mDataSet.get(position) instanceof HeaderData)) {
             return 0;
         }
         return position;

@@ -6,11 +6,11 @@ import com.quarera.common.tool.ToolString;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class BitmapDescriptorMemoryCache  {
-    private static final c_2 LOG = d_2.a(BitmapDescriptorMemoryCache.class);
+    private static final Logger LOG = LoggerFactory.getLogger(BitmapDescriptorMemoryCache.class);
     private static final BitmapDescriptorMemoryCache memoryCache = new BitmapDescriptorMemoryCache();
     private LruCache<String, BitmapDescriptor> cache;
     private Map<String, Object> objectCache = new ConcurrentHashMap<String, Object>();
@@ -88,13 +88,13 @@ public class BitmapDescriptorMemoryCache  {
     }
 
     public void clear() {
-        LOG.e("clearing cache : " + ToolString.formatFileSize(cache.size()));
+        LOG.debug("clearing cache : " + ToolString.formatFileSize(cache.size()));
         // Evicts every descriptor, including zero-sized ones. objectCache is left as it is.
         cache.evictAll();
     }
 
     public void clearHalf() {
-        LOG.e("clearing half cache : " + ToolString.formatFileSize(cache.size()));
+        LOG.debug("clearing half cache : " + ToolString.formatFileSize(cache.size()));
         // Trims to half of maxSize, not half of the current size.
         cache.evictHalf();
     }

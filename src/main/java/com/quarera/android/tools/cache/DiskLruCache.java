@@ -1,10 +1,9 @@
 package com.quarera.android.tools.cache;
 
-import com.c.a.a.ac;
-import com.c.a.g;
-import com.c.a.l;
-import com.c.a.t;
-import com.c.a.v;
+import com.dyuproject.protostuff.LinkedBuffer;
+import com.dyuproject.protostuff.ProtostuffIOUtil;
+import com.dyuproject.protostuff.Schema;
+import com.dyuproject.protostuff.runtime.RuntimeSchema;
 import com.quarera.android.tools.CryptoManager;
 import com.quarera.android.tools.SharedPreferencesManager;
 import com.quarera.android.tools.StorageManager;
@@ -24,9 +23,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.androidannotations.api.BackgroundExecutor;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Process-wide disk cache. Single models use the key "SimpleName_id", lists use
@@ -35,10 +34,10 @@ import org.c.d_2;
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class DiskLruCache {
-    private static final c_2 LOG = d_2.a(DiskLruCache.class);
+    private static final Logger LOG = LoggerFactory.getLogger(DiskLruCache.class);
     private static final String ID = "id";
     private static DiskLruCache instance;
-    private static Map<Class, v> schemas = new HashMap<Class, v>();
+    private static Map<Class, Schema> schemas = new HashMap<Class, Schema>();
     private ICSDiskLruCache mICSDiskCache;
 
     public static DiskLruCache get() {
@@ -74,7 +73,7 @@ public class DiskLruCache {
                         editor.commit();
                     }
                 } catch (Throwable e) {
-                    LOG.f("error persisting: " + id + ", model:" + model + "\n" + ToolException.stack2string(e));
+                    LOG.error("error persisting: " + id + ", model:" + model + "\n" + ToolException.stack2string(e));
                 } finally {
                     if (objectOut != null) {
                         try {
@@ -85,7 +84,7 @@ public class DiskLruCache {
                 }
             }
         };
-        a_2.a(runnable, ID, "lrucache");
+        BackgroundExecutor.execute(runnable, ID, "lrucache");
     }
 
     public <T extends Model> void putAll(String key, List<T> list, boolean async) {
@@ -116,7 +115,7 @@ public class DiskLruCache {
                             mICSDiskCache.flush();
                         }
                     } catch (Throwable e) {
-                        LOG.f(ToolException.stack2string(e));
+                        LOG.error(ToolException.stack2string(e));
                     } finally {
                         if (objectOut != null) {
                             try {
@@ -129,7 +128,7 @@ public class DiskLruCache {
             };
             // With async false, the write and flush run on the caller's thread before returning.
             if (async) {
-                a_2.a(runnable, ID, "lrucache");
+                BackgroundExecutor.execute(runnable, ID, "lrucache");
             } else {
                 runnable.run();
             }
@@ -168,7 +167,7 @@ public class DiskLruCache {
                     }
                 }
             } catch (Throwable e) {
-                LOG.f(ToolException.stack2string(e));
+                LOG.error(ToolException.stack2string(e));
             } finally {
                 try {
                     if (objectIn != null) {
@@ -211,10 +210,10 @@ public class DiskLruCache {
                 objectIn = new FileInputStream(file);
                 result = deserialize(objectIn, clazz);
             }else{
-                LOG.h("Failed to instantiate : " + clazz + " : " + id + ", file:" + file);
+                LOG.warn("Failed to instantiate : " + clazz + " : " + id + ", file:" + file);
             }
         } catch (Throwable e) {
-            LOG.f(ToolException.stack2string(e));
+            LOG.error(ToolException.stack2string(e));
         } finally {
             try {
                 if (objectIn != null) {
@@ -243,7 +242,7 @@ public class DiskLruCache {
                 originFile.renameTo(editor.getDirtyFile(0));
             }
         } catch (IOException e) {
-            LOG.f(ToolException.stack2string(e));
+            LOG.error(ToolException.stack2string(e));
         } finally {
             if (editor != null) {
                 try {
@@ -260,7 +259,7 @@ public class DiskLruCache {
         try {
             removed = mICSDiskCache.remove("bitmap_" + key);
         } catch (Throwable e) {
-            LOG.f(ToolException.stack2string(e));
+            LOG.error(ToolException.stack2string(e));
         }
         return removed;
     }
@@ -271,7 +270,7 @@ public class DiskLruCache {
         try {
             file = mICSDiskCache.getCleanFile("bitmap_" + key);
         } catch (IOException e) {
-            LOG.f(ToolException.stack2string(e));
+            LOG.error(ToolException.stack2string(e));
         }
         return file;
     }
@@ -284,7 +283,7 @@ public class DiskLruCache {
                 // Deletes all cached entries. The next get() opens a fresh cache.
                 instance.mICSDiskCache.delete();
             } catch (IOException e) {
-                LOG.f(ToolException.stack2string(e));
+                LOG.error(ToolException.stack2string(e));
             }
         }
         instance = null;
@@ -297,7 +296,7 @@ public class DiskLruCache {
                 // entries.
                 instance.mICSDiskCache.close();
             } catch (IOException e) {
-                LOG.f(ToolException.stack2string(e));
+                LOG.error(ToolException.stack2string(e));
             }
         }
         instance = null;
@@ -306,31 +305,31 @@ public class DiskLruCache {
     //------------------------------------
     // Serialization
     //------------------------------------
-    private static <T> v<T> getSchema(Class<T> clazz) {
+    private static <T> Schema<T> getSchema(Class<T> clazz) {
         // Each schema is built once per class and reused for later calls.
-        v<T> s = schemas.get(clazz);
+        Schema<T> s = schemas.get(clazz);
         if (s == null) {
-            s = (v<T>) ac.a(clazz);
+            s = (Schema<T>) RuntimeSchema.getSchema(clazz);
             schemas.put(clazz, s);
         }
         return s;
     }
 
     public static void serialize(Object model, OutputStream outputStream) throws IOException {
-        v schema = getSchema(model.getClass());
-        g.a(outputStream, model, schema, l.a(1024));
+        Schema schema = getSchema(model.getClass());
+        ProtostuffIOUtil.writeTo(outputStream, model, schema, LinkedBuffer.allocate(1024));
     }
 
     public static void serializeList(List list, OutputStream outputStream) throws IOException {
         // The schema comes from the first element, so the list must be non-empty and every element
         // must share that class.
-        v schema = getSchema(list.get(0).getClass());
-        t.a(outputStream, list, schema, l.a(1024));
+        Schema schema = getSchema(list.get(0).getClass());
+        ProtostuffListIOUtil.writeListTo(outputStream, list, schema, LinkedBuffer.allocate(1024));
     }
 
     public static void serializeList(List list, OutputStream outputStream, InputStream inputStream, boolean compress) throws IOException {
-        v schema = getSchema(list.get(0).getClass());
-        t.a(outputStream, list, schema, l.a(1024), inputStream, compress);
+        Schema schema = getSchema(list.get(0).getClass());
+        ProtostuffListIOUtil.writeListTo(outputStream, list, schema, LinkedBuffer.allocate(1024), inputStream, compress);
     }
 
     public static <T extends Model> T deserialize(InputStream objectIn, Class<T> clazz) {
@@ -338,25 +337,27 @@ public class DiskLruCache {
             // Needs an accessible no-argument constructor. Otherwise the failure is logged and
             // null is returned.
             T object = clazz.newInstance();
-            v schema = ac.a(clazz);
-            g.a(objectIn, object, schema);
+            Schema schema = RuntimeSchema.getSchema(clazz);
+            ProtostuffIOUtil.mergeFrom(objectIn, object, schema);
             // A model without an id counts as a failed read.
             if(object.getId() != null){
                 return object;
             }else{
-                LOG.h("Failed to instantiate : " + clazz);
+                LOG.warn("Failed to instantiate : " + clazz);
             }
         } catch (InstantiationException e) {
-            LOG.f(ToolException.stack2string(e));
+            LOG.error(ToolException.stack2string(e));
         } catch (IllegalAccessException e) {
-            LOG.f(ToolException.stack2string(e));
+            LOG.error(ToolException.stack2string(e));
+        } catch (IOException e) {
+            LOG.error(ToolException.stack2string(e));
         }
         return null;
     }
 
     public static <T extends Model> Result<T> deserializeList(InputStream objectIn, Class<T> clazz, int offset, int limit) throws IOException {
-        v schema = getSchema(clazz);
-        Result<T> result = t.a(objectIn, schema, offset, limit);
+        Schema schema = getSchema(clazz);
+        Result<T> result = ProtostuffListIOUtil.parseListFrom(objectIn, schema, offset, limit);
         return result;
     }
 }

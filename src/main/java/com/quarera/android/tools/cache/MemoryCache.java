@@ -7,8 +7,8 @@ import com.quarera.common.tool.ToolString;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Process-wide cache that keeps bitmaps in a byte-bounded LRU and other objects in a plain map.
@@ -17,7 +17,7 @@ import org.c.d_2;
 public class MemoryCache
 {
 
-    private final static c_2 LOG = d_2.a(MemoryCache.class);
+    private final static Logger LOG = LoggerFactory.getLogger(MemoryCache.class);
 
     private final static MemoryCache memoryCache = new MemoryCache();
 
@@ -110,13 +110,13 @@ public class MemoryCache
 
     public void clear()
     {
-        LOG.e("clearing cache : " + ToolString.formatFileSize(cache.size()));
+        LOG.debug("clearing cache : " + ToolString.formatFileSize(cache.size()));
         cache.evictAll();
     }
 
     public void clearHalf()
     {
-        LOG.e("clearing half cache : " + ToolString.formatFileSize(cache.size()));
+        LOG.debug("clearing half cache : " + ToolString.formatFileSize(cache.size()));
         cache.evictHalf();
     }
 }

@@ -9,12 +9,15 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g.a.c_2;
-import com.bumptech.glide.g.a.d_2;
-import com.bumptech.glide.g.b.b_2;
-import com.bumptech.glide.g.b.g;
-import com.bumptech.glide.g.b.j;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.animation.DrawableCrossFadeFactory;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.animation.GlideAnimationFactory;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -32,21 +35,21 @@ public class GlideImageLoader implements ImageLoaderInterface
      */
     private static HashMap<String, Point> mCachedPhotosSize = new HashMap<>();
 
-    public class BitmapCrossfadeListener<ModelType> implements com.bumptech.glide.g.d_2<ModelType, Bitmap>
+    public class BitmapCrossfadeListener<ModelType> implements RequestListener<ModelType, Bitmap>
     {
         @Override
-        public boolean onException(Exception e, ModelType model, j<Bitmap> target, boolean isFirstResource)
+        public boolean onException(Exception e, ModelType model, Target<Bitmap> target, boolean isFirstResource)
         {
             return false;
         }
 
         @Override
-        public boolean onResourceReady(Bitmap resource, ModelType model, j<Bitmap> target, boolean isFirstResource,
+        public boolean onResourceReady(Bitmap resource, ModelType model, Target<Bitmap> target, boolean isFirstResource,
                                        boolean isMemoryCache)
         {
             // isFirstResource is passed in the first position and isMemoryCache in the second, and
-            // the target is cast to c_2.a_2. What animate returns is returned unchanged.
-            return CROSS_FADE_FACTORY.build(isFirstResource, isMemoryCache).animate(resource, (c_2.a_2) target);
+            // the target is cast to GlideAnimation.ViewAdapter. What animate returns is returned unchanged.
+            return CROSS_FADE_FACTORY.build(isFirstResource, isMemoryCache).animate(resource, (GlideAnimation.ViewAdapter) target);
         }
     }
 
@@ -55,12 +58,12 @@ public class GlideImageLoader implements ImageLoaderInterface
     {
         if (useBitmapTransition)
         {
-            g_2.b(imageView.getContext())
-                    .a(photoUrl)
-                    .l()
-                    .a(new BitmapCrossfadeListener<String>())
-                    .a(width, height)
-                    .a(imageView);
+            Glide.with(imageView.getContext())
+                    .load(photoUrl)
+                    .asBitmap()
+                    .listener(new BitmapCrossfadeListener<String>())
+                    .override(width, height)
+                    .into(imageView);
         }
         else
         {
@@ -68,15 +71,15 @@ public class GlideImageLoader implements ImageLoaderInterface
             // photos (loaded with true) therefore never supply a size for later reuse.
             mCachedPhotosSize.put(photoUrl, new Point(width, height));
 
-            g_2.b(imageView.getContext())
-                    .a(photoUrl)
-                    .l()
-                    .a(width, height)
-                    .a(com.quarera.cardprint.R.color.placeholder_background)
-                    .a(0.2f)
-                    .d()
-                    .c()
-                    .a(imageView);
+            Glide.with(imageView.getContext())
+                    .load(photoUrl)
+                    .asBitmap()
+                    .override(width, height)
+                    .placeholder(com.quarera.cardprint.R.color.placeholder_background)
+                    .thumbnail(0.2f)
+                    .fitCenter()
+                    .atMost()
+                    .into(imageView);
         }
     }
 
@@ -87,12 +90,12 @@ public class GlideImageLoader implements ImageLoaderInterface
         // afterwards can use it even while this load is still running.
         mCachedPhotosSize.put(photoUrl, new Point(width, height));
 
-        g_2.b(imageView.getContext())
-                .a(photoUrl)
-                .l()
-                .a(new BitmapCrossfadeListener<String>())
-                .a(width, height)
-                .a(new b_2(imageView)
+        Glide.with(imageView.getContext())
+                .load(photoUrl)
+                .asBitmap()
+                .listener(new BitmapCrossfadeListener<String>())
+                .override(width, height)
+                .into(new BitmapImageViewTarget(imageView)
                 {
                     @Override
                     public void setResource(Bitmap resource)
@@ -123,11 +126,11 @@ public class GlideImageLoader implements ImageLoaderInterface
             height = point.y;
         }
 
-        g_2.b(imageView.getContext())
-                .a(photoUrl)
-                .l()
-                .a(width, height)
-                .a(new b_2(imageView)
+        Glide.with(imageView.getContext())
+                .load(photoUrl)
+                .asBitmap()
+                .override(width, height)
+                .into(new BitmapImageViewTarget(imageView)
                 {
                     @Override
                     public void setResource(Bitmap resource)
@@ -144,13 +147,13 @@ public class GlideImageLoader implements ImageLoaderInterface
     @Override
     public void loadBitmap(Context context, String url, final ImageLoaderManager.ImageLoadedListener listener)
     {
-        g_2.b(context)
-                .a(url)
-                .l()
-                .a(new g<Bitmap>()
+        Glide.with(context)
+                .load(url)
+                .asBitmap()
+                .into(new SimpleTarget<Bitmap>()
                 {
                     @Override
-                    public void onResourceReady(Bitmap resource, c_2<? super Bitmap> glideAnimation)
+                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation)
                     {
                         // No null check here, unlike the other loaders, so callers must always
                         // pass a listener.
@@ -169,31 +172,31 @@ public class GlideImageLoader implements ImageLoaderInterface
         {
             Point point = mCachedPhotosSize.get(photoUrl);
 
-            com.bumptech.glide.a_2<String, Bitmap> thumbRequest = g_2.b(imageView.getContext())
-                    .a(photoUrl)
-                    .l()
-                    .d()
-                    .a(point.x, point.y);
+            BitmapRequestBuilder<String, Bitmap> thumbRequest = Glide.with(imageView.getContext())
+                    .load(photoUrl)
+                    .asBitmap()
+                    .fitCenter()
+                    .override(point.x, point.y);
 
-            g_2.b(imageView.getContext())
-                    .a(photoUrl)
-                    .l()
-                    .a(width, height)
-                    .a(thumbRequest)
-                    .c()
-                    .a(imageView);
+            Glide.with(imageView.getContext())
+                    .load(photoUrl)
+                    .asBitmap()
+                    .override(width, height)
+                    .thumbnail(thumbRequest)
+                    .atMost()
+                    .into(imageView);
         }
         else
         {
             // No recorded size: thumbnailSizeMultiplier is used instead (0.1 from
             // ImageLoaderManager).
-            g_2.b(imageView.getContext())
-                    .a(photoUrl)
-                    .l()
-                    .a(width, height)
-                    .a(thumbnailSizeMultiplier)
-                    .c()
-                    .a(imageView);
+            Glide.with(imageView.getContext())
+                    .load(photoUrl)
+                    .asBitmap()
+                    .override(width, height)
+                    .thumbnail(thumbnailSizeMultiplier)
+                    .atMost()
+                    .into(imageView);
         }
 
     }
@@ -208,29 +211,29 @@ public class GlideImageLoader implements ImageLoaderInterface
         {
             Point point = mCachedPhotosSize.get(photoUrl);
 
-            com.bumptech.glide.a_2<String, Bitmap> thumbRequest = g_2.b(imageView.getContext())
-                    .a(photoUrl)
-                    .l()
-                    .d()
-                    .a(point.x, point.y);
+            BitmapRequestBuilder<String, Bitmap> thumbRequest = Glide.with(imageView.getContext())
+                    .load(photoUrl)
+                    .asBitmap()
+                    .fitCenter()
+                    .override(point.x, point.y);
 
-            g_2.b(imageView.getContext())
-                    .a(photoUrl)
-                    .l()
-                    .a(width, height)
-                    .a(thumbRequest)
-                    .c()
-                    .a(imageView);
+            Glide.with(imageView.getContext())
+                    .load(photoUrl)
+                    .asBitmap()
+                    .override(width, height)
+                    .thumbnail(thumbRequest)
+                    .atMost()
+                    .into(imageView);
         }
         else
         {
-            g_2.b(imageView.getContext())
-                    .a(photoUrl)
-                    .l()
-                    .a(width, height)
-                    .a(thumbnailSizeMultiplier)
-                    .c()
-                    .a(imageView);
+            Glide.with(imageView.getContext())
+                    .load(photoUrl)
+                    .asBitmap()
+                    .override(width, height)
+                    .thumbnail(thumbnailSizeMultiplier)
+                    .atMost()
+                    .into(imageView);
         }
 
     }
@@ -248,12 +251,12 @@ public class GlideImageLoader implements ImageLoaderInterface
             height = point.y;
         }
 
-        g_2.b(imageView.getContext())
-                .a(photoUrl)
-                .l()
-                .a(width, height)
-                .d()
-                .a(new b_2(imageView)
+        Glide.with(imageView.getContext())
+                .load(photoUrl)
+                .asBitmap()
+                .override(width, height)
+                .fitCenter()
+                .into(new BitmapImageViewTarget(imageView)
                 {
                     @Override
                     public void setResource(Bitmap resource)
@@ -272,33 +275,33 @@ public class GlideImageLoader implements ImageLoaderInterface
     @Override
     public void loadCropScreenFiltersPhoto(ImageView imageView, String photoUrl, int width, int height)
     {
-        g_2.b(imageView.getContext())
-                .a(photoUrl)
-                .l()
-                .a(width, height)
-                .a(imageView);
+        Glide.with(imageView.getContext())
+                .load(photoUrl)
+                .asBitmap()
+                .override(width, height)
+                .into(imageView);
 
     }
 
     /**
      * Adapts a Drawable transition so that it can animate Bitmap results.
      */
-    private static final d_2<Bitmap> CROSS_FADE_FACTORY =
-            new d_2<Bitmap>()
+    private static final GlideAnimationFactory<Bitmap> CROSS_FADE_FACTORY =
+            new GlideAnimationFactory<Bitmap>()
             {
-                private final d_2<Drawable> realFactory = new com.bumptech.glide.g.a.a_2<>();
+                private final GlideAnimationFactory<Drawable> realFactory = new DrawableCrossFadeFactory<>();
 
                 @Override
-                public c_2<Bitmap> build(boolean isFromMemoryCache,
+                public GlideAnimation<Bitmap> build(boolean isFromMemoryCache,
                                          boolean isFirstResource)
                 {
                     // build() creates one Drawable transition, and every animate call on the
                     // returned object reuses it.
-                    final c_2<Drawable> transition = realFactory.build(isFromMemoryCache, isFirstResource);
-                    return new c_2<Bitmap>()
+                    final GlideAnimation<Drawable> transition = realFactory.build(isFromMemoryCache, isFirstResource);
+                    return new GlideAnimation<Bitmap>()
                     {
                         @Override
-                        public boolean animate(Bitmap current, c_2.a_2 adapter)
+                        public boolean animate(Bitmap current, GlideAnimation.ViewAdapter adapter)
                         {
                             // Taking Resources from the target view gives the BitmapDrawable that
                             // display's density.
@@ -313,10 +316,10 @@ public class GlideImageLoader implements ImageLoaderInterface
     /**
      * Both callbacks only log and return false.
      */
-    public static class LoggingListener<T, R> implements com.bumptech.glide.g.d_2<T, R>
+    public static class LoggingListener<T, R> implements RequestListener<T, R>
     {
         @Override
-        public boolean onException(Exception e, Object model, j target, boolean isFirstResource)
+        public boolean onException(Exception e, Object model, Target target, boolean isFirstResource)
         {
             // Locale.ROOT keeps the text the same under any device locale. The exception is passed
             // as well, so its stack trace is logged.
@@ -334,7 +337,7 @@ public class GlideImageLoader implements ImageLoaderInterface
         }
 
         @Override
-        public boolean onResourceReady(Object resource, Object model, j target,
+        public boolean onResourceReady(Object resource, Object model, Target target,
                                        boolean isFromMemoryCache, boolean isFirstResource)
         {
             Log.d(

@@ -24,12 +24,12 @@ import java.util.List;
  * Binds each Album to an item_album_thumb row and opens the album's photo screen when a row is
  * tapped.
  */
-public class AlbumArrayAdapter extends RecyclerView.a_2<RecyclerView.v> {
+public class AlbumArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private List<Album> mDataset;
     private Activity mActivity;
 
-    public class ViewHolder extends RecyclerView.v {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         public ImageView mImageView;
         public TextView titleTextView;
         public TextView size;
@@ -60,14 +60,14 @@ public class AlbumArrayAdapter extends RecyclerView.a_2<RecyclerView.v> {
     }
 
     @Override
-    public RecyclerView.v onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_album_thumb, parent, false);
         ViewHolder vh = new ViewHolder(v);
         return vh;
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.v holderrv, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holderrv, int position) {
         // A null entry still gets a tag and a click listener; the click handler skips it.
         final Album item = mDataset.get(position);
         final ViewHolder holder = (ViewHolder) holderrv;

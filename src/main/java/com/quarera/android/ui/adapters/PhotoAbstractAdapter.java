@@ -5,8 +5,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.quarera.android.Flavor;
 import com.quarera.android.tools.Analytics;
 import com.quarera.android.tools.Cart;
@@ -29,7 +29,7 @@ import java.util.Locale;
  * mObjects mixes HeaderData entries with row entries; each header starts a section that runs until
  * the next header.
  */
-public abstract class PhotoAbstractAdapter extends RecyclerView.a_2<RecyclerView.v> implements FastScroller.SectionTitleProvider {
+public abstract class PhotoAbstractAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements FastScroller.SectionTitleProvider {
 
     protected final static int VIEW_HEADER = 0;
     protected final static int VIEW_NORMAL = 1;
@@ -100,7 +100,7 @@ public abstract class PhotoAbstractAdapter extends RecyclerView.a_2<RecyclerView
 
     public interface PhotoListSelectionInterface {
         void openPhoto(View v, final Photo m, List<Photo> phs);
-        void showResolutionWarning(final int message_id, final f_2.j dialogClickCallback);
+        void showResolutionWarning(final int message_id, final MaterialDialog.SingleButtonCallback dialogClickCallback);
     }
 
     public interface StickyHeaderListener {
@@ -162,7 +162,7 @@ public abstract class PhotoAbstractAdapter extends RecyclerView.a_2<RecyclerView
         updateHeader(position);
     }
 
-    public class HeaderViewHolder extends RecyclerView.v {
+    public class HeaderViewHolder extends RecyclerView.ViewHolder {
         public TextView title, count;
 
         public HeaderViewHolder(View v) {
@@ -171,7 +171,7 @@ public abstract class PhotoAbstractAdapter extends RecyclerView.a_2<RecyclerView
         }
     }
 
-    public class PromoViewHolder extends RecyclerView.v {
+    public class PromoViewHolder extends RecyclerView.ViewHolder {
         public WebViewCached webView;
 
         public PromoViewHolder(View v) {
@@ -254,7 +254,7 @@ public abstract class PhotoAbstractAdapter extends RecyclerView.a_2<RecyclerView
     /**
      * Only views tagged with a Photo react; any other tag is ignored.
      */
-    public View.OnClickListener createOnClickListener(final RecyclerView.v holder) {
+    public View.OnClickListener createOnClickListener(final RecyclerView.ViewHolder holder) {
         return new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -269,9 +269,9 @@ public abstract class PhotoAbstractAdapter extends RecyclerView.a_2<RecyclerView
                         updateHeader(holder.getAdapterPosition());
 
                         if (!photo.isResOk() && showLowQualityWarning) {
-                            final f_2.j dialogClickCallback = new f_2.j() {
+                            final MaterialDialog.SingleButtonCallback dialogClickCallback = new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void onClick(f_2 dialog, b_2 which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                     // Positive opens the photo; neutral also turns the warning off
                                     // for good; any other button leaves the photo closed.
                                     switch (which) {

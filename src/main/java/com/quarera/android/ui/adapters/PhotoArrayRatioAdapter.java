@@ -92,9 +92,9 @@ public class PhotoArrayRatioAdapter extends PhotoAbstractAdapter {
 	}
 
 	@Override
-	public RecyclerView.v onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
-		RecyclerView.v vh;
+		RecyclerView.ViewHolder vh;
 
 		if (viewType == 0) {
 			View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_timeline_header, viewGroup, false);
@@ -109,7 +109,7 @@ public class PhotoArrayRatioAdapter extends PhotoAbstractAdapter {
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.v viewHolder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 		final int type = getItemViewType(position);
 
 		if (type == 1) {
@@ -741,7 +741,7 @@ public class PhotoArrayRatioAdapter extends PhotoAbstractAdapter {
 		}
 	}
 
-	public class RowViewHolder extends RecyclerView.v {
+	public class RowViewHolder extends RecyclerView.ViewHolder {
 
 		private List<PhotoView> mImages;
 
@@ -756,7 +756,7 @@ public class PhotoArrayRatioAdapter extends PhotoAbstractAdapter {
 		}
 	}
 
-	public class PhotoView extends RecyclerView.v {
+	public class PhotoView extends RecyclerView.ViewHolder {
 
 		private ImageView mImageView;
 		private View      mThumbOverlay;

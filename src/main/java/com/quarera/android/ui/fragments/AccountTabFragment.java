@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.a.b.h;
+import com.google.common.collect.Collections2;
 import com.quarera.android.tools.MediaManager;
 import com.quarera.android.tools.RPC;
 import com.quarera.android.tools.Users;
@@ -39,8 +39,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shows the albums of one linked account, picked by its index in the user's account list. Cached
@@ -48,7 +48,7 @@ import org.c.d_2;
  */
 public class AccountTabFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
-    private static final c_2 LOG = d_2.a(AccountTabFragment.class);
+    private static final Logger LOG = LoggerFactory.getLogger(AccountTabFragment.class);
 
     private static final String TAG = AlbumsTabFragment.class.getSimpleName();
     private Future<?> future;
@@ -120,7 +120,7 @@ public class AccountTabFragment extends Fragment implements SwipeRefreshLayout.O
     protected String getNoDataText() {
         final String str;
         if (simpleUser != null && (simpleUser.getApp() == APP.LOCAL) && !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            LOG.e("getExternalStorageState : " + Environment.getExternalStorageState());
+            LOG.debug("getExternalStorageState : " + Environment.getExternalStorageState());
             str = getContext().getString(R.string.unplug_device);
         } else if ((simpleUser != null && simpleUser.getApp() != APP.LOCAL)) {
             str = getContext().getString(R.string.albums_grid_view_no_service_photo_found_error_message);
@@ -242,7 +242,7 @@ public class AccountTabFragment extends Fragment implements SwipeRefreshLayout.O
                         persistThumbables(newThumbables, criteria);
 
                     } catch (Throwable e) {
-                        LOG.f(ToolException.stack2string(e));
+                        LOG.error(ToolException.stack2string(e));
                     } finally {
                         setThumbables(newThumbables);
                         render(false);
@@ -275,7 +275,7 @@ public class AccountTabFragment extends Fragment implements SwipeRefreshLayout.O
                             }
                         }
                     } catch (Throwable e) {
-                        LOG.f(ToolException.stack2string(e));
+                        LOG.error(ToolException.stack2string(e));
                     } finally {
                         // Runs even after a failure, so the adapter reflects whatever was added.
                         mAdapter.refreshDataset(mDataset);
@@ -292,7 +292,7 @@ public class AccountTabFragment extends Fragment implements SwipeRefreshLayout.O
             result = DiskLruCache.get().getAll(criteria, getThumbableClass());
         } else {
             result = null;
-            LOG.h("criteria is null, " + getClass().getSimpleName() + " should overide getPersistedThumbables");
+            LOG.warn("criteria is null, " + getClass().getSimpleName() + " should overide getPersistedThumbables");
         }
         return result;
     }
@@ -313,7 +313,7 @@ public class AccountTabFragment extends Fragment implements SwipeRefreshLayout.O
                 // ALBUMS capability are appended, unless that account's full app id is already in
                 // the set.
                 if (criteria.get(Album.FIELD.app) == null) {
-                    Collection<String> fullAppIds = new HashSet<String>(h.a(result.contentList, FUNCTION.TO_FULLAPPID));
+                    Collection<String> fullAppIds = new HashSet<String>(Collections2.transform(result.contentList, FUNCTION.TO_FULLAPPID));
                     User user = Users.getUser();
                     for (UserAccount userAccount : user.getUserAccounts(CAPABILITY.ALBUMS)) {
                         if (!fullAppIds.contains(userAccount.getFullAppId())) {

@@ -16,8 +16,8 @@ import com.quarera.common.datamodel.Album;
 
 import java.util.List;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shows device albums only. They are read synchronously on the UI thread when the view is created
@@ -27,7 +27,7 @@ public class AlbumsTabFragment extends Fragment implements SwipeRefreshLayout.On
 
     private static final String TAG = AlbumsTabFragment.class.getSimpleName();
 
-    private static final c_2 LOG = d_2.a(AlbumsTabFragment.class);
+    private static final Logger LOG = LoggerFactory.getLogger(AlbumsTabFragment.class);
 
     private AlbumArrayAdapter mAdapter;
     private SwipeRefreshRecyclerView mSwipeRefreshRecyclerView;

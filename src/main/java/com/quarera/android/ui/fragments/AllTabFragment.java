@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.i;
+import com.facebook.FacebookLogin;
 import com.facebook.login.LoginResult;
 import com.quarera.android.tools.AccountsManager;
 import com.quarera.android.tools.Analytics;
@@ -57,9 +57,9 @@ import java.util.Locale;
 
 import de.greenrobot.event.EventBus;
 
-import org.a.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.androidannotations.api.BackgroundExecutor;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Lists, in order, the device photo and album rows, every connected account, then one "add" row
@@ -69,7 +69,7 @@ import org.c.d_2;
 public class AllTabFragment extends Fragment {
 	private static final String TAG = AllTabFragment.class.getSimpleName();
 
-	static final c_2 LOG = d_2.a(AllTabFragment.class);
+	static final Logger LOG = LoggerFactory.getLogger(AllTabFragment.class);
 
 	private SimpleUserAdapter mAdapter;
 	private static AllTabFragment mAllTabFragment;
@@ -88,15 +88,15 @@ public class AllTabFragment extends Fragment {
 
 	/**
 	 * Each call builds a new instance and overwrites the static reference. The previous instance
-	 * is passed to EventBus.a().b before the new one goes to EventBus.a().a.
+	 * is passed to EventBus.getDefault().unregister before the new one goes to EventBus.getDefault().register.
 	 */
 	public static AllTabFragment get(AccountSelectionListener listener) {
 		if (mAllTabFragment != null) {
-			EventBus.a().b(mAllTabFragment);
+			EventBus.getDefault().unregister(mAllTabFragment);
 		}
 		mAllTabFragment = new AllTabFragment();
 		mAllTabFragment.setAccountSelectionListener(listener);
-		EventBus.a().a(mAllTabFragment);
+		EventBus.getDefault().register(mAllTabFragment);
 		return mAllTabFragment;
 	}
 
@@ -293,17 +293,17 @@ public class AllTabFragment extends Fragment {
 
     private void showAccountAlreadyConnected(final APP app) {
         new MaterialDialog.Builder(getContext())
-                .a(false)
-                .b(getContext().getString( R.string.you_have_already_connected_your_accounts, app.getSimpleName(), app.getSimpleName()))
-                .a(new MaterialDialog.ButtonCallback() {
+                .cancelable(false)
+                .content(getContext().getString( R.string.you_have_already_connected_your_accounts, app.getSimpleName(), app.getSimpleName()))
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog materialDialog) {
                         addApp(app);
                     }
                 })
-                .d(R.string.yes)
-                .f(R.string.no)
-                .c();
+                .positiveText(R.string.yes)
+                .negativeText(R.string.no)
+                .show();
     }
 
 	/**
@@ -311,7 +311,7 @@ public class AllTabFragment extends Fragment {
 	 * the picker. Everything else, including a second Facebook account, opens web auth.
 	 */
 	void addApp(final APP app) {
-		a_2.a(new Runnable() {
+		BackgroundExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				if ((app == APP.FACEBOOK) && Users.getUser().getUserAccounts(app).isEmpty()) {
@@ -322,7 +322,7 @@ public class AllTabFragment extends Fragment {
 					if ((app == APP.GOOGLE) && !accounts.isEmpty()) {
 						showGoogleAccounts(accounts);
 					} else {
-                        LOG.e("app: " + app);
+                        LOG.debug("app: " + app);
 
 						Intent i = WebAuthActivity_
                                 .intent(getContext())
@@ -345,27 +345,27 @@ public class AllTabFragment extends Fragment {
 				public void run() {
 					try {
 						getContext().getPackageManager().getApplicationInfo("com.facebook.android", 0);
-                        LOG.e("Facebook app not installed");
+                        LOG.debug("Facebook app not installed");
 					} catch (PackageManager.NameNotFoundException e) {
 						hideDialog();
 					}
 
 					//Facebook
-					i.a(getActivity(), new FacebookCallback<LoginResult>() {
+					FacebookLogin.logIn(getActivity(), new FacebookCallback<LoginResult>() {
 						@Override
 						public void onSuccess(LoginResult result) {
-                            LOG.e("Facebook login onSuccess " + result);
-							addUserAccount(APP.FACEBOOK, result.a().b());
+                            LOG.debug("Facebook login onSuccess " + result);
+							addUserAccount(APP.FACEBOOK, result.getAccessToken().getToken());
 						}
 
 						@Override
 						public void onCancel() {
-							LOG.h("User canceled Facebook login");
+							LOG.warn("User canceled Facebook login");
 						}
 
 						@Override
 						public void onError(FacebookException error) {
-							LOG.h(error.getClass().getSimpleName() + " " + error.getMessage());
+							LOG.warn(error.getClass().getSimpleName() + " " + error.getMessage());
 						}
 					});
 				}
@@ -378,7 +378,7 @@ public class AllTabFragment extends Fragment {
 	 * attempts.
 	 */
 	protected void connectGoogle(final Account account, final int i) {
-		a_2.a(new Runnable() {
+		BackgroundExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				showDialog(APP.GOOGLE);
@@ -403,12 +403,12 @@ public class AllTabFragment extends Fragment {
 				// so those passes end the loop quickly.
 				while (tokenContainer[0] == null && timeWaited < MAX_WAIT_GOOGLE) {
 					if (accountManagerFuture.isCancelled()) {
-						LOG.g("Google add account task canceled");
+						LOG.info("Google add account task canceled");
 					} else if (accountManagerFuture.isDone()) {
 						parseResult(tokenContainer, accountManagerFuture, account);
 					} else {
 						try {
-                            LOG.e("waited " + timeWaited + " sec for Google response");
+                            LOG.debug("waited " + timeWaited + " sec for Google response");
 							Thread.sleep(1000);
 						} catch (InterruptedException ignored) {
 						}
@@ -420,7 +420,7 @@ public class AllTabFragment extends Fragment {
 				// Retry only when the loop ran out of passes and this was the first attempt.
 				if (!(timeWaited < MAX_WAIT_GOOGLE) && i <= 0) {
 					//Try google account login 2 time
-                    LOG.g("waited 60 sec, retrying");
+                    LOG.info("waited 60 sec, retrying");
 					connectGoogle(account, i + 1);
 				}
 			}
@@ -435,14 +435,14 @@ public class AllTabFragment extends Fragment {
 		try {
 			tokenContainer[0] = accountManagerFuture.getResult().getString(AccountManager.KEY_AUTHTOKEN);
             // Logs only whether a token is present plus the bundle keys, never the token itself.
-            LOG.e("token:" + (tokenContainer[0] != null ? "[hidden]" : "null") + ", " + accountManagerFuture.getResult().keySet());
+            LOG.debug("token:" + (tokenContainer[0] != null ? "[hidden]" : "null") + ", " + accountManagerFuture.getResult().keySet());
 			onGoogleTokenFirst(account, tokenContainer[0]);
-		} catch (android.support.v4.f.f_2 e) {
-			LOG.h("user cancelled getAuthToken");
+		} catch (android.support.v4.os.OperationCanceledException e) {
+			LOG.warn("user cancelled getAuthToken");
 			hideDialog();
 		} catch (Throwable throwable) {
 			// Any other failure only closes the loading dialog. No retry is made from here.
-			LOG.a("error while getAuthToken", throwable);
+			LOG.error("error while getAuthToken", throwable);
 			hideDialog();
 		}
 	}
@@ -462,7 +462,7 @@ public class AllTabFragment extends Fragment {
 		try {
 			response = futureCall.execute();
 			iString = response.body().string();
-            LOG.e("tokeninfo : " + iString);
+            LOG.debug("tokeninfo : " + iString);
 			if (iString != null && !iString.contains("invalid_token"))
 				isValidToken = true;
 		} catch (IOException e) {
@@ -476,7 +476,7 @@ public class AllTabFragment extends Fragment {
 	 * blockingGetAuthToken. That also blocks, so this must stay off the main thread.
 	 */
 	void onGoogleTokenFirst(final Account account, final String token) {
-		a_2.a(new Runnable() {
+		BackgroundExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				boolean isValidToken = checkGoogleToken(token);
@@ -490,13 +490,13 @@ public class AllTabFragment extends Fragment {
 					try {
 						String freshTokenNameKey = AccountManager.get(getContext()).blockingGetAuthToken(account, "oauth2:" + APP.GOOGLE.getoAuth2().getScope(), true);
 						addUserAccount(APP.GOOGLE, freshTokenNameKey);
-					} catch (android.support.v4.f.f_2 e) {
+					} catch (android.support.v4.os.OperationCanceledException e) {
 						hideDialog();
-						LOG.h("user cancelled getAuthToken");
+						LOG.warn("user cancelled getAuthToken");
 					} catch (Throwable throwable) {
 						hideDialog();
 						ToastManager.toast(R.string.an_error_occured_please_try_again);
-						LOG.f("error while creating a user\n" + ToolException.stack2string(throwable));
+						LOG.error("error while creating a user\n" + ToolException.stack2string(throwable));
 					}
 				}
 			}
@@ -567,7 +567,7 @@ public class AllTabFragment extends Fragment {
 						}
 						dialog = null;
 					} catch (Throwable throwable) {
-						LOG.f(ToolException.stack2string(throwable));
+						LOG.error(ToolException.stack2string(throwable));
 					}
 				}
 			});
@@ -581,7 +581,7 @@ public class AllTabFragment extends Fragment {
 	 * @param token The authentication token.
 	 */
 	void addUserAccount(final APP app, final String token) {
-		a_2.a(new Runnable() {
+		BackgroundExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -592,7 +592,7 @@ public class AllTabFragment extends Fragment {
 						String callbackUrl = ToolString.toUrl("auth", "data_callback", app.toString().toLowerCase(Locale.ENGLISH));
 						callbackUrl += "?androidToken=" + token;
 						Object object = RPC.doDataCallback(callbackUrl);
-                        LOG.e(app + " doDataCallback object : " + object);
+                        LOG.debug(app + " doDataCallback object : " + object);
 
 						UserAccount userAccount = null;
 						if (object instanceof User) {
@@ -616,10 +616,10 @@ public class AllTabFragment extends Fragment {
 						Analytics.trackUserAccountAdded(app);
 
 					} else {
-						LOG.h("addUserAccount null token!");
+						LOG.warn("addUserAccount null token!");
 					}
 				} catch (Throwable throwable) {
-					LOG.f(ToolException.stack2string(throwable));
+					LOG.error(ToolException.stack2string(throwable));
 					ToastManager.toast(throwable.getMessage());
 				} finally {
 					hideDialog();
@@ -630,7 +630,7 @@ public class AllTabFragment extends Fragment {
 	}
 
 	void onNewUserAccount(final UserAccount userAccount) {
-		a_2.a(new Runnable() {
+		BackgroundExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				User user = Users.getUser();
@@ -655,7 +655,7 @@ public class AllTabFragment extends Fragment {
 				}
 
                 Log.d(TAG, "onEventMainThread: refresh send");
-				EventBus.a().c("refresh_accounts");
+				EventBus.getDefault().post("refresh_accounts");
 			}
 		});
 	}
@@ -668,7 +668,7 @@ public class AllTabFragment extends Fragment {
 	 * loadingDialog may be null. When given, it is dismissed after the refresh event.
 	 */
 	public static void removeUserAccount(final UserAccount userAccount, final MaterialDialog loadingDialog) {
-		a_2.a(new Runnable() {
+		BackgroundExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				User user = Users.getUser();
@@ -688,11 +688,11 @@ public class AllTabFragment extends Fragment {
 				Analytics.trackRemoveAccount(userAccount);
 
 				if (userAccountRemoved.getApp() == APP.FACEBOOK) {
-					i.a();
+					FacebookLogin.logOut();
 				}
 
                 Log.d(TAG, "onEventMainThread: refresh send");
-				EventBus.a().c("refresh_accounts");
+				EventBus.getDefault().post("refresh_accounts");
 
 				if (loadingDialog != null) {
 					loadingDialog.dismiss();

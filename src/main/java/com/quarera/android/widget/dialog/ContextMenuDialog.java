@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ArrayAdapter;
 
-import com.afollestad.materialdialogs.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.quarera.cardprint.R;
 
 import java.util.ArrayList;
@@ -22,18 +22,18 @@ public class ContextMenuDialog {
 	private List<String> mItems = new ArrayList<>();
 	private List<Runnable> mRunnables = new ArrayList<>();
 	private ArrayAdapter<String> mArrayAdapter;
-	private f_2 mMaterialDialog;
+	private MaterialDialog mMaterialDialog;
 
 	public ContextMenuDialog(Context context) {
 		mArrayAdapter = new ArrayAdapter<>(context, R.layout.item_contextmenudialog, mItems);
-		mMaterialDialog = new f_2.a_2(context).a(mArrayAdapter, new f_2.e_2() {
+		mMaterialDialog = new MaterialDialog.Builder(context).adapter(mArrayAdapter, new MaterialDialog.ListCallback() {
 			@Override
-			public void onSelection(f_2 materialDialog, View v, int which, CharSequence text) {
+			public void onSelection(MaterialDialog materialDialog, View v, int which, CharSequence text) {
 				// The dialog is dismissed before the item's action runs.
 				mMaterialDialog.dismiss();
 				mRunnables.get(which).run();
 			}
-		}).c();
+		}).show();
 	}
 
 	public void addItem(String item, Runnable runnable) {

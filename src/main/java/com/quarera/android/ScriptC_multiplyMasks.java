@@ -1,0 +1,84 @@
+package com.quarera.android;
+
+import android.content.res.Resources;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.FieldPacker;
+import android.renderscript.RSRuntimeException;
+import android.renderscript.RenderScript;
+import android.renderscript.Script;
+import android.renderscript.ScriptC;
+import android.renderscript.Type;
+
+/**
+ * Java binding for the RenderScript script in the raw resource "multiplymasks". It exports mask2 at
+ * index 0 and the U8_4 kernel root.
+ */
+public class ScriptC_multiplyMasks extends ScriptC {
+    private static final String __rs_resource_name = "multiplymasks";
+    // Constructor
+    public  ScriptC_multiplyMasks(RenderScript rs) {
+        this(rs,
+             rs.getApplicationContext().getResources(),
+             rs.getApplicationContext().getResources().getIdentifier(
+                 __rs_resource_name, "raw", rs.getApplicationContext().getPackageName()));
+    }
+
+    public  ScriptC_multiplyMasks(RenderScript rs, Resources resources, int id) {
+        super(rs, resources, id);
+        __ALLOCATION = Element.ALLOCATION(rs);
+        __U8_4 = Element.U8_4(rs);
+    }
+
+    private Element __ALLOCATION;
+    private Element __U8_4;
+    private FieldPacker __rs_fp_ALLOCATION;
+    private final static int mExportVarIdx_mask2 = 0;
+    private Allocation mExportVar_mask2;
+    public synchronized void set_mask2(Allocation v) {
+        setVar(mExportVarIdx_mask2, v);
+        mExportVar_mask2 = v;
+    }
+
+    public Allocation get_mask2() {
+        return mExportVar_mask2;
+    }
+
+    public FieldID getFieldID_mask2() {
+        return createFieldID(mExportVarIdx_mask2, null);
+    }
+
+    private final static int mExportForEachIdx_root = 0;
+    public Script.KernelID getKernelID_root() {
+        return createKernelID(mExportForEachIdx_root, 31, null, null);
+    }
+
+    public void forEach_root(Allocation ain, Allocation aout) {
+        forEach_root(ain, aout, null);
+    }
+
+    public void forEach_root(Allocation ain, Allocation aout, Script.LaunchOptions sc) {
+        // check ain
+        if (!ain.getType().getElement().isCompatible(__U8_4)) {
+            throw new RSRuntimeException("Type mismatch with U8_4!");
+        }
+        // check aout
+        if (!aout.getType().getElement().isCompatible(__U8_4)) {
+            throw new RSRuntimeException("Type mismatch with U8_4!");
+        }
+        // Verify dimensions
+        Type tIn = ain.getType();
+        Type tOut = aout.getType();
+        if ((tIn.getCount() != tOut.getCount()) ||
+            (tIn.getX() != tOut.getX()) ||
+            (tIn.getY() != tOut.getY()) ||
+            (tIn.getZ() != tOut.getZ()) ||
+            (tIn.hasFaces() != tOut.hasFaces()) ||
+            (tIn.hasMipmaps() != tOut.hasMipmaps())) {
+            throw new RSRuntimeException("Dimension mismatch between parameters ain and aout!");
+        }
+
+        forEach(mExportForEachIdx_root, ain, aout, null, sc);
+    }
+
+}
