@@ -136,16 +136,18 @@ public class Cart {
 
     /**
      * Any "refresh_selection" event leads to persistCart. This is why the mutating methods end
-     * with that event name.
+     * with that event name. A public class, so that EventBus may call it on any Java host.
      */
-    final static Object eventListener = new Object() {
+    final static Object eventListener = new EventListener();
+
+    public static class EventListener {
         public void onEventMainThread(String event) {
             if ("refresh_selection".equals(event)) {
                 LOG.debug("persisting cart");
                 persistCart();
             }
         }
-    };
+    }
 
     // ---------------------
     // static methods
