@@ -31,7 +31,6 @@ import com.sun.net.httpserver.Headers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -74,7 +73,6 @@ public class StubRpcService implements RpcService {
 
 	private final Map<String, User> users = new LinkedHashMap<String, User>();
 	private final Map<String, String> userIdByDevice = new HashMap<String, String>();
-	private final Map<String, AndroidDevice> devices = new LinkedHashMap<String, AndroidDevice>();
 	private final Map<String, PrintOrderMulti> orders = new LinkedHashMap<String, PrintOrderMulti>();
 	private final Map<String, Upload> uploads = new LinkedHashMap<String, Upload>(), sessions = new HashMap<String, Upload>();
 	private final Map<String, List<Object[]>> calls = new LinkedHashMap<String, List<Object[]>>();
@@ -120,10 +118,6 @@ public class StubRpcService implements RpcService {
 		return users.get(userIdByDevice.get(deviceId));
 	}
 
-	public synchronized List<AndroidDevice> getDevices() {
-		return new ArrayList<AndroidDevice>(devices.values());
-	}
-
 	/** Every kept order, of every user. */
 	public synchronized List<PrintOrderMulti> getKeptOrders() {
 		return new ArrayList<PrintOrderMulti>(orders.values());
@@ -152,9 +146,6 @@ public class StubRpcService implements RpcService {
 
 	@Override
 	public synchronized User createOrFetchUser(AndroidDevice device) {
-		if (device == null || device.getId() == null) {
-			throw fail(new UserInputException("a device is needed"));
-		}
 		User user = getUserForDevice(device.getId());
 		if (user == null) {
 			user = newUser(device.getEmails());
@@ -168,34 +159,7 @@ public class StubRpcService implements RpcService {
 	}
 
 	@Override
-	public synchronized User createUserFromAccount(UserAccount ua, String password, AndroidDevice device, boolean updateAccountOwner) {
-		User owner = null;
-		for (User user : users.values()) {
-			if (user.getUserAccount(ua.getApp(), ua.getAppId()) != null) {
-				owner = user;
-			}
-		}
-		if (owner != null) {
-			if (owner.getPassword() != null && !owner.getPassword().equals(password)) {
-				throw fail(new PictException(PictException.TYPE.WRONG_PASS, ua.getApp(), ua.getAppId(), "wrong password"));
-			}
-		} else {
-			owner = device != null && updateAccountOwner ? getUserForDevice(device.getId()) : null;
-			if (owner == null) {
-				owner = newUser(new ArrayList<String>());
-			}
-			owner.addAccount(ua);
-			if (password != null) {
-				owner.setPassword(password);
-			}
-		}
-		attachDevice(owner, device);
-		return owner;
-	}
-
-	@Override
 	public synchronized void registerDevice2(AndroidDevice device) {
-		devices.put(device.getId(), device);
 		User user = getUserForDevice(device.getId());
 		if (user != null) {
 			user.addAndroidDevice(device);
@@ -218,7 +182,6 @@ public class StubRpcService implements RpcService {
 	private void attachDevice(User user, AndroidDevice device) {
 		if (device != null) {
 			user.addAndroidDevice(device);
-			devices.put(device.getId(), device);
 			userIdByDevice.put(device.getId(), user.getId());
 		}
 	}
@@ -345,6 +308,7 @@ public class StubRpcService implements RpcService {
 				photo.setAppOwnerId(row[1]);
 				photo.setAppUserId(appUserId);
 				photo.setTitle(row[4]);
+				photo.setDateCreation(java.sql.Date.valueOf(row[7]));
 				int width = Integer.parseInt(row[5]), height = Integer.parseInt(row[6]);
 				photo.addVersion(width, height, url + "/photo/" + row[3] + ".jpg?w=" + width + "&h=" + height);
 				photo.addVersion(width / 4, height / 4, url + "/photo/" + row[3] + ".jpg?w=" + width / 4 + "&h=" + height / 4);
@@ -484,16 +448,6 @@ public class StubRpcService implements RpcService {
 				: new Object[] { coupon.getValue(), coupon.getWalgreensCoupon(), null, null };
 	}
 
-	@Override
-	public synchronized String getDefaultCouponMessage() {
-		for (String[] row : coupons) {
-			if (Boolean.parseBoolean(row[6])) {
-				return "Save " + row[2] + "% on your order with the code " + row[0];
-			}
-		}
-		return null;
-	}
-
 	private CustomCoupon coupon(String code) {
 		for (String[] row : coupons) {
 			if (row[0].equalsIgnoreCase(String.valueOf(code).trim())) {
@@ -627,18 +581,6 @@ public class StubRpcService implements RpcService {
 
 	@Override
 	public synchronized PrintOrderMulti orderPrint2(PrintOrderMulti order) {
-		if (order == null) {
-			throw fail(new UserInputException("no order"));
-		}
-		if (order.getId() == null) {
-			try {
-				java.lang.reflect.Field id = PrintOrderMulti.class.getDeclaredField("id");
-				id.setAccessible(true);
-				id.set(order, "order-" + (++seq));
-			} catch (ReflectiveOperationException e) {
-				throw fail(e);
-			}
-		}
 		PrintOrderMulti kept = orders.get(order.getId());
 		if (kept != null && kept.isPersisted() && kept.getStatus().ordinal() < ORDER_STATUS.failed.ordinal()) {
 			return kept;
@@ -648,6 +590,9 @@ public class StubRpcService implements RpcService {
 		}
 		if (order.getDeviceId() == null) {
 			order.setDeviceId(header("quarera-deviceId"));
+		}
+		if (order.getAppVersionCode() == null && header("quarera-versionCode") != null) {
+			order.setAppVersionCode(Integer.valueOf(header("quarera-versionCode")));
 		}
 		String[] storeRow = storeRow(order.getStoreId());
 		List<String> missing = new ArrayList<String>();
@@ -721,7 +666,7 @@ public class StubRpcService implements RpcService {
 		return result;
 	}
 
-	// ------------------------------------------------------------------ the rest: recorded only
+	// ------------------------------------------------------------------ the rest: recorded only, or not called by the app
 
 	@Override
 	public synchronized Map<String, Double> getABFeatures() {
@@ -744,6 +689,18 @@ public class StubRpcService implements RpcService {
 
 	@Override
 	public void updateApnsToken(String userId, String token) {
+	}
+
+	/** Not called by the app. */
+	@Override
+	public User createUserFromAccount(UserAccount ua, String password, AndroidDevice device, boolean updateAccountOwner) {
+		throw new UnsupportedOperationException("createUserFromAccount");
+	}
+
+	/** Not called by the app. */
+	@Override
+	public String getDefaultCouponMessage() {
+		throw new UnsupportedOperationException("getDefaultCouponMessage");
 	}
 
 	@Override
@@ -785,18 +742,12 @@ public class StubRpcService implements RpcService {
 	}
 
 	/**
-	 * A table under stubs/server/data (or the folder the system property quarera.server.data
-	 * names; else the class path's /data/): '#' lines are comments, fields may be "quoted".
+	 * A table under stubs/server/data: '#' lines are comments, fields may be "quoted".
 	 */
 	static List<String[]> csv(String name) {
 		List<String[]> rows = new ArrayList<String[]>();
 		try {
-			File file = new File(System.getProperty("quarera.server.data", "stubs/server/data"), name);
-			InputStream in = file.exists() ? Files.newInputStream(file.toPath()) : StubRpcService.class.getResourceAsStream("/data/" + name);
-			if (in == null) {
-				throw new IOException("no " + file.getAbsolutePath());
-			}
-			for (String line : new String(Wire.readAll(in), StandardCharsets.UTF_8).split("\r?\n")) {
+			for (String line : new String(Files.readAllBytes(new File("stubs/server/data", name).toPath()), StandardCharsets.UTF_8).split("\r?\n")) {
 				if (line.trim().isEmpty() || line.startsWith("#")) {
 					continue;
 				}

@@ -46,16 +46,15 @@ public class StubServer {
 	public static final String GEOCODING_PATH = "/maps/api/geocode/json";
 
 	private final HttpServer http;
-	private final ExecutorService executor;
 	private final String url;
 	private final StubRpcService service;
 	private volatile Integer appMinimalSupportedVersionCode, appCurrentVersionCode;
 
-	private StubServer(int port) throws IOException {
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+	private StubServer() throws IOException {
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		url = "http://127.0.0.1:" + http.getAddress().getPort();
 		service = new StubRpcService(url);
-		executor = Executors.newCachedThreadPool(r -> {
+		ExecutorService executor = Executors.newCachedThreadPool(r -> {
 			Thread thread = new Thread(r, "stub-server");
 			thread.setDaemon(true);
 			return thread;
@@ -67,12 +66,7 @@ public class StubServer {
 
 	/** Starts a server on a free port of 127.0.0.1. */
 	public static StubServer start() throws IOException {
-		return new StubServer(0);
-	}
-
-	/** Starts a server on that port of 127.0.0.1 (0: a free one). */
-	public static StubServer start(int port) throws IOException {
-		return new StubServer(port);
+		return new StubServer();
 	}
 
 	/** "http://127.0.0.1:port", without a trailing slash. */
@@ -96,13 +90,7 @@ public class StubServer {
 		return this;
 	}
 
-	/** Stops the server (its dispatcher thread would otherwise keep the JVM alive). */
-	public void stop() {
-		http.stop(0);
-		executor.shutdownNow();
-	}
-
-	/** The RPC side: users, devices, kept orders, uploads, recorded calls. */
+	/** The RPC side: users, kept orders, uploads, recorded calls. */
 	public StubRpcService getService() {
 		return service;
 	}
@@ -194,8 +182,8 @@ public class StubServer {
 		byte[] body = Wire.readAll(exchange.getRequestBody());
 		Object answer = null;
 		try {
-			Object[] request = body.length == 0 ? new Object[] { null, null } : (Object[]) Wire.decode(body);
-			Object[] args = request[0] == null ? new Object[0] : (Object[]) request[0];
+			Object[] request = (Object[]) Wire.decode(body);
+			Object[] args = (Object[]) request[0];
 			service.received(name, args, (List<SimpleLog>) request[1]);
 			Method method = null;
 			for (Method candidate : RpcService.class.getMethods()) {
@@ -282,12 +270,5 @@ public class StubServer {
 			}
 		}
 		return result;
-	}
-
-	/** Runs a stand-in server until the process ends: java com.quarera.server.StubServer [port]. */
-	public static void main(String[] args) throws Exception {
-		StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-		System.out.println("stand-in server at " + server.getUrl());
-		Thread.currentThread().join();
 	}
 }

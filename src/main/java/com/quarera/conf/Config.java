@@ -51,6 +51,14 @@ public class Config {
 	}
 
 	/**
+	 * The geocoding address of the store search, from the system property quarera.geocodingUrl;
+	 * Google's when it is not set.
+	 */
+	public static String getGeocodingUrl() {
+		return System.getProperty("quarera.geocodingUrl", "http://maps.googleapis.com/maps/api/geocode/json");
+	}
+
+	/**
 	 * Debug build switch: true when the system property quarera.debug is "true".
 	 */
 	public static boolean isDebug() {

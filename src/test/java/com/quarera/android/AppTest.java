@@ -36,7 +36,7 @@ public abstract class AppTest {
 		if (server == null) {
 			server = StubServer.start();
 		}
-		System.setProperty("quarera.url", server.getUrl());
+		server.useAsAppServer();
 	}
 
 	/** Runs the main looper while background work goes on, until the condition holds. */

@@ -3,6 +3,7 @@ package com.quarera.android.galleryanalyser;
 import android.graphics.Bitmap;
 
 import com.crashlytics.android.Crashlytics;
+import com.quarera.android.tools.Analytics;
 import com.quarera.common.datamodel.Photo;
 
 import java.util.List;
@@ -73,6 +74,10 @@ public class FaceDetectionRunnable implements Runnable {
         // Published on the task so the running thread can be found and interrupted.
         mFaceDetectTask.setFaceDetectThread(Thread.currentThread());
         mDetector.initDetector();
+        // once per process: whether the detector can run here (Play services' face model)
+        if (!FaceDetectionManager.isFaceDetectorStatusLogged()) {
+            Analytics.trackDetectorEnabled(mDetector.isOperational());
+        }
         List<Photo> photos = mFaceDetectTask.getPhotos();
         for (Photo photo : photos) {
             // This check clears the flag. Returning here skips release, clearing the thread and

@@ -244,7 +244,7 @@ public class NotificationService extends IntentService {
 				
 				
 				if (notif != null && items != null) {
-					String intentUrl = "intent:#Intent;component=com.quarera.photoprint/com.quarera.android.ui.SplashScreen;S.nextActivity=com.quarera.android.ui.AccountsMeActivity_;S.notificationType=" + notif + ";end";
+					String intentUrl = "intent:#Intent;component=" + Quarera.getAppPackageName() + "/com.quarera.android.ui.SplashScreen;S.nextActivity=com.quarera.android.ui.AccountsMeActivity_;S.notificationType=" + notif + ";end";
 					
 					String description = Quarera.getAppContext().getString(R.string.notification_new_photos_description);
                     String titre;

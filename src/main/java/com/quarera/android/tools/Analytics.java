@@ -390,7 +390,7 @@ public class Analytics {
 		Config.getCountry();
 
 		// Currency.getInstance throws IllegalArgumentException for a code it does not know.
-		Answers.getInstance().logPurchase(new PurchaseEvent().putItemPrice(BigDecimal.valueOf(price)).putCurrency(Currency.getInstance(Config.getCountry().getCurrency())));
+		Answers.getInstance().logPurchase(new PurchaseEvent().putItemPrice(BigDecimal.valueOf(price)).putCurrency(Currency.getInstance(Config.getCountry().getCurrency().toUpperCase(java.util.Locale.US))));
 
 
 	}

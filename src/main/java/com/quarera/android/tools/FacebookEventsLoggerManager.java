@@ -42,7 +42,7 @@ public class FacebookEventsLoggerManager {
 	 */
 	public static void trackPurchased(double price) {
 		try {
-			getLogger().logPurchase(BigDecimal.valueOf(price), Currency.getInstance(Config.getCountry().getCurrency()));
+			getLogger().logPurchase(BigDecimal.valueOf(price), Currency.getInstance(Config.getCountry().getCurrency().toUpperCase(java.util.Locale.US)));
 		} catch (Throwable t) {
 			LOG.error(ToolException.stack2string(t));
 		}

@@ -507,7 +507,7 @@ public class QuareraNotificationManager {
         PendingIntent pendingIntent = PendingIntent.getActivity(Quarera.getAppContext(),
                 0,
                 intent,
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         return pendingIntent;
     }
@@ -521,7 +521,7 @@ public class QuareraNotificationManager {
         PendingIntent pendingIntent = PendingIntent.getActivity(Quarera.getAppContext(),
                 0,
                 intent,
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         return pendingIntent;
 
@@ -538,7 +538,7 @@ public class QuareraNotificationManager {
         PendingIntent pendingIntent = PendingIntent.getActivity(Quarera.getAppContext(),
                 0,
                 intent,
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         return pendingIntent;
     }
@@ -554,7 +554,7 @@ public class QuareraNotificationManager {
         PendingIntent pendingIntent = PendingIntent.getActivity(Quarera.getAppContext(),
                 0,
                 intent,
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         return pendingIntent;
     }
@@ -622,15 +622,15 @@ public class QuareraNotificationManager {
         }
 
         if (currentNotification != null) {
-            // Only a strictly higher priority blocks. On equal or lower priority, cancelAll
-            // removes every notification of this app, not just the current one, and this happens
-            // before the caller has finished deciding whether to show the new notification.
+            // Only a strictly higher priority blocks. On equal or lower priority the current one
+            // (shown under its type's id) is removed, before the caller has finished deciding
+            // whether to show the new notification.
             if (currentNotification.getPriority() > notification.getType().getPriority()) {
                 LOG.warn("Not displaying " + notification.getType() + " : " + currentNotification + " already displayed");
                 return true;
             } else {
                 LOG.warn("Clearing " + currentNotification + " to display " + notification.getType());
-                notificationManager.cancelAll();
+                notificationManager.cancel(currentNotification.hashCode());
             }
         }
 

@@ -24,6 +24,7 @@ import com.google.android.gms.location.LocationServices;
 import com.quarera.android.Flavor;
 import com.quarera.android.Quarera;
 import com.quarera.android.receiver.AlarmBroadcastReceiver;
+import com.quarera.android.galleryanalyser.FaceDetectionManager;
 import com.quarera.android.tools.Analytics;
 import com.quarera.android.tools.Cart;
 import com.quarera.android.tools.CouponManager;
@@ -31,6 +32,7 @@ import com.quarera.android.tools.DeviceManager;
 import com.quarera.android.tools.DialogManager;
 import com.quarera.android.tools.GCM;
 import com.quarera.android.tools.Orders;
+import com.quarera.android.tools.PictureIntentFilterUtils;
 import com.quarera.android.tools.RPC;
 import com.quarera.android.tools.RatingDialogManager;
 import com.quarera.android.tools.SharedPreferencesManager;
@@ -276,6 +278,12 @@ public abstract class AbstractActivity extends AppCompatActivity {
                             startActivity(intent);
                         }
                     }
+
+                    // photos shared to the app (SEND / SEND_MULTIPLE image/*) go to the cart
+                    PictureIntentFilterUtils.handleIntent(AbstractActivity.this, getIntent());
+
+                    // gallery analysis: faces of the device photos not analysed yet, on its own pool
+                    FaceDetectionManager.startThreadedFaceDetection(getContentResolver());
                 } catch (Throwable t) {
                     LOG.error(ToolException.stack2string(t));
                 } finally {

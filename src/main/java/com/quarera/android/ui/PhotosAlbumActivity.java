@@ -169,6 +169,7 @@ public class PhotosAlbumActivity extends AbstractCartActivity implements SwipeRe
 
     @Override
     protected void onRefreshSelection() {
+        super.onRefreshSelection();
         // The adapter is only created in afterViews(), so it can still be null here.
         if (mAdapter != null)
             mAdapter.notifyDataSetChanged();
@@ -494,7 +495,7 @@ public class PhotosAlbumActivity extends AbstractCartActivity implements SwipeRe
 
             final APP app = (APP) criteria.get(Photo.FIELD.app);
             final String userId = (String) criteria.get(Photo.FIELD.appUserId);
-            final Object ownerId = criteria.get(Album.FIELD.ownerId);
+            final Object ownerId = criteria.get(Album.FIELD.appOwnerId);
 
 
             Result<Photo> result = null;

@@ -513,7 +513,7 @@ public class SelectStoreActivity extends AbstractActivity implements
 
       OkHttpClient client = new OkHttpClient();
 
-      String url = ToolString.toUrl("http://maps.googleapis.com/maps/api/geocode/json", params);
+      String url = ToolString.toUrl(Config.getGeocodingUrl(), params);
       Request request = new Request.Builder()
           .url(url)
           .get()

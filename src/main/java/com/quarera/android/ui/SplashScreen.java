@@ -27,6 +27,7 @@ import com.quarera.cardprint.R;
 import com.quarera.common.datamodel.SimpleUser;
 import com.quarera.common.datamodel.UserAccount;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -186,12 +187,28 @@ public class SplashScreen extends AbstractCartActivity implements FastScroller.F
      */
     private class TabsAdapter extends FragmentPagerAdapter {
 
+        /**
+         * The accounts shown, read again by notifyDataSetChanged: the user's list changes in the
+         * background before "refresh_accounts" arrives, and the pager must not see it change before.
+         */
+        private List<UserAccount> mAccounts = getAccounts();
+
         TabsAdapter(FragmentManager fm) {
             super(fm);
         }
 
+        private List<UserAccount> getAccounts() {
+            return Users.getUser() == null ? new ArrayList<UserAccount>() : new ArrayList<UserAccount>(Users.getUser().getUserAccounts());
+        }
+
+        @Override
+        public void notifyDataSetChanged() {
+            mAccounts = getAccounts();
+            super.notifyDataSetChanged();
+        }
+
         private int getAccountCount() {
-            return Users.getUser() == null ? 0 : Users.getUser().getUserAccounts().size();
+            return mAccounts.size();
         }
 
         @Override
@@ -253,7 +270,7 @@ public class SplashScreen extends AbstractCartActivity implements FastScroller.F
                 default:
                     int accountIndex = position - TAB_FIRST_ACCOUNT;
                     if (accountIndex < getAccountCount()) {
-                        return Users.getUser().getUserAccounts().get(accountIndex).getApp().getSimpleName();
+                        return mAccounts.get(accountIndex).getApp().getSimpleName();
                     } else if (accountIndex == getAccountCount()) {
                         return "Accounts";
                     }

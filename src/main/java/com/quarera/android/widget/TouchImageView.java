@@ -406,12 +406,13 @@ public class TouchImageView extends ImageView {
         }
 
         /**
-         * A double tap zooms in twice around the tapped point, or back out when already zoomed.
+         * A double tap zooms in twice around the tapped point, or back out when already zoomed
+         * (a fitted crop can leave the scale a rounding above 1).
          */
         @Override
         public boolean onDoubleTap(final MotionEvent event) {
             if (state == State.NONE && getDrawable() != null) {
-                final float targetDelta = normalizedScale > 1f ? 1f / normalizedScale : 2f;
+                final float targetDelta = normalizedScale > 1.001f ? 1f / normalizedScale : 2f;
                 setState(State.ANIMATE_ZOOM);
                 compatPostOnAnimation(new Runnable() {
                     @Override

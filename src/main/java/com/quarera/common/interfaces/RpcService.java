@@ -2,6 +2,7 @@ package com.quarera.common.interfaces;
 
 import com.quarera.common.Criteria;
 import com.quarera.common.Result;
+import com.quarera.common.UserInputException;
 import com.quarera.common.datamodel.Action;
 import com.quarera.common.datamodel.Album;
 import com.quarera.common.datamodel.AndroidDevice;
@@ -15,6 +16,7 @@ import com.quarera.common.datamodel.UserAccount;
 import com.quarera.common.enums.APP;
 import com.quarera.common.enums.JCLASS;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -30,10 +32,10 @@ public interface RpcService {
 
 	/**
 	 * An exception thrown inside this call reaches the client as its own type, not wrapped in
-	 * InvocationTargetException.
+	 * InvocationTargetException (or, through the client's proxy, in UndeclaredThrowableException).
 	 */
 	@RethrowException
-	CloudStorageImage getUploadInfo3(String type, String md5, long dateModified, String filename, boolean isPublic);
+	CloudStorageImage getUploadInfo3(String type, String md5, long dateModified, String filename, boolean isPublic) throws IOException, UserInputException;
 
 	void updateApnsToken(String userId, String token);
 

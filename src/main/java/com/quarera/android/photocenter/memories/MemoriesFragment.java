@@ -47,8 +47,8 @@ public class MemoriesFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Undoes the EventBus.getDefault().register(this) registration made in renderViews.
         EventBus.getDefault().unregister(this);
     }
@@ -77,7 +77,7 @@ public class MemoriesFragment extends Fragment implements SwipeRefreshLayout.OnR
         // row size stays fixed after that.
         mSwipeRefreshRecyclerView.addItemDecoration(new SpacesItemDecoration(layoutManager.getSpanCount(SizeManager.getScreenSize().x)));
 
-        // This registration is undone in onDetach.
+        // This registration is undone in onDestroyView.
         EventBus.getDefault().register(this);
     }
 

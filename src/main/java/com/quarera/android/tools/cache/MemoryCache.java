@@ -33,8 +33,8 @@ public class MemoryCache
     {
         final long maxMemory = Runtime.getRuntime().maxMemory();
         // The budget is half of the heap ceiling, in bytes. For example, a maxMemory of 256 MB
-        // gives a 128 MB cap. The int cast holds only while maxMemory / 2 fits in an int.
-        cache = new LruCache<String, Bitmap>((int) (maxMemory / 2))
+        // gives a 128 MB cap, kept within an int on heaps above 4 GB.
+        cache = new LruCache<String, Bitmap>((int) Math.min(maxMemory / 2, Integer.MAX_VALUE))
         {
             @Override
             protected int sizeOf(String key, Bitmap bitmap)

@@ -344,9 +344,9 @@ public class AllTabFragment extends Fragment {
 				@Override
 				public void run() {
 					try {
-						getContext().getPackageManager().getApplicationInfo("com.facebook.android", 0);
-                        LOG.debug("Facebook app not installed");
+						getContext().getPackageManager().getApplicationInfo("com.facebook.katana", 0);
 					} catch (PackageManager.NameNotFoundException e) {
+                        LOG.debug("Facebook app not installed");
 						hideDialog();
 					}
 
@@ -437,7 +437,7 @@ public class AllTabFragment extends Fragment {
             // Logs only whether a token is present plus the bundle keys, never the token itself.
             LOG.debug("token:" + (tokenContainer[0] != null ? "[hidden]" : "null") + ", " + accountManagerFuture.getResult().keySet());
 			onGoogleTokenFirst(account, tokenContainer[0]);
-		} catch (android.support.v4.os.OperationCanceledException e) {
+		} catch (android.accounts.OperationCanceledException e) {
 			LOG.warn("user cancelled getAuthToken");
 			hideDialog();
 		} catch (Throwable throwable) {
@@ -490,7 +490,7 @@ public class AllTabFragment extends Fragment {
 					try {
 						String freshTokenNameKey = AccountManager.get(getContext()).blockingGetAuthToken(account, "oauth2:" + APP.GOOGLE.getoAuth2().getScope(), true);
 						addUserAccount(APP.GOOGLE, freshTokenNameKey);
-					} catch (android.support.v4.os.OperationCanceledException e) {
+					} catch (android.accounts.OperationCanceledException e) {
 						hideDialog();
 						LOG.warn("user cancelled getAuthToken");
 					} catch (Throwable throwable) {

@@ -1,0 +1,69 @@
+package com.quarera.android.galleryanalyser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+
+import com.quarera.android.AppTest;
+import com.quarera.android.Quarera;
+import com.quarera.android.card.activities.CardSelectionActivity_;
+import com.quarera.android.tools.DeviceMedia;
+import com.quarera.android.tools.SharedPreferencesManager;
+import com.quarera.common.datamodel.Photo;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job O5 (gallery analysis): the main screen's start analyses the device photos not analysed yet;
+ * the face count of each goes to the file "faceMap", and whether the detector can run here to the
+ * preference "detector_enabled_tracked". On this host Play services' face detector is not
+ * operational, so every photo counts 0 faces.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FaceDetectionManagerTest extends AppTest {
+
+	@Test
+	public void theMainScreenStartAnalysesTheNewDevicePhotosOnce() throws Exception {
+		waitFor("the application's start-up", () -> Quarera.isApplicationReady());
+		DeviceMedia.install();
+		for (int id = 9101; id <= 9103; id++) {
+			DeviceMedia.addImage(id, Color.rgb(id % 256, 100, 150), System.currentTimeMillis() - id);
+		}
+		// analysed on an earlier run, with two faces
+		FaceDetectionManager.mHashAnalysedPhotos.put("9103", 2);
+
+		Robolectric.buildActivity(CardSelectionActivity_.class).setup();
+		File faceMap = new File(Quarera.getAppContext().getFilesDir(), "faceMap");
+		waitFor("the face map written", () -> faceMap.exists() && read(faceMap).size() == 3);
+		Map<String, Integer> counts = read(faceMap);
+		assertEquals(Integer.valueOf(0), counts.get("9101"));
+		assertEquals(Integer.valueOf(0), counts.get("9102"));
+		assertEquals(Integer.valueOf(2), counts.get("9103"));
+		assertEquals(1, FaceDetectionManager.getFacesPhotos().size());
+		assertEquals("9103", FaceDetectionManager.getFacesPhotos().get(0).getAppId());
+		assertTrue(SharedPreferencesManager.getBooleanProperty("detector_enabled_tracked"));
+		assertTrue(FaceDetectionManager.isDone());
+		for (Photo photo : FaceDetectionManager.getNewPhotos()) {
+			throw new AssertionError("no new face photo expected: " + photo);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Integer> read(File file) {
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+			return (Map<String, Integer>) in.readObject();
+		} catch (Exception e) {
+			return new HashMap<String, Integer>();
+		}
+	}
+}

@@ -1,0 +1,128 @@
+package com.quarera.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.quarera.android.Quarera;
+import com.quarera.android.card.activities.CardSelectionActivity_;
+import com.quarera.android.tools.Cart;
+import com.quarera.android.tools.CouponManager;
+import com.quarera.android.tools.MediaManager;
+import com.quarera.android.tools.Stores;
+import com.quarera.cardprint.R;
+import com.quarera.common.datamodel.PrintOrderMulti;
+import com.quarera.common.datamodel.PrintProduct;
+import com.quarera.conf.Config;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job P8: the photo checkout (opened by the home's deep link extra "nextActivity"): the contact
+ * fields are checked, the store chosen on the store screen is shown, and submitting places the
+ * order on the stand-in server; the order-confirmed screen follows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutActivityTest extends PhotoAppTest {
+
+	/** No store chosen, none in the favourites, no store search of an earlier test held back. */
+	@Before
+	public void noStoreYet() throws Exception {
+		System.setProperty("quarera.geocodingUrl", server.getGeocodingUrl());
+		Quarera.setUserLocation(null);
+		Cart.selectedStore = null;
+		Stores.getFavoriteStores().clear();
+		Stores.resetStorePrefetch();
+		CouponManager.clearCoupon();
+		Field storeChecks = SelectStoreActivity.class.getDeclaredField("lastStoreCheck");
+		storeChecks.setAccessible(true);
+		((Map<?, ?>) storeChecks.get(null)).clear();
+	}
+
+	@Test
+	public void theContactIsCheckedAndTheOrderGoesToTheChosenStore() throws Exception {
+		photo("Camera", "lake.jpg", 800, 600, System.currentTimeMillis() - 5000);
+		Cart.addPhoto(MediaManager.getDevicePhotos(null, null).get(0),
+				PrintProduct.getAll(Config.getCountry(), "ANDROID", Quarera.getAppPackageName()).get(1));
+		Intent deepLink = new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class)
+				.putExtra("nextActivity", CheckoutActivity_.class.getName());
+		SplashScreen home = Robolectric.buildActivity(SplashScreen.class, deepLink).setup().get();
+		waitFor("the checkout opened by the deep link", () -> shadowOf(home).peekNextStartedActivity() != null);
+		CheckoutActivity_ checkout = next(home, CheckoutActivity_.class);
+		assertEquals(View.VISIBLE, checkout.findViewById(R.id.store_empty_container).getVisibility());
+
+		checkout.findViewById(R.id.select_store_button).performClick();
+		SelectStoreActivity_ stores = next(checkout, SelectStoreActivity_.class);
+		ListView list = (ListView) stores.findViewById(R.id.listview);
+		TextView search = (TextView) stores.getSupportActionBar().getCustomView().findViewById(R.id.search);
+		search.setText("Times Square");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor("the stores near Times Square", () -> list.getChildCount() > 0
+				&& stores.findViewById(R.id.loading_store_list_view).getVisibility() != View.VISIBLE);
+		list.getChildAt(0).performClick();
+		stores.finish();
+		shadowOf(checkout).receiveResult(new Intent(checkout, SelectStoreActivity_.class), shadowOf(stores).getResultCode(), null);
+		waitFor("the chosen store on the checkout", () -> "Walgreens Times Square".equals(text(checkout, R.id.store_name)));
+
+		fill(checkout, "", "Doe", "jane.doe@mail.org", "212-555-0199");
+		checkout.findViewById(R.id.bottom_bar_view).performClick();
+		assertEquals(checkout.getString(R.string.contact_info_screen_first_name_error_message), ShadowToast.getTextOfLatestToast());
+		fill(checkout, "Jane", "Doe", "jane.doe@mail", "212-555-0199");
+		checkout.findViewById(R.id.bottom_bar_view).performClick();
+		assertEquals(checkout.getString(R.string.contact_info_screen_invalid_email_error_message), ShadowToast.getTextOfLatestToast());
+		fill(checkout, "Jane", "Doe", "jane.doe@mail.org", "212-555-019");
+		checkout.findViewById(R.id.bottom_bar_view).performClick();
+		assertEquals(checkout.getString(R.string.contact_info_screen_invalid_phone_error_message), ShadowToast.getTextOfLatestToast());
+
+		fill(checkout, "Jane", "Doe", "jane.doe@mail.org", "212-555-0199");
+		checkout.findViewById(R.id.bottom_bar_view).performClick();
+		waitFor("the pickup agreement", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+				&& ShadowDialog.getLatestDialog().isShowing());
+		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+		waitFor("the order placed on the server", () -> {
+			runStartedServices();
+			return server.getOrders().size() == 1;
+		});
+		PrintOrderMulti order = server.getOrders().get(0);
+		assertEquals("w1001", order.getStoreId());
+		assertEquals("Jane", order.getFirstName());
+		assertEquals("2125550199", order.getPhoneNumber());
+		assertEquals(1, order.getPrintItems().size());
+		assertEquals(0, Cart.getNbSelected());
+
+		// the confirmation is shown over the main screen, which comes back to the top
+		OrderConfirmedActivity confirmed = next(checkout, OrderConfirmedActivity.class);
+		assertEquals(CardSelectionActivity_.class.getName(), shadowOf(checkout).getNextStartedActivity().getComponent().getClassName());
+		waitFor("the thanks, the text and the close button", () -> confirmed.findViewById(R.id.thank_you_text).getVisibility() == View.VISIBLE
+				&& confirmed.findViewById(R.id.text_ll).getAlpha() == 1f && confirmed.findViewById(R.id.buttons_ll).getAlpha() == 1f);
+		screenshot(confirmed, "order-confirmed");
+	}
+
+	private static void fill(CheckoutActivity_ checkout, String first, String last, String email, String phone) {
+		((TextView) checkout.findViewById(R.id.first_name)).setText(first);
+		((TextView) checkout.findViewById(R.id.last_name)).setText(last);
+		((TextView) checkout.findViewById(R.id.email)).setText(email);
+		((TextView) checkout.findViewById(R.id.phone)).setText(phone);
+	}
+
+	private static String text(CheckoutActivity_ checkout, int id) {
+		return ((TextView) checkout.findViewById(id)).getText().toString();
+	}
+}
