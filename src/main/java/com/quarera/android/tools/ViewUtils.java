@@ -8,6 +8,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.View;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 public class ViewUtils {
     public static float getViewRawY(View v) {
         // getLocationInWindow overwrites both entries, so the starting values don't matter. The
@@ -61,5 +63,17 @@ public class ViewUtils {
         } else {
             view.setBackground(drawable);
         }
+    }
+
+    private static final AtomicInteger sNextGeneratedId = new AtomicInteger(1);
+
+    /**
+     * A fresh view id that aapt never assigns, as View.generateViewId gives from API 17 on.
+     */
+    public static int generateViewId() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            return View.generateViewId();
+        }
+        return sNextGeneratedId.getAndIncrement();
     }
 }

@@ -7,15 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DataSetObserver;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -26,15 +20,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quarera.android.AppTest;
+import com.quarera.android.DeviceMediaStore;
 import com.quarera.android.Quarera;
 import com.quarera.android.card.activities.CardCheckoutActivity_;
 import com.quarera.android.card.activities.CardCreationActivity_;
 import com.quarera.android.card.activities.CardSelectionActivity_;
 import com.quarera.android.card.managers.CardSessionManager;
 import com.quarera.android.card.managers.CelebrationManager;
+import com.quarera.android.service.Services;
 import com.quarera.android.tools.Cart;
 import com.quarera.android.tools.CouponManager;
-import com.quarera.android.tools.MediaManager;
 import com.quarera.android.tools.Stores;
 import com.quarera.android.ui.SelectStoreActivity_;
 import com.quarera.cardprint.R;
@@ -42,9 +37,7 @@ import com.quarera.cardprint.R;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,7 +57,7 @@ import org.robolectric.android.controller.ServiceController;
 public final class CardFlow {
 
 	public final Application app = RuntimeEnvironment.getApplication();
-	public final DeviceMediaStore media = Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+	public final DeviceMediaStore media = DeviceMediaStore.install();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private final List<Intent> heldBack = new ArrayList<>();
 	private Class<?> holding;
@@ -74,19 +67,26 @@ public final class CardFlow {
 	 * favourites, location, store and photo caches that a new process would not have are dropped.
 	 */
 	public CardFlow() throws Exception {
-		Quarera.setUserLocation(null);
+		forgetStores();
 		CardSessionManager.setSelectedCard(null);
 		CardSessionManager.setSelectedPhoto(null);
 		CardSessionManager.setTemporaryCard(null);
-		Cart.selectedStore = null;
-		Stores.getFavoriteStores().clear();
-		Stores.resetStorePrefetch();
-		MediaManager.invalidateCache();
-		CouponManager.clearCoupon();
 		// the cards are installed in this test's files folder (a new one per test)
 		Field celebrations = CelebrationManager.class.getDeclaredField("mCelebrationList");
 		celebrations.setAccessible(true);
 		((List<?>) celebrations.get(null)).clear();
+	}
+
+	/**
+	 * No location, no store chosen or in the favourites, no coupon, no store search of an earlier
+	 * test held back.
+	 */
+	public static void forgetStores() throws Exception {
+		Quarera.setUserLocation(null);
+		Cart.selectedStore = null;
+		Stores.getFavoriteStores().clear();
+		Stores.resetStorePrefetch();
+		CouponManager.clearCoupon();
 		Field storeChecks = Class.forName("com.quarera.android.ui.SelectStoreActivity").getDeclaredField("lastStoreCheck");
 		storeChecks.setAccessible(true);
 		((Map<?, ?>) storeChecks.get(null)).clear();
@@ -94,27 +94,7 @@ public final class CardFlow {
 
 	/** A photo taken with the camera: a JPEG on the device, added to the media store. */
 	public File takePhoto(String name, int width, int height, int color) throws IOException {
-		File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
-		file.getParentFile().mkdirs();
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		canvas.drawColor(color);
-		Paint paint = new Paint();
-		paint.setColor(Color.WHITE);
-		canvas.drawCircle(width / 2f, height / 2f, Math.min(width, height) / 4f, paint);
-		try (OutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-		values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
-		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-		values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-		values.put(MediaStore.Images.Media.WIDTH, width);
-		values.put(MediaStore.Images.Media.HEIGHT, height);
-		values.put(MediaStore.Images.Media.ORIENTATION, 0);
-		app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		return file;
+		return media.addPhoto(0, "Camera", name, width, height, color, System.currentTimeMillis());
 	}
 
 	/** The starts of that service wait (as on a busy device) until release(). */
@@ -142,7 +122,7 @@ public final class CardFlow {
 				Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 				ServiceController<? extends Service> controller = services.get(type);
 				if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
-					if (isRunning(type)) {
+					if (Services.isRunning(type)) {
 						continue; // started earlier in this JVM: the app asks for it only when its flag says it is not
 					}
 					controller = Robolectric.buildService(type, intent).create();
@@ -152,16 +132,6 @@ public final class CardFlow {
 			} catch (ReflectiveOperationException e) {
 				throw new AssertionError(e);
 			}
-		}
-	}
-
-	private static boolean isRunning(Class<?> type) throws IllegalAccessException {
-		try {
-			Field running = type.getDeclaredField("running");
-			running.setAccessible(true);
-			return running.getBoolean(null);
-		} catch (NoSuchFieldException e) {
-			return false;
 		}
 	}
 
@@ -282,8 +252,8 @@ public final class CardFlow {
 		return stores;
 	}
 
-	/** C5: the contact fields filled as the user types them. */
-	public static void fillContact(CardCheckoutActivity_ checkout, String first, String last, String email, String phone) {
+	/** C5 (and the photo checkout): the contact fields filled as the user types them. */
+	public static void fillContact(Activity checkout, String first, String last, String email, String phone) {
 		((TextView) checkout.findViewById(R.id.first_name)).setText(first);
 		((TextView) checkout.findViewById(R.id.last_name)).setText(last);
 		((TextView) checkout.findViewById(R.id.email)).setText(email);

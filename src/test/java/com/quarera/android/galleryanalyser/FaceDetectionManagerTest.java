@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 
 import com.quarera.android.AppTest;
+import com.quarera.android.DeviceMediaStore;
 import com.quarera.android.Quarera;
 import com.quarera.android.card.activities.CardSelectionActivity_;
-import com.quarera.android.tools.DeviceMedia;
 import com.quarera.android.tools.SharedPreferencesManager;
 import com.quarera.common.datamodel.Photo;
 
@@ -35,9 +35,9 @@ public class FaceDetectionManagerTest extends AppTest {
 	@Test
 	public void theMainScreenStartAnalysesTheNewDevicePhotosOnce() throws Exception {
 		waitFor("the application's start-up", () -> Quarera.isApplicationReady());
-		DeviceMedia.install();
+		DeviceMediaStore media = DeviceMediaStore.install();
 		for (int id = 9101; id <= 9103; id++) {
-			DeviceMedia.addImage(id, Color.rgb(id % 256, 100, 150), System.currentTimeMillis() - id);
+			media.addPhoto(id, "Camera", "IMG_" + id + ".jpg", 640, 480, Color.rgb(id % 256, 100, 150), System.currentTimeMillis() - id);
 		}
 		// analysed on an earlier run, with two faces
 		FaceDetectionManager.mHashAnalysedPhotos.put("9103", 2);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.quarera.android.tools.Cart;
@@ -38,12 +37,12 @@ public class PreviewSizeFragmentTest extends PhotoAppTest {
 
 	@Test
 	public void theFirstAddCropsThePhotoToThePrintAndTheQuantityStopsAtTwenty() throws Exception {
-		View oneCard = page(open(), 0);
+		View oneCard = PreviewSizesActivityTest.page(open(), 0);
 		waitFor("the preview", () -> ((ImageView) oneCard.findViewById(R.id.image_view)).getDrawable() != null);
 		for (int i = 0; i < 21; i++) {
 			oneCard.findViewById(R.id.add_quantity).performClick();
 		}
-		assertEquals("20", ((TextView) oneCard.findViewById(R.id.quantity)).getText().toString());
+		assertEquals("20", text(oneCard, R.id.quantity));
 		assertEquals("$59.80", ((TickerView) oneCard.findViewById(R.id.price_text_view)).getText());
 		PrintItem item = Cart.getPrintOrderMulti().getPrintItems().get(0);
 		assertEquals(20, item.getQuantity());
@@ -60,10 +59,10 @@ public class PreviewSizeFragmentTest extends PhotoAppTest {
 			others.add(other);
 		}
 		Cart.selectAll(others);
-		View oneCard = page(open(), 0);
+		View oneCard = PreviewSizesActivityTest.page(open(), 0);
 		oneCard.findViewById(R.id.add_quantity).performClick();
 
-		assertEquals("0", ((TextView) oneCard.findViewById(R.id.quantity)).getText().toString());
+		assertEquals("0", text(oneCard, R.id.quantity));
 		assertEquals(200, Cart.getNbSelected());
 		waitFor("the message", () -> ShadowDialog.getLatestDialog() != null);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.cart_too_many_photos_error_message, 200),
@@ -73,13 +72,13 @@ public class PreviewSizeFragmentTest extends PhotoAppTest {
 	@Test
 	public void aPrintTakenOutOfTheCartElsewhereGoesBackToZero() throws Exception {
 		PreviewSizesActivity sizes = open();
-		View fiveCards = page(sizes, 1);
+		View fiveCards = PreviewSizesActivityTest.page(sizes, 1);
 		fiveCards.findViewById(R.id.add_quantity).performClick();
 		fiveCards.findViewById(R.id.add_quantity).performClick();
 		PrintItem item = Cart.getPrintOrderMulti().getPrintItems().get(0);
 
 		Cart.remove(item.getPhoto(), item.getProductId());
-		assertEquals("0", ((TextView) fiveCards.findViewById(R.id.quantity)).getText().toString());
+		assertEquals("0", text(fiveCards, R.id.quantity));
 		assertEquals("$0.00", ((TickerView) fiveCards.findViewById(R.id.price_text_view)).getText());
 		fiveCards.findViewById(R.id.add_quantity).performClick();
 		assertEquals(1, Cart.getPrintOrderMulti().getPrintItems().get(0).getQuantity());
@@ -91,9 +90,5 @@ public class PreviewSizeFragmentTest extends PhotoAppTest {
 		Photo photo = MediaManager.getDevicePhotos(null, null).get(0);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewSizesActivity.class).putExtra(".photo", photo);
 		return Robolectric.buildActivity(PreviewSizesActivity.class, intent).setup().get();
-	}
-
-	private static View page(PreviewSizesActivity sizes, int position) {
-		return sizes.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position).getView();
 	}
 }

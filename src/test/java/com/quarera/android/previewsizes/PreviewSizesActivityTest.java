@@ -3,7 +3,6 @@ package com.quarera.android.previewsizes;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.quarera.android.photocenter.photodetails.PhotoDetailsActivity;
 import com.quarera.android.tools.Cart;
@@ -51,15 +50,8 @@ public class PreviewSizesActivityTest extends PhotoAppTest {
 		assertEquals("$10.99", text(sizes, R.id.cart_text));
 	}
 
-	private static View page(PreviewSizesActivity sizes, int position) {
+	/** The page of the sizes pager at that position. */
+	static View page(PreviewSizesActivity sizes, int position) {
 		return sizes.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position).getView();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(PreviewSizesActivity screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
 	}
 }

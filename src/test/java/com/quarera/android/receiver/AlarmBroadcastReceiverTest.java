@@ -15,10 +15,10 @@ import android.content.Intent;
 import android.graphics.Color;
 
 import com.quarera.android.AppTest;
+import com.quarera.android.DeviceMediaStore;
 import com.quarera.android.Quarera;
 import com.quarera.android.card.activities.CardSelectionActivity_;
 import com.quarera.android.service.Services;
-import com.quarera.android.tools.DeviceMedia;
 import com.quarera.android.tools.Orders;
 import com.quarera.android.tools.SharedPreferencesManager;
 import com.quarera.android.tools.Users;
@@ -109,9 +109,9 @@ public class AlarmBroadcastReceiverTest extends AppTest {
 
 	@Test
 	public void theDailyCheckShowsTheNewPhotosAndItsTapOpensThePhotoHome() throws Exception {
-		DeviceMedia.install();
+		DeviceMediaStore media = DeviceMediaStore.install();
 		for (int i = 1; i <= 3; i++) {
-			DeviceMedia.addImage(8000 + i, Color.rgb(40 * i, 80, 120), System.currentTimeMillis() - i * 3600000L);
+			media.addPhoto(8000 + i, "Camera", "IMG_" + (8000 + i) + ".jpg", 640, 480, Color.rgb(40 * i, 80, 120), System.currentTimeMillis() - i * 3600000L);
 		}
 		SharedPreferencesManager.setLongProperty("lastNewPhotosCheck", System.currentTimeMillis() - 12 * 3600000L);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AlarmBroadcastReceiver.ACTION_DAILY_CHECK)

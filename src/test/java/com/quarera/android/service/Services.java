@@ -80,7 +80,8 @@ public final class Services {
 		((Map<?, ?>) responses.get(handler)).clear();
 	}
 
-	private static boolean isRunning(Class<?> type) throws Exception {
+	/** Whether the service's static flag "running" says it runs already (no flag: it does not). */
+	public static boolean isRunning(Class<?> type) throws IllegalAccessException {
 		try {
 			Field running = type.getDeclaredField("running");
 			running.setAccessible(true);

@@ -4,11 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 
 import com.quarera.android.AppTest;
+import com.quarera.android.DeviceMediaStore;
 import com.quarera.android.Quarera;
 import com.quarera.android.tools.DeviceManager;
 import com.quarera.android.tools.Orders;
@@ -30,7 +29,6 @@ import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.SocketException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -151,20 +149,9 @@ public class UploadGaeServiceTest extends AppTest {
 		return count;
 	}
 
-	/** A JPEG on the device, 640x480, one colour with a white disc. */
+	/** A JPEG on the device, 640x480, of one colour. */
 	static File photoFile(String name, int color) throws Exception {
-		File file = new File(Quarera.getAppContext().getExternalFilesDir(null), "DCIM/" + name);
-		file.getParentFile().mkdirs();
-		Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		canvas.drawColor(color);
-		android.graphics.Paint white = new android.graphics.Paint();
-		white.setColor(Color.WHITE);
-		canvas.drawCircle(320, 240, 120, white);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return file;
+		return DeviceMediaStore.jpeg(new File(Quarera.getAppContext().getExternalFilesDir(null), "DCIM/" + name), 640, 480, color);
 	}
 
 	/** The photo MediaManager makes of a device image with that MediaStore id. */

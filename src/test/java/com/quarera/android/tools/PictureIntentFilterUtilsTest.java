@@ -10,13 +10,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.content.ContentUris;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.quarera.android.AppTest;
+import com.quarera.android.DeviceMediaStore;
 import com.quarera.android.Quarera;
 import com.quarera.android.ui.CartActivity_;
 import com.quarera.android.ui.SplashScreen;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -37,15 +41,17 @@ public class PictureIntentFilterUtilsTest extends AppTest {
 
 	private static int nextId = 7000;
 
+	private DeviceMediaStore media;
+
 	@Before
 	public void deviceWithPhotos() throws Exception {
 		waitFor("the application's start-up", () -> Quarera.isApplicationReady());
-		DeviceMedia.install();
+		media = DeviceMediaStore.install();
 	}
 
 	@Test
 	public void aSharedPhotoLandsInTheCart() throws Exception {
-		Uri shared = DeviceMedia.addImage(++nextId, Color.RED, System.currentTimeMillis() - 3600000);
+		Uri shared = devicePhoto(Color.RED, System.currentTimeMillis() - 3600000);
 		Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared);
 		ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(share, 0);
 		assertEquals(SplashScreen.class.getName(), target.activityInfo.name);
@@ -59,8 +65,8 @@ public class PictureIntentFilterUtilsTest extends AppTest {
 	@Test
 	public void severalSharedPhotosGoTogetherAndTooManyOrNetworkImagesAreRefused() throws Exception {
 		SplashScreen home = Robolectric.buildActivity(SplashScreen.class).setup().get();
-		ArrayList<Uri> shared = new ArrayList<Uri>(Arrays.asList(DeviceMedia.addImage(++nextId, Color.GREEN, System.currentTimeMillis()),
-				DeviceMedia.addImage(++nextId, Color.YELLOW, System.currentTimeMillis())));
+		ArrayList<Uri> shared = new ArrayList<Uri>(Arrays.asList(devicePhoto(Color.GREEN, System.currentTimeMillis()),
+				devicePhoto(Color.YELLOW, System.currentTimeMillis())));
 		MediaManager.getDevicePhotos(null, null);
 		PictureIntentFilterUtils.handleIntent(home, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared));
 		assertEquals(2, waitForStarted(home, CartActivity_.class).getIntExtra("nb_from_intent", 0));
@@ -88,6 +94,12 @@ public class PictureIntentFilterUtilsTest extends AppTest {
 		// not an image
 		assertEquals(PictureIntentFilterUtils.INTENT_FAILURE, utils.handleIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), selected));
 		assertFalse(Cart.getNbSelected() != selected);
+	}
+
+	/** A photo on the device under the next id, taken at that time: its content URI. */
+	private Uri devicePhoto(int color, long dateTaken) throws IOException {
+		media.addPhoto(++nextId, "Camera", "IMG_" + nextId + ".jpg", 640, 480, color, dateTaken);
+		return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, nextId);
 	}
 
 	/** The next activity started of that class (others started meanwhile are skipped). */

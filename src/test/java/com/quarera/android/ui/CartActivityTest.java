@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -103,13 +102,5 @@ public class CartActivityTest extends PhotoAppTest {
 	private static String dialogTitle() {
 		MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
 		return dialog.isShowing() ? dialog.getTitleView().getText().toString() : null;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(CartActivity_ screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
 	}
 }

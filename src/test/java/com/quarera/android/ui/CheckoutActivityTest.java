@@ -12,18 +12,15 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.quarera.android.Quarera;
+import com.quarera.android.card.CardFlow;
 import com.quarera.android.card.activities.CardSelectionActivity_;
+import com.quarera.android.service.Services;
 import com.quarera.android.tools.Cart;
-import com.quarera.android.tools.CouponManager;
 import com.quarera.android.tools.MediaManager;
-import com.quarera.android.tools.Stores;
 import com.quarera.cardprint.R;
 import com.quarera.common.datamodel.PrintOrderMulti;
 import com.quarera.common.datamodel.PrintProduct;
 import com.quarera.conf.Config;
-
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,14 +43,7 @@ public class CheckoutActivityTest extends PhotoAppTest {
 	@Before
 	public void noStoreYet() throws Exception {
 		System.setProperty("quarera.geocodingUrl", server.getGeocodingUrl());
-		Quarera.setUserLocation(null);
-		Cart.selectedStore = null;
-		Stores.getFavoriteStores().clear();
-		Stores.resetStorePrefetch();
-		CouponManager.clearCoupon();
-		Field storeChecks = SelectStoreActivity.class.getDeclaredField("lastStoreCheck");
-		storeChecks.setAccessible(true);
-		((Map<?, ?>) storeChecks.get(null)).clear();
+		CardFlow.forgetStores();
 	}
 
 	@Test
@@ -81,23 +71,23 @@ public class CheckoutActivityTest extends PhotoAppTest {
 		shadowOf(checkout).receiveResult(new Intent(checkout, SelectStoreActivity_.class), shadowOf(stores).getResultCode(), null);
 		waitFor("the chosen store on the checkout", () -> "Walgreens Times Square".equals(text(checkout, R.id.store_name)));
 
-		fill(checkout, "", "Doe", "jane.doe@mail.org", "212-555-0199");
+		CardFlow.fillContact(checkout, "", "Doe", "jane.doe@mail.org", "212-555-0199");
 		checkout.findViewById(R.id.bottom_bar_view).performClick();
 		assertEquals(checkout.getString(R.string.contact_info_screen_first_name_error_message), ShadowToast.getTextOfLatestToast());
-		fill(checkout, "Jane", "Doe", "jane.doe@mail", "212-555-0199");
+		CardFlow.fillContact(checkout, "Jane", "Doe", "jane.doe@mail", "212-555-0199");
 		checkout.findViewById(R.id.bottom_bar_view).performClick();
 		assertEquals(checkout.getString(R.string.contact_info_screen_invalid_email_error_message), ShadowToast.getTextOfLatestToast());
-		fill(checkout, "Jane", "Doe", "jane.doe@mail.org", "212-555-019");
+		CardFlow.fillContact(checkout, "Jane", "Doe", "jane.doe@mail.org", "212-555-019");
 		checkout.findViewById(R.id.bottom_bar_view).performClick();
 		assertEquals(checkout.getString(R.string.contact_info_screen_invalid_phone_error_message), ShadowToast.getTextOfLatestToast());
 
-		fill(checkout, "Jane", "Doe", "jane.doe@mail.org", "212-555-0199");
+		CardFlow.fillContact(checkout, "Jane", "Doe", "jane.doe@mail.org", "212-555-0199");
 		checkout.findViewById(R.id.bottom_bar_view).performClick();
 		waitFor("the pickup agreement", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
 				&& ShadowDialog.getLatestDialog().isShowing());
 		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
 		waitFor("the order placed on the server", () -> {
-			runStartedServices();
+			Services.runStarted();
 			return server.getOrders().size() == 1;
 		});
 		PrintOrderMulti order = server.getOrders().get(0);
@@ -113,16 +103,5 @@ public class CheckoutActivityTest extends PhotoAppTest {
 		waitFor("the thanks, the text and the close button", () -> confirmed.findViewById(R.id.thank_you_text).getVisibility() == View.VISIBLE
 				&& confirmed.findViewById(R.id.text_ll).getAlpha() == 1f && confirmed.findViewById(R.id.buttons_ll).getAlpha() == 1f);
 		screenshot(confirmed, "order-confirmed");
-	}
-
-	private static void fill(CheckoutActivity_ checkout, String first, String last, String email, String phone) {
-		((TextView) checkout.findViewById(R.id.first_name)).setText(first);
-		((TextView) checkout.findViewById(R.id.last_name)).setText(last);
-		((TextView) checkout.findViewById(R.id.email)).setText(email);
-		((TextView) checkout.findViewById(R.id.phone)).setText(phone);
-	}
-
-	private static String text(CheckoutActivity_ checkout, int id) {
-		return ((TextView) checkout.findViewById(id)).getText().toString();
 	}
 }

@@ -1,21 +1,16 @@
 package com.quarera.android.ui;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.quarera.android.AppTest;
+import com.quarera.android.DeviceMediaStore;
 import com.quarera.android.Quarera;
+import com.quarera.android.card.CardFlow;
 import com.quarera.android.tools.Cart;
 import com.quarera.android.tools.MediaManager;
 import com.quarera.cardprint.R;
@@ -24,10 +19,7 @@ import com.quarera.common.datamodel.Photo;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,39 +33,20 @@ import org.robolectric.RuntimeEnvironment;
  */
 public abstract class PhotoAppTest extends AppTest {
 
-	protected MediaStoreProvider mediaStore;
+	protected DeviceMediaStore mediaStore;
 
 	@Before
 	public void startApp() throws Exception {
 		waitFor("the application's start-up", () -> Quarera.isApplicationReady());
 		waitFor("the cart loaded", () -> EventBus.getDefault().hasSubscriberForEvent(String.class));
-		mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-		MediaManager.invalidateCache();
+		mediaStore = DeviceMediaStore.install();
 		MediaManager.allMoments.clear();
 		Cart.clear();
 	}
 
 	/** Writes a one-colour JPEG into the public folder and registers it in the media store. */
 	protected File photo(String folder, String name, int width, int height, long dateTaken) throws IOException {
-		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), folder);
-		dir.mkdirs();
-		File file = new File(dir, name);
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.rgb(name.hashCode() & 0xff, 120, 200));
-		try (OutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-		values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
-		values.put(MediaStore.Images.Media.DATE_TAKEN, dateTaken);
-		values.put(MediaStore.Images.Media.DATE_ADDED, dateTaken / 1000);
-		values.put(MediaStore.Images.Media.WIDTH, width);
-		values.put(MediaStore.Images.Media.HEIGHT, height);
-		values.put(MediaStore.Images.Media.ORIENTATION, 0);
-		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-		mediaStore.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		return file;
+		return mediaStore.addPhoto(0, folder, name, width, height, Color.rgb(name.hashCode() & 0xff, 120, 200), dateTaken);
 	}
 
 	/** The home of the photo-print screens, started by its manifest entry. */
@@ -88,41 +61,9 @@ public abstract class PhotoAppTest extends AppTest {
 		return next(home, type);
 	}
 
-	/**
-	 * Does with the services the app asked for what Android would (Robolectric only records the
-	 * calls): an IntentService handles its intent, another service is created and started unless
-	 * its static flag "running" says it runs already (the app checks that flag before asking).
-	 */
-	@SuppressWarnings("unchecked")
-	protected static void runStartedServices() throws Exception {
-		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			Class<?> type = Class.forName(intent.getComponent().getClassName());
-			if (IntentService.class.isAssignableFrom(type)) {
-				Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent().destroy();
-			} else if (!isRunning(type)) {
-				Robolectric.buildService((Class<Service>) type, intent).create().startCommand(0, 1);
-			}
-		}
-	}
-
-	private static boolean isRunning(Class<?> type) throws Exception {
-		try {
-			Field running = type.getDeclaredField("running");
-			running.setAccessible(true);
-			return running.getBoolean(null);
-		} catch (NoSuchFieldException e) {
-			return false;
-		}
-	}
-
 	/** Starts the activity that the given one started last, with the intent it used. */
 	protected static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
-			throw new AssertionError("expected " + type.getSimpleName() + " started, got " + intent);
-		}
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return CardFlow.next(from, type);
 	}
 
 	/** The view of the tree that shows the photo with the title (tagged with it), or null. */
@@ -139,6 +80,16 @@ public abstract class PhotoAppTest extends AppTest {
 			}
 		}
 		return null;
+	}
+
+	/** The text of the TextView with that id in the tree. */
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the TextView with that id on the screen. */
+	protected static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
 	}
 
 	/** Every view of the tree that has the given id. */

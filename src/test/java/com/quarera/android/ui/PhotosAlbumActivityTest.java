@@ -71,7 +71,7 @@ public class PhotosAlbumActivityTest extends PhotoAppTest {
 			}
 		}
 		assertEquals(2, shown);
-		assertEquals("0", ((TextView) album.findViewById(R.id.fab_label)).getText().toString());
+		assertEquals("0", text(album, R.id.fab_label));
 
 		all(grid, R.id.img_1).get(0).performClick();
 		PhotoDetailsActivity details = next(album, PhotoDetailsActivity.class);
@@ -82,7 +82,7 @@ public class PhotosAlbumActivityTest extends PhotoAppTest {
 
 		assertEquals(1, Cart.getNbSelected());
 		assertEquals("beach.jpg", Cart.getPrintOrderMulti().getPrintItems().get(0).getPhoto().getTitle());
-		assertEquals("1", ((TextView) album.findViewById(R.id.fab_label)).getText().toString());
+		assertEquals("1", text(album, R.id.fab_label));
 	}
 
 	/**

@@ -18,7 +18,6 @@ import com.quarera.android.tools.RPC;
 import com.quarera.android.tools.Stores;
 import com.quarera.android.ui.SelectStoreActivity_;
 import com.quarera.cardprint.R;
-import com.quarera.common.datamodel.PrintOrderMulti;
 import com.quarera.common.datamodel.PrintProduct;
 import com.quarera.common.datamodel.PrintStore;
 import com.quarera.conf.Config;
@@ -71,21 +70,12 @@ public class CardCheckoutActivityTest extends AppTest {
 		assertTrue(generating.isShowing());
 
 		flow.release();
-		flow.waitFor("the order placed once the card is in the cart", () -> placed("ann.lee@mail.net") != null);
+		flow.waitFor("the order placed once the card is in the cart", () -> CardFlowTest.placed("ann.lee@mail.net") != null);
 		assertFalse(generating.isShowing());
-		assertEquals(favourite.getId(), placed("ann.lee@mail.net").getStoreId());
-		assertNotNull(placed("ann.lee@mail.net").getPrintItems().get(0).getUrl());
+		assertEquals(favourite.getId(), CardFlowTest.placed("ann.lee@mail.net").getStoreId());
+		assertNotNull(CardFlowTest.placed("ann.lee@mail.net").getPrintItems().get(0).getUrl());
 
 		controller.pause().resume();
 		assertTrue(checkout.isFinishing());
-	}
-
-	private static PrintOrderMulti placed(String email) {
-		for (PrintOrderMulti order : server.getOrders()) {
-			if (email.equals(order.getEmail()) && order.isPersisted()) {
-				return order;
-			}
-		}
-		return null;
 	}
 }

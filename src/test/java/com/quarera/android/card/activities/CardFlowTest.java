@@ -206,7 +206,8 @@ public class CardFlowTest extends AppTest {
 		flow.waitFor("the order placed on the server", () -> placed("john.roe@mail.net") != null);
 	}
 
-	private static PrintOrderMulti placed(String email) {
+	/** The order of that email placed on the server, or null. */
+	static PrintOrderMulti placed(String email) {
 		for (PrintOrderMulti order : server.getOrders()) {
 			if (email.equals(order.getEmail()) && order.isPersisted()) {
 				return order;

@@ -54,7 +54,7 @@ public class GenerateCardServiceTest extends AppTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/png", send.getType());
 		assertEquals("Check my Christmas card!", send.getStringExtra(Intent.EXTRA_SUBJECT));
-		List<ContentValues> added = flow.media.getRows("external");
+		List<ContentValues> added = flow.media.rowsOf("");
 		assertEquals(2, added.size());
 		String png = added.get(1).getAsString(MediaStore.Images.Media.DATA);
 		assertEquals("image/png", added.get(1).getAsString(MediaStore.Images.Media.MIME_TYPE));
@@ -78,6 +78,6 @@ public class GenerateCardServiceTest extends AppTest {
 		assertEquals(template.getWidth(), BitmapFactory.decodeFile(card).getWidth());
 		assertNotNull(CardSessionManager.getTemporaryCard());
 		// the eCard is not printed: the media store holds the photo and the eCard only
-		assertEquals(2, flow.media.getRows("external").size());
+		assertEquals(2, flow.media.rowsOf("").size());
 	}
 }

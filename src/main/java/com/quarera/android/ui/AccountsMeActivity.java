@@ -1,0 +1,29 @@
+package com.quarera.android.ui;
+
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.quarera.android.tools.ViewUtils;
+import com.quarera.android.ui.fragments.AllTabFragment;
+import com.quarera.common.datamodel.SimpleUser;
+
+/**
+ * The user's photo sources (device photos, device albums, connected accounts), opened by the
+ * new-photos notification through the home screen's nextActivity. Choosing one goes back to the
+ * home screen.
+ */
+public class AccountsMeActivity extends AbstractActivity implements AllTabFragment.AccountSelectionListener {
+
+    @Override
+    protected View getLayoutView() {
+        FrameLayout container = new FrameLayout(this);
+        container.setId(ViewUtils.generateViewId());
+        getSupportFragmentManager().beginTransaction().add(container.getId(), AllTabFragment.get(this)).commit();
+        return container;
+    }
+
+    @Override
+    public void onAccountSelected(SimpleUser user) {
+        finish();
+    }
+}
