@@ -3,10 +3,8 @@ package com.quarera.android;
 import android.content.res.Resources;
 import android.renderscript.Allocation;
 import android.renderscript.Element;
-import android.renderscript.FieldPacker;
 import android.renderscript.RSRuntimeException;
 import android.renderscript.RenderScript;
-import android.renderscript.Script;
 import android.renderscript.ScriptC;
 import android.renderscript.Type;
 
@@ -26,38 +24,17 @@ public class ScriptC_makeMasks extends ScriptC {
 
     public  ScriptC_makeMasks(RenderScript rs, Resources resources, int id) {
         super(rs, resources, id);
-        __ALLOCATION = Element.ALLOCATION(rs);
         __U8_4 = Element.U8_4(rs);
     }
 
-    private Element __ALLOCATION;
     private Element __U8_4;
-    private FieldPacker __rs_fp_ALLOCATION;
     private final static int mExportVarIdx_mask2 = 0;
-    private Allocation mExportVar_mask2;
     public synchronized void set_mask2(Allocation v) {
         setVar(mExportVarIdx_mask2, v);
-        mExportVar_mask2 = v;
-    }
-
-    public Allocation get_mask2() {
-        return mExportVar_mask2;
-    }
-
-    public FieldID getFieldID_mask2() {
-        return createFieldID(mExportVarIdx_mask2, null);
     }
 
     private final static int mExportForEachIdx_root = 0;
-    public Script.KernelID getKernelID_root() {
-        return createKernelID(mExportForEachIdx_root, 31, null, null);
-    }
-
     public void forEach_root(Allocation ain, Allocation aout) {
-        forEach_root(ain, aout, null);
-    }
-
-    public void forEach_root(Allocation ain, Allocation aout, Script.LaunchOptions sc) {
         // check ain
         if (!ain.getType().getElement().isCompatible(__U8_4)) {
             throw new RSRuntimeException("Type mismatch with U8_4!");
@@ -78,7 +55,7 @@ public class ScriptC_makeMasks extends ScriptC {
             throw new RSRuntimeException("Dimension mismatch between parameters ain and aout!");
         }
 
-        forEach(mExportForEachIdx_root, ain, aout, null, sc);
+        forEach(mExportForEachIdx_root, ain, aout, null);
     }
 
 }
