@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.quarera.android.AppTest;
 import com.quarera.android.Quarera;
+import com.quarera.android.tools.Users;
 import com.quarera.common.datamodel.SimpleLog;
 
 import org.junit.Test;
@@ -21,6 +22,8 @@ public class TrackUserCrashedServiceTest extends AppTest {
 	@Test
 	public void anUncaughtExceptionIsRecordedOnTheServer() throws Exception {
 		waitFor("the application's start-up", () -> Quarera.isApplicationReady());
+		// start-up's own call must be done first: two calls that start together both send the log
+		waitFor("the user of this device from the server", () -> !Users.getUser().isGuest());
 		Thread crashing = new Thread(() -> {
 			throw new IllegalStateException("crash in a background thread");
 		});
