@@ -10,9 +10,15 @@ import com.quarera.common.datamodel.SimpleUser;
 /**
  * The user's photo sources (device photos, device albums, connected accounts), opened by the
  * new-photos notification through the home screen's nextActivity. Choosing one goes back to the
- * home screen.
+ * home screen. It is a SplashScreen, the host AllTabFragment refreshes, showing only the account
+ * list in place of the home's tabs.
  */
-public class AccountsMeActivity extends AbstractActivity implements AllTabFragment.AccountSelectionListener {
+public class AccountsMeActivity extends SplashScreen {
+
+    @Override
+    protected int getLayoutId() {
+        return 0;
+    }
 
     @Override
     protected View getLayoutView() {
@@ -20,6 +26,14 @@ public class AccountsMeActivity extends AbstractActivity implements AllTabFragme
         container.setId(ViewUtils.generateViewId());
         getSupportFragmentManager().beginTransaction().add(container.getId(), AllTabFragment.get(this)).commit();
         return container;
+    }
+
+    /**
+     * The home that opened this screen ran the main start-up already; its intent's nextActivity
+     * names this screen.
+     */
+    @Override
+    protected void onMainCreate() {
     }
 
     @Override

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -72,29 +73,7 @@ public class AccountsTest extends AppTest {
 		RecyclerView list = accountList(home);
 		assertEquals(2 + accounts + AllTabFragment.apps.size(), list.getAdapter().getItemCount());
 
-		// "add" row of Instagram: no native login, so the web login starts for result 635
-		int addInstagram = 2 + accounts + AllTabFragment.apps.indexOf(APP.INSTAGRAM);
-		row(list, addInstagram).performClick();
-		ShadowActivity.IntentForResult started = waitForStartedForResult(home);
-		assertEquals(635, started.requestCode);
-		assertEquals(WebAuthActivity_.class.getName(), started.intent.getComponent().getClassName());
-		assertEquals(APP.INSTAGRAM, started.intent.getSerializableExtra(WebAuthActivity_.APP_EXTRA));
-
-		WebAuthActivity_ webAuth = Robolectric.buildActivity(WebAuthActivity_.class, started.intent).setup().get();
-		String loginUrl = server.getUrl() + "/auth/login/instagram";
-		waitFor("the stand-in's authorization page in the web view",
-				() -> webView(webAuth) != null && loginUrl.equals(shadowOf(webView(webAuth)).getLastLoadedUrl()));
-		WebView webView = webView(webAuth);
-		WebViewClient client = shadowOf(webView).getWebViewClient();
-		client.onPageFinished(webView, loginUrl);
-		waitFor("the login form", () -> webAuth.loginContainer.getVisibility() == View.VISIBLE);
-
-		// the page's link to the data callback, followed as the WebView would
-		Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(get(loginUrl));
-		assertTrue(link.find());
-		assertTrue(client.shouldOverrideUrlLoading(webView, link.group(1)));
-		waitFor("the web login to finish", () -> webAuth.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(webAuth).getResultCode());
+		connectInstagram(home, list);
 
 		UserAccount kim = Users.getUser().getUserAccount(APP.INSTAGRAM, "ig-3001");
 		assertNotNull(kim);
@@ -149,13 +128,42 @@ public class AccountsTest extends AppTest {
 		waitFor("the screen closed", () -> webAuth.isFinishing());
 	}
 
+	/**
+	 * Taps the "add" row of Instagram in the account list (no native login, so the web login starts
+	 * for result 635) and logs in through the stand-in's page.
+	 */
+	public static void connectInstagram(Activity host, RecyclerView list) throws Exception {
+		int addInstagram = 2 + Users.getUser().getUserAccounts().size() + AllTabFragment.apps.indexOf(APP.INSTAGRAM);
+		row(list, addInstagram).performClick();
+		ShadowActivity.IntentForResult started = waitForStartedForResult(host);
+		assertEquals(635, started.requestCode);
+		assertEquals(WebAuthActivity_.class.getName(), started.intent.getComponent().getClassName());
+		assertEquals(APP.INSTAGRAM, started.intent.getSerializableExtra(WebAuthActivity_.APP_EXTRA));
+
+		WebAuthActivity_ webAuth = Robolectric.buildActivity(WebAuthActivity_.class, started.intent).setup().get();
+		String loginUrl = server.getUrl() + "/auth/login/instagram";
+		waitFor("the stand-in's authorization page in the web view",
+				() -> webView(webAuth) != null && loginUrl.equals(shadowOf(webView(webAuth)).getLastLoadedUrl()));
+		WebView webView = webView(webAuth);
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		client.onPageFinished(webView, loginUrl);
+		waitFor("the login form", () -> webAuth.loginContainer.getVisibility() == View.VISIBLE);
+
+		// the page's link to the data callback, followed as the WebView would
+		Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(get(loginUrl));
+		assertTrue(link.find());
+		assertTrue(client.shouldOverrideUrlLoading(webView, link.group(1)));
+		waitFor("the web login to finish", () -> webAuth.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(webAuth).getResultCode());
+	}
+
 	/** The stand-in's copy of the app's user. */
 	public static User serverUser() {
 		return server.getService().getUserForDevice(DeviceManager.getDeviceId());
 	}
 
 	/** The RecyclerView of the account list tab, once it is shown. */
-	public static RecyclerView accountList(SplashScreen home) throws Exception {
+	public static RecyclerView accountList(FragmentActivity home) throws Exception {
 		final RecyclerView[] list = new RecyclerView[1];
 		waitFor("the account list", () -> {
 			for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
