@@ -17,11 +17,13 @@ import android.graphics.Color;
 import com.quarera.android.AppTest;
 import com.quarera.android.DeviceMediaStore;
 import com.quarera.android.Quarera;
+import com.quarera.android.card.CardFlow;
 import com.quarera.android.card.activities.CardSelectionActivity_;
 import com.quarera.android.service.Services;
 import com.quarera.android.tools.Orders;
 import com.quarera.android.tools.SharedPreferencesManager;
 import com.quarera.android.tools.Users;
+import com.quarera.android.ui.OrderDetailActivity_;
 import com.quarera.android.ui.SplashScreen;
 import com.quarera.common.datamodel.PrintOrderMulti;
 import com.quarera.common.enums.ORDER_STATUS;
@@ -37,7 +39,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /**
  * Job O3: the alarms. The order status check set at checkout reads the server's status and raises
- * the order notification, whose tap opens the main screen; the check repeats while nothing
+ * the order notification, whose tap opens the main screen on the order's detail; the check repeats while nothing
  * changes; the daily check raises the new-photos notification, whose tap opens the screen its
  * intent names.
  */
@@ -58,7 +60,7 @@ public class AlarmBroadcastReceiverTest extends AppTest {
 	}
 
 	@Test
-	public void theStatusCheckFindsTheOrderReadyAndItsNotificationOpensTheMainScreen() throws Exception {
+	public void theStatusCheckFindsTheOrderReadyAndItsNotificationOpensItsDetail() throws Exception {
 		PrintOrderMulti order = placedAndKnown();
 		server.setOrderStatus(order.getId(), ORDER_STATUS.ready_for_pickup);
 
@@ -81,6 +83,9 @@ public class AlarmBroadcastReceiverTest extends AppTest {
 		assertEquals(CardSelectionActivity_.class.getName(), opened.getComponent().getClassName());
 		assertEquals("order_ready", opened.getStringExtra("notification"));
 		assertEquals(order.getId(), opened.getStringExtra("print_order_id"));
+		// the main screen opens that order's detail
+		CardSelectionActivity_ main = Robolectric.buildActivity(CardSelectionActivity_.class, opened).setup().get();
+		assertEquals(order.getId(), CardFlow.next(main, OrderDetailActivity_.class).getIntent().getStringExtra(OrderDetailActivity_.PRINT_ORDER_MULTI_ID_EXTRA));
 	}
 
 	@Test

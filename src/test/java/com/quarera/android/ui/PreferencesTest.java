@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -20,7 +21,10 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.quarera.android.AppTest;
+import com.quarera.android.Flavor;
 import com.quarera.android.Quarera;
+import com.quarera.android.card.CardFlow;
+import com.quarera.android.card.activities.CardSelectionActivity_;
 import com.quarera.android.tools.SharedPreferencesManager;
 import com.quarera.android.tools.cache.DiskLruCache;
 import com.quarera.android.tools.cache.MemoryCache;
@@ -43,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job A2: the settings screen writes what the app reads (the notification switch that the daily
+ * Job A2: the settings screen, opened from the main screen's menu, writes what the app reads (the notification switch that the daily
  * alarm follows; no country in this US pickup build), and the advanced settings clear the image
  * caches and set the disk cache's maximum size.
  */
@@ -68,7 +72,10 @@ public class PreferencesTest extends AppTest {
 	@Test
 	public void notificationSwitchDrivesTheDailyAlarm() throws Exception {
 		waitFor("the application's start-up", () -> Quarera.isApplicationReady());
-		PreferencesActivity_ settings = Robolectric.buildActivity(PreferencesActivity_.class).setup().get();
+		// opened from the main screen's menu
+		CardSelectionActivity_ main = Robolectric.buildActivity(CardSelectionActivity_.class, Flavor.getMainActivityIntent(Quarera.getAppContext())).setup().get();
+		assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_settings, 0));
+		PreferencesActivity_ settings = CardFlow.next(main, PreferencesActivity_.class);
 		AlarmManager alarms = (AlarmManager) settings.getSystemService(Context.ALARM_SERVICE);
 		assertNull(settings.findPreference("country"));
 		assertEquals(COUNTRY.US, Config.getCountry());

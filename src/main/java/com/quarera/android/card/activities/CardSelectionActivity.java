@@ -1,11 +1,13 @@
 package com.quarera.android.card.activities;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,7 +15,12 @@ import com.quarera.android.card.adapters.CardPagerAdapter;
 import com.quarera.android.card.fragments.CelebrationFragment_;
 import com.quarera.android.card.managers.CelebrationManager;
 import com.quarera.android.card.model.celebration.Celebration;
+import com.quarera.android.tools.AdjustManager;
+import com.quarera.android.tools.QuareraNotificationManager;
 import com.quarera.android.ui.AbstractActivity;
+import com.quarera.android.ui.OrderDetailActivity_;
+import com.quarera.android.ui.PreferencesActivity_;
+import com.quarera.cardprint.R;
 
 import java.util.ArrayList;
 
@@ -34,6 +41,41 @@ public class CardSelectionActivity extends AbstractActivity {
         super.onCreate(savedInstanceState);
         // This is the main activity: version, orders, stores and the rating dialog start here.
         onMainCreate();
+        handleIntent();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent();
+    }
+
+    /**
+     * A link's coupon or screen, and the order that a status notification names, whose detail
+     * opens once.
+     */
+    private void handleIntent() {
+        AdjustManager.handleDeepLinking(getIntent());
+        String printOrderId = getIntent().getStringExtra(QuareraNotificationManager.INTENT_KEY_PRINT_ORDER_ID);
+        if (printOrderId != null) {
+            getIntent().removeExtra(QuareraNotificationManager.INTENT_KEY_PRINT_ORDER_ID);
+            OrderDetailActivity_.intent(this).printOrderMultiId(printOrderId).start();
+        }
+    }
+
+    @Override
+    protected int getMenuLayoutId() {
+        return R.menu.main_activity_menu;
+    }
+
+    @Override
+    protected boolean onOptionsItemSelected2(MenuItem item) {
+        if (item.getItemId() == R.id.menu_settings) {
+            PreferencesActivity_.intent(this).start();
+            return true;
+        }
+        return super.onOptionsItemSelected2(item);
     }
 
     /**

@@ -30,6 +30,7 @@ import com.quarera.android.card.model.card.Card;
 import com.quarera.android.card.utils.CardUtils;
 import com.quarera.android.tools.Cart;
 import com.quarera.android.tools.CouponManager;
+import com.quarera.android.ui.CartActivity_;
 import com.quarera.android.ui.SelectStoreActivity_;
 import com.quarera.cardprint.R;
 import com.quarera.common.datamodel.PrintItem;
@@ -47,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -182,6 +184,31 @@ public class CardFlowTest extends AppTest {
 		String upload = Uri.parse(item.getUrl()).getQueryParameter("gs_filename");
 		assertArrayEquals(Files.readAllBytes(new File(card).toPath()), server.getService().getUploadedBytes(upload));
 		assertEquals(0, Cart.getNbSelected());
+	}
+
+	/**
+	 * C5 and A6: a link of the app opens the main screen, which keeps its coupon for the card
+	 * checkout; a later link to the cart opens the cart while it holds the card.
+	 */
+	@Test
+	public void aLinkBringsItsCouponToTheCheckoutAndOpensTheCart() throws Exception {
+		ActivityController<CardSelectionActivity_> main = Robolectric.buildActivity(CardSelectionActivity_.class, link("coupon=WELCOME20")).setup();
+		assertEquals("WELCOME20", CouponManager.getCoupon());
+		assertNull(main.get().getIntent().getData());
+
+		CardCheckoutActivity_ checkout = flow.chooseStore(flow.toStores("Joy", "Times Square"), 0);
+		TextView discount = (TextView) checkout.findViewById(R.id.textview_cardcheckout_discountlabel);
+		flow.waitFor("the coupon applied", () -> "Discount: - 20%".equals(discount.getText().toString()));
+
+		main.newIntent(link("screen=cart_recovery"));
+		flow.waitFor("the cart opened", () -> shadowOf(checkout).peekNextStartedActivity() != null);
+		assertEquals(CartActivity_.class.getName(), shadowOf(checkout).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The app's link with that query, sent to the screen that the manifest gives it. */
+	private Intent link(String query) {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("cardprint://open?" + query)).addCategory(Intent.CATEGORY_BROWSABLE);
+		return link.setClassName(flow.app, flow.app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 	}
 
 	/** C6: once submitted, the confirmation opens over the card selection. */
