@@ -3,6 +3,7 @@ package com.quarera.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -50,6 +52,19 @@ public abstract class AppTest {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+	}
+
+	/**
+	 * AppCompat's TintResources take the JVM's system class loader, which on this host (unlike
+	 * a device's) cannot load the framework's progress drawable: they get the app's. For a screen
+	 * that shows a ProgressBar, before its views are made.
+	 */
+	public static void useAppClassLoader(Activity activity) throws ReflectiveOperationException {
+		Field classLoader = Resources.class.getDeclaredField("mClassLoader"), inflater = Resources.class.getDeclaredField("mDrawableInflater");
+		classLoader.setAccessible(true);
+		classLoader.set(activity.getResources(), activity.getClassLoader());
+		inflater.setAccessible(true);
+		inflater.set(activity.getResources(), null);
 	}
 
 	/** Draws the activity's window into target/screens/NAME.png and returns that file. */

@@ -110,7 +110,9 @@ public final class CardFlow {
 	public void serve() {
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedService()) != null) {
-			heldBack.add(next);
+			if (next.getComponent() != null) { // none: Play services' location service, not on this host
+				heldBack.add(next);
+			}
 		}
 		for (Intent intent : new ArrayList<>(heldBack)) {
 			if (holding != null && intent.getComponent().getClassName().equals(holding.getName())) {

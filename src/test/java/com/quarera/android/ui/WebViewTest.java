@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.webkit.WebView;
@@ -19,7 +18,6 @@ import com.quarera.android.Quarera;
 import com.quarera.cardprint.R;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,13 +48,7 @@ public class WebViewTest extends AppTest {
 		assertEquals(WebViewActivity_.class.getName(), terms.getComponent().getClassName());
 
 		ActivityController<WebViewActivity_> controller = Robolectric.buildActivity(WebViewActivity_.class, terms).create();
-		// AppCompat's TintResources take the JVM's system class loader, which on this host (unlike
-		// a device's) cannot load the framework's progress drawable: they get the app's
-		Field classLoader = Resources.class.getDeclaredField("mClassLoader"), inflater = Resources.class.getDeclaredField("mDrawableInflater");
-		classLoader.setAccessible(true);
-		classLoader.set(controller.get().getResources(), controller.get().getClassLoader());
-		inflater.setAccessible(true);
-		inflater.set(controller.get().getResources(), null);
+		useAppClassLoader(controller.get());
 		WebViewActivity_ page = controller.start().postCreate(null).resume().visible().get();
 		assertEquals(settings.getString(R.string.tos), page.getSupportActionBar().getTitle());
 		WebView webView = (WebView) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
