@@ -3,6 +3,7 @@ package com.quarera.android.card.activities;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -274,16 +275,28 @@ public class CardCheckoutActivity extends AbstractActivity implements Observable
 
     /**
      * If the card is already crafted, the order posts at once with no dialog. Otherwise a
-     * non-cancelable loading dialog stays up while the first check runs immediately.
+     * loading dialog stays up while the first check runs immediately; cancelling it stops the checks.
      */
     private void startRepeatingTask() {
         if (isCardCrafted())
             postOrder();
         else {
             dialog = DialogManager.showLoadingDialog(this, "Generating your card", false);
-            dialog.setCancelable(false);
+            dialog.setCancelable(true);
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface d) {
+                    Quarera.getHandler().removeCallbacks(mStatusChecker);
+                }
+            });
             mStatusChecker.run();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        Quarera.getHandler().removeCallbacks(mStatusChecker);
+        super.onDestroy();
     }
 
     private void stopRepeatingTask() {
@@ -603,8 +616,8 @@ public class CardCheckoutActivity extends AbstractActivity implements Observable
     private MaterialDialog dialog;
 
     /**
-     * Guards against double submission. It is never reset in this class, so each instance posts at
-     * most once.
+     * Guards against double submission. It is reset only when posting fails, so the order can be
+     * sent again.
      */
     boolean posting = false;
 
@@ -656,7 +669,7 @@ public class CardCheckoutActivity extends AbstractActivity implements Observable
                 Orders.submitOrder(printOrder);
 
                 // Cart and coupon are cleared only if submitOrder returns without throwing. On a
-                // throw, the cart stays as it was and posting stays true.
+                // throw, the cart stays as it was and posting is reset.
                 Cart.clear();
                 CouponManager.clearCoupon();
 
@@ -667,6 +680,8 @@ public class CardCheckoutActivity extends AbstractActivity implements Observable
             }
         } catch (Throwable t) {
             LOG.error(ToolException.stack2string(t));
+            posting = false;
+            ToastManager.toast(R.string.an_error_occured_please_try_again);
         }
     }
 
