@@ -83,21 +83,27 @@ public class CardManager {
                                 InputStream inputStream = null;
                                 OutputStream outputStream = null;
 
-                                inputStream = assetManager.open(p);
-                                outputStream = new FileOutputStream(destFile);
+                                try {
+                                    inputStream = assetManager.open(p);
+                                    outputStream = new FileOutputStream(destFile);
 
-                                byte[] buffer = new byte[1024];
-                                int length;
-                                while ((length = inputStream.read(buffer)) > 0) {
-                                    outputStream.write(buffer, 0, length);
+                                    byte[] buffer = new byte[1024];
+                                    int length;
+                                    while ((length = inputStream.read(buffer)) > 0) {
+                                        outputStream.write(buffer, 0, length);
+                                    }
+                                } finally {
+                                    try {
+                                        if (inputStream != null) inputStream.close();
+                                    } finally {
+                                        if (outputStream != null) outputStream.close();
+                                    }
                                 }
-                                inputStream.close();
-
-                                outputStream.close();
                             }
 
                         } catch (Exception e) {
-                            // A failed file is logged and the loop goes on with the next asset.
+                            // A failed file is removed and logged, and the loop goes on with the next asset.
+                            destFile.delete();
                             Log.e(TAG,
                                     "Impossible to create the Card file " + destFile.getAbsolutePath() + "!\n" + ToolException.stack2string(e));
                         }
@@ -130,8 +136,12 @@ public class CardManager {
                                 Scanner s = new Scanner(fileData);
                                 // "\\Z" reads the whole file as one token. An empty file throws
                                 // here and the card is skipped.
-                                JSONObject jsonObject = new JSONObject(s.useDelimiter("\\Z").next());
-                                s.close();
+                                JSONObject jsonObject;
+                                try {
+                                    jsonObject = new JSONObject(s.useDelimiter("\\Z").next());
+                                } finally {
+                                    s.close();
+                                }
 
                                 // Read the id
                                 try {
