@@ -87,7 +87,7 @@ public class CelebrationManager {
     }
 
     public static Celebration getStaticCelebrationById(int id) {
-        for (Celebration celebration : getCelebrationList()) {
+        for (Celebration celebration : getStaticCelebrationList()) {
             if ( celebration.getId() == id ) {
                 return celebration;
             }
