@@ -33,17 +33,18 @@ public class CardUtils {
             // Grow by 10% steps until the photo covers the requested area
             if (width > height) {
                 int scaledHeight = (int) newHeight;
-                // Each `*= 1.1f` truncates back to int. Growth therefore stops at the first step
-                // that reaches the target, and it can overshoot by up to 10%.
+                // Each step grows by 10%, truncated back to int, and by at least 1. Growth
+                // therefore stops at the first step that reaches the target, and it can overshoot
+                // by up to 10%, or by 1 for small sizes.
                 while (newBmWidth < newWidth) {
-                    newBmWidth *= 1.1f;
+                    newBmWidth = Math.max(newBmWidth + 1, (int) (newBmWidth * 1.1f));
                     scaledHeight *= 1.1f;
                 }
                 bm = Bitmap.createScaledBitmap(bm, newBmWidth, scaledHeight, true);
             } else {
                 int scaledWidth = (int) newWidth;
                 while (newBmHeight < newHeight) {
-                    newBmHeight *= 1.1f;
+                    newBmHeight = Math.max(newBmHeight + 1, (int) (newBmHeight * 1.1f));
                     scaledWidth *= 1.1f;
                 }
                 bm = Bitmap.createScaledBitmap(bm, scaledWidth, newBmHeight, true);

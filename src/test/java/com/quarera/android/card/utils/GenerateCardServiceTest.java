@@ -25,6 +25,8 @@ import com.quarera.conf.Config;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,5 +81,17 @@ public class GenerateCardServiceTest extends AppTest {
 		assertNotNull(CardSessionManager.getTemporaryCard());
 		// the eCard is not printed: the media store holds the photo and the eCard only
 		assertEquals(2, flow.media.rowsOf("").size());
+	}
+
+	/** A wide photo drawn into a box a few pixels high grows until it covers the box. */
+	@Test
+	public void aPhotoCoversASmallBox() throws Exception {
+		Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		FutureTask<Bitmap> resize = new FutureTask<>(() -> CardUtils.resizePhotoAspectRatio(photo, 20, 5));
+		Thread thread = new Thread(resize);
+		thread.setDaemon(true);
+		thread.start();
+		Bitmap resized = resize.get(10, TimeUnit.SECONDS);
+		assertTrue(resized.getWidth() >= 20 && resized.getHeight() >= 5);
 	}
 }
