@@ -112,6 +112,7 @@ public class GenerateCardService extends IntentService {
     private void handleCardGeneration() {
         Log.i(TAG, "handleCardGeneration: STARTED");
         Picasso.Builder builder = getPicassoBuilder();
+        Picasso picasso = builder.build();
 
         Card card = CardSessionManager.getSelectedCard();
         CardImage cardImage = card.getImage();
@@ -122,14 +123,14 @@ public class GenerateCardService extends IntentService {
         Bitmap imagePhoto = null;
 
         try {
-            Bitmap imageTemplate = builder.build().load(new File(card.getBackgroundPath())).get();
+            Bitmap imageTemplate = picasso.load(new File(card.getBackgroundPath())).get();
 
             // The template's pixel size defines the output size. All card positions below are
             // percentages of it.
             templateWidth = imageTemplate.getWidth();
             templateHeight = imageTemplate.getHeight();
 
-            imagePhoto = builder.build().load(new File(photoDisplayed.getParentId() + "/" + photoDisplayed.getTitle())).resize(templateWidth, 0).get();
+            imagePhoto = picasso.load(new File(photoDisplayed.getParentId() + "/" + photoDisplayed.getTitle())).resize(templateWidth, 0).get();
 
             try {
                 // The image box is a percentage of the template. For a 1400 px wide template and a
@@ -218,6 +219,8 @@ public class GenerateCardService extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             Crashlytics.logException(e);
+        } finally {
+            picasso.shutdown();
         }
     }
 
@@ -271,7 +274,15 @@ public class GenerateCardService extends IntentService {
         String fileName = Environment.getExternalStorageDirectory().toString() + "/Cardiccino" + System.currentTimeMillis() + ".webp";
 
         FileOutputStream outputStream = new FileOutputStream(fileName);
-        composedBitmap.compress(Bitmap.CompressFormat.WEBP, 80, outputStream);
+        try {
+            composedBitmap.compress(Bitmap.CompressFormat.WEBP, 80, outputStream);
+        } finally {
+            try {
+                outputStream.close();
+            } catch (IOException e) {
+                Log.e(TAG, "generateCard: close failed", e);
+            }
+        }
 
         return fileName;
     }
