@@ -315,18 +315,18 @@ public class FaceDetectionManager {
             // still counts as a started thread.
             int countPerProcessor = numberOfPhotos / numberOfProcessors;
 
+            mThreadStarted.addAndGet(numberOfProcessors);
             for (int i = 0; i < numberOfProcessors; i++) {
                 // The last chunk also takes the remainder of the division
                 int end = (i == numberOfProcessors - 1) ? numberOfPhotos : (i + 1) * countPerProcessor;
                 List<Photo> sublist = photos.subList(i * countPerProcessor, end);
                 launchNewThread(sublist);
-                mThreadStarted.incrementAndGet();
             }
         } else if (numberOfPhotos > 0) {
             // Between 1 and 10 photos go to a single task. With none, nothing is launched,
             // onThreadDone never runs and the map is not persisted for this run.
-            launchNewThread(photos);
             mThreadStarted.incrementAndGet();
+            launchNewThread(photos);
         }
     }
 
@@ -408,8 +408,7 @@ public class FaceDetectionManager {
      * saves the map.
      */
     public void onThreadDone() {
-        mThreadFinished.incrementAndGet();
-        if (mThreadFinished.get() == mThreadStarted.get()) {
+        if (mThreadFinished.incrementAndGet() == mThreadStarted.get()) {
             FaceDetectionManager.logFaceDetection("DoneAnalyzingIn_" + (System.currentTimeMillis() - mStartTime));
             FaceDetectionManager.logFaceDetection("TotalFaces_" + mFacesTotal.get());
             FaceDetectionManager.logFaceDetection("TotalPhotosHavingFaces_" + mPhotosHavingFaces.get());
@@ -449,7 +448,11 @@ public class FaceDetectionManager {
                     }
                     final File file = new File(Quarera.getAppContext().getFilesDir(), faceMapFileName);
                     oos = new ObjectOutputStream(new FileOutputStream(file));
-                    oos.writeObject(new HashMap<>(mHashAnalysedPhotos));
+                    final HashMap<String, Integer> copy;
+                    synchronized (mHashAnalysedPhotos) {
+                        copy = new HashMap<>(mHashAnalysedPhotos);
+                    }
+                    oos.writeObject(copy);
                     Log.d(TAG, "persisted cart file: " + file);
                 } catch (Throwable ex) {
                     Log.e(TAG, "persistFaceMap: ", ex);
