@@ -158,7 +158,12 @@ public class MemoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     public void onClick(View view) {
                         Analytics.trackReorderPrints("orderdetail_history");
 
-                        PrintOrderMulti printOrderMulti = mOrders.get(holder.getAdapterPosition());
+                        int adapterPosition = holder.getAdapterPosition();
+                        if (adapterPosition == RecyclerView.NO_POSITION) {
+                            return;
+                        }
+
+                        PrintOrderMulti printOrderMulti = mOrders.get(adapterPosition);
 
                         if (mListener != null) {
                             mListener.onReorderClicked(printOrderMulti);
