@@ -126,7 +126,7 @@ public class MemoriesFragment extends Fragment implements SwipeRefreshLayout.OnR
             if (parent.getChildAdapterPosition(view) < nbItems) {
                 outRect.top = space;
                 outRect.bottom = 0;
-            } else if (parent.getChildAdapterPosition(view) >= state.getItemCount() - (state.getItemCount() % nbItems)) {
+            } else if (parent.getChildAdapterPosition(view) >= ((state.getItemCount() - 1) / nbItems) * nbItems) {
                 // last one position or last line position
                 outRect.bottom = space;
                 outRect.top = 0;
