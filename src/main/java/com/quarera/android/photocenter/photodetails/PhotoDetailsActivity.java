@@ -296,10 +296,11 @@ public class PhotoDetailsActivity extends AbstractActivity {
                     @Override
                     public void run() {
                         mPhotoList.remove(indexToRemove);
+                        final int newIndex = Math.min(indexToRemove, mPhotoList.size() - 1);
                         mCustomPagerAdapter = new CustomPagerAdapter(PhotoDetailsActivity.this);
                         mViewPager.setAdapter(mCustomPagerAdapter);
-                        mViewPager.setCurrentItem(indexToRemove);
-                        mIndex = indexToRemove;
+                        mViewPager.setCurrentItem(newIndex);
+                        mIndex = newIndex;
                     }
                 }, 300);
             }

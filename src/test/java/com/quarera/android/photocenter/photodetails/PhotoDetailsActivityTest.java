@@ -73,6 +73,25 @@ public class PhotoDetailsActivityTest extends PhotoAppTest {
 	}
 
 	@Test
+	public void deletingTheLastPhotoThenTheOneBeforeLeavesTheFirst() throws Exception {
+		long now = System.currentTimeMillis();
+		photo("Camera", "first.jpg", 800, 600, now - 1000);
+		File second = photo("Camera", "second.jpg", 800, 600, now - 2000);
+		File third = photo("Camera", "third.jpg", 800, 600, now - 3000);
+		PhotoDetailsActivity details = tapPhoto(startHome(), "third.jpg", PhotoDetailsActivity.class);
+		ViewPager pager = (ViewPager) details.findViewById(R.id.viewpager);
+		assertEquals(2, pager.getCurrentItem());
+		for (File deleted : new File[] { third, second }) {
+			details.findViewById(R.id.delete).performClick();
+			((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+			ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+			assertFalse(deleted.exists());
+		}
+		assertEquals(1, pager.getAdapter().getCount());
+		assertEquals(0, pager.getCurrentItem());
+	}
+
+	@Test
 	public void aPhotoInTheCartCannotBeDeleted() throws Exception {
 		File kept = photo("Camera", "kept.jpg", 800, 600, System.currentTimeMillis() - 1000);
 		PhotoDetailsActivity details = tapPhoto(startHome(), "kept.jpg", PhotoDetailsActivity.class);
