@@ -260,14 +260,14 @@ public class DensityManager {
     }
 
     /**
-     * Comparisons are strict, so moments that only touch, one ending exactly when the other
-     * begins, do not count as overlapping.
+     * Moments that only touch, one ending exactly when the other begins, do not count as
+     * overlapping.
      */
     public static boolean isOverlapping(TimelineAdapter.SpecialMoment s1, TimelineAdapter.SpecialMoment s2) {
-        boolean isS1NestedS2 = s1.getBegin().getTime() > s2.getBegin().getTime() &&
-                s1.getEnd().getTime() < s2.getEnd().getTime();
-        boolean isS2NestedS1 = s1.getBegin().getTime() < s2.getBegin().getTime() &&
-                s1.getEnd().getTime() > s2.getEnd().getTime();
+        boolean isS1NestedS2 = s1.getBegin().getTime() >= s2.getBegin().getTime() &&
+                s1.getEnd().getTime() <= s2.getEnd().getTime();
+        boolean isS2NestedS1 = s1.getBegin().getTime() <= s2.getBegin().getTime() &&
+                s1.getEnd().getTime() >= s2.getEnd().getTime();
         boolean isBeginOverlapping = s1.getBegin().getTime() < s2.getBegin().getTime() &&
                 s1.getEnd().getTime() > s2.getBegin().getTime();
         boolean isEndOverlapping = s1.getBegin().getTime() < s2.getEnd().getTime() &&
