@@ -243,6 +243,8 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // space, so the grid row keeps its shape.
                 PhotoViewHolder photoViewHolder = (PhotoViewHolder) viewHolder;
                 photoViewHolder.mImageView.setVisibility(View.INVISIBLE);
+                photoViewHolder.itemView.setTag(null);
+                photoViewHolder.mThumbLowQuality.setVisibility(View.INVISIBLE);
 
                 photoViewHolder.mThumbOverlay.setVisibility(View.GONE);
                 photoViewHolder.mThumbSelectedQty.setVisibility(View.GONE);
