@@ -35,13 +35,21 @@ public class TimelineFragment extends Fragment implements SwipeRefreshLayout.OnR
     private static TimelineFragment instance;
 
     /**
-     * Creates the fragment on first call and returns the same one on every later call.
+     * Creates the fragment on first call and returns the same one on later calls until it is destroyed.
      */
     public static TimelineFragment getInstance(){
         if (instance == null) {
             instance = new TimelineFragment();
         }
         return instance;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
