@@ -735,7 +735,7 @@ public class TimelineManager {
                     }
                 }
             }
-            if (photoCount > 0) {
+            if (photoCount > 0 && miniHeaderExists) {
                 miniHeaderString += "=" + photoCount;
             }
             if (mainCount > 0) {
