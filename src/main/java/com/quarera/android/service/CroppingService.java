@@ -60,6 +60,7 @@ public class CroppingService extends Service {
 
 
 	static long lastEmpty = 0;
+	static volatile int generation = 0;
 	static List<Thread> threads = new ArrayList<Thread>();
 	@Override
 	public void onCreate() {
@@ -67,12 +68,13 @@ public class CroppingService extends Service {
 		super.onCreate();
 
 		running = true;
+		final int gen = ++generation;
 		class CropRunnable implements Runnable {
 			public void run() {
 
 				Thread.currentThread().setName("Crop-" + Thread.currentThread().getId());
 
-				while(running)
+				while(running && gen == generation)
 				{
 					PrintItem item = null;
 					try {
@@ -326,7 +328,7 @@ public class CroppingService extends Service {
 
 				Thread.currentThread().setName("CroppingServiceCheck-" + Thread.currentThread().getId());
 
-				while (running) {
+				while (running && gen == generation) {
 					try {
 
 						if(Config.isDebug())
@@ -387,9 +389,11 @@ public class CroppingService extends Service {
 			synchronized (mPauseLock) {
 				mPauseLock.notifyAll();
 			}
-			for (Thread thread : threads) {
-				synchronized (thread) {
-					thread.notifyAll();
+			synchronized (threads) {
+				for (Thread thread : threads) {
+					synchronized (thread) {
+						thread.notifyAll();
+					}
 				}
 			}
 		} catch (Throwable e) {
