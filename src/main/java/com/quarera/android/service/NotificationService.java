@@ -23,6 +23,7 @@ import com.quarera.common.tool.ToolDate;
 import com.quarera.common.tool.ToolException;
 import com.quarera.common.tool.ToolString;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.ObjectInputStream;
 import java.util.Calendar;
@@ -101,10 +102,12 @@ public class NotificationService extends IntentService {
 		List<PrintOrderMulti> orders = Orders.getOrders();
 		if (orders.isEmpty()) {
 			ObjectInputStream ois = null;
+			FileInputStream fis = null;
 			try {	
 				// A missing "orders" file is expected and only logged. Any other failure, such as
 				// a corrupt stream or a wrong type, is caught so the periodic check keeps going.
-				ois = new ObjectInputStream(Quarera.getAppContext().openFileInput("orders"));
+				fis = Quarera.getAppContext().openFileInput("orders");
+				ois = new ObjectInputStream(fis);
 				List<PrintOrderMulti> ordersPersisted = (List<PrintOrderMulti>) ois.readObject();				
 				if (ordersPersisted != null) {
 					displayNotPaidNotification(ordersPersisted);
@@ -116,6 +119,7 @@ public class NotificationService extends IntentService {
 				Crashlytics.logException(e);
 			} finally {
 				IOUtils.closeQuietly(ois);
+				IOUtils.closeQuietly(fis);
 			}
 			
 		}
@@ -225,7 +229,7 @@ public class NotificationService extends IntentService {
 
                 // When this condition is false, notif stays null and only the check time is
                 // stored.
-                if (dateLastOrder == 0 || dateLastOrder >= dayInMs) {
+                if (dateLastOrder == 0 || System.currentTimeMillis() - dateLastOrder >= dayInMs) {
 					// check day
 					items = MediaManager.getDevicePhotos(ToolDate.addDays(new Date(), -1), null); // only from yesteday
 					// The daily notification needs at least 3 photos since yesterday. Otherwise
