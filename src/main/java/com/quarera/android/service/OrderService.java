@@ -78,9 +78,16 @@ public class OrderService extends Service {
                     try {
                         // An empty queue ends the loop and stops the service. A later wake()
                         // starts it again.
-                        if (Orders.getOrdersToPersistRemotely().isEmpty()) {
-                            running = false;
-                            OrderService.this.stopSelf();
+                        boolean empty;
+                        synchronized (mPauseLock) {
+                            empty = Orders.getOrdersToPersistRemotely().isEmpty();
+                            if (empty) {
+                                running = false;
+                                OrderService.this.stopSelf();
+                            }
+                        }
+                        if (empty) {
+                            return;
                         } else {
 
                             // Nothing is submitted while the user is a guest. User creation is
@@ -100,7 +107,10 @@ public class OrderService extends Service {
                             long delay = Long.MAX_VALUE; // bounded before pausing
                             boolean persist = false;
                             // Iterates over a copy because Orders.update can change the queue.
-                            List<PrintOrderMulti> ordersToSubmit = new ArrayList<PrintOrderMulti>(Orders.getOrdersToPersistRemotely());
+                            List<PrintOrderMulti> ordersToSubmit;
+                            synchronized (Orders.class) {
+                                ordersToSubmit = new ArrayList<PrintOrderMulti>(Orders.getOrdersToPersistRemotely());
+                            }
                             for (PrintOrderMulti po : ordersToSubmit) {
                                 if (isPhotosUploaded(po)) {
                                     // all photos uploaded
@@ -235,11 +245,11 @@ public class OrderService extends Service {
         // Starts the service if it is not running, then notifyAll ends any current pause early,
         // whether it is the guest-user wait or the retry delay.
         try {
-            if (!running) {
-                Context appContext = Quarera.getAppContext();
-                appContext.startService(new Intent(appContext, OrderService.class));
-            }
             synchronized (mPauseLock) {
+                if (!running) {
+                    Context appContext = Quarera.getAppContext();
+                    appContext.startService(new Intent(appContext, OrderService.class));
+                }
                 mPauseLock.notifyAll();
             }
         } catch (Throwable e) {
