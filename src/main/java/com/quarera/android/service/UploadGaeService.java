@@ -76,7 +76,7 @@ public class UploadGaeService extends Service {
 	private static final int TTL_EMPTY = 30; // 30s
 	static long lastEmpty = 0;
 
-	static List<Thread> uploadThreads = new ArrayList<>();
+	static List<Thread> uploadThreads = Collections.synchronizedList(new ArrayList<Thread>());
 
 	static final OkHttpClient client = new OkHttpClient();
 	private static final Object mPauseLock = new Object();
@@ -101,6 +101,7 @@ public class UploadGaeService extends Service {
 			public void run() {
 
 				synchronized (uploadThreads) {
+					uploadThreads.clear();
 					for (int i = 0; i < NB_UPLOAD_THREADS; i++) {
 						final Thread uploadThread = new Thread(new UploadRunnable());
 						uploadThread.start();
@@ -125,6 +126,7 @@ public class UploadGaeService extends Service {
 								lastEmpty = 0;
 								running = false;
 								stopSelf();
+								break;
 							}
 						}
 						else {
@@ -197,11 +199,13 @@ public class UploadGaeService extends Service {
 				synchronized (mPauseLock) {
 					mPauseLock.notifyAll();
 				}
+				synchronized (uploadThreads) {
                 for (Thread uploadThread : uploadThreads) {
 					synchronized (uploadThread) {
 						uploadThread.notifyAll();
 					}
                 }
+				}
 			}
         } catch (Throwable t) {
 			LOG.error(ToolException.stack2string(t));
@@ -303,7 +307,17 @@ public class UploadGaeService extends Service {
     }
 
 	public static String getStatus(Photo photo) {
-		return uploaded.containsKey(photo) ? "uploaded":processing.contains(photo) ? "processing":failed.contains(photo) ? "failed":queue.contains(photo) ? "queued":"unknown";
+		return containsPhoto(uploaded.keySet(), photo) ? "uploaded":containsPhoto(processing, photo) ? "processing":containsPhoto(failed, photo) ? "failed":containsPhoto(queue, photo) ? "queued":"unknown";
+	}
+
+	private static boolean containsPhoto(Collection<PrintItem> printItems, Photo photo) {
+		synchronized (printItems) {
+			for (PrintItem printItem : printItems) {
+				if (printItem.getPhoto() != null && printItem.getPhoto().equals(photo))
+					return true;
+			}
+		}
+		return false;
 	}
 
     private static String uploadImage(PrintItem printItem) {
@@ -508,6 +522,7 @@ public class UploadGaeService extends Service {
 		Response response = call.execute();
 
 		if (!response.isSuccessful()) {
+			response.body().close();
 			throw new IOException("Unexpected code " + response);
 		}
 		else {
@@ -540,6 +555,7 @@ public class UploadGaeService extends Service {
 		Response response = call.execute();
 
 		if (!response.isSuccessful()) {
+			response.body().close();
             throw new IOException("Unexpected code " + response);
 		}
 		else {
@@ -720,7 +736,7 @@ public class UploadGaeService extends Service {
         @Override
         public void run() {
             Thread.currentThread().setName("Upload-" + Thread.currentThread().getId());
-            while (UploadGaeService.running) {
+            while (UploadGaeService.running && uploadThreads.contains(Thread.currentThread())) {
 				PrintItem printItem = null;
 				String uploadUrl = null;
 				try {
