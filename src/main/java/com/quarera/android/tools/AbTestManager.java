@@ -8,6 +8,7 @@ import com.quarera.common.tool.ToolException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Map;
@@ -26,7 +27,7 @@ public class AbTestManager {
 	public static final String AB_UPDATE_KEY = "android_update_app";
 	public static final String AB_5x7_DEFAULT = "android_5x7_default";
 
-	private static Map<String, Double> mABFeatures;
+	private static volatile Map<String, Double> mABFeatures;
 	private static final String mABFeaturesFileName = "abfeatures";
 
 	private static final double FIXED_AB_VARIANT_VALUE = 0.5;
@@ -43,7 +44,11 @@ public class AbTestManager {
 					Object o = ois.readObject();
 					Log.d("AbTestManager", ((Map<String, Double>) o).size() + " mABFeatures loaded in " + (System.currentTimeMillis() - start) + " ms");
 					if (o != null) {
-						mABFeatures = (Map<String, Double>) o;
+						synchronized (AbTestManager.class) {
+							if (mABFeatures == null) {
+								mABFeatures = (Map<String, Double>) o;
+							}
+						}
 					}
 				} catch (FileNotFoundException fnfe) {
 					Log.i("AbTestManager", "no file " + mABFeaturesFileName + " persisted");
@@ -73,7 +78,9 @@ public class AbTestManager {
 	}
 
 	public static void setABFeaturesMap(Map<String, Double> newABFeatures) {
-		mABFeatures = newABFeatures;
+		synchronized (AbTestManager.class) {
+			mABFeatures = newABFeatures;
+		}
 
 		// Tasks sharing the "mABFeatures" serial run one after another, so persists never overlap.
 		BackgroundExecutor.execute(new Runnable() {
@@ -83,8 +90,11 @@ public class AbTestManager {
 					File tmp = new File(Quarera.getAppContext().getFilesDir(), mABFeaturesFileName + ".tmp");
 					oos = new ObjectOutputStream(new FileOutputStream(tmp));
 					oos.writeObject(newABFeatures);
+					oos.close();
 					File file = new File(Quarera.getAppContext().getFilesDir(), mABFeaturesFileName);
-					tmp.renameTo(file);
+					if (!tmp.renameTo(file)) {
+						throw new IOException("could not rename " + tmp + " to " + file);
+					}
 					Log.i("AbTestManager", "persisted mABFeatures file: " + file);
 					SharedPreferencesManager.setLongProperty("lastABFeaturesUpdate", System.currentTimeMillis());
 
