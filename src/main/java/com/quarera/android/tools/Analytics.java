@@ -34,6 +34,7 @@ import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Currency;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -56,7 +57,7 @@ public class Analytics {
 	 * getSimpleLogs() returns this list itself, not a copy. push(category, action) and
 	 * pushQuareraLog both append to it.
 	 */
-	final static List<SimpleLog> simpleLogs = new ArrayList<>();
+	final static List<SimpleLog> simpleLogs = Collections.synchronizedList(new ArrayList<SimpleLog>());
 
 	static {
 		// Recover simpleLogs from files
@@ -64,8 +65,8 @@ public class Analytics {
 			// listFiles() can return null. The outer catch then ends recovery with nothing loaded.
 			for (final File file : Quarera.getAppContext().getFilesDir().listFiles()) {
 				if (file.getName().startsWith("simpleLogs")) {
-					try {
-						final ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
+					try (final FileInputStream fis = new FileInputStream(file);
+						 final ObjectInputStream ois = new ObjectInputStream(fis)) {
 						// The file must hold a serialized List. Its elements are not checked at
 						// this point.
 						@SuppressWarnings("unchecked") final List<SimpleLog> logs = (List<SimpleLog>) ois.readObject();
@@ -382,7 +383,7 @@ public class Analytics {
 
 	private static void adjustTrackRevenue(final String eventToken, double revenue) {
 		com.adjust.sdk.AdjustEvent event = new com.adjust.sdk.AdjustEvent(eventToken);
-		event.setRevenue(revenue, "USD");
+		event.setRevenue(revenue, Config.getCountry().getCurrency().toUpperCase(java.util.Locale.US));
 		com.adjust.sdk.Adjust.trackEvent(event);
 	}
 
