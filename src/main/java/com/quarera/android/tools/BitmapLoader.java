@@ -145,7 +145,7 @@ public class BitmapLoader {
      * exists, or the last failure forbids a retry. forceStart runs it on a new thread outside the
      * pool.
      */
-    private void ensureDownload(String urlString, boolean forceStart) {
+    private synchronized void ensureDownload(String urlString, boolean forceStart) {
 
         // Only http and https urls are downloaded; null and other schemes are ignored.
         if ((urlString == null) || !urlString.startsWith("http")) {
@@ -255,7 +255,7 @@ public class BitmapLoader {
                 // call download it again.
                 if (d == null) {
                     LOG.warn(url + " corrupted files, redownloading " + file.getAbsolutePath() + " : " + ToolString.formatFileSize(file.length()));
-                    DiskLruCache.get().removeBitmap(url);
+                    DiskLruCache.get().removeBitmap(blocking ? getRealUrl(url) : url);
                 }
             }
         }
@@ -351,6 +351,10 @@ public class BitmapLoader {
                 responseCode = connection.getResponseCode();
                 redirects++;
                 downloadStatuses.put(urlString, CONNECTED);
+            }
+
+            if ((responseCode / 100) == 3) {
+                throw new IOException("Too many redirects");
             }
 
             downloadStatuses.put(urlString, "0%");
@@ -479,6 +483,8 @@ public class BitmapLoader {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
@@ -550,7 +556,7 @@ public class BitmapLoader {
         if (resize) {
             // The sampled and rotated bitmap is then stretched to exactly newWidth x newHeight.
             Bitmap scaled = decodeFileWithRetry(file, options, 0, rotation);
-            bitmap = Bitmap.createScaledBitmap(scaled, newWidth, newHeight, false);
+            bitmap = (scaled == null) ? null : Bitmap.createScaledBitmap(scaled, newWidth, newHeight, false);
         } else {
             bitmap = decodeFileWithRetry(file, options, 0, rotation);
         }
@@ -714,12 +720,12 @@ public class BitmapLoader {
                     iterator.remove();
                 }
             } finally {
-                // Removing the entry lets ensureDownload start this url again.
-                downloadTasks.remove(url);
                 // delete temp file
                 if ((f != null) && f.exists()) {
                     f.delete();
                 }
+                // Removing the entry lets ensureDownload start this url again.
+                downloadTasks.remove(url);
             }
         }
     }
