@@ -17,8 +17,10 @@ import com.quarera.common.tool.ToolException;
 import com.quarera.common.tool.ToolString;
 import com.quarera.conf.Config;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -72,19 +74,28 @@ public class Cart {
      * file instead, so a cleared cart is not restored by loadCart.
      */
     public static void persistCart() {
+        // the cart is serialized on the calling thread, where it is edited
+        final byte[] data;
+        try {
+            data = printOrderMulti == null ? null : serializeCart();
+        } catch (Throwable e) {
+            LOG.error(ToolException.stack2string(e));
+            return;
+        }
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                ObjectOutputStream oos = null;
+                FileOutputStream fos = null;
                 try {
-                    if (printOrderMulti == null) {
+                    if (data == null) {
                         Quarera.getAppContext().deleteFile(cartPhotosFileName);
                         return;
                     }
                     // write to a temporary file first, then rename it over the real one
                     File mFile = new File(Quarera.getAppContext().getFilesDir(), cartPhotosFileName + ".tmp");
-                    oos = new ObjectOutputStream(new FileOutputStream(mFile));
-                    oos.writeObject(printOrderMulti);
+                    fos = new FileOutputStream(mFile);
+                    fos.write(data);
+                    fos.close();
                     File f = new File(Quarera.getAppContext().getFilesDir(), cartPhotosFileName);
                     mFile.renameTo(f);
                     LOG.info("persisted cart file: " + f);
@@ -95,10 +106,18 @@ public class Cart {
                 } catch (Throwable e) {
                     LOG.error(ToolException.stack2string(e));
                 } finally {
-                    IOUtils.closeQuietly(oos);
+                    IOUtils.closeQuietly(fos);
                 }
             }
         }, "id", "cart");
+    }
+
+    private static byte[] serializeCart() throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        ObjectOutputStream oos = new ObjectOutputStream(bos);
+        oos.writeObject(printOrderMulti);
+        oos.close();
+        return bos.toByteArray();
     }
 
     /**
@@ -266,7 +285,7 @@ public class Cart {
 
                             // The URL without its old query is rebuilt with the reduced parameter
                             // map.
-                            pv.setUrl(ToolString.toUrl(url.toString().replaceAll("\\?" + query, ""), map));
+                            pv.setUrl(ToolString.toUrl(url.toString().replace("?" + query, ""), map));
                         }
                     } catch (Throwable e) {
                         LOG.error(ToolException.stack2string(e));
@@ -453,6 +472,7 @@ public class Cart {
      */
     public static void clear() {
         printOrderMulti = null;
+        mUpdatedSinceDiscount = false;
         SharedPreferencesManager.setBooleanProperty("cart_updated_since_discount", false);
         setReorderOriginalOrder(null);
         CroppingService.clear();
