@@ -67,12 +67,6 @@ public class DialogManager {
      */
     private static Map<String, Bitmap> bitmaps = new LinkedHashMap<String, Bitmap>();
 
-    /**
-     * Fields sent with the help request. The map is static and is reused by every submission for
-     * the life of the process.
-     */
-    private static Map<String, String> helpParams = new LinkedHashMap<String, String>();
-
     public static void showTOSDialog(Activity activity, CharSequence msg, MaterialDialog.SingleButtonCallback callBack) {
         new MaterialDialog.Builder(activity)
                 .content(msg)
@@ -228,6 +222,7 @@ public class DialogManager {
                                 // null tells the caller the user cancelled, so callbacks must
                                 // handle a null result.
                                 callback.onResult(null);
+                                dialog.dismiss();
                             }
                         })
                         .show().getCustomView().findViewById(R.id.email);
@@ -454,6 +449,7 @@ public class DialogManager {
                 // The toast appears before any upload starts.
                 ToastManager.toast(R.string.help_dialog_sending_toast);
 
+                Map<String, String> helpParams = new LinkedHashMap<String, String>();
                 helpParams.put("message", message);
                 helpParams.put("requested email", email);
                 //get screenshots  / other screenshot by adding their keys to the list
