@@ -32,8 +32,9 @@ public class KeyboardManager {
 			InputMethodManager imm = (InputMethodManager)Quarera.getAppContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 			// Unlike hideKeyboard, a null imm is not checked here and ends in the catch.
 			if (editText != null) {
-				// This toggles, so calling it while the keyboard is shown hides it.
-				imm.toggleSoftInputFromWindow(editText.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+				// This only shows, so calling it while the keyboard is shown keeps it shown.
+				editText.requestFocus();
+				imm.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
 			}
 		} catch (Throwable e) {
 			LOG.error(ToolException.stack2string(e));
