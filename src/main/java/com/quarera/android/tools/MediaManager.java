@@ -14,6 +14,7 @@ import com.google.common.collect.HashMultimap;
 import com.quarera.android.Quarera;
 import com.quarera.common.datamodel.Album;
 import com.quarera.common.datamodel.Photo;
+import com.quarera.common.datamodel.PhotoVersion;
 import com.quarera.common.enums.APP;
 import com.quarera.common.tool.ToolDate;
 import com.quarera.common.tool.ToolException;
@@ -210,10 +211,13 @@ public class MediaManager {
                         }
 
 
-                        allPhotos.put(photo.getFullAppId(),photo);
-                        // Restarts the 30-second window for the whole cached map, not just this
-                        // photo.
-                        lastDevicePhotosLoaded =  System.currentTimeMillis();
+                        synchronized (MediaManager.class) {
+                            if (allPhotos != null)
+                                allPhotos.put(photo.getFullAppId(),photo);
+                            // Restarts the 30-second window for the whole cached map, not just this
+                            // photo.
+                            lastDevicePhotosLoaded =  System.currentTimeMillis();
+                        }
                         // Only the first dated row is used.
                         break;
 
@@ -345,12 +349,7 @@ public class MediaManager {
 								}
 
 
-								if (filterExt!=null){
-									if (!uriHigh.contains(filterExt))
-										MediaManager.allPhotos.put(photo.getFullAppId(),photo);
-								}else {
-									MediaManager.allPhotos.put(photo.getFullAppId(),photo);
-								}
+								MediaManager.allPhotos.put(photo.getFullAppId(),photo);
 							}
 							cursor.moveToNext();
 						}
@@ -376,7 +375,7 @@ public class MediaManager {
 		for (Photo photo : allPhotos.values()) {
 			Date dateCreation = PhotoManager.getPhotoDate(photo);
 			// Strict comparisons: a photo dated exactly at startDate or endDate is left out.
-			if(dateCreation != null && (startDate == null || startDate.before(dateCreation)) && (endDate == null || endDate.after(dateCreation)))
+			if(dateCreation != null && (filterExt == null || !hasLocalUrlContaining(photo, filterExt)) && (startDate == null || startDate.before(dateCreation)) && (endDate == null || endDate.after(dateCreation)))
 				photosList.add(photo);
 		}
 
@@ -386,6 +385,14 @@ public class MediaManager {
 
 		LOG.debug(photosList.size() + " filtered photos");
 		return photosList;
+	}
+
+	private static boolean hasLocalUrlContaining(Photo photo, String text) {
+		for (PhotoVersion version : photo.getVersionSet()) {
+			if (version.getUrl().startsWith("local://") && version.getUrl().contains(text))
+				return true;
+		}
+		return false;
 	}
 
 	/**

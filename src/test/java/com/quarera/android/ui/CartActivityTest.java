@@ -92,6 +92,21 @@ public class CartActivityTest extends PhotoAppTest {
 		assertTrue(cart.isFinishing());
 	}
 
+	@Test
+	public void aPhotoThatTheHomesPhotosTabLeavesOutStaysInTheCart() throws Exception {
+		long now = System.currentTimeMillis();
+		photo("Camera", "one.jpg", 800, 600, now - 1000);
+		photo("PhotoBook", "book.jpg", 800, 600, now - 2000);
+		Cart.addPhoto(MediaManager.getDevicePhotos(null, null).get(1), null);
+		MediaManager.invalidateCache();
+
+		SplashScreen home = startHome();
+		waitFor("the photos tab", () -> photoCell(home.findViewById(R.id.pager), "one.jpg") != null);
+		assertEquals(null, photoCell(home.findViewById(R.id.pager), "book.jpg"));
+		assertEquals(1, Cart.getNbSelected());
+		assertEquals(2, MediaManager.getDevicePhotos(null, null).size());
+	}
+
 	private static void applyCoupon(CartActivity_ cart, String code) {
 		cart.findViewById(R.id.apply_coupon).performClick();
 		MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
