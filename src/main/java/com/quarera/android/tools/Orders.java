@@ -18,6 +18,7 @@ import com.quarera.common.enums.ORDER_STATUS;
 import com.quarera.common.tool.ToolException;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
@@ -76,12 +77,16 @@ public class Orders {
 				@Override
 				public void run() {
 					ObjectInputStream in  = null;
+					FileInputStream fis = null;
+					boolean delivered = false;
 					try {
 						long t0 = System.currentTimeMillis();
-						in = new ObjectInputStream(Quarera.getAppContext().openFileInput(ordersFileName));
+						fis = Quarera.getAppContext().openFileInput(ordersFileName);
+						in = new ObjectInputStream(fis);
 						List<PrintOrderMulti> loaded = (List<PrintOrderMulti>) in.readObject();
 						
 						if(callback!=null) {
+							delivered = true;
 							callback.onResult(loaded);
 						}
 						
@@ -90,6 +95,7 @@ public class Orders {
 						//register this loaded orders
 						if(loaded!=null) {
 							boolean shouldSendGcm = false;
+							synchronized (Orders.class) {
 							for(PrintOrderMulti order : loaded) {
 								// Orders already in memory, such as ones submitted before the file
 								// was read, win over their stored copy.
@@ -100,15 +106,23 @@ public class Orders {
 										shouldSendGcm = true;
 								}
 							}
+							}
 							if(shouldSendGcm)
 								OrderService.wake();
 						}
 					} catch (FileNotFoundException e){
 						LOG.debug("no file " + ordersFileName + " persisted");
+						if(callback!=null && !delivered) {
+							callback.onResult(orders);
+						}
 					} catch (Throwable t) {
 						LOG.error(ToolException.stack2string(t));
+						if(callback!=null && !delivered) {
+							callback.onResult(orders);
+						}
 					} finally {
 						IOUtils.closeQuietly(in);
+						IOUtils.closeQuietly(fis);
 					}
 				}
 			});
@@ -129,7 +143,8 @@ public class Orders {
                 	// write leaves the previous file intact.
                 	File file = new File(Quarera.getAppContext().getFilesDir(), ordersFileName + ".tmp");
                     out = new ObjectOutputStream(new FileOutputStream(file));
-                    out.writeObject(orders);                    
+                    out.writeObject(getOrders());                    
+                    out.close();
                     
                     //try to have an atomic operation
                 	File saved = new File(Quarera.getAppContext().getFilesDir(), ordersFileName);
@@ -151,7 +166,7 @@ public class Orders {
 		return ordersToPersistRemotely;
 	}
     
-    public static void submitOrder(PrintOrderMulti order) {
+    public static synchronized void submitOrder(PrintOrderMulti order) {
         if (!orders.contains(order)) {
             orders.add(order);
         }
@@ -166,7 +181,7 @@ public class Orders {
      * @param from the cached order
      * @param to the new version of the order
      */
-    public static void update(PrintOrderMulti from, PrintOrderMulti to) {
+    public static synchronized void update(PrintOrderMulti from, PrintOrderMulti to) {
 
         // An order with a different id only gets a log line. The cache is unchanged and no event
         // is posted.
@@ -188,7 +203,7 @@ public class Orders {
         }
     }
 
-    public static List<PrintOrderMulti> getOrders() {
+    public static synchronized List<PrintOrderMulti> getOrders() {
         // Returns a copy, so callers cannot change the cache through it.
         return new ArrayList<PrintOrderMulti>(orders);
     }
@@ -215,6 +230,7 @@ public class Orders {
                 SharedPreferencesManager.setLongProperty("lastOrdersRefresh", System.currentTimeMillis());
                 // Server copies replace matching cached orders. Cached orders missing from the
                 // response are kept.
+                synchronized (Orders.class) {
                 for (PrintOrderMulti pom : freshOrders) {
                     int idx = orders.indexOf(pom);
 
@@ -227,6 +243,7 @@ public class Orders {
                         orders.add(pom);
                     }
                 }
+                }
 
                 persistSubmittedOrders();
                 de.greenrobot.event.EventBus.getDefault().post("refresh_orders");
@@ -238,7 +255,7 @@ public class Orders {
             LOG.error(ToolException.stack2string(e));
         }
         // On failure this still returns a copy of the cached orders.
-        return new ArrayList<PrintOrderMulti>(orders);
+        return getOrders();
     }
     
     /**
@@ -265,7 +282,7 @@ public class Orders {
     	updateCachedOrder(order, null);
     }
     
-    public static void updateCachedOrder(final PrintOrderMulti order, Boolean fromGCM) {
+    public static synchronized void updateCachedOrder(final PrintOrderMulti order, Boolean fromGCM) {
     	int idx = orders.indexOf(order);
         if (idx >= 0) {
         	// Notifies only on a change into ready_for_pickup. It compares against the cached copy
@@ -325,7 +342,7 @@ public class Orders {
         de.greenrobot.event.EventBus.getDefault().post(order);
     }
     
-    public static void remove(final PrintOrderMulti order) {
+    public static synchronized void remove(final PrintOrderMulti order) {
     	orders.remove(order);
     	persistSubmittedOrders();
     	de.greenrobot.event.EventBus.getDefault().post("refresh_orders");
