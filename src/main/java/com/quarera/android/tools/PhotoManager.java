@@ -117,6 +117,8 @@ public class PhotoManager {
 	public static String getFileName(Photo photo) {
 		Date receptionDate = new Date();
 		Date dateTaken = getPhotoDate(photo); 
+		if(dateTaken == null)
+			dateTaken = receptionDate;
 		String fileName = new SimpleDateFormat(DATETIME_FORMAT, Locale.US).format(receptionDate);
 		fileName += "_Quarera_"+ new SimpleDateFormat(DATETIME_FORMAT, Locale.US).format(dateTaken);
 		return fileName;
@@ -136,7 +138,7 @@ public class PhotoManager {
 			if(fileName.contains("(")) {
 				indexOfStart = fileName.lastIndexOf("(");
 				fileName = fileName.substring(0, indexOfStart);
-			}else {
+			}else if(fileName.contains(".")) {
 				indexOfStart = fileName.lastIndexOf(".");
 				fileName = fileName.substring(0, indexOfStart);
 			}
