@@ -253,7 +253,7 @@ public class QuareraNotificationManager {
 
         // The id depends only on the type, so a new notification of a type already on screen
         // replaces it instead of stacking next to it.
-        notificationManager.notify(notification.getType().hashCode(), abstractNotification);
+        notificationManager.notify(notification.getType().name().hashCode(), abstractNotification);
 
         if (!suffix.isEmpty())
             Analytics.trackNotifShown(notification.getType().name() + "_" + suffix);
@@ -536,7 +536,7 @@ public class QuareraNotificationManager {
         intent.putExtra(INTENT_KEY_PRINT_ORDER_ID, printOrderId);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(Quarera.getAppContext(),
-                0,
+                notificationType.name().hashCode(),
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -552,7 +552,7 @@ public class QuareraNotificationManager {
         intent.putExtra(INTENT_KEY_DAY_INDEX, dayIndex);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(Quarera.getAppContext(),
-                0,
+                notificationType.name().hashCode(),
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -630,7 +630,7 @@ public class QuareraNotificationManager {
                 return true;
             } else {
                 LOG.warn("Clearing " + currentNotification + " to display " + notification.getType());
-                notificationManager.cancel(currentNotification.hashCode());
+                notificationManager.cancel(currentNotification.name().hashCode());
             }
         }
 

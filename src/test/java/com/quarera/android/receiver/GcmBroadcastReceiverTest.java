@@ -84,7 +84,7 @@ public class GcmBroadcastReceiverTest extends AppTest {
 		SharedPreferencesManager.setLongProperty("lastNotification", 0L);
 		push(newPhotos(NOTIFICATION.print_day, SplashScreen.class.getName()));
 		Services.runStarted();
-		assertEquals(NOTIFICATION.print_week.hashCode(), shadowOf(notifications).getActiveNotifications()[0].getId());
+		assertEquals(NOTIFICATION.print_week.name().hashCode(), shadowOf(notifications).getActiveNotifications()[0].getId());
 		assertEquals(1, shadowOf(notifications).size());
 	}
 
@@ -99,7 +99,7 @@ public class GcmBroadcastReceiverTest extends AppTest {
 		push("order_update_" + order.getId());
 		Services.runStarted();
 		assertEquals(ORDER_STATUS.failed_permanently, Orders.getOrders().get(Orders.getOrders().indexOf(order)).getStatus());
-		Notification cancelled = shadowOf(notifications).getNotification(NOTIFICATION.order_canceled.hashCode());
+		Notification cancelled = shadowOf(notifications).getNotification(NOTIFICATION.order_canceled.name().hashCode());
 		assertEquals("Your order has been canceled", shadowOf(cancelled).getContentText().toString());
 
 		// photo notifications come beside it; a more important one replaces the one shown
@@ -109,8 +109,8 @@ public class GcmBroadcastReceiverTest extends AppTest {
 		push(newPhotos(NOTIFICATION.print_selection, SplashScreen.class.getName()));
 		Services.runStarted();
 		assertEquals(2, shadowOf(notifications).size());
-		assertEquals(cancelled, shadowOf(notifications).getNotification(NOTIFICATION.order_canceled.hashCode()));
-		assertNull(shadowOf(notifications).getNotification(NOTIFICATION.print_week.hashCode()));
+		assertEquals(cancelled, shadowOf(notifications).getNotification(NOTIFICATION.order_canceled.name().hashCode()));
+		assertNull(shadowOf(notifications).getNotification(NOTIFICATION.print_week.name().hashCode()));
 
 		// a payload that is not the server's encoding does nothing
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("SERIALIZED", "not a payload"));

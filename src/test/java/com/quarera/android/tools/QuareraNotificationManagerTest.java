@@ -42,17 +42,20 @@ public class QuareraNotificationManagerTest extends AppTest {
 		Orders.launchNotificationService(Quarera.getAppContext(), NOTIFICATION.order_ready.name(), "order-A");
 		Orders.launchNotificationService(Quarera.getAppContext(), NOTIFICATION.order_canceled.name(), "order-B");
 		assertEquals(2, Services.runStarted());
-		Notification ready = shadowOf(notifications).getNotification(NOTIFICATION.order_ready.hashCode());
-		Notification canceled = shadowOf(notifications).getNotification(NOTIFICATION.order_canceled.hashCode());
+		Notification ready = shadowOf(notifications).getNotification(NOTIFICATION.order_ready.name().hashCode());
+		Notification canceled = shadowOf(notifications).getNotification(NOTIFICATION.order_canceled.name().hashCode());
 		assertEquals("Your order is ready!", shadowOf(ready).getContentText().toString());
 		assertEquals("Your order has been canceled", shadowOf(canceled).getContentText().toString());
 		assertEquals(Notification.FLAG_AUTO_CANCEL, ready.flags & Notification.FLAG_AUTO_CANCEL);
 
-		// the first one's tap still works after the second came
-		for (Notification notification : new Notification[] { ready, canceled }) {
-			notification.contentIntent.send();
+		// the first one's tap still works after the second came, and opens its own order
+		Notification[] shown = { ready, canceled };
+		String[] orderIds = { "order-A", "order-B" };
+		for (int i = 0; i < shown.length; i++) {
+			shown[i].contentIntent.send();
 			Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			assertEquals(CardSelectionActivity_.class.getName(), opened.getComponent().getClassName());
+			assertEquals(orderIds[i], opened.getStringExtra(QuareraNotificationManager.INTENT_KEY_PRINT_ORDER_ID));
 		}
 
 		QuareraNotificationManager.createOrderNotPaidNotification("order-C", 1, 3);
@@ -63,7 +66,7 @@ public class QuareraNotificationManagerTest extends AppTest {
 		assertEquals("2 days left to get your prints", title(NOTIFICATION.order_not_paid));
 		QuareraNotificationManager.createOrderNotPaidNotification("order-C", 8, 3);
 		assertEquals("You didn't collect prints", title(NOTIFICATION.order_not_paid));
-		Intent reminder = shadowOf(shadowOf(notifications).getNotification(NOTIFICATION.order_not_paid.hashCode()).contentIntent).getSavedIntent();
+		Intent reminder = shadowOf(shadowOf(notifications).getNotification(NOTIFICATION.order_not_paid.name().hashCode()).contentIntent).getSavedIntent();
 		assertEquals("order-C", reminder.getStringExtra(QuareraNotificationManager.INTENT_KEY_PRINT_ORDER_ID));
 		assertEquals(8, reminder.getIntExtra(QuareraNotificationManager.INTENT_KEY_DAY_INDEX, 0));
 
@@ -72,7 +75,7 @@ public class QuareraNotificationManagerTest extends AppTest {
 		try {
 			QuareraNotificationManager.clear();
 			QuareraNotificationManager.createStatusOrderNotification(NOTIFICATION.order_ready, "order-D");
-			assertNull(shadowOf(notifications).getNotification(NOTIFICATION.order_ready.hashCode()));
+			assertNull(shadowOf(notifications).getNotification(NOTIFICATION.order_ready.name().hashCode()));
 		} finally {
 			SharedPreferencesManager.setBooleanProperty("printNotification", true);
 		}
@@ -89,10 +92,10 @@ public class QuareraNotificationManagerTest extends AppTest {
 		QuareraNotificationManager.clear();
 		order.setRating(5);
 		org.robolectric.Robolectric.buildIntentService(NotificationService.class, paid).create().handleIntent();
-		assertNull(shadowOf(notifications).getNotification(NOTIFICATION.order_paid.hashCode()));
+		assertNull(shadowOf(notifications).getNotification(NOTIFICATION.order_paid.name().hashCode()));
 	}
 
 	private String title(NOTIFICATION type) {
-		return shadowOf(shadowOf(notifications).getNotification(type.hashCode())).getContentTitle().toString();
+		return shadowOf(shadowOf(notifications).getNotification(type.name().hashCode())).getContentTitle().toString();
 	}
 }
