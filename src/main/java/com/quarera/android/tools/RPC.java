@@ -112,9 +112,11 @@ public class RPC {
 
 						ObjectOutputStream os = null;
 						try {
-							logs = new ArrayList<>(Analytics.getSimpleLogs());
-							body[1] = logs;
-							Analytics.getSimpleLogs().clear();
+							synchronized (Analytics.getSimpleLogs()) {
+								logs = new ArrayList<>(Analytics.getSimpleLogs());
+								body[1] = logs;
+								Analytics.getSimpleLogs().clear();
+							}
 
 							simpleLogsTmpFile = new File(Quarera.getAppContext().getFilesDir(), "simpleLogs_" + System.currentTimeMillis());
 							os = new ObjectOutputStream(new FileOutputStream(simpleLogsTmpFile));
@@ -169,7 +171,11 @@ public class RPC {
 						+ Arrays.toString(args);
 				LOG.error(error);
 
-				if (method.isAnnotationPresent(RethrowException.class)) throw e;
+				if (method.isAnnotationPresent(RethrowException.class)) {
+					if (simpleLogsTmpFile != null && simpleLogsTmpFile.exists()) simpleLogsTmpFile.delete();
+					if (logs != null) Analytics.getSimpleLogs().addAll(logs);
+					throw e;
+				}
 
 				tooBig = e instanceof InterruptedIOException || e instanceof SSLHandshakeException;
 				if (tooBig || count >= DEFAULT_MAX_RETRIES) {
@@ -336,14 +342,14 @@ public class RPC {
 
 			if (method.getReturnType() != void.class && lock != null && !responses.containsKey(key)) {
 				synchronized (lock) {
-					do {
+					while (!responses.containsKey(key) && (System.currentTimeMillis() - start) < HTTP_CACHE_TIMEOUT) {
 						try {
 							LOG.info("###### concurrent RPC call " + method.getReturnType().getSimpleName() + " " + method.getName() + "("
 									+ Arrays.toString(args) + ")");
 							lock.wait(10000);
 						} catch (InterruptedException e) {
 						}
-					} while (!responses.containsKey(key) && (System.currentTimeMillis() - start) < HTTP_CACHE_TIMEOUT);
+					}
 				}
 			} else {
 				lock = new Object();
