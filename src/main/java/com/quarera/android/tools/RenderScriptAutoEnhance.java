@@ -53,13 +53,14 @@ public class RenderScriptAutoEnhance
 	{
 		int width = img.getWidth(  );
 		int height = img.getHeight(  );
+		RenderScript mRS = null;
 
 		try
 		{
 			// Make a copy of original bitmap
 			Bitmap outputBitmap = img.copy( Bitmap.Config.ARGB_8888, true );
 
-			RenderScript mRS = RenderScript.create( context );
+			mRS = RenderScript.create( context );
 
 			// The input allocation wraps the copy, so histogram equalization edits the allocation,
 			// not the caller's bitmap.
@@ -86,7 +87,7 @@ public class RenderScriptAutoEnhance
 			Log.d( TAG, "toneMappingRS: blur mask" );
 			// The dynamic-range mask is blurred at 1/100 scale. For example, 4000x3000 becomes
 			// 40x30.
-			Type t = Type.createXY( mRS, mask1.getElement(  ), width / 100, height / 100 );
+			Type t = Type.createXY( mRS, mask1.getElement(  ), Math.max( 1, width / 100 ), Math.max( 1, height / 100 ) );
 
 			Allocation bd1_small = Allocation.createTyped( mRS, t );
 			Allocation bd2_small = Allocation.createTyped( mRS, t );
@@ -127,7 +128,7 @@ public class RenderScriptAutoEnhance
 			Log.d( TAG, "toneMappingRS: blur masks" );
 			// The second blur runs at 1/5 scale with radius 2. For example, 4000x3000 becomes
 			// 800x600.
-			t = Type.createXY( mRS, mask1.getElement(  ), width / 5, height / 5 );
+			t = Type.createXY( mRS, mask1.getElement(  ), Math.max( 1, width / 5 ), Math.max( 1, height / 5 ) );
 
 			Allocation blur1_small = Allocation.createTyped( mRS, t );
 			Allocation blur2_small = Allocation.createTyped( mRS, t );
@@ -204,11 +205,15 @@ public class RenderScriptAutoEnhance
 			bright.destroy(  );
 			minsize.destroy(  );
 			result.destroy(  );
+			mRS.destroy(  );
 
 			return outputBitmap;
 		}
 		catch (OutOfMemoryError e)
 		{
+			if( mRS != null )
+				mRS.destroy(  );
+
 			if( !allowRetry )
 				return null; //error the second time
 
