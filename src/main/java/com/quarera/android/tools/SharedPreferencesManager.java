@@ -191,7 +191,7 @@ public class SharedPreferencesManager {
 		List<String> list = null;
 		String propStr = sp.getString(pref, null);
 		if (propStr != null) {
-			list = Lists.newArrayList(propStr.split("\\|"));
+			list = propStr.isEmpty() ? new ArrayList<String>() : Lists.newArrayList(propStr.split("\\|"));
 		}
 		else if (!noneBecomesNull) {
 			list = new ArrayList<>();
