@@ -83,6 +83,7 @@ public class Stores {
 	}
 
 	public static void persistFavoriteStores() {
+		final List<PrintStore> snapshot = new ArrayList<PrintStore>(favoriteStores);
 		BackgroundExecutor.execute(new Runnable() {
 
 			public void run() {
@@ -90,14 +91,14 @@ public class Stores {
 				try {
 					// MODE_PRIVATE replaces the whole file with the current list on each call.
 					out = new ObjectOutputStream(Quarera.getAppContext().openFileOutput(favStoresFileName, Context.MODE_PRIVATE));
-					out.writeObject(favoriteStores);
+					out.writeObject(snapshot);
 				} catch (Throwable e) {
 					LOG.error(ToolException.stack2string(e));
 				} finally {
 					IOUtils.closeQuietly(out);
 				}
 			}
-		});
+		}, "favstores", favStoresFileName);
 	}
 
 	/**
