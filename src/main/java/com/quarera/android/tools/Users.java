@@ -51,8 +51,9 @@ public class Users {
 				String userId = SharedPreferencesManager.getUserId();
 				LOG.info("loading user : " + userId);
 				if (ToolString.isNotBlank(userId)) {
-					currentUser = DiskLruCache.get().get(userId, User.class);
-					if (currentUser != null) {
+					User cachedUser = DiskLruCache.get().get(userId, User.class);
+					if (cachedUser != null) {
+						currentUser = cachedUser;
 						validateCurrentUser();
 
 						long lastRefreshedTime = SharedPreferencesManager
@@ -67,6 +68,8 @@ public class Users {
 							// This refresh happens even when tryRpc is false.
 							getFreshUser();
 						}
+					} else if (tryRpc && currentUser != null) {
+						getFreshUser();
 					}
 				}
 			}
