@@ -214,9 +214,12 @@ public final class Utils {
 	 * which is logged and leaves the archive incomplete.
 	 */
 	public static void zip(File input, File output) {
+		OutputStream os = null;
+		ZipOutputStream zout = null;
+		BufferedInputStream origin = null;
 		try {
-			OutputStream os = new FileOutputStream(output);
-			ZipOutputStream zout = new ZipOutputStream(new BufferedOutputStream(os));
+			os = new FileOutputStream(output);
+			zout = new ZipOutputStream(new BufferedOutputStream(os));
 			byte data[] = new byte[BUFFER];
 			List<File> files = new ArrayList<File>();
 			StorageManager.find(input, files);
@@ -224,7 +227,7 @@ public final class Utils {
 			for (File f : files) {
 				LOG.debug("Compress : " + f);
 				FileInputStream fi = new FileInputStream(f);
-				BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
+				origin = new BufferedInputStream(fi, BUFFER);
 
 				ZipEntry ze = new ZipEntry(f.getName());
 
@@ -240,6 +243,10 @@ public final class Utils {
 			zout.close();
 		} catch (Exception e) {
 			LOG.warn(e.getClass().getSimpleName() + " : " + e.getMessage());
+		} finally {
+			IOUtils.closeQuietly(origin);
+			IOUtils.closeQuietly(zout);
+			IOUtils.closeQuietly(os);
 		}
 	}
 
