@@ -305,7 +305,7 @@ public class DiskLruCache {
     //------------------------------------
     // Serialization
     //------------------------------------
-    private static <T> Schema<T> getSchema(Class<T> clazz) {
+    private static synchronized <T> Schema<T> getSchema(Class<T> clazz) {
         // Each schema is built once per class and reused for later calls.
         Schema<T> s = schemas.get(clazz);
         if (s == null) {
