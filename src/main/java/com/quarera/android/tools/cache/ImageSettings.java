@@ -121,10 +121,10 @@ public class ImageSettings {
         if (contrast == null) { // By default normal
             final_matrix = new ColorMatrix();
         } else {
-            // Contrast 0 gives scale 0.5 with translate 0.25. Contrast 20 gives 1.5 with translate
-            // -0.25.
+            // Contrast 0 gives scale 0.5 with translate 63.75. Contrast 20 gives 1.5 with translate
+            // -63.75.
             float val = ((float) contrast / defaultContrast + 1.f) / 2.f;
-            float translateVal = (1.f - val) / 2f;
+            float translateVal = (1.f - val) * 255.f / 2f;
 
             float[] array = new float[]{
                     val, 0, 0, 0, translateVal,
