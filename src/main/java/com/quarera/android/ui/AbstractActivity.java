@@ -431,6 +431,9 @@ public abstract class AbstractActivity extends AppCompatActivity {
         paused = true;
         View view = findViewById(android.R.id.content);
         invokeLifecycleMethod(view, PauseView.class, PauseView.class.getMethods()[0]);
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         super.onPause();
     }
 
