@@ -116,6 +116,7 @@ public class CheckoutActivity extends AbstractActivity implements CouponManager.
     Bitmap posterBitmap;
 
     private boolean mIsInviteDialogShown;
+    private boolean mEmergencyCouponApplied;
     private enum AnimState {
         DISABLED,
         VIEW_DETAIL_STATE,
@@ -474,7 +475,7 @@ public class CheckoutActivity extends AbstractActivity implements CouponManager.
     void postOrder() {
         try {
 
-            // posting is set to true below and never reset in this class, so each activity
+            // posting is set to true below and reset only when posting fails, so each activity
             // instance submits at most one order, even if the agreement callback fires twice.
             synchronized (this) {
                 if (posting) {
@@ -562,6 +563,8 @@ public class CheckoutActivity extends AbstractActivity implements CouponManager.
 
         } catch (Throwable e) {
             LOG.error(ToolException.stack2string(e));
+            posting = false;
+            toast(R.string.an_error_occured_please_try_again);
         }
     }
 
@@ -581,7 +584,8 @@ public class CheckoutActivity extends AbstractActivity implements CouponManager.
             cancelPriceShake();
             final boolean firstUser = !Users.hasAcknowledgeFeature("firstPrint");
             // First-time users get the emergency coupon instead of an error
-            if (firstUser) {
+            if (firstUser && !mEmergencyCouponApplied) {
+                mEmergencyCouponApplied = true;
                 applyCoupon(EMERGENCY_COUPON);
             } else {
                 if (errorCount <= 2) {
@@ -776,8 +780,8 @@ public class CheckoutActivity extends AbstractActivity implements CouponManager.
 
     void shakePrice() {
         final int distancia = SizeManager.getScaledSize(10);
-        final PropertyValuesHolder pvh = PropertyValuesHolder.ofKeyframe(View.TRANSLATION_Y, Keyframe.ofFloat(0f, 0), Keyframe.ofFloat(.5f, distancia),
-                Keyframe.ofFloat(1.5f, -distancia), Keyframe.ofFloat(2f, 0));
+        final PropertyValuesHolder pvh = PropertyValuesHolder.ofKeyframe(View.TRANSLATION_Y, Keyframe.ofFloat(0f, 0), Keyframe.ofFloat(.25f, distancia),
+                Keyframe.ofFloat(.75f, -distancia), Keyframe.ofFloat(1f, 0));
 
         mShakePriceObjectAnimator = ObjectAnimator.ofPropertyValuesHolder(mRegularPrice, pvh);
         // -1 repeats forever. The shake only stops through cancelPriceShake or when the

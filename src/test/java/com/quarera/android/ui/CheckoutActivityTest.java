@@ -16,7 +16,9 @@ import com.quarera.android.card.CardFlow;
 import com.quarera.android.card.activities.CardSelectionActivity_;
 import com.quarera.android.service.Services;
 import com.quarera.android.tools.Cart;
+import com.quarera.android.tools.CouponManager;
 import com.quarera.android.tools.MediaManager;
+import com.quarera.android.tools.Users;
 import com.quarera.cardprint.R;
 import com.quarera.common.datamodel.PrintOrderMulti;
 import com.quarera.common.datamodel.PrintProduct;
@@ -46,8 +48,8 @@ public class CheckoutActivityTest extends PhotoAppTest {
 		CardFlow.forgetStores();
 	}
 
-	@Test
-	public void theContactIsCheckedAndTheOrderGoesToTheChosenStore() throws Exception {
+	/** A photo in the cart, then the checkout that the home's deep link opens. */
+	private CheckoutActivity_ openCheckoutWithAPhoto() throws Exception {
 		photo("Camera", "lake.jpg", 800, 600, System.currentTimeMillis() - 5000);
 		Cart.addPhoto(MediaManager.getDevicePhotos(null, null).get(0),
 				PrintProduct.getAll(Config.getCountry(), "ANDROID", Quarera.getAppPackageName()).get(1));
@@ -55,7 +57,12 @@ public class CheckoutActivityTest extends PhotoAppTest {
 				.putExtra("nextActivity", CheckoutActivity_.class.getName());
 		SplashScreen home = Robolectric.buildActivity(SplashScreen.class, deepLink).setup().get();
 		waitFor("the checkout opened by the deep link", () -> shadowOf(home).peekNextStartedActivity() != null);
-		CheckoutActivity_ checkout = next(home, CheckoutActivity_.class);
+		return next(home, CheckoutActivity_.class);
+	}
+
+	@Test
+	public void theContactIsCheckedAndTheOrderGoesToTheChosenStore() throws Exception {
+		CheckoutActivity_ checkout = openCheckoutWithAPhoto();
 		assertEquals(View.VISIBLE, checkout.findViewById(R.id.store_empty_container).getVisibility());
 
 		checkout.findViewById(R.id.select_store_button).performClick();
@@ -103,5 +110,18 @@ public class CheckoutActivityTest extends PhotoAppTest {
 		waitFor("the thanks, the text and the close button", () -> confirmed.findViewById(R.id.thank_you_text).getVisibility() == View.VISIBLE
 				&& confirmed.findViewById(R.id.text_ll).getAlpha() == 1f && confirmed.findViewById(R.id.buttons_ll).getAlpha() == 1f);
 		screenshot(confirmed, "order-confirmed");
+	}
+
+	@Test
+	public void aFirstTimeUsersRefusedCouponIsFollowedByOneTryOfTheEmergencyCoupon() throws Exception {
+		// a first-time user: the order of the other test acknowledges "firstPrint"
+		Users.getUser().getFeaturesAcknowledged().remove("firstPrint");
+		int calls = server.getCalls("applyPrintCoupon4").size();
+		CouponManager.setCouponValue("NOPE");
+		openCheckoutWithAPhoto();
+		waitFor("the emergency coupon's refusal", () -> ("Unknown coupon code " + CheckoutActivity.EMERGENCY_COUPON).equals(ShadowToast.getTextOfLatestToast()));
+		long later = System.currentTimeMillis() + 2000;
+		waitFor("two seconds more", () -> System.currentTimeMillis() > later);
+		assertEquals(calls + 2, server.getCalls("applyPrintCoupon4").size());
 	}
 }
