@@ -125,6 +125,7 @@ public class PhotosAlbumActivity extends AbstractCartActivity implements SwipeRe
         if (album == null) {
             LOG.warn("null album");
             finish();
+            return;
         } else {
 
             getSupportActionBar().setTitle(MediaManager.cleanAlbumTitle(album, false));
@@ -378,7 +379,7 @@ public class PhotosAlbumActivity extends AbstractCartActivity implements SwipeRe
                                     thumbables.add(thumbable);
 
                                 if (!thumbables.isEmpty()) {
-                                    setThumbables(thumbables);
+                                    setThumbables(new ArrayList<>(thumbables));
                                 }
                             }
                         }
