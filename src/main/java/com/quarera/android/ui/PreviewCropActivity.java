@@ -94,8 +94,8 @@ public class PreviewCropActivity extends AbstractActivity {
     private BitmapDrawable mEditedBitmapDrawable;
     /**
      * Shared across instances: startActivity launches only while this is true and clears it on
-     * launch. It is set back to true only when the enter fade-in finishes, so repeated taps during
-     * a launch or its enter animation start no second screen.
+     * launch. It is set back to true when the enter fade-in finishes or the screen is destroyed, so
+     * repeated taps during a launch or its enter animation start no second screen.
      */
     private static boolean mCanLaunchActivity = true;
     private int mGapAboveLayout;
@@ -851,6 +851,12 @@ public class PreviewCropActivity extends AbstractActivity {
         super.finish();
         // The custom animation already played, so the window transition is turned off.
         overridePendingTransition(0, 0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mCanLaunchActivity = true;
     }
 
     @Override
