@@ -772,6 +772,12 @@ public class SelectStoreActivity extends AbstractActivity implements
     // Drops the map fragment reference before the activity is torn down, so later calls here skip
     // it.
     mMapFragment = null;
+    if (mGoogleApiClient != null) {
+      if (mGoogleApiClient.isConnected()) {
+        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+      }
+      mGoogleApiClient.disconnect();
+    }
     super.onDestroy();
   }
 }
