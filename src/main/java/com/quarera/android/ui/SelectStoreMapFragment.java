@@ -457,9 +457,10 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
             @Override
             public void run() {
                 if (mMap != null) {
-                    HashMap<String, MarkerOptions> markerOptionsMap
+                    final HashMap<String, MarkerOptions> markerOptionsMap
                             = new HashMap<>();
                     final long startTs = System.currentTimeMillis();
+                    PrintStore freshSelected = null;
                     for (PrintStore store : stores) {
                         boolean selected = false;
                         boolean isAdd = true;
@@ -468,11 +469,7 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
                         // already on the map is kept.
                         if (mSelectedStore != null && store != null && mSelectedStore.equals(store)) {
                             if (store.getEstimatedPickupTime() != null) {
-                                mSelectedStore = store;
-                                if (mListener != null) {
-                                    mListener.onStoreSelected(mSelectedStore, true);
-                                    selected = true;
-                                }
+                                freshSelected = store;
                             } else {
                                 isAdd = false;
                             }
@@ -493,7 +490,19 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
                         }
                     }
                     LOG.info("markerOptions loaded in " + (System.currentTimeMillis() - startTs) + "ms | " + stores.size() + " stores");
-                    displayStores(markerOptionsMap);
+                    final PrintStore newSelected = freshSelected;
+                    Quarera.getHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (newSelected != null && newSelected.equals(mSelectedStore)) {
+                                mSelectedStore = newSelected;
+                                if (mListener != null) {
+                                    mListener.onStoreSelected(mSelectedStore, true);
+                                }
+                            }
+                            displayStores(markerOptionsMap);
+                        }
+                    });
                 } else {
                     // The map is not ready yet, so this tries again every 3 seconds, with no
                     // limit, until it is.
@@ -667,7 +676,7 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
                 if (marker.getData() != null && marker.getData().equals(mSelectedStore)) {
                     //reset old marker
                     if (mSelectedMarker != null) {
-                        String markerText = getMarkerText(mSelectedStore);
+                        String markerText = getMarkerText((PrintStore) mSelectedMarker.getData());
                         mSelectedMarker.setIcon(BitmapDescriptorFactory.fromBitmap(mDefaultIconFactory.makeIcon(markerText)));
                     }
                     setMarkerSelected(marker);
@@ -707,9 +716,11 @@ public class SelectStoreMapFragment extends SelectStoreFragment {
 
     @Override
     public void onDestroy() {
-        mMap.clear();
-        mSelectedMarker = null;
-        mMap.setMyLocationEnabled(false);
+        if (mMap != null) {
+            mMap.clear();
+            mSelectedMarker = null;
+            mMap.setMyLocationEnabled(false);
+        }
 
         super.onDestroy();
     }
