@@ -138,7 +138,7 @@ public class SplashScreen extends AbstractCartActivity implements FastScroller.F
         } else if (user.equals(AccountsManager.getLocalAlbumsAccount())) {
             mPager.setCurrentItem(TAB_ALBUMS);
         } else {
-            List<UserAccount> accounts = Users.getUser().getUserAccounts();
+            List<UserAccount> accounts = mTabsAdapter.mAccounts;
             for (int i = 0; i < accounts.size(); i++) {
                 UserAccount account = accounts.get(i);
                 if (account.getApp() == user.getApp() && account.getAppId() != null && account.getAppId().equals(user.getAppId())) {
