@@ -152,7 +152,7 @@ public class WebAuthActivity extends AbstractActivity {
                 + "})()";
         password.setText("");
         setState(STATE.CONNECTING);
-        loadUrl("javascript:" + script);
+        webView.evaluateJavascript(script, null);
     }
 
     private static String jsString(String value) {
