@@ -65,10 +65,10 @@ public class WebViewCached extends WebView {
 				String fileName = getFileName(url);
 				String filePath = getContext().getFilesDir() + File.separator + fileName;
 				File f = new File(filePath);
-				FileOutputStream fileOutputStream = new FileOutputStream(f);
-				OutputStreamWriter outStreamWriter = new OutputStreamWriter(fileOutputStream);
-				outStreamWriter.write(html);
-				outStreamWriter.close();
+				try (FileOutputStream fileOutputStream = new FileOutputStream(f);
+						OutputStreamWriter outStreamWriter = new OutputStreamWriter(fileOutputStream)) {
+					outStreamWriter.write(html);
+				}
 				LOG.debug(f + " persisted, " + f.length() + " bytes");
 			}
 		} catch (Throwable e) {
