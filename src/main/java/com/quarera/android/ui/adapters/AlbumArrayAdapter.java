@@ -82,7 +82,12 @@ public class AlbumArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.titleTextView.setVisibility(View.VISIBLE);
             holder.size.setText(String.valueOf(item.getSize()));
 
+            holder.mImageView.setVisibility(View.VISIBLE);
             ImageLoaderManager.loadSplashAlbumPhoto(holder.mImageView, item, size, cap);
+        } else {
+            holder.titleTextView.setText("");
+            holder.size.setText("");
+            holder.mImageView.setVisibility(View.INVISIBLE);
         }
 
         holder.itemView.setTag(item);
@@ -91,7 +96,11 @@ public class AlbumArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             public void onClick(View v) {
                 // Reads the album at the row's position at click time, not the position it was
                 // bound with.
-                Album album_clicked = mDataset.get(holder.getAdapterPosition());
+                int clickedPosition = holder.getAdapterPosition();
+                if (clickedPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                Album album_clicked = mDataset.get(clickedPosition);
                 if (album_clicked != null) {
                     // Caches the album under its full app id first, since the started screen is
                     // given only that id.
