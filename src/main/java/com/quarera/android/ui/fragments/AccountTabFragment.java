@@ -1,5 +1,6 @@
 package com.quarera.android.ui.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
@@ -61,7 +62,7 @@ public class AccountTabFragment extends Fragment implements SwipeRefreshLayout.O
      * Set in load() before the task is submitted and cleared in the task's finally block. Calls to
      * load() made while it is true are dropped, not queued.
      */
-    protected boolean loading = false;
+    protected volatile boolean loading = false;
     private AlbumArrayAdapter mAdapter;
     private SwipeRefreshRecyclerView mSwipeRefreshRecyclerView;
     private List<Album> mDataset;
@@ -160,11 +161,13 @@ public class AccountTabFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     /**
-     * Posted to the UI thread because it is called from the executor task. It needs the fragment
-     * attached, since getActivity() is dereferenced.
+     * Posted to the UI thread because it is called from the executor task. It does nothing when
+     * the fragment is detached.
      */
     protected void render(final boolean loading) {
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mSwipeRefreshRecyclerView.setRefreshing(loading);
@@ -214,7 +217,7 @@ public class AccountTabFragment extends Fragment implements SwipeRefreshLayout.O
                                 if (!newThumbables.isEmpty()) {
                                     // Cached albums are published right away, before the sort and
                                     // persist below.
-                                    setThumbables(newThumbables);
+                                    setThumbables(new ArrayList<>(newThumbables));
                                 }
                             }
                         }
@@ -261,7 +264,9 @@ public class AccountTabFragment extends Fragment implements SwipeRefreshLayout.O
     protected void setThumbables(final List<Album> newThumbables) {
         if (newThumbables != null) {
             sort(newThumbables);
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null) return;
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
