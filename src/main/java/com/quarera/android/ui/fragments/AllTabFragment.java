@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import de.greenrobot.event.EventBus;
 
@@ -104,6 +105,17 @@ public class AllTabFragment extends Fragment {
 
 	public void setAccountSelectionListener(AccountSelectionListener accountSelectionListener) {
 		mAccountSelectionListener = accountSelectionListener;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().unregister(this);
+		}
+		if (mAllTabFragment == this) {
+			mAllTabFragment = null;
+		}
 	}
 
 	/**
@@ -361,11 +373,13 @@ public class AllTabFragment extends Fragment {
 						@Override
 						public void onCancel() {
 							LOG.warn("User canceled Facebook login");
+							hideDialog();
 						}
 
 						@Override
 						public void onError(FacebookException error) {
 							LOG.warn(error.getClass().getSimpleName() + " " + error.getMessage());
+							hideDialog();
 						}
 					});
 				}
@@ -385,6 +399,7 @@ public class AllTabFragment extends Fragment {
 				// A one-element array lets the callback and the polling loop share the token. The
 				// loop stops once it is non-null.
 				final String[] tokenContainer = new String[1];
+				final AtomicBoolean parsed = new AtomicBoolean(false);
 				AccountManagerFuture<Bundle> accountManagerFuture = AccountManager.get(getContext())
                         .getAuthToken(
                         account,
@@ -393,19 +408,25 @@ public class AllTabFragment extends Fragment {
                         new AccountManagerCallback<Bundle>() {
                             @Override
                             public void run(AccountManagerFuture<Bundle> future) {
-                                parseResult(tokenContainer, future, account);
+                                if (parsed.compareAndSet(false, true)) {
+                                    parseResult(tokenContainer, future, account);
+                                }
                             }
                         },
                         null);
 
 				int timeWaited = 0;
-				// timeWaited grows on every pass. A cancelled or finished future does not sleep,
-				// so those passes end the loop quickly.
+				// timeWaited grows on every pending pass. A cancelled or finished future ends the
+				// loop.
 				while (tokenContainer[0] == null && timeWaited < MAX_WAIT_GOOGLE) {
 					if (accountManagerFuture.isCancelled()) {
 						LOG.info("Google add account task canceled");
+						break;
 					} else if (accountManagerFuture.isDone()) {
-						parseResult(tokenContainer, accountManagerFuture, account);
+						if (parsed.compareAndSet(false, true)) {
+							parseResult(tokenContainer, accountManagerFuture, account);
+						}
+						break;
 					} else {
 						try {
                             LOG.debug("waited " + timeWaited + " sec for Google response");
