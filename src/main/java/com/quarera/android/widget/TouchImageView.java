@@ -413,11 +413,13 @@ public class TouchImageView extends ImageView {
         public boolean onDoubleTap(final MotionEvent event) {
             if (state == State.NONE && getDrawable() != null) {
                 final float targetDelta = normalizedScale > 1.001f ? 1f / normalizedScale : 2f;
+                final float focusX = event.getX();
+                final float focusY = event.getY();
                 setState(State.ANIMATE_ZOOM);
                 compatPostOnAnimation(new Runnable() {
                     @Override
                     public void run() {
-                        scaleImage(targetDelta, event.getX(), event.getY());
+                        scaleImage(targetDelta, focusX, focusY);
                         setState(State.NONE);
                     }
                 });
