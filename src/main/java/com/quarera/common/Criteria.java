@@ -1,6 +1,7 @@
 package com.quarera.common;
 
 import com.google.common.base.Joiner;
+import com.google.common.base.Objects;
 import com.quarera.common.datamodel.Action;
 import com.quarera.common.enums.JCLASS;
 import com.quarera.common.interfaces.Model;
@@ -255,7 +256,7 @@ public class Criteria implements Serializable {
 			} else if (operator == OPERATOR.CONTAIN_SOME) {
 				// The field's collection is copied so that retainAll leaves the object untouched.
 				// It passes on any common element: [a,b] against [b,c] keeps [b].
-				Collection c = new ArrayList((Collection) value2);
+				Collection c = value2 == null ? new ArrayList() : new ArrayList((Collection) value2);
 				c.retainAll((Collection) value);
 				if (c.size() > 0)
 					continue;
@@ -343,7 +344,7 @@ public class Criteria implements Serializable {
 
 		// The sizes already match, so walking crit's keys covers both maps.
 		for (Enum<?> key : crit.fields.keySet()) {
-			if (!crit.fields.get(key).equals(fields.get(key)) || !crit.operators.get(key).equals(operators.get(key)))
+			if (!Objects.equal(crit.fields.get(key), fields.get(key)) || !crit.operators.get(key).equals(operators.get(key)))
 				return false;
 		}
 		return true;
