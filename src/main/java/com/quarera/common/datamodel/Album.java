@@ -104,10 +104,10 @@ public class Album implements AppModel, HasCover, HasDateCreation, HasDescriptio
     @Override
     public String getId() {
         if(this.app != null && this.appId != null) {
-            // Derived in int arithmetic from both hash codes, e.g. appId "a" contributes 97. app
-            // is an enum, so its hash is an identity hash and only stays consistent within one
-            // running JVM. Null unless both parts are set.
-            return String.valueOf(Math.abs(app.hashCode()) + Math.abs(appId.hashCode()));
+            // Derived in long arithmetic from both hash codes, e.g. appId "a" contributes 97. app
+            // contributes the hash of its name, so the id is the same in every running JVM.
+            // Null unless both parts are set.
+            return String.valueOf(Math.abs((long) app.name().hashCode()) + Math.abs((long) appId.hashCode()));
         } else {
             return null;
         }
@@ -140,9 +140,9 @@ public class Album implements AppModel, HasCover, HasDateCreation, HasDescriptio
     }
 
     public <T> void setOwnerId(T ownerId) {
-        // String.valueOf on a null owner stores the text "null", not null. copy() passes ownerId
+        // A null owner is stored as null. copy() passes ownerId
         // through here too.
-        this.ownerId = String.valueOf(ownerId);
+        this.ownerId = ownerId == null ? null : String.valueOf(ownerId);
     }
 
     @Override
@@ -274,6 +274,8 @@ public class Album implements AppModel, HasCover, HasDateCreation, HasDescriptio
         this.setOwnerId(album.ownerId);
         this.setAppUserId(album.appUserId);
         this.setAppOwnerId(album.appOwnerId);
+        this.setAppOwnerName(album.appOwnerName);
+        this.setDateImport(album.importDate);
         this.setAppMainPhotoId(album.appMainPhotoId);
         this.setPageUrl(album.pageUrl);
         this.setSize(album.size);
