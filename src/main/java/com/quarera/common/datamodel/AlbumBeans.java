@@ -39,7 +39,7 @@ public class AlbumBeans {
 			// The first assignment copies the list. Later calls refill the existing list in place,
 			// so the list passed to the constructor or returned by getAlbums changes with it.
 			albums = new ArrayList<Album>(newAlbums);
-		} else {
+		} else if (albums != newAlbums) {
 			albums.clear();
 			albums.addAll(newAlbums);
 		}
