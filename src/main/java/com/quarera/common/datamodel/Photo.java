@@ -208,14 +208,14 @@ public class Photo implements Model, Serializable, Thumbable, AppModel, HasTitle
 	}
 	
 	public PhotoVersion getVersionMax(){
-		// Largest version by maxSize. Null only while no set has been created.
-		return versionSet==null ? null : versionSet.last();
+		// Largest version by maxSize. Null while there is no version.
+		return versionSet==null || versionSet.isEmpty() ? null : versionSet.last();
 	}
 	
 	public boolean isSquare(){
 		PhotoVersion version = getVersionMax();
 		// False unless the largest version has both dimensions.
-		return  version.getHeight()!=null && version.getWidth()!=null ? version.getHeight().equals(version.getWidth()) : false;
+		return  version!=null && version.getHeight()!=null && version.getWidth()!=null ? version.getHeight().equals(version.getWidth()) : false;
 	}
 	
 	@Override
@@ -288,6 +288,7 @@ public class Photo implements Model, Serializable, Thumbable, AppModel, HasTitle
 				this.addVersion(version.getMaxSize(), version.getUrl());
 			}
 		}
+		this.setRotation(o.getRotation());
 		this.creationDate = o.creationDate;
 		this.privacy = o.privacy;
 		
@@ -403,6 +404,7 @@ public class Photo implements Model, Serializable, Thumbable, AppModel, HasTitle
 
 	public void setRotation(int rotation) {
 		// Applies the same rotation to every version.
+		if(versionSet==null) return;
 		for(PhotoVersion version : versionSet) {
 			version.setRotation(rotation);
 		}
@@ -410,7 +412,7 @@ public class Photo implements Model, Serializable, Thumbable, AppModel, HasTitle
 
 	public int getRotation() {
 		// Rotation is read from the smallest version. An unset rotation counts as 0.
-		final PhotoVersion version = versionSet.first();
+		final PhotoVersion version = versionSet==null || versionSet.isEmpty() ? null : versionSet.first();
 		if(version != null) {
 			Integer rotation = version.getRotation();
 			return rotation == null ? 0 : rotation;
