@@ -29,10 +29,10 @@ public class PhotoVersion implements Serializable, Comparable<PhotoVersion>{
 		int ret = maxSize-o.maxSize;
 		if(ret==0){
 			if(url!=null) {
-				ret =  url.compareTo(o.url);
+				ret = o.url!=null ? url.compareTo(o.url) : 1;
 			}
 			else if(o.url!=null) {
-				ret = o.url.compareTo(url);
+				ret = -1;
 			}
 		}
 		return ret;
