@@ -48,8 +48,8 @@ public class PrintItem implements Serializable, Thumbable{
 		// are not carried over.
 		final PrintItem item = new PrintItem(photo, productId, quantity.intValue());
 		item.setUrl(url);
-		item.setWidth(width.intValue());
-		item.setHeight(height.intValue());
+		item.width = width;
+		item.height = height;
 		item.setCropInfo(cropInfo);
 		item.setColorMatrix(colorMatrix);
 		item.setBrightness(brightness);
@@ -141,7 +141,7 @@ public class PrintItem implements Serializable, Thumbable{
 	
 	@Override
 	public int hashCode() {
-		return 0 + photo.hashCode() + quantity.intValue();
+		return 0 + (productId == null ? 0 : productId.hashCode()) + quantity.intValue();
 	}
 	
 	@Override
