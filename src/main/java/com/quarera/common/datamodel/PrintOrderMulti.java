@@ -337,6 +337,7 @@ public class PrintOrderMulti implements HasDateCreation, Thumbable, Serializable
 	}
 
 	public int getTotalPrintsCount() {
+		ensurePrintItems();
 		int nb = 0;
 		for (PrintItem item : printItems) {
 			nb += item.getQuantity();
@@ -583,6 +584,7 @@ public class PrintOrderMulti implements HasDateCreation, Thumbable, Serializable
 	}
 
 	public PrintItem addPrintItemNewSize(PrintItem size) {
+		ensurePrintItems();
 		printItems.add(size);
 		return size;
 	}
@@ -747,6 +749,9 @@ public class PrintOrderMulti implements HasDateCreation, Thumbable, Serializable
 					PrintProduct prod = PrintProduct.getFromId(COUNTRY.get(country), os, appPackageName, productId);
 
 					for (Entry<String, Number> photo : productUrlQuantities.get(productId).entrySet()) {
+						if (photo.getValue() == null) {
+							continue;
+						}
 						String u = photo.getKey();
 						URL url = null;
 						String quareraApiId = null;
