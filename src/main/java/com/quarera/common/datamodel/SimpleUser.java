@@ -313,7 +313,7 @@ public class SimpleUser implements AppModel, HasIndex, Thumbable, Serializable {
 			// index autres comptes
 			if (app == APP.QUARERA) {
 				for (SimpleUser a : getAccounts()) {
-					intermediate += a.getAppId() + " " + a.getUserName();
+					intermediate += " " + a.getAppId() + " " + a.getUserName();
 				}
 			}
 
