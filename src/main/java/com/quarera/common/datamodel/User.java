@@ -124,6 +124,7 @@ public class User implements Thumbable, Serializable {
 			// This throws NumberFormatException for ids that are not numeric.
 			this.id = Long.valueOf(id);
 		}
+		ids = null;
 	}
 
 	public String getUserName() {
@@ -283,20 +284,21 @@ public class User implements Thumbable, Serializable {
 		try {
 			UserAccount ua = getUserAccount(app, uid);
 			if (ua != null) {
+				userAccounts.remove(ua);
+
 				if (this.buddyIconUrl != null
 						&& this.buddyIconUrl.equals(ua.getBuddyIconUrl())) {
 					// si on supprime un user account qui était l'icone du
 					// compte, alors on prend l'icone du premier compte
-					this.buddyIconUrl = this.getUserAccounts().get(0)
-							.getBuddyIconUrl();
+					this.buddyIconUrl = this.getUserAccounts().isEmpty() ? null
+							: this.getUserAccounts().get(0).getBuddyIconUrl();
 				}
 				// même comportement pour le userName
 				if (this.userName != null
 						&& this.userName.equals(ua.getUserName())) {
-					this.userName = this.getUserAccounts().get(0).getUserName();
+					this.userName = this.getUserAccounts().isEmpty() ? null
+							: this.getUserAccounts().get(0).getUserName();
 				}
-
-				userAccounts.remove(ua);
 			}
 		} finally {
 			// The caches are cleared even when no account matched.
@@ -327,9 +329,9 @@ public class User implements Thumbable, Serializable {
 
 	public String getBuddyIconUrlDefault() {
 		// A guest with an email hashes the email, so guests sharing an address get the same icon.
-		// Otherwise the hash of the numeric id is used, and the result is in 0 to 16 as in
-		// SimpleUser.
-		int hashCode = id.hashCode();
+		// Otherwise the hash of the numeric id is used (0 when there is no id), and the result
+		// is in 0 to 16 as in SimpleUser.
+		int hashCode = id != null ? id.hashCode() : 0;
 		if (guest && ToolString.isNotBlank(getEmail())) {
 			// on stabilise la couleur du buddy pour les utilisateurs qui
 			// utilisent la même adresse email (si y en a plusieurs)
@@ -503,6 +505,11 @@ public class User implements Thumbable, Serializable {
 		this.buddyIconUrl = u.buddyIconUrl;
 		this.androidDevices = u.androidDevices == null ? null
 				: new HashMap<String, AndroidDevice>(u.androidDevices);
+		this.iosDevices = u.iosDevices == null ? null
+				: new HashMap<String, IosDevice>(u.iosDevices);
+		this.store = u.store == null ? null
+				: new HashMap<String, String>(u.store);
+		this.guest = u.guest;
 		this.JSESSIONIDs = u.JSESSIONIDs == null ? null
 				: new ArrayList<String>(u.JSESSIONIDs);
 
