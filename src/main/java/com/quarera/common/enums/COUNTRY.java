@@ -1,7 +1,7 @@
 package com.quarera.common.enums;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public enum COUNTRY {
 
@@ -10,7 +10,7 @@ public enum COUNTRY {
 	FR("France", "eur"),
 	DE("Deutschland", "eur");
 
-	static Map<String, COUNTRY> cache = new HashMap<String, COUNTRY>();
+	static Map<String, COUNTRY> cache = new ConcurrentHashMap<String, COUNTRY>();
 
 	private final String name;
 	private final String currency;
