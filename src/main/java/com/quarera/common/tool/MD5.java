@@ -46,8 +46,7 @@ public class MD5 {
 	 * Reads 1024-byte chunks until read returns -1; any failure is rethrown as a RuntimeException.
 	 */
 	private static byte[] createChecksum(File file) {
-		try {
-			InputStream fis = new FileInputStream(file);
+		try (InputStream fis = new FileInputStream(file)) {
 			byte[] buffer = new byte[1024];
 			MessageDigest complete = MessageDigest.getInstance("MD5");
 			int numRead;
@@ -57,7 +56,6 @@ public class MD5 {
 					complete.update(buffer, 0, numRead);
 				}
 			} while (numRead != -1);
-			fis.close();
 			return complete.digest();
 		} catch (Throwable t) {
 			throw new RuntimeException(t);
