@@ -53,15 +53,15 @@ public class ToolDate {
 		int watchdog = 0;
 
 		// boucle qui scan les dates et regroupe par mois
-		while (dateEnd.after(minDate) && watchdog <= dates.size() + 2) {
+		while (dateEnd.after(minDate) && watchdog <= (maxDate.getYear() - minDate.getYear()) * 12 + maxDate.getMonth() - minDate.getMonth() + 2) {
 
 			watchdog++;
 
 			// on compte les dates du mois courant
 			while (iDate < dates.size()) {
 				Date date = dates.get(iDate);
-				// Both bounds are exclusive.
-				if (date.before(dateEnd) && date.after(dateStart1)) {
+				// The start bound is inclusive, the end bound exclusive.
+				if (date.before(dateEnd) && !date.before(dateStart1)) {
 					countSup++;
 					iDate++;
 				} else {
@@ -311,12 +311,15 @@ public class ToolDate {
 			cal.add(Calendar.DAY_OF_MONTH, 1);
 		}
 
-		SimpleDateFormat sdf = staticDateFormats.get(country);
-		if (sdf == null) {
-			sdf = new SimpleDateFormat(PrintStore.getPromiseDateFormat(country), PrintStore.getLocale(country));
-			staticDateFormats.put(country, sdf);
+		String toYield;
+		synchronized (staticDateFormats) {
+			SimpleDateFormat sdf = staticDateFormats.get(country);
+			if (sdf == null) {
+				sdf = new SimpleDateFormat(PrintStore.getPromiseDateFormat(country), PrintStore.getLocale(country));
+				staticDateFormats.put(country, sdf);
+			}
+			toYield = sdf.format(cal.getTime());
 		}
-		String toYield = sdf.format(cal.getTime());
 
 		return toYield;
 	}
