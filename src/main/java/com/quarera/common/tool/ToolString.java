@@ -78,7 +78,7 @@ public class ToolString {
 	}
 
 	public static String emailToUsername(String s) {
-		if (isNotBlank(s) && s.matches(REGEX_EMAIL)) {
+		if (isNotBlank(s) && s.toLowerCase().matches(REGEX_EMAIL)) {
 			return s.substring(0, s.indexOf("@")).replaceAll("[^A-Za-z0-9]", " ");
 		}
 		return s;
@@ -142,7 +142,9 @@ public class ToolString {
 	}
 
 	public static String formatPrice(double price) {
-		return df.format(price);
+		synchronized (df) {
+			return df.format(price);
+		}
 	}
 
 	/**
