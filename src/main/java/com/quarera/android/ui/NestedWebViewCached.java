@@ -60,11 +60,10 @@ public class NestedWebViewCached extends NestedWebView {
                 String filename = getFileName(url);
                 String fullPath = getContext().getFilesDir() + File.separator + filename;
                 File file = new File(fullPath);
-                FileOutputStream outputStream;
-                outputStream = new FileOutputStream(file);
-                OutputStreamWriter osw = new OutputStreamWriter(outputStream);
-                osw.write(html);
-                osw.close();
+                try (FileOutputStream outputStream = new FileOutputStream(file);
+                        OutputStreamWriter osw = new OutputStreamWriter(outputStream)) {
+                    osw.write(html);
+                }
                 LOG.debug(file + " persisted, " + file.length() + " bytes");
             }
         }catch(Throwable t){
