@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.quarera.android.tools.ActivityResultCodes;
 import com.quarera.android.tools.Analytics;
 import com.quarera.android.tools.Cart;
 import com.quarera.android.tools.MarketingManager;
@@ -292,7 +293,7 @@ public class PreviewSizeFragment extends Fragment {
     PreviewCropActivity.startActivity(getActivity(), mPhoto, location, view, view.getWidth(),
         view.getHeight(),
         location[1], location[0], originalOrientation, true, true,
-        127, mPrintProduct.getId());
+        ActivityResultCodes.CROP_FROM_PREVIEW_REQUEST_CODE, mPrintProduct.getId());
     // Suppresses the default window transition when the crop screen opens.
     getActivity().overridePendingTransition(0, 0);
   }

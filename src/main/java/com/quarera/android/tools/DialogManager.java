@@ -824,7 +824,7 @@ public class DialogManager {
         final PlusOneButton plusOneButton = (PlusOneButton) rootView.findViewById(R.id.plus_one_standard_button);
         // Set the Url to plus
         final String url = "https://play.google.com/store/apps/details?id=com.quarera.photoprint&referrer=network%3Dgplus";
-        plusOneButton.initialize(url, 7);
+        plusOneButton.initialize(url, ActivityResultCodes.GOOGLE_PLUS_ONE_REQUEST_CODE);
 
         return materialDialog;
     }

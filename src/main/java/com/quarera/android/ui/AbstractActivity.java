@@ -25,6 +25,7 @@ import com.quarera.android.Flavor;
 import com.quarera.android.Quarera;
 import com.quarera.android.receiver.AlarmBroadcastReceiver;
 import com.quarera.android.galleryanalyser.FaceDetectionManager;
+import com.quarera.android.tools.ActivityResultCodes;
 import com.quarera.android.tools.Analytics;
 import com.quarera.android.tools.Cart;
 import com.quarera.android.tools.CouponManager;
@@ -485,14 +486,14 @@ public abstract class AbstractActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 222) {
-            setResult(222, data);
+        if (resultCode == ActivityResultCodes.RESULT_CONTENT_OK) {
+            setResult(ActivityResultCodes.RESULT_CONTENT_OK, data);
             finish();
 
-        } else if (resultCode == 200) {
-            setResult(200, data);
+        } else if (resultCode == ActivityResultCodes.RESULT_ON_SIGNOUT) {
+            setResult(ActivityResultCodes.RESULT_ON_SIGNOUT, data);
             finish();
-        } else if (requestCode == 1234) {
+        } else if (requestCode == ActivityResultCodes.REQUEST_INVITE) {
             if (resultCode == RESULT_OK) {
                 String[] ids = com.google.android.gms.appinvite.AppInviteInvitation.getInvitationIds(resultCode, data);
 

@@ -34,6 +34,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.quarera.android.Quarera;
 import com.quarera.android.receiver.AlarmBroadcastReceiver;
 import com.quarera.android.tools.AccountsManager;
+import com.quarera.android.tools.ActivityResultCodes;
 import com.quarera.android.tools.Analytics;
 import com.quarera.android.tools.Cart;
 import com.quarera.android.tools.CouponManager;
@@ -853,7 +854,7 @@ public class CheckoutActivity extends AbstractActivity implements CouponManager.
         switch (requestCode) {
         // The request code must match the one used in onSelectStoreClicked. After a store is
         // chosen, the page scrolls down by its maximum scroll amount.
-        case 1111:
+        case ActivityResultCodes.SELECT_STORE_RESULT:
             // Store selected
             if (Cart.selectedStore != null) {
                 renderStoreSection();
@@ -961,7 +962,7 @@ public class CheckoutActivity extends AbstractActivity implements CouponManager.
     void onSelectStoreClicked() {
         Analytics.trackButtonTapped("EditStoreSelected");
         // 1111 is the request code handled in onActivityResult.
-        SelectStoreActivity_.intent(this).startForResult(1111);
+        SelectStoreActivity_.intent(this).startForResult(ActivityResultCodes.SELECT_STORE_RESULT);
     }
 
     @Override

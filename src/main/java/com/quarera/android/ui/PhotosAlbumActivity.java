@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.quarera.android.tools.ActivityResultCodes;
 import com.quarera.android.tools.Cart;
 import com.quarera.android.tools.DialogManager;
 import com.quarera.android.tools.MediaManager;
@@ -252,7 +253,7 @@ public class PhotosAlbumActivity extends AbstractCartActivity implements SwipeRe
         super.onActivityResult(requestCode, resultCode, data);
 
         // After request 126 returns, only the item that launched it is redrawn.
-        if (requestCode == 126) {
+        if (requestCode == ActivityResultCodes.PHOTOS_TAB_REQUEST_CODE) {
 
             if (mPosition != null) {
                 notifyDataChanged(mPosition);
@@ -261,9 +262,9 @@ public class PhotosAlbumActivity extends AbstractCartActivity implements SwipeRe
 
             animateFab();
 
-        } else if (requestCode == 789) {
+        } else if (requestCode == ActivityResultCodes.PHOTO_DETAILS_REQUEST) {
             // Reload only when request 789 ends with result code 798.
-            if (resultCode == 798) {
+            if (resultCode == ActivityResultCodes.PHOTO_DETAILS_RECREATE_RESULT) {
                 load();
             }
         }

@@ -14,6 +14,7 @@ import com.adjust.sdk.Adjust;
 import com.google.common.collect.Lists;
 import com.quarera.android.Flavor;
 import com.quarera.android.receiver.AlarmBroadcastReceiver;
+import com.quarera.android.tools.ActivityResultCodes;
 import com.quarera.android.tools.Analytics;
 import com.quarera.android.tools.DialogManager;
 import com.quarera.android.tools.RPC;
@@ -291,7 +292,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements 
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
         // Any preference change sets result 206 for the launching activity. Only printNotification
         // also reschedules the alarm.
-        setResult(206);
+        setResult(ActivityResultCodes.PREFERENCES_CHANGED);
         if ("printNotification".equals(key)) {
             Analytics.trackButtonTapped("Preference");
             AlarmBroadcastReceiver.initAlarm();

@@ -14,6 +14,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.quarera.android.photocenter.memories.MemoriesFragment;
 import com.quarera.android.photocenter.timeline.TimelineFragment;
 import com.quarera.android.tools.AccountsManager;
+import com.quarera.android.tools.ActivityResultCodes;
 import com.quarera.android.tools.Analytics;
 import com.quarera.android.tools.DialogManager;
 import com.quarera.android.tools.Users;
@@ -175,7 +176,7 @@ public class SplashScreen extends AbstractCartActivity implements FastScroller.F
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // the photo details screen answers 798 when the photos changed
-        if (requestCode == 789 && resultCode == 798) {
+        if (requestCode == ActivityResultCodes.PHOTO_DETAILS_REQUEST && resultCode == ActivityResultCodes.PHOTO_DETAILS_RECREATE_RESULT) {
             refreshTabs();
         }
     }

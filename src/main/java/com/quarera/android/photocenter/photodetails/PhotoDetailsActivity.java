@@ -19,6 +19,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.quarera.android.Flavor;
 import com.quarera.android.previewsizes.PreviewSizesActivity;
+import com.quarera.android.tools.ActivityResultCodes;
 import com.quarera.android.tools.Analytics;
 import com.quarera.android.tools.Cart;
 import com.quarera.android.tools.DateManager;
@@ -64,7 +65,7 @@ public class PhotoDetailsActivity extends AbstractActivity {
         photoDetailsIntent.putExtra(".index", mPhotoList.indexOf(selectedPhoto));
         // Request code 789 tells the caller this screen has returned; 798 is the result code after
         // an edit or a delete.
-        fromActivity.startActivityForResult(photoDetailsIntent, 789);
+        fromActivity.startActivityForResult(photoDetailsIntent, ActivityResultCodes.PHOTO_DETAILS_REQUEST);
     }
 
     @Override
@@ -91,10 +92,10 @@ public class PhotoDetailsActivity extends AbstractActivity {
         showDeleteButton();
 
         // Only request code 987 with result 788 carries an edited photo in the "photo" extra.
-        if (requestCode == 987 && resultCode == 788) {
+        if (requestCode == ActivityResultCodes.PHOTO_EDIT_REQUEST && resultCode == ActivityResultCodes.PHOTO_EDIT_SAVE_RESULT) {
             // Same result as after a delete, so the caller gets one code for any change to the
             // list.
-            setResult(798);
+            setResult(ActivityResultCodes.PHOTO_DETAILS_RECREATE_RESULT);
 
             //update the list
             final Photo photoEdited = (Photo) data.getSerializableExtra("photo");
@@ -148,7 +149,7 @@ public class PhotoDetailsActivity extends AbstractActivity {
                 Analytics.trackDetailsScreen("print");
                 final int orientation = getResources().getConfiguration().orientation;
                 final Photo selectedPhoto = getCurrentPhoto();
-                PreviewSizesActivity.startActivity(PhotoDetailsActivity.this, selectedPhoto, new int[]{0, 0}, 0, 0, 0, 0, orientation, false, false, 126);
+                PreviewSizesActivity.startActivity(PhotoDetailsActivity.this, selectedPhoto, new int[]{0, 0}, 0, 0, 0, 0, orientation, false, false, ActivityResultCodes.PHOTOS_TAB_REQUEST_CODE);
             }
         });
 
@@ -274,7 +275,7 @@ public class PhotoDetailsActivity extends AbstractActivity {
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
             MediaManager.removePhoto(mPhotoList.get(mIndex));
             // Tells the caller that the list has changed.
-            setResult(798);
+            setResult(ActivityResultCodes.PHOTO_DETAILS_RECREATE_RESULT);
 
             // Deleting the only photo leaves nothing to show, so the screen closes.
             if (mPhotoList.size() == 1) {

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.quarera.android.tools.ActivityResultCodes;
 import com.quarera.android.tools.Analytics;
 import com.quarera.android.tools.DialogManager;
 import com.quarera.android.tools.MediaManager;
@@ -122,7 +123,7 @@ public class PhotoEditActivity extends AbstractActivity implements FiltersViewAd
         // result comes back with code 788 and the new photo under "photo".
         Intent intent = new Intent(activity, PhotoEditActivity.class);
         intent.putExtra(".photo", photo);
-        activity.startActivityForResult(intent, 987);
+        activity.startActivityForResult(intent, ActivityResultCodes.PHOTO_EDIT_REQUEST);
         // Both opening and finish() run with no transition animation.
         activity.overridePendingTransition(0,0);
     }
@@ -674,7 +675,7 @@ public class PhotoEditActivity extends AbstractActivity implements FiltersViewAd
         dismissLoadingDialog();
         Intent data = new Intent();
         data.putExtra("photo", photo);
-        setResult(788, data);
+        setResult(ActivityResultCodes.PHOTO_EDIT_SAVE_RESULT, data);
         finish();
 
     }

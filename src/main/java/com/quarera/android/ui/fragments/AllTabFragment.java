@@ -24,6 +24,7 @@ import com.facebook.FacebookException;
 import com.facebook.FacebookLogin;
 import com.facebook.login.LoginResult;
 import com.quarera.android.tools.AccountsManager;
+import com.quarera.android.tools.ActivityResultCodes;
 import com.quarera.android.tools.Analytics;
 import com.quarera.android.tools.DialogManager;
 import com.quarera.android.tools.RPC;
@@ -342,7 +343,7 @@ public class AllTabFragment extends Fragment {
                                 .get();
 	                    // The activity's startActivityForResult is used, so request code 635 comes
 	                    // back to the hosting activity, not to this fragment.
-	                    getActivity().startActivityForResult(i, 635);
+	                    getActivity().startActivityForResult(i, ActivityResultCodes.ACCOUNT_CONNECTED);
 					}
 				}
 				Analytics.trackStartAddAccount(app);
