@@ -62,7 +62,7 @@ public class CardUtils {
      * Returns null when nothing was loaded or memory ran out.
      */
     public static Bitmap getBitmap(Thumbable thumbable, int maxWidth, int maxHeight) {
-        String thumbUrl = thumbable.getDirectUrl((int) maxWidth, (int) maxHeight);
+        String thumbUrl = thumbable.getDirectUrl(maxWidth, maxHeight);
         String realUrl = BitmapLoader.get().getRealUrl(thumbUrl);
         Bitmap bitmap = null;
 
@@ -77,7 +77,7 @@ public class CardUtils {
                 rotation = item.getPhoto().getRotation();
             }
 
-            BitmapDrawable bitmapDrawable = BitmapLoader.get().getBitmapDrawable(realUrl, (int) maxWidth, (int) maxHeight, rotation);
+            BitmapDrawable bitmapDrawable = BitmapLoader.get().getBitmapDrawable(realUrl, maxWidth, maxHeight, rotation);
 
             if (bitmapDrawable != null)
                 bitmap = bitmapDrawable.getBitmap();
