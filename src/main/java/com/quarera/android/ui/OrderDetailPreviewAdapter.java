@@ -82,7 +82,7 @@ public class OrderDetailPreviewAdapter extends RecyclerView.Adapter<OrderDetailP
     @Override
     public int getItemCount() {
         // At least enough slots to fill the screen width
-        int addingEmptyImageNum = ((int)SizeManager.getScreenSize().x / SizeManager.getScaledSize(190.0F) + 1);
+        int addingEmptyImageNum = (SizeManager.getScreenSize().x / SizeManager.getScaledSize(190.0F) + 1);
 
         // Example: a 1080-pixel-wide screen with a 190-pixel scaled slot gives 1080 / 190 = 5
         // (whole-number division), plus 1, for 6 slots. Three items show 3 placeholders, while 8
