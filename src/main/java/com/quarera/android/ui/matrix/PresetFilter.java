@@ -167,7 +167,7 @@ public class PresetFilter {
         res.add(new PresetFilter("Sunrise",
                 new float[]{1.58f, -0.786f, -0.024f, (float) 1.028, (float) -37.795, // red component
                         -0.187f, 1.423f, -0.024f, (float) 0.144, (float) -37.795, // green component
-                        (float) -0.187, -0.786f, (float) 0.639f, (float) -0.298, (float) -37.795, // blue component
+                        (float) -0.187, -0.786f, 0.639f, (float) -0.298, (float) -37.795, // blue component
                         (float) 0.0, (float) 0.0, (float) 0.0, (float) 1.0, (float) 0.0 })); // alpha component);
         return res;
     }
