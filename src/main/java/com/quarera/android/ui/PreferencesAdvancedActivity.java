@@ -156,9 +156,8 @@ public class PreferencesAdvancedActivity extends AppCompatPreferenceActivity {
                         long goodCandidate = start;
                         while (current <= imax) {
                             final long actualCandidate = current + start;
-                            final int progress1 = progress;
                             final int max = seekBar.getMax();
-                            final long computedValue = progress1 * imax / max;
+                            final long computedValue = progress * imax / max;
 
                             if (actualCandidate >= computedValue) {
                                 goodCandidate = actualCandidate;
