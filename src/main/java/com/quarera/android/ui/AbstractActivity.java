@@ -457,7 +457,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
     public final boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = true;
 
-        if (!onOptionsItemSelected2(item)) {
+        if (!handleOptionsItemSelected(item)) {
                 if (!shownMenuOnHomeClick && item.getItemId() == android.R.id.home) {
                     finish();
                 }else {
@@ -468,7 +468,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
         return ret;
     }
 
-    protected boolean onOptionsItemSelected2(MenuItem item) {
+    protected boolean handleOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_help) {
             Analytics.trackHelpTapped(getCurrentActivity().getLocalClassName());
             DialogManager.showFaqDialog(activity);

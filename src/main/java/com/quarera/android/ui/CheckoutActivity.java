@@ -838,13 +838,13 @@ public class CheckoutActivity extends AbstractActivity implements CouponManager.
     }
 
     @Override
-    protected boolean onOptionsItemSelected2(MenuItem item) {
+    protected boolean handleOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case android.R.id.home:
             hideSoftKeyboard();
             break;
         }
-        return super.onOptionsItemSelected2(item);
+        return super.handleOptionsItemSelected(item);
     }
 
     @Override

@@ -178,7 +178,7 @@ public class PhotosAlbumActivity extends AbstractCartActivity implements SwipeRe
     }
 
     @Override
-    protected boolean onOptionsItemSelected2(MenuItem item) {
+    protected boolean handleOptionsItemSelected(MenuItem item) {
 
         boolean handled = false;
 
@@ -188,7 +188,7 @@ public class PhotosAlbumActivity extends AbstractCartActivity implements SwipeRe
             DialogManager.showDeleteConfirmationDialog(this, Cart.getNbSelected(), false);
             handled = true;
         } else { // CART
-            handled = super.onOptionsItemSelected2(item);
+            handled = super.handleOptionsItemSelected(item);
         }
 
         return handled;

@@ -834,7 +834,7 @@ public class PreviewCropActivity extends AbstractActivity {
     }
 
     @Override
-    protected boolean onOptionsItemSelected2(MenuItem item) {
+    protected boolean handleOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         switch (itemId) {
             // Respond to the action bar's Up/Home button
@@ -842,7 +842,7 @@ public class PreviewCropActivity extends AbstractActivity {
                 onBackPressed();
                 return true;
         }
-        return super.onOptionsItemSelected2(item);
+        return super.handleOptionsItemSelected(item);
     }
 
     @Override

@@ -814,11 +814,11 @@ public class CardCheckoutActivity extends AbstractActivity implements Observable
     }
 
     @Override
-    protected boolean onOptionsItemSelected2(MenuItem item) {
+    protected boolean handleOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             hideSoftKeyboard();
         }
 
-        return super.onOptionsItemSelected2(item);
+        return super.handleOptionsItemSelected(item);
     }
 }

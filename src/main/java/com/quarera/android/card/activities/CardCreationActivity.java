@@ -186,7 +186,7 @@ public class CardCreationActivity extends AbstractCardCreationActivity implement
     }
 
     @Override
-    protected boolean onOptionsItemSelected2(MenuItem item) {
+    protected boolean handleOptionsItemSelected(MenuItem item) {
         boolean result = true;
         // Next and share still fall through to the superclass handler; help returns true without
         // it.
@@ -198,7 +198,7 @@ public class CardCreationActivity extends AbstractCardCreationActivity implement
             DialogManager.showFaqDialog(activity);
             return result;
         }
-        result = super.onOptionsItemSelected2(item);
+        result = super.handleOptionsItemSelected(item);
         return result;
     }
 

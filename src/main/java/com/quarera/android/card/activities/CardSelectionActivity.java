@@ -70,12 +70,12 @@ public class CardSelectionActivity extends AbstractActivity {
     }
 
     @Override
-    protected boolean onOptionsItemSelected2(MenuItem item) {
+    protected boolean handleOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_settings) {
             PreferencesActivity_.intent(this).start();
             return true;
         }
-        return super.onOptionsItemSelected2(item);
+        return super.handleOptionsItemSelected(item);
     }
 
     /**
