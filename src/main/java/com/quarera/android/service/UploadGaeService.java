@@ -526,10 +526,10 @@ public class UploadGaeService extends Service {
 			throw new IOException("Unexpected code " + response);
 		}
 		else {
-			String response1 = response.body().string();
-			LOG.debug(response.code() + " : " + response1);
+			String responseText = response.body().string();
+			LOG.debug(response.code() + " : " + responseText);
 			// The result is only logged, so a mismatch does not fail the upload.
-			boolean sameHash = checkMd5Hash(response1, md5);
+			boolean sameHash = checkMd5Hash(responseText, md5);
             LOG.info("file transfer done in: " + (System.currentTimeMillis() - ts) + " ms, sameMd5="+sameHash);
 		}
 	}
@@ -559,9 +559,9 @@ public class UploadGaeService extends Service {
             throw new IOException("Unexpected code " + response);
 		}
 		else {
-			String response1 = response.body().string();
-			LOG.debug(response.code()+" : "+response1);
-			boolean sameHash = checkMd5Hash(response1, md5);
+			String responseText = response.body().string();
+			LOG.debug(response.code()+" : "+responseText);
+			boolean sameHash = checkMd5Hash(responseText, md5);
             LOG.info("range file transfer done in: " + (System.currentTimeMillis() - ts) + " ms, sameMd5="+sameHash);
 		}
 	}
