@@ -762,11 +762,11 @@ public class OrderDetailActivity extends AbstractActivity {
                 long timeLeft = promiseDate - currentDate;
                 double progression = ((double) (durationInMillis - timeLeft) / (double) durationInMillis);
                 // printing step fills the disk from 60% up to 95%
-                int progression2 = (int) (progression * 35) + 60;
+                int progressPercent = (int) (progression * 35) + 60;
                 // Apart from this check, the chain ends only through removeCallbacksAndMessages on
                 // mHandler, which onPause and the terminal status cases call.
-                if (progression2 < 100) {
-                    mProgressDisk.setProgress(progression2);
+                if (progressPercent < 100) {
+                    mProgressDisk.setProgress(progressPercent);
                     computePrintingProgress(promiseDate, durationInMillis);
                 }
             }
