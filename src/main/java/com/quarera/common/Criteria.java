@@ -218,21 +218,21 @@ public class Criteria implements Serializable {
 	public <T> boolean isValid(Model object) {
 		// Every field must pass. A Criteria with no fields accepts any object.
 		for (Enum<?> key : fields.keySet()) {
-			T value2 = (T) object.getField(key);
+			T fieldValue = (T) object.getField(key);
 			Serializable value = fields.get(key);
 			OPERATOR operator = operators.get(key);
 
 			// Check equal
 			if (operator == OPERATOR.EQUAL) {
 				// Two nulls count as equal.
-				if (value2 == value || (value != null && value.equals(value2)))
+				if (fieldValue == value || (value != null && value.equals(fieldValue)))
 					continue;
 				else
 					return false;
 				// Check not equal
 			} else if (operator == OPERATOR.NOT_EQUAL) {
 				// A null criteria value makes NOT_EQUAL always fail.
-				if (value2 != value && value != null && !value.equals(value2))
+				if (fieldValue != value && value != null && !value.equals(fieldValue))
 					continue;
 				else
 					return false;
@@ -240,14 +240,14 @@ public class Criteria implements Serializable {
 			} else if (operator == OPERATOR.CONTAIN) {
 				// The object's field must be a collection holding the criteria value. A null field
 				// fails.
-				Collection c = (Collection) value2;
+				Collection c = (Collection) fieldValue;
 				if (c != null && c.contains(value))
 					continue;
 				else
 					return false;
 				// Check contains all
 			} else if (operator == OPERATOR.CONTAIN_ALL) {
-				Collection c = (Collection) value2;
+				Collection c = (Collection) fieldValue;
 				if (c != null && c.containsAll((Collection) value))
 					continue;
 				else
@@ -256,7 +256,7 @@ public class Criteria implements Serializable {
 			} else if (operator == OPERATOR.CONTAIN_SOME) {
 				// The field's collection is copied so that retainAll leaves the object untouched.
 				// It passes on any common element: [a,b] against [b,c] keeps [b].
-				Collection c = value2 == null ? new ArrayList() : new ArrayList((Collection) value2);
+				Collection c = fieldValue == null ? new ArrayList() : new ArrayList((Collection) fieldValue);
 				c.retainAll((Collection) value);
 				if (c.size() > 0)
 					continue;
@@ -266,7 +266,7 @@ public class Criteria implements Serializable {
 			} else if (operator == OPERATOR.IN) {
 				Collection c = (Collection) value;
 				// An empty collection accepts any field value.
-				if (c.isEmpty() || c.contains(value2))
+				if (c.isEmpty() || c.contains(fieldValue))
 					continue;
 				else
 					return false;
@@ -280,16 +280,16 @@ public class Criteria implements Serializable {
 					continue;
 				}
 
-				if (value2 == null) {
+				if (fieldValue == null) {
 					System.out.println("Criteria : could not compare null value " + object.getClass().getName() + "." + key + " " + operator + " " + object);
 					continue;
 				}
 
 				// compareTo is called on the criteria value, so bounds are strict. With GREATER 5,
 				// a field of 5 fails and 6 passes.
-				if (operator == OPERATOR.GREATER && ((Comparable) value).compareTo(value2) >= 0)
+				if (operator == OPERATOR.GREATER && ((Comparable) value).compareTo(fieldValue) >= 0)
 					return false;
-				else if (operator == OPERATOR.LESS && ((Comparable) value).compareTo(value2) <= 0)
+				else if (operator == OPERATOR.LESS && ((Comparable) value).compareTo(fieldValue) <= 0)
 					return false;
 				// Check between
 			} else if (operator == OPERATOR.BETWEEN) {
@@ -300,14 +300,14 @@ public class Criteria implements Serializable {
 					continue;
 				}
 
-				if (value2 == null) {
+				if (fieldValue == null) {
 					System.out.println("Criteria : could not compare null value " + object.getClass().getName() + "." + key + " " + operator + " " + object);
 					continue;
 				}
 
-				if (((Comparable) l.get(0)).compareTo(value2) >= 0)
+				if (((Comparable) l.get(0)).compareTo(fieldValue) >= 0)
 					return false;
-				else if (((Comparable) l.get(1)).compareTo(value2) <= 0)
+				else if (((Comparable) l.get(1)).compareTo(fieldValue) <= 0)
 					return false;
 			}else{
 				// An unknown operator is only logged, and the field counts as passing.
