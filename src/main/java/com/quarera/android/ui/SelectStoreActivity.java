@@ -522,10 +522,10 @@ public class SelectStoreActivity extends AbstractActivity implements
       str = response.body().string();
       if (str.startsWith("{")) {
         LOG.debug("search result for: " + address + ":\n" + str);
-        org.json.JSONObject o = new org.json.JSONObject(str);
-        if (!o.isNull("results")) {
+        org.json.JSONObject responseJson = new org.json.JSONObject(str);
+        if (!responseJson.isNull("results")) {
           locations = new ArrayList<com.quarera.common.datamodel.Location>();
-          org.json.JSONArray resultsArray = o.optJSONArray("results");
+          org.json.JSONArray resultsArray = responseJson.optJSONArray("results");
           if (resultsArray != null && resultsArray.length() > 0) {
             for (int i = 0; i < resultsArray.length(); i++) {
               org.json.JSONObject result = resultsArray.getJSONObject(i);
@@ -535,10 +535,10 @@ public class SelectStoreActivity extends AbstractActivity implements
               try {
                 String formattedAddress = result.getString("formatted_address");
                 org.json.JSONObject geometry = result.getJSONObject("geometry");
-                org.json.JSONObject l = geometry.getJSONObject("location");
+                org.json.JSONObject locationJson = geometry.getJSONObject("location");
 
-                double pickupLat = l.getDouble("lat");
-                double pickupLng = l.getDouble("lng");
+                double pickupLat = locationJson.getDouble("lat");
+                double pickupLng = locationJson.getDouble("lng");
 
                 com.quarera.common.datamodel.Location location = new com.quarera.common.datamodel.Location();
                 location.setLatitude(pickupLat);
