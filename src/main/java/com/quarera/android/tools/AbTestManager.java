@@ -119,10 +119,10 @@ public class AbTestManager {
 		int oldvalue = (int) SharedPreferencesManager.getLongProperty(abkey);
 
 		if (oldvalue != 0) {
-			boolean oldia = oldvalue == 1; // is old A
-			boolean newia = computeisA(abkey); // is new A
-			if (oldia != newia) {
-				int newValue = newia ? 1 : -1;
+			boolean wasA = oldvalue == 1; // is old A
+			boolean isA = computeisA(abkey); // is new A
+			if (wasA != isA) {
+				int newValue = isA ? 1 : -1;
 				SharedPreferencesManager.setLongProperty(abkey, newValue);
 			}
 		}
@@ -147,10 +147,10 @@ public class AbTestManager {
 
 		// Once stored, the variant stays fixed here even if the server threshold changes later.
 		if (oldvalue == 0) {
-			boolean ia = computeisA(abkey);
-			int newValue = ia ? 1 : -1;
+			boolean isA = computeisA(abkey);
+			int newValue = isA ? 1 : -1;
 			SharedPreferencesManager.setLongProperty(abkey, newValue);
-			Analytics.trackABTestingEvent(abkey, ia);
+			Analytics.trackABTestingEvent(abkey, isA);
 			oldvalue = newValue;
 		}
 		return oldvalue == 1;

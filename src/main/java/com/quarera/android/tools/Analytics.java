@@ -528,10 +528,10 @@ public class Analytics {
 		}
 	}
 
-	public static void trackABTestingEvent(String testName, boolean a) {
+	public static void trackABTestingEvent(String testName, boolean isA) {
 
 		String variant;
-		if (a) {
+		if (isA) {
 			variant = "A";
 		}
 		else {
@@ -552,9 +552,9 @@ public class Analytics {
 		push("AppInvites_Invitee_DeepLink_", deepLinkValue);
 	}
 
-	public static void trackAppInvitesABInvitations(String deepLinkValue, boolean a) {
+	public static void trackAppInvitesABInvitations(String deepLinkValue, boolean isA) {
 		String variant;
-		if (a) {
+		if (isA) {
 			variant = "A";
 		}
 		else {
