@@ -150,22 +150,22 @@ public class PrintProduct implements Serializable {
 	/**
 	 * A plain print whose dimensions are parsed from the size.
 	 */
-	private PrintProduct(COUNTRY country, String os, String packageName, String id, double price, String s) {
-		this(country, os, packageName, id, price, s, 0, 0, TYPE.print);
+	private PrintProduct(COUNTRY country, String os, String packageName, String id, double price, String size) {
+		this(country, os, packageName, id, price, size, 0, 0, TYPE.print);
 	}
 	
-	private PrintProduct(COUNTRY country, String os, String packageName, String id, double price, String s, float min, float max, TYPE type) {
+	private PrintProduct(COUNTRY country, String os, String packageName, String id, double price, String size, float min, float max, TYPE type) {
 		this.country = country;
 		this.os = os;
 		this.packageName = packageName;
 		this.id = id;
 		this.price = price;
-		this.size = s;
+		this.size = size;
 		// A size with no 'x' or with a non-numeric part throws here. In the static block that
 		// fails the class initialization. For example, "8x10" gives max 10 and min 8.
 		if(min<=0 || max<=0) {
 			// no explicit dimensions: derive them from the "WxH" size
-			String[] widthheight = s.split("x");
+			String[] widthheight = size.split("x");
 			Float width = Float.valueOf(widthheight[0]);
 			Float height = Float.valueOf(widthheight[1]);
 			this.max = Math.max(width, height);
