@@ -221,11 +221,11 @@ public class CardCheckoutActivity extends AbstractActivity implements Observable
             }
         }
 
-        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
-        mOverlayView.setLayoutParams(layoutParams2);
+        FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
+        mOverlayView.setLayoutParams(overlayParams);
 
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
-        margin.setLayoutParams(layoutParams3);
+        LinearLayout.LayoutParams marginParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
+        margin.setLayoutParams(marginParams);
         mOverlayView.setAlpha(0);
         toolbar.setAlpha(0);
 
