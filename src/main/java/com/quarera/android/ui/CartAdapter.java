@@ -100,14 +100,14 @@ public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder mholder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
         final PrintItem printItem = mPrintItemList.get(position);
 
         final PrintProduct printProduct = PrintProduct.getFromId(printOrderMulti.getCountry(),
                 "ANDROID", Quarera.getAppPackageName(), printItem.getProductId());
 
-        final ViewHolder holder = (ViewHolder) mholder;
+        final ViewHolder holder = (ViewHolder) viewHolder;
 
         ImageLoaderManager.loadOrderPreviewPhoto(holder.mImageView, printItem, spanCount);
 

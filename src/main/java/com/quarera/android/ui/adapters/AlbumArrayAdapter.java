@@ -67,10 +67,10 @@ public class AlbumArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holderrv, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // A null entry still gets a tag and a click listener; the click handler skips it.
         final Album item = mDataset.get(position);
-        final ViewHolder holder = (ViewHolder) holderrv;
+        final ViewHolder holder = (ViewHolder) viewHolder;
 
         // Passes the full screen width and a cap of 170 scaled units to the image loader.
         Point thumbSize = SizeManager.getScreenSize();
