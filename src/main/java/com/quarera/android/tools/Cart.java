@@ -242,7 +242,7 @@ public class Cart {
 
         for (Photo photo : filteredAll) {
             // The 200-item cap is shared with addPhoto, addPrintItem and showMaxSizeMessage.
-            if (printOrderMulti.getPrintItems().size() >= 200) {
+            if (printOrderMulti.getPrintItems().size() >= Flavor.NB_MAX_PRINTS) {
                 showMaxSizeMessage();
                 res = false;
                 break;
@@ -403,7 +403,7 @@ public class Cart {
     public static PrintItem addPhoto(Photo photo, PrintProduct printProduct) {
         ensurePrintOrderMulti();
         PrintItem res = null;
-        if (printOrderMulti.getPrintItems().size() < 200) {
+        if (printOrderMulti.getPrintItems().size() < Flavor.NB_MAX_PRINTS) {
             if (printProduct == null) {
                 printProduct = getDefaultPrintProduct(photo);
             }
@@ -423,7 +423,7 @@ public class Cart {
     public static boolean addPrintItem(PrintItem printItem) {
         ensurePrintOrderMulti();
         boolean res = false;
-        if (printOrderMulti.getPrintItems().size() < 200) {
+        if (printOrderMulti.getPrintItems().size() < Flavor.NB_MAX_PRINTS) {
             printOrderMulti.addPrintItemNewSize(printItem);
             CroppingService.dequeue(printItem);
             EventBus.getDefault().post("refresh_selection");
@@ -442,7 +442,7 @@ public class Cart {
 
     public static void showMaxSizeMessage() {
         // 200 is the format argument of the message, matching the cap.
-        DialogManager.showMessage(AbstractActivity.getCurrentActivity(), Quarera.getAppContext().getString(R.string.cart_too_many_photos_error_message, 200));
+        DialogManager.showMessage(AbstractActivity.getCurrentActivity(), Quarera.getAppContext().getString(R.string.cart_too_many_photos_error_message, Flavor.NB_MAX_PRINTS));
     }
 
     public static boolean isSelected(Photo photo) {

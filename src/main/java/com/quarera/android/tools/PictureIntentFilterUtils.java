@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.CursorLoader;
 import android.util.Log;
 
+import com.quarera.android.Flavor;
 import com.quarera.android.Quarera;
 import com.quarera.android.ui.CartActivity_;
 import com.quarera.common.datamodel.Photo;
@@ -53,7 +54,7 @@ public class PictureIntentFilterUtils {
 
             // The limit covers shared plus already selected photos. For example, 150 selected plus
             // 60 shared is 210, so the share is rejected and nothing is added.
-            if (myContentUris.size() + nbReady > 200) {
+            if (myContentUris.size() + nbReady > Flavor.NB_MAX_PRINTS) {
                 Analytics.trackTooMuchIntentFilter(myContentUris.size());
                 return INTENT_FAILURE_MAX_PICTURES;
             } else {
