@@ -279,7 +279,7 @@ public class CardFragment extends Fragment {
         mCardTextsContainer.removeAllViews();
         // The height is a fixed fraction of the width, so a 700 px wide background is loaded 500
         // px high.
-        int heightPx = (int) (mCardBackground.getWidth() * 0.71428573F);
+        int heightPx = (int) (mCardBackground.getWidth() * Card.CARD_RATIO);
 
         Picasso.with(Quarera.getAppContext()).load(new File(card.getBackgroundPath()))
                 .resize(mCardBackground.getWidth(), heightPx)
