@@ -280,7 +280,7 @@ public class UserAccount implements AppModel, HasDateImport, HasIndex, Thumbable
 		// hashCode() % 17 lies in -16..16, and Math.abs maps it to 0..16. For example, a hashCode
 		// of -35 gives -1, so the icon is 1.png. Taking the modulo before Math.abs keeps
 		// Integer.MIN_VALUE from producing a negative index.
-		int indice = Math.abs(refId.hashCode() % 17);
+		int indice = Math.abs(refId.hashCode() % User.NB_BUDDY);
 
 		return ToolString.toUrl("images", "buddy", indice + ".png");
 	}
