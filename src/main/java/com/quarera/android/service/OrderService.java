@@ -121,11 +121,11 @@ public class OrderService extends Service {
                                     if (po.getPrintItems().isEmpty()) {
                                         LOG.error("all uploads failed, cancelling order: " + po);
                                         po.setStatus(ORDER_STATUS.failed_permanently);
-                                        po.setErrorCode(905);
+                                        po.setErrorCode(PrintOrderMulti.ERROR.FAILED_UPLOADS);
                                     } else if (nbError >= MAX_RETRIES) {
                                         LOG.error("too many failures, cancelling order: " + po);
                                         po.setStatus(ORDER_STATUS.failed_permanently);
-                                        po.setErrorCode(902);
+                                        po.setErrorCode(PrintOrderMulti.ERROR.TOO_MANY_RETRIES);
                                     } else {
                                         try {
                                             LOG.info("persisting: " + po);
