@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job S1, and the app's start: the Application's start-up, then the launcher activity of the
+ * The app's start: the Application's start-up, then the launcher activity of the
  * manifest, whose screen is written to target/screens/start.png.
  */
 @RunWith(RobolectricTestRunner.class)

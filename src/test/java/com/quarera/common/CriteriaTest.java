@@ -16,7 +16,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** Job M2: queries and actions. */
+/** Queries and actions. */
 public class CriteriaTest {
 
 	private static Album album(APP app, String appId, String appOwnerId) {

@@ -153,7 +153,7 @@ public final class CardFlow {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** C1: the app started from the launcher, its card tabs filled. */
+	/** The app started from the launcher, its card tabs filled. */
 	public CardSelectionActivity_ launch() throws Exception {
 		AppTest.waitFor("the application's start-up", () -> Quarera.isApplicationReady());
 		AppTest.waitFor("the cart loaded", () -> EventBus.getDefault().hasSubscriberForEvent(String.class));
@@ -171,7 +171,7 @@ public final class CardFlow {
 		return page == null || page.getView() == null ? null : (RecyclerView) page.getView().findViewById(R.id.cards_list);
 	}
 
-	/** C1: a tap on a card of the tab shown opens the creation screen. */
+	/** A tap on a card of the tab shown opens the creation screen. */
 	public CardCreationActivity_ tapCard(CardSelectionActivity_ selection, int position) throws Exception {
 		cards(selection).getChildAt(position).performClick();
 		CardCreationActivity_ creation = next(selection, CardCreationActivity_.class);
@@ -185,13 +185,13 @@ public final class CardFlow {
 		return (RecyclerView) creation.findViewById(R.id.recycler_view);
 	}
 
-	/** C2: a tap on a photo of the strip puts it in the card. */
+	/** A tap on a photo of the strip puts it in the card. */
 	public void pickPhoto(CardCreationActivity_ creation, int position) throws Exception {
 		gallery(creation).getChildAt(position).performClick();
 		waitFor("the photo in the card", () -> creation.mImage.getDrawable() != null);
 	}
 
-	/** C2: each character typed into the card's text line. */
+	/** Each character typed into the card's text line. */
 	public static void type(TextView text, String typed) {
 		text.requestFocus();
 		for (char c : typed.toCharArray()) {
@@ -199,7 +199,7 @@ public final class CardFlow {
 		}
 	}
 
-	/** C3 then C4: "next" renders the card (the cart gets it) and opens the store screen. */
+	/** "Next" renders the card (the cart gets it) and opens the store screen. */
 	public SelectStoreActivity_ next(CardCreationActivity_ creation) throws Exception {
 		shadowOf(creation).clickMenuItem(R.id.next);
 		SelectStoreActivity_ stores = next(creation, SelectStoreActivity_.class);
@@ -209,7 +209,7 @@ public final class CardFlow {
 	}
 
 	/**
-	 * C4: the address searched as the user types it and presses the keyboard's search key; done
+	 * The address searched as the user types it and presses the keyboard's search key; done
 	 * once the list got the stores of the first place found and its loading view is gone.
 	 */
 	public void search(SelectStoreActivity_ stores, String address) throws Exception {
@@ -235,7 +235,7 @@ public final class CardFlow {
 		return (ListView) stores.findViewById(R.id.listview);
 	}
 
-	/** C4: a tap on a row of the store list, then the bottom bar opens the checkout. */
+	/** A tap on a row of the store list, then the bottom bar opens the checkout. */
 	public CardCheckoutActivity_ chooseStore(SelectStoreActivity_ stores, int position) throws Exception {
 		View row = storeList(stores).getChildAt(position);
 		row.performClick();
@@ -243,7 +243,7 @@ public final class CardFlow {
 		return next(stores, CardCheckoutActivity_.class);
 	}
 
-	/** C1 to C4: a photo of the device on the first card, with that text, next, then the store search. */
+	/** A photo of the device on the first card, with that text, next, then the store search. */
 	public SelectStoreActivity_ toStores(String text, String address) throws Exception {
 		takePhoto("IMG_1001.jpg", 1200, 900, Color.rgb(120, 40, 160));
 		CardCreationActivity_ creation = tapCard(launch(), 0);
@@ -254,7 +254,7 @@ public final class CardFlow {
 		return stores;
 	}
 
-	/** C5 (and the photo checkout): the contact fields filled as the user types them. */
+	/** The contact fields of the card or photo checkout filled as the user types them. */
 	public static void fillContact(Activity checkout, String first, String last, String email, String phone) {
 		((TextView) checkout.findViewById(R.id.first_name)).setText(first);
 		((TextView) checkout.findViewById(R.id.last_name)).setText(last);
@@ -262,7 +262,7 @@ public final class CardFlow {
 		((TextView) checkout.findViewById(R.id.phone)).setText(phone);
 	}
 
-	/** C5: a tap on the bottom bar, then what the screen does on the main thread. */
+	/** A tap on the bottom bar, then what the screen does on the main thread. */
 	public void submit(CardCheckoutActivity_ checkout) throws Exception {
 		checkout.findViewById(R.id.bottom_bar_view).performClick();
 		AppTest.waitFor("the submit handled", () -> true);

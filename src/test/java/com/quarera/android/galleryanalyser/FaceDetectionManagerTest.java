@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job O5 (gallery analysis): the main screen's start analyses the device photos not analysed yet;
+ * Gallery analysis: the main screen's start analyses the device photos not analysed yet;
  * the face count of each goes to the file "faceMap", and whether the detector can run here to the
  * preference "detector_enabled_tracked". On this host Play services' face detector is not
  * operational, so every photo counts 0 faces.

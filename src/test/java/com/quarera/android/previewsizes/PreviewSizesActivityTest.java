@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job P5: the print button of the details pager opens the sizes of the photo (this app's
+ * The print button of the details pager opens the sizes of the photo (this app's
  * products: the cards); + and − change each size's quantity in the cart, and the subtotal and the
  * cart total follow the prices.
  */

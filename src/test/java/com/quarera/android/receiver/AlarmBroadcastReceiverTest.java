@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /**
- * Job O3: the alarms. The order status check set at checkout reads the server's status and raises
+ * The alarms. The order status check set at checkout reads the server's status and raises
  * the order notification, whose tap opens the main screen on the order's detail; the check repeats while nothing
  * changes; the daily check raises the new-photos notification, whose tap opens the screen its
  * intent names.

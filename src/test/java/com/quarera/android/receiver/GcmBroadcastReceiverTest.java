@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job O4: a push (GCM's RECEIVE broadcast with the server's Streams-encoded payload in
+ * A push (GCM's RECEIVE broadcast with the server's Streams-encoded payload in
  * "SERIALIZED") goes through GcmBroadcastReceiver to GCMService, which shows the notification it
  * carries; its tap opens the screen it names. Then the other payloads and the display rules.
  */

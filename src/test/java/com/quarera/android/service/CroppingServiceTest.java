@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job O5 (crops): a cart item's photo gets the crop of its product's ratio (a card, 5x7) from
+ * Crops: a cart item's photo gets the crop of its product's ratio (a card, 5x7) from
  * CroppingService, started by enqueue as the upload bookkeeping does. The face detector finds no
  * face here, so the crop is centred horizontally and starts at the top.
  */

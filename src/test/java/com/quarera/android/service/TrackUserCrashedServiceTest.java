@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job O6: an exception no code catches reaches the handler the app installs at start, which
+ * An exception no code catches reaches the handler the app installs at start, which
  * starts TrackUserCrashedService; the service records the crash in the logs it sends the server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job O2: a submitted order's photo is uploaded to the server's resumable upload URL (the
+ * A submitted order's photo is uploaded to the server's resumable upload URL (the
  * connection drops after half of the bytes: the code asks what the server holds and sends the
  * rest), then the order is placed once.
  */

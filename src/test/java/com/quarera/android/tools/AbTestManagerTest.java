@@ -30,10 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job A6: the A/B thresholds come from the stand-in and decide AbTestManager.isA; analytics,
+ * The A/B thresholds come from the stand-in and decide AbTestManager.isA; analytics,
  * revenue and attribution calls reach the SDK stand-ins and the server.
  */
-// the app keeps state in statics: the job's test, which starts the app, runs first
+// the app keeps state in statics: the test that starts the app runs first
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class AbTestManagerTest extends AppTest {

@@ -39,11 +39,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job A4 from the main screen: the rating dialog for a paid order of a week ago records the stars
+ * From the main screen: the rating dialog for a paid order of a week ago records the stars
  * on the server; the help menu's contact form sends the message, a screenshot and the log tail to
  * the server's help; a report goes to notifyAdmin.
  */
-// the app keeps state in statics: the job's test, which starts the app, runs first
+// the app keeps state in statics: the test that starts the app runs first
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class DialogManagerTest extends AppTest {

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job O7: photos shared to the app (ACTION_SEND / SEND_MULTIPLE image/*) open the photo home,
+ * Photos shared to the app (ACTION_SEND / SEND_MULTIPLE image/*) open the photo home,
  * whose start puts them in the cart and opens the cart; then the rules of the import.
  */
 @RunWith(RobolectricTestRunner.class)

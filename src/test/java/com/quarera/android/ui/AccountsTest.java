@@ -47,14 +47,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job A1 from the home screen's account list (AllTabFragment in SplashScreen): an Instagram account
+ * From the home screen's account list (AllTabFragment in SplashScreen): an Instagram account
  * is connected through the web login (WebAuthActivity_) against the stand-in's authorization page
  * and data callback, its albums come from the stand-in and one opens the album's photo screen, and
  * a long press removes it. Robolectric's WebView loads no page: the test reads the stand-in's login page itself
  * and hands the link's data-callback URL to the screen's own WebViewClient, as the WebView would
  * when the user taps it.
  */
-// the app keeps state in statics: the job's test, which starts the app, runs first
+// the app keeps state in statics: the test that starts the app runs first
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest extends AppTest {

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job P6: the cart (opened by the home's deep link extra "nextActivity"): quantities change the
+ * The cart (opened by the home's deep link extra "nextActivity"): quantities change the
  * total, a removed print comes back with undo, a wrong coupon is refused and WELCOME20 applies.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job P8: the photo checkout (opened by the home's deep link extra "nextActivity"): the contact
+ * The photo checkout (opened by the home's deep link extra "nextActivity"): the contact
  * fields are checked, the store chosen on the store screen is shown, and submitting places the
  * order on the stand-in server; the order-confirmed screen follows.
  */

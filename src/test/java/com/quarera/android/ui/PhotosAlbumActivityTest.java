@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job P2: from the albums tab of the home, one album's photos open; a photo chosen there for
+ * From the albums tab of the home, one album's photos open; a photo chosen there for
  * printing goes into the cart, and the album screen's cart badge counts it.
  */
 @RunWith(RobolectricTestRunner.class)

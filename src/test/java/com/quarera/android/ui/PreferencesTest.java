@@ -47,11 +47,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job A2: the settings screen, opened from the main screen's menu, writes what the app reads (the notification switch that the daily
+ * The settings screen, opened from the main screen's menu, writes what the app reads (the notification switch that the daily
  * alarm follows; no country in this US pickup build), and the advanced settings clear the image
  * caches and set the disk cache's maximum size.
  */
-// the app keeps state in statics: the job's test, which starts the app, runs first
+// the app keeps state in statics: the test that starts the app runs first
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest extends AppTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job P7: the crop screen, opened with "readjust" from the print sizes of a photo in the cart:
+ * The crop screen, opened with "readjust" from the print sizes of a photo in the cart:
  * zooming and moving the photo stores the crop on the print item; a photo too small for the
  * print shows the low-resolution warning.
  */

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job C4, the pickup store of a card order, against the stand-in's stores. The host has no Play
+ * The pickup store of a card order, against the stand-in's stores. The host has no Play
  * services: the first page is the no-map page and the screen opens on the list.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +49,7 @@ public class SelectStoreActivityTest extends AppTest {
 	}
 
 	/**
-	 * C4: with the user at Times Square, a search for Chicago asks the stand-in for the stores
+	 * With the user at Times Square, a search for Chicago asks the stand-in for the stores
 	 * there; they are listed nearest to the user first; the first one chosen goes on to checkout.
 	 */
 	@Test

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job C4 on a device with Play services: the store screen opens on the map page, whose markers
+ * On a device with Play services: the store screen opens on the map page, whose markers
  * are the stand-in's stores; a tapped marker is the store chosen, shown in the panel below.
  */
 @RunWith(RobolectricTestRunner.class)

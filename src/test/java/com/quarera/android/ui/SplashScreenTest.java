@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job P1: the home of the photo-print screens (SplashScreen, started by its manifest entry) shows
+ * The home of the photo-print screens (SplashScreen, started by its manifest entry) shows
  * the device photos, the device albums, the timeline, the accounts and the cross-promo page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job A3: the server's version headers on an RPC answer (here the user refresh the app makes from
+ * The server's version headers on an RPC answer (here the user refresh the app makes from
  * its background work) while the main screen is up: a current version above the app's offers the
  * update, a minimal supported version above it replaces the screen with the update screen.
  */

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job A5: the terms and privacy pages from the settings open in the web view screen; the cached
+ * The terms and privacy pages from the settings open in the web view screen; the cached
  * web view keeps a page marked for it and serves the copy when offline. Robolectric's WebView
  * loads nothing: the tests read the address it was given and hand the page-finished and
  * JavaScript-bridge calls to the code, as the WebView would.

@@ -10,7 +10,7 @@ import com.quarera.common.enums.ORDER_STATUS;
 
 import org.junit.Test;
 
-/** Job M1: the print catalogue and an order's price. */
+/** The print catalogue and an order's price. */
 public class PrintOrderMultiTest {
 
 	private static final String CARDS = "com.quarera.cardprint";

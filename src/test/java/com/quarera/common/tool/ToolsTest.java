@@ -19,7 +19,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job M3: dates, strings, URLs, sizes and MD5. */
+/** Dates, strings, URLs, sizes and MD5. */
 public class ToolsTest {
 
 	private static Date date(int year, int month, int day) {

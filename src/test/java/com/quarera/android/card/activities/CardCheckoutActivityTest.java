@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The rules the card checkout (C5) rests on. */
+/** The rules the card checkout rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class CardCheckoutActivityTest extends AppTest {
 

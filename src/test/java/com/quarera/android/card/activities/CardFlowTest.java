@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs C1, C2, C5 and C6 of the card flow, each from the launcher the way a user goes, against the
+ * The card flow, each step from the launcher the way a user goes, against the
  * stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +66,7 @@ public class CardFlowTest extends AppTest {
 		flow = new CardFlow();
 	}
 
-	/** C1: one tab per celebration with installed cards, each listing them; a tap opens the card. */
+	/** One tab per celebration with installed cards, each listing them; a tap opens the card. */
 	@Test
 	public void theTabsListTheInstalledCardsAndATapOpensTheCard() throws Exception {
 		CardSelectionActivity_ selection = flow.launch();
@@ -91,7 +91,7 @@ public class CardFlowTest extends AppTest {
 	}
 
 	/**
-	 * C2: next without a photo, then without text, gives the code's dialogs; a photo of the device
+	 * Next without a photo, then without text, gives the code's dialogs; a photo of the device
 	 * picked from the strip is shown in the card; typed text is cut to the card's text box.
 	 */
 	@Test
@@ -123,7 +123,7 @@ public class CardFlowTest extends AppTest {
 	}
 
 	/**
-	 * C5: a coupon brought by a link is checked when the checkout opens, an unknown one refused and
+	 * A coupon brought by a link is checked when the checkout opens, an unknown one refused and
 	 * WELCOME20 applied; empty or malformed contact fields are refused in the code's order; the
 	 * order reaches the stand-in with the store, contact fields, pack and totals, the card file
 	 * uploaded.
@@ -187,7 +187,7 @@ public class CardFlowTest extends AppTest {
 	}
 
 	/**
-	 * C5 and A6: a link of the app opens the main screen, which keeps its coupon for the card
+	 * A link of the app opens the main screen, which keeps its coupon for the card
 	 * checkout; a later link to the cart opens the cart while it holds the card.
 	 */
 	@Test
@@ -211,7 +211,7 @@ public class CardFlowTest extends AppTest {
 		return link.setClassName(flow.app, flow.app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 	}
 
-	/** C6: once submitted, the confirmation opens over the card selection. */
+	/** Once submitted, the confirmation opens over the card selection. */
 	@Test
 	public void theConfirmationOpensOverTheCardSelection() throws Exception {
 		CardCheckoutActivity_ checkout = flow.chooseStore(flow.toStores("Merry", "Times Square"), 0);

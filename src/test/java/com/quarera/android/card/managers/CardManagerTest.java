@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules of the card templates the card tabs rest on (J2): installing the assets into the
+ * The rules of the card templates the card tabs rest on: installing the assets into the
  * app's files, reading each card folder's card.data, skipping what can't be read, and the copy
  * refreshed after an app update.
  */

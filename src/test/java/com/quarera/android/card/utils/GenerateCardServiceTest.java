@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job C3: the card rendered, shared as an eCard, then printed through the cart. */
+/** The card rendered, shared as an eCard, then printed through the cart. */
 @RunWith(RobolectricTestRunner.class)
 public class GenerateCardServiceTest extends AppTest {
 

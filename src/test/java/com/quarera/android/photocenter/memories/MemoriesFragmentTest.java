@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job O1: the order history tab of the photo home lists the user's orders from the server, newest
+ * The order history tab of the photo home lists the user's orders from the server, newest
  * first, with their status; a tap opens the order detail, which follows the server's status.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job P3: a photo tapped in the home's photos tab opens the details pager on that photo; share
+ * A photo tapped in the home's photos tab opens the details pager on that photo; share
  * sends its file, delete removes the file and the photo from the list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job P4: the edit screen, opened from the details pager, applies a filter and a brightness change,
+ * The edit screen, opened from the details pager, applies a filter and a brightness change,
  * turns the photo and saves it as a new JPEG in the media store, which comes back to the pager.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job A1's sign-ins with the services' own logins, from the "add" rows of the account list: they
+ * Sign-ins with the services' own logins, from the "add" rows of the account list: they
  * run until the service's sign-in screen or token, which this host does not have.
  */
 @RunWith(RobolectricTestRunner.class)
