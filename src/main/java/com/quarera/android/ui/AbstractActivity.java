@@ -54,6 +54,7 @@ import com.quarera.conf.Config;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
@@ -76,6 +77,10 @@ public abstract class AbstractActivity extends AppCompatActivity {
     private static ScheduledFuture<?> sessionFuture;
 
     private static final List<AbstractActivity> activities = Collections.synchronizedList(new ArrayList<AbstractActivity>());
+
+    /** The screens that the "nextActivity" extra of the main screen's intent may open. */
+    private static final List<String> NEXT_ACTIVITIES = Arrays.asList(AccountsMeActivity_.class.getName(),
+            CartActivity_.class.getName(), CheckoutActivity_.class.getName());
 
     protected boolean mIsExperienceDialogShown = false;
 
@@ -267,7 +272,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
                         Class<?> nextActivity = null;
                         try {
                             String className = getIntent().getStringExtra("nextActivity");
-                            if(className != null) {
+                            if(className != null && NEXT_ACTIVITIES.contains(className)) {
                                 nextActivity = Class.forName(className);
                             }
                         } catch (ClassNotFoundException e) {
