@@ -87,7 +87,10 @@ public class FaceDetectionRunnable implements Runnable {
             }
             try {
                 int nbFaces = mDetector.getFaces(photo);
-                mFaceDetectTask.setPhoto(photo, nbFaces);
+                // -1: the detector could not run, so the photo stays to analyse
+                if (nbFaces >= 0) {
+                    mFaceDetectTask.setPhoto(photo, nbFaces);
+                }
                 if (nbFaces > 0) {
                     mFacesFound += nbFaces;
                 }

@@ -3,7 +3,8 @@ package com.quarera.android.galleryanalyser;
 import com.quarera.common.datamodel.Photo;
 
 /**
- * initDetector must run before getFaces, and release ends each run.
+ * initDetector must run before getFaces, and release ends each run. getFaces gives -1 when the
+ * detector cannot run.
  */
 public interface FaceDetectorInterface {
 

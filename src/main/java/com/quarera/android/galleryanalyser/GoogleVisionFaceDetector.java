@@ -36,9 +36,9 @@ public class GoogleVisionFaceDetector implements FaceDetectorInterface {
 
     @Override
     public int getFaces(Photo photo) {
-        int ret = 0;
+        int ret = -1;
         // Unlike isOperational, this assumes initDetector has run. A non-operational detector
-        // reports 0 faces, which is stored as analysed with no faces, so the photo is not retried.
+        // reports -1: the photo is not analysed, and the next run tries it again.
         if (mFaceDetector.isOperational()) {
             long time = System.currentTimeMillis();
 

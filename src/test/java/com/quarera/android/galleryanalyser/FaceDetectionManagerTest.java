@@ -1,6 +1,7 @@
 package com.quarera.android.galleryanalyser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -27,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
  * Gallery analysis: the main screen's start analyses the device photos not analysed yet;
  * the face count of each goes to the file "faceMap", and whether the detector can run here to the
  * preference "detector_enabled_tracked". On this host Play services' face detector is not
- * operational, so every photo counts 0 faces.
+ * operational, so no new photo is analysed: each stays out of the map, to be tried again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FaceDetectionManagerTest extends AppTest {
@@ -44,10 +45,10 @@ public class FaceDetectionManagerTest extends AppTest {
 
 		Robolectric.buildActivity(CardSelectionActivity_.class).setup();
 		File faceMap = new File(Quarera.getAppContext().getFilesDir(), "faceMap");
-		waitFor("the face map written", () -> faceMap.exists() && read(faceMap).size() == 3);
+		waitFor("the face map written", () -> FaceDetectionManager.isDone() && faceMap.exists() && read(faceMap).containsKey("9103"));
 		Map<String, Integer> counts = read(faceMap);
-		assertEquals(Integer.valueOf(0), counts.get("9101"));
-		assertEquals(Integer.valueOf(0), counts.get("9102"));
+		assertNull(counts.get("9101"));
+		assertNull(counts.get("9102"));
 		assertEquals(Integer.valueOf(2), counts.get("9103"));
 		assertEquals(1, FaceDetectionManager.getFacesPhotos().size());
 		assertEquals("9103", FaceDetectionManager.getFacesPhotos().get(0).getAppId());
