@@ -49,14 +49,20 @@ public class PreferencesAdvancedActivity extends AppCompatPreferenceActivity {
                         .callback(new MaterialDialog.ButtonCallback() {
                             @Override
                             public void onPositive(final MaterialDialog dialog) {
-                                // Clearing runs on a background executor. The toast and the user
-                                // persist happen after both caches are cleared.
+                                // Clearing runs on a background executor. The summaries, the toast
+                                // and the user persist follow once both caches are cleared; the
+                                // summaries are set on the main thread.
                                 BackgroundExecutor.execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         MemoryCache.get().clear();
                                         DiskLruCache.clearCache();
-                                        render();
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                render();
+                                            }
+                                        });
                                         ToastManager.toast("Your cache has been cleared");
                                         Users.persistCurrentUser();
                                     }
