@@ -113,7 +113,7 @@ public class Criteria implements Serializable {
 	 * Construcor by id
 	 */
 	private Criteria(String id) {
-		// Used by clone, so a copy keeps the source's id, and equals then treats the two as equal.
+		// Used by clone, so a copy keeps the source's id.
 		this.id = id;
 	}
 
@@ -335,8 +335,8 @@ public class Criteria implements Serializable {
 		if(objectClass != crit.objectClass)
 			return false;
 		
-		// A matching id is enough for equality, whatever the fields hold.
-		if(getId().equals(crit.getId()))
+		// The same instance is equal at once; any other is compared by its fields, as hashCode is.
+		if(this == crit)
 			return true;
 		
 		if (crit.fields.size() != fields.size())

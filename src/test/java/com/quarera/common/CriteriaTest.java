@@ -13,6 +13,7 @@ import com.quarera.common.tool.ToolCriteria;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -58,14 +59,18 @@ public class CriteriaTest {
 	}
 
 	@Test
-	public void criteriaAreEqualByIdOrContentAndCloneKeepsTheId() {
+	public void criteriaAreEqualByContentAndCloneKeepsTheId() {
 		Criteria a = ToolCriteria.getAllAlbums("42");
 		Criteria b = ToolCriteria.getAllAlbums("42");
 		assertEquals(a, b);
 		assertEquals(a.hashCode(), b.hashCode());
 		Criteria clone = (Criteria) a.clone();
-		clone.put(Album.FIELD.appOwnerId, "other");
+		assertEquals(a.getId(), clone.getId());
 		assertEquals(a, clone);
+		clone.put(Album.FIELD.appOwnerId, "other");
+		assertEquals(1, new HashSet<>(Arrays.asList(a, b)).size());
+		assertEquals(2, new HashSet<>(Arrays.asList(a, clone)).size());
+		assertFalse(a.equals(clone));
 		try {
 			new Criteria(String.class);
 			throw new AssertionError("an unmapped class must be refused");
