@@ -140,9 +140,9 @@ public class PosterCreator {
                     layerDrawable.setLayerInset(7, padding2 + padding * 2, displaySize - (padding2 + padding), padding2 + padding * 2, padding);
                     layerDrawable.setLayerInset(8, displaySize - (padding2 + padding), displaySize - (padding2 + padding), padding, padding);
 
-                } else if (count2 == 4) {
+                } else {
 
-                    // 2x2 grid
+                    // 2x2 grid; with 3 photos the bottom right cell stays empty
                     padding = SizeManager.getScaledSize(4);
                     // With displaySize 600 and padding 4, each cell is (600 - 12) / 2 = 294. The
                     // cells span 4..298 and 302..596.
@@ -151,7 +151,9 @@ public class PosterCreator {
                     layerDrawable.setLayerInset(0, padding, padding, padding2 + padding * 2, displaySize - (padding2 + padding));
                     layerDrawable.setLayerInset(1, padding2 + padding * 2, padding, padding, padding2 + padding * 2);
                     layerDrawable.setLayerInset(2, padding, padding * 2 + padding2, padding * 2 + padding2, padding);
-                    layerDrawable.setLayerInset(3, padding2 + padding * 2, padding2 + padding * 2, padding, padding);
+                    if (count2 == 4) {
+                        layerDrawable.setLayerInset(3, padding2 + padding * 2, padding2 + padding * 2, padding, padding);
+                    }
                 }
 
                 return layerDrawable;
