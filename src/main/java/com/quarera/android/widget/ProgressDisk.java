@@ -188,11 +188,16 @@ public class ProgressDisk extends ImageView {
     }
 
     public void setProgress(int progress) {
-        // Zero resets the drawn level at once. Any other value is a target reached one step per
-        // frame, and a lower nonzero value leaves the drawn level unchanged.
+        // Zero resets the drawn level at once, and starts the loop again if a full disk ended it.
+        // Any other value is a target reached one step per frame, and a lower nonzero value leaves
+        // the drawn level unchanged.
         if (progress == 0) {
             mProgress = 0;
             mUpdatedProgress = 0;
+            if (mIsEnded) {
+                mIsEnded = false;
+                invalidate();
+            }
         } else {
             mUpdatedProgress = progress;
         }
