@@ -116,6 +116,12 @@ public class PreferencesTest extends AppTest {
 		assertNull(MemoryCache.get().getBitmap("http://pictures/2.jpg"));
 
 		// the smallest size the bar offers is 2 MiB
+		File another = File.createTempFile("picture", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(another)) {
+			out.write(new byte[] { 4, 5, 6 });
+		}
+		DiskLruCache.get().put("http://pictures/3.jpg", another);
+		assertTrue(DiskLruCache.get().getFile("http://pictures/3.jpg").exists());
 		click(advanced, "cache_size");
 		MaterialDialog sizes = (MaterialDialog) ShadowDialog.getLatestDialog();
 		SeekBar bar = (SeekBar) sizes.getCustomView().findViewById(R.id.size_seek_bar);
@@ -126,5 +132,12 @@ public class PreferencesTest extends AppTest {
 		assertEquals(2 * 1024 * 1024, SharedPreferencesManager.getMaxCacheSize());
 		waitFor("the summary", () -> advanced.getString(R.string.current_maximum_size, ToolString.formatFileSize(2 * 1024 * 1024))
 				.equals(String.valueOf(advanced.findPreference("cache_size").getSummary())));
+
+		// cleared again after the new size closed the cache
+		ShadowToast.reset();
+		click(advanced, "clear_cache");
+		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+		waitFor("the cache cleared", () -> "Your cache has been cleared".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(DiskLruCache.get().getFile("http://pictures/3.jpg"));
 	}
 }

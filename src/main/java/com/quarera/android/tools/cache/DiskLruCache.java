@@ -278,6 +278,9 @@ public class DiskLruCache {
 
 
     public static void clearCache(){
+        // Opened first if this process has not yet opened it, or a reset closed it, so that its
+        // files are deleted as well.
+        get();
         if(instance != null){
             try {
                 // Deletes all cached entries. The next get() opens a fresh cache.
