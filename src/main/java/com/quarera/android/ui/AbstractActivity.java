@@ -114,7 +114,10 @@ public abstract class AbstractActivity extends AppCompatActivity {
                                 location.setLongitude(store.getLongitude());
                                 Stores.prefetchStores(location);
                             }else{
-                                buildGoogleApiClient();
+                                // one client per screen: onConnected reads it from the field
+                                if (mGoogleApiClient == null) {
+                                    buildGoogleApiClient();
+                                }
                                 mGoogleApiClient.connect();
                             }
                         }
@@ -399,7 +402,9 @@ public abstract class AbstractActivity extends AppCompatActivity {
         }
 
         if((this instanceof SplashScreen || this instanceof CartActivity) && Quarera.getLastKnownLocation() == null){
-            buildGoogleApiClient();
+            if (mGoogleApiClient == null) {
+                buildGoogleApiClient();
+            }
             mGoogleApiClient.connect();
         }
     }
