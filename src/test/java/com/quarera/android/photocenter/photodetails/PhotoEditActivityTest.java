@@ -16,6 +16,7 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -91,7 +92,9 @@ public class PhotoEditActivityTest extends PhotoAppTest {
 		PhotoDetailsActivity details = tapPhoto(startHome(), "road.jpg", PhotoDetailsActivity.class);
 		details.findViewById(R.id.edit).performClick();
 		PhotoEditActivity edit = next(details, PhotoEditActivity.class);
-		waitFor("the photo loaded", () -> edit.findViewById(R.id.filters_recycler_view).getAlpha() == 1f);
+		// the list is shown, then faded in, once the photo is loaded
+		waitFor("the photo loaded", () -> edit.findViewById(R.id.filters_recycler_view).getVisibility() == View.VISIBLE
+				&& edit.findViewById(R.id.filters_recycler_view).getAlpha() == 1f);
 		edit.findViewById(R.id.rotate_left).performClick();
 		edit.findViewById(R.id.back).performClick();
 		MaterialDialog discard = (MaterialDialog) ShadowDialog.getLatestDialog();
